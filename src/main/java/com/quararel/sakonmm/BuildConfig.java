@@ -1,0 +1,4 @@
+package com.quararel.sakonmm;
+
+public final class BuildConfig {
+}

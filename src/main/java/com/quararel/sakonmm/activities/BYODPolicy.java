@@ -1,0 +1,113 @@
+package com.quararel.sakonmm.activities;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.Space;
+import android.widget.TextView;
+
+import com.quararel.sakonmm.R;
+import com.quararel.sakonmm.mystuffs.MyActivity;
+import com.quararel.sakonmm.mystuffs.MyConsts;
+import com.quararel.sakonmm.mystuffs.MyPrefs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
+
+public class BYODPolicy extends MyActivity {
+
+    Button acceptButton;
+    View toolbar;
+    ImageButton backButton;
+    TextView titleView;
+    Space space;
+    MyPrefs prefs;
+    String from = "";
+
+    /**
+     * The name prefix needs at least three characters, and "byod_policy" meets that. A null
+     * directory from getExternalCacheDir() makes File.createTempFile fall back to the default temp
+     * directory.
+     */
+    public File copyStreamToTempFile(InputStream is) throws IOException {
+        File tempFile = File.createTempFile("byod_policy", ".pdf", getExternalCacheDir());
+        tempFile.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(tempFile);
+        IOUtils.a(is, out);
+        return tempFile;
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        animateLeftTransition();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        resetFontScale(getResources().getConfiguration());
+        applyThemeFromPrefs();
+        setContentView(R.layout.byod_policy);
+        prefs = new MyPrefs(this.getApplicationContext());
+        toolbar = findViewById(R.id.bp_toolbar);
+        titleView = toolbar.findViewById(R.id.tb_title);
+        titleView.setText(MyConsts.BYOD_TITLE);
+        titleView.setAllCaps(true);
+        backButton = toolbar.findViewById(R.id.tb_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        acceptButton = findViewById(R.id.bp_accept);
+        space = findViewById(R.id.bp_space);
+        // Appending to "" turns a missing extra into the text "null", so the equals check below
+        // never sees null.
+        from += getIntent().getStringExtra("from");
+        // Opened with "po", the screen is read-only: the accept button and its spacer are removed.
+        if (from.equals("po")){
+            acceptButton.setVisibility(View.GONE);
+            space.setVisibility(View.GONE);
+        }
+        findViewById(R.id.bp_email).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    sendPolicyEmail();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * setData() clears the type set just before it, so the sent intent carries only the mailto
+     * data. The lint warning for that reset is suppressed here.
+     */
+    @SuppressLint("IntentReset")
+    public void sendPolicyEmail() throws IOException {
+        // The asset is copied to a file first because EXTRA_STREAM needs a file URI, not an asset
+        // stream.
+        File f = copyStreamToTempFile(this.getAssets().open("byod.pdf"));
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        intent.setType("application/pdf");
+        // The chooser is addressed to the stored user email, so the policy is sent to the user's
+        // own inbox.
+        intent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.USER_EMAIL)));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(Intent.EXTRA_SUBJECT, MyConsts.BYOD_TITLE);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+        startActivity(Intent.createChooser(intent, MyConsts.BYOD_TITLE));
+    }
+}

@@ -1,0 +1,93 @@
+package com.quararel.sakonmm.activities;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.quararel.sakonmm.R;
+import com.quararel.sakonmm.mystuffs.MyActivity;
+import com.quararel.sakonmm.mystuffs.MyConsts;
+import com.quararel.sakonmm.mystuffs.MyPrefs;
+
+public class Congratulations extends MyActivity {
+
+    TextView userRegisteredText;
+    private int progress=0;
+    ProgressBar progressBar;
+    private Handler handler = new Handler();
+    MyPrefs prefs;
+    private boolean fromPrivacyPolicy,fromOnboarding;
+    @Override
+    public void finish() {
+        super.finish();
+        animateLeftTransition();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back sends the task to the background instead of returning to the previous registration
+        // screen.
+        moveTaskToBack(true);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        resetFontScale(getResources().getConfiguration());
+        applyThemeFromPrefs();
+        setContentView(R.layout.congratulations);
+        fromPrivacyPolicy = getIntent().getBooleanExtra("isPrivacyPolicy",false);
+        fromOnboarding = getIntent().getBooleanExtra("isOnboarding",false);
+        prefs = new MyPrefs(getApplicationContext());
+        // Step 1 is saved on entry and then replaced by 2, 3 or 4 once the bar fills, depending on
+        // the flags.
+        prefs.saveInt(MyConsts.REGISTRATION_STEP, 1);
+        progressBar = (ProgressBar) findViewById(R.id.co_progressbar);
+        // -1 is the ARGB int for opaque white, so the bar's progress is tinted white.
+        progressBar.getProgressDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+        userRegisteredText = (TextView) findViewById(R.id.co_userregistered);
+        new Thread(new Runnable() {
+            public void run() {
+                // progress is incremented before each post, giving 1 to 101. That is 101 steps of
+                // 50 ms, roughly 5 s.
+                while (progress <= 100) {
+                    progress = progress + 1;
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    handler.post(new Runnable() {
+                        public void run() {
+                            progressBar.setProgress(progress);
+                            // Navigation fires once, when a posted update sees exactly 100.
+                            // Onboarding takes priority over the privacy-policy flag.
+                            if(progress==100){
+                                Intent welcomeIntent;
+                                if (fromOnboarding){
+                                    prefs.saveInt(MyConsts.REGISTRATION_STEP, 2);
+                                    welcomeIntent = new Intent(getApplicationContext(), OnBoarding.class);
+                                    welcomeIntent.putExtra("isPrivacyPolicy",fromPrivacyPolicy);
+                                    welcomeIntent.putExtra("isOnboarding",fromOnboarding);
+                                    startActivity(welcomeIntent);
+                                }else if(!fromPrivacyPolicy){
+                                    prefs.saveInt(MyConsts.REGISTRATION_STEP, 4);
+                                    prefs.saveInt(MyConsts.OTP_STATE, 2);
+                                    startActivity(new Intent(Congratulations.this, Welcome.class));
+                                }else {
+                                    prefs.saveInt(MyConsts.REGISTRATION_STEP, 3);
+                                    welcomeIntent = new Intent(getApplicationContext(), Policies.class);
+                                    startActivity(welcomeIntent);
+                                }
+                                animateRightTransition();
+                            }
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+}

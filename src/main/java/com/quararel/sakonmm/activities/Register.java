@@ -1,0 +1,958 @@
+package com.quararel.sakonmm.activities;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.Nullable;
+import android.support.v4.content.res.ResourcesCompat;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.quararel.sakonmm.R;
+import com.quararel.sakonmm.mystuffs.DatabaseHandler;
+import com.quararel.sakonmm.mystuffs.LogDetailsModel;
+import com.quararel.sakonmm.mystuffs.MyActivity;
+import com.quararel.sakonmm.mystuffs.MyConsts;
+import com.quararel.sakonmm.mystuffs.MyPrefs;
+import com.quararel.sakonmm.mystuffs.MySingleton;
+import com.quararel.sakonmm.mystuffs.SharePref;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Register extends MyActivity {
+    Button registerButton;
+
+    EditText emailField, passwordField;
+    TextView messageText, forgotText, titleText, resendText, passwordToggle, ssoText;
+    ImageView logoImage;
+    String email, password;
+    View passwordIconIdle, passwordIconFocused, emailIconIdle, emailIconFocused, emptyView;
+    com.quararel.sakonmm.dialogs.Progress progressDialog;
+
+    @SuppressLint("StaticFieldLeak")
+    ScrollView mainScroll;
+    @SuppressLint("StaticFieldLeak")
+    LinearLayout progressLayout;
+
+    boolean passwordVisible = true;
+    int fromMode;
+    String hideLabel, showLabel;
+    ForgotPass forgotPassTask;
+    LoginData loginTask;
+    MyPrefs prefs;
+    Activity activity = this;
+
+    MixpanelAPI mixpanel = null;
+    private boolean policyEnabled = true;
+    private boolean onboardingEnabled = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+
+        super.onCreate(savedInstanceState);
+        resetFontScale(getResources().getConfiguration());
+        applyThemeFromPrefs();
+        setContentView(R.layout.register);
+
+        emailField = (EditText) findViewById(R.id.re_email);
+        passwordField = (EditText) findViewById(R.id.re_password);
+
+        progressLayout = (LinearLayout) findViewById(R.id.re_progress);
+        mainScroll = (ScrollView) findViewById(R.id.re_main);
+        registerButton = (Button) findViewById(R.id.re_register);
+        resendText = (TextView) findViewById(R.id.re_resend);
+        forgotText = (TextView) findViewById(R.id.re_forgot);
+        titleText = (TextView) findViewById(R.id.re_title);
+        messageText = (TextView) findViewById(R.id.re_msg);
+        logoImage = (ImageView) findViewById(R.id.re_img);
+        passwordIconIdle = findViewById(R.id.cp_passv1);
+        passwordIconFocused = findViewById(R.id.cp_passv2);
+        passwordToggle = (TextView) findViewById(R.id.cp_passtog);
+        emptyView = findViewById(R.id.emptyview);
+        emailIconIdle = findViewById(R.id.cp_namev1);
+        emailIconFocused = findViewById(R.id.cp_namev2);
+        ssoText = (TextView) findViewById(R.id.tvSso);
+
+        progressDialog = new com.quararel.sakonmm.dialogs.Progress(activity);
+        prefs = new MyPrefs(getApplicationContext());
+
+        showLabel = getResources().getString(R.string.show);
+        hideLabel = getResources().getString(R.string.hide);
+
+        fromMode = getIntent().getIntExtra("FromFP", 0);
+        if (fromMode == 1) {
+            prefs.saveBoolean(MyConsts.na, true);
+        }
+
+        if (fromMode == 2) {
+            registerButton.setText(getResources().getString(R.string.login));
+            forgotText.setVisibility(View.GONE);
+            if (!prefs.getString(MyConsts.da).equalsIgnoreCase("N/A")) {
+                emailField.setText(prefs.getString(MyConsts.da));
+            }
+
+        } else if (fromMode == 3 || prefs.getInt(MyConsts.ma) == 2) {
+            logoImage.setVisibility(View.GONE);
+            resendText.setVisibility(View.GONE);
+            titleText.setText(getResources().getString(R.string.login));
+            registerButton.setText(getResources().getString(R.string.login));
+
+            Boolean sensorStatus = prefs.getBoolean(MyConsts.ka);
+            if (sensorStatus) {
+
+                String status = prefs.getString("FINGERCANCEL");
+                if (status.equalsIgnoreCase("false")) {
+                }
+            }
+
+            messageText.setText(getResources().getString(R.string.login_msg));
+
+
+        } else {
+            if (!prefs.getBoolean("walkflow")) {
+                forgotText.setVisibility(View.GONE);
+                if (!prefs.getString(MyConsts.da).equalsIgnoreCase("N/A")) {
+                    emailField.setText(prefs.getString(MyConsts.da));
+                }
+
+                emptyView.setVisibility(View.GONE);
+
+            } else {
+                logoImage.setVisibility(View.GONE);
+                resendText.setVisibility(View.GONE);
+                titleText.setText(getResources().getString(R.string.login));
+                registerButton.setText(getResources().getString(R.string.login));
+                messageText.setText(getResources().getString(R.string.login_msg));
+            }
+        }
+
+
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordField.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.medium));
+
+
+        passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                View passwordViewIdle;
+                if (b) {
+                    passwordIconFocused.setVisibility(View.VISIBLE);
+                    passwordViewIdle = passwordIconIdle;
+
+                } else {
+                    passwordIconIdle.setVisibility(View.VISIBLE);
+                    passwordViewIdle = passwordIconFocused;
+                }
+
+                passwordViewIdle.setVisibility(View.GONE);
+
+            }
+        });
+
+
+        emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                View emailViewIdle;
+                if (b) {
+                    emailIconFocused.setVisibility(View.VISIBLE);
+                    emailViewIdle = emailIconIdle;
+
+                } else {
+                    emailIconIdle.setVisibility(View.VISIBLE);
+                    emailViewIdle = emailIconFocused;
+                }
+
+                emailViewIdle.setVisibility(View.GONE);
+
+            }
+        });
+
+
+        passwordToggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (passwordVisible) {
+                    passwordToggle.setText(hideLabel);
+                    passwordField.setTransformationMethod(null);
+                    passwordVisible = false;
+                } else {
+                    passwordToggle.setText(showLabel);
+                    passwordField.setTransformationMethod(new PasswordTransformationMethod());
+                    passwordVisible = true;
+                }
+            }
+        });
+
+        resendText.setPaintFlags(resendText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        resendText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                forgotPassTask = new ForgotPass(Register.this, progressDialog);
+                forgotPassTask.execute(prefs.getString(MyConsts.da));
+            }
+        });
+
+
+        forgotText.setPaintFlags(forgotText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        forgotText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getApplicationContext(), ForgotPassword.class);
+                intent.putExtra("from", 2);
+                startActivity(intent);
+                closeScreen();
+            }
+        });
+
+        registerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                hideKeyboard(view);
+                email = emailField.getText().toString();
+                password = passwordField.getText().toString();
+                if (email.isEmpty() && password.isEmpty()) {
+                    showSnackbar(Register.this, MyConsts.h);
+                } else if (email.isEmpty()) {
+                    showSnackbar(activity, MyConsts.e);
+                } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                    showSnackbar(activity, MyConsts.j);
+                } else if (password.isEmpty()) {
+                    showSnackbar(activity, MyConsts.f);
+                } else {
+                    SharePref.saveFacebookState(Register.this, false);
+                    loginTask = new LoginData(Register.this, progressDialog);
+                    loginTask.execute(email, password);
+                }
+            }
+        });
+
+        ssoText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent ssoWebIntent = new Intent(Register.this, SSOWebViewActivity.class);
+                ssoWebIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivityForResult(ssoWebIntent, MyConsts.J);
+            }
+        });
+
+    }
+
+
+    static class ForgotPass extends AsyncTask<String, String, String> {
+        com.quararel.sakonmm.dialogs.Progress progress;
+        @SuppressLint("StaticFieldLeak")
+        MyActivity activity;
+        int responseCode;
+
+        ForgotPass(MyActivity activity, com.quararel.sakonmm.dialogs.Progress progress) {
+            this.progress = progress;
+            this.activity = activity;
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            URL url = null;
+            try {
+                url = new URL(MyConsts.pb);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setReadTimeout(15000);
+                OutputStream os = urlConnection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, "UTF-8"));
+
+                JSONObject object = new JSONObject();
+                try {
+                    object.put("username", strings[0]);
+                    object.put("appCode", "Quararel-Mobility");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                writer.write(object.toString());
+                writer.flush();
+                writer.close();
+                os.close();
+
+                responseCode = urlConnection.getResponseCode();
+                InputStream inputStream;
+                if (responseCode == 200) {
+                    inputStream = urlConnection.getInputStream();
+                } else {
+                    inputStream = urlConnection.getErrorStream();
+                }
+
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader
+                        (inputStream));
+                StringBuilder builder = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+
+                    builder.append(line + "\n");
+                }
+                urlConnection.disconnect();
+                return builder.toString().trim();
+
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                return null;
+            } catch (IOException e) {
+                return "NI";
+            }
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progress.show();
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            progress.dismiss();
+            String responseBody = "" + s;
+            if (responseBody.equals("NI")) {
+                showSnackbar(activity, MyConsts.k);
+            } else {
+                if (responseCode == 200) {
+                    showSnackbar(activity, "We have successfully resent you the password");
+                } else {
+                    try {
+                        JSONObject object = new JSONObject(responseBody);
+                        showSnackbar(activity, object.getString("Message"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    class LoginData extends AsyncTask<String, String, String> {
+
+        com.quararel.sakonmm.dialogs.Progress progress;
+        MyActivity activity;
+        int responseCode;
+
+        LoginData(MyActivity activity, com.quararel.sakonmm.dialogs.Progress progress) {
+            this.progress = progress;
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progress.show();
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+
+            URL url;
+            try {
+                url = new URL(MyConsts.ab);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setReadTimeout(15000);
+                OutputStream os = urlConnection.getOutputStream();
+
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, "UTF-8"));
+
+                JSONObject object = new JSONObject();
+                try {
+                    object.put("username", strings[0]);
+                    object.put("password", strings[1]);
+                    object.put("appCode", "Quararel-Mobility");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                writer.write(object.toString());
+                writer.flush();
+                writer.close();
+                os.close();
+
+                responseCode = urlConnection.getResponseCode();
+                InputStream inputStream;
+                if (responseCode == 200) {
+                    inputStream = urlConnection.getInputStream();
+                } else {
+                    inputStream = urlConnection.getErrorStream();
+                }
+
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader
+                        (inputStream));
+                StringBuilder builder = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+
+                    builder.append(line + "\n");
+                }
+                urlConnection.disconnect();
+                return builder.toString().trim();
+
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                return null;
+            } catch (IOException e) {
+                Log.v("IN", "IN::" + e.toString());
+                return "NI";
+            }
+
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            String responseBody = "" + s;
+            if (responseBody.equals("NI")) {
+                progress.dismiss();
+                showSnackbar(activity, MyConsts.k);
+            } else {
+                if (responseCode == 200) {
+                    try {
+                        JSONObject object = new JSONObject(responseBody);
+                        JSONObject result = object.getJSONObject("LoginResult");
+                        prefs.saveString(MyConsts.fa, result.getString("Token"));
+                        prefs.saveString(MyConsts.la, password);
+                        prefs.saveString(MyConsts.ja, result.getString("UserId"));
+                        fetchUserProfile(activity, mainScroll, progressLayout);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                } else {
+                    try {
+                        JSONObject object = new JSONObject(responseBody);
+                        showSnackbar(activity, object.getString("Message"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    progress.dismiss();
+                }
+            }
+
+        }
+    }
+
+
+    void fetchUserProfile(MyActivity activity, ScrollView sv, LinearLayout pv) {
+        String qr = "(" + prefs.getString("UserId") + ")";
+        String url = MyConsts.fb + qr;
+
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject object = new JSONObject(response);
+                    prefs.saveString(MyConsts.ea, object.getString("FirstName"));
+                    prefs.saveString(MyConsts.oa, object.getString("LastName"));
+                    prefs.saveString(MyConsts.pa, object.getString("Title"));
+                    prefs.saveString(MyConsts.qa, object.getString("TypeId"));
+                    prefs.saveString(MyConsts.ra, object.getString("Mobile"));
+                    prefs.saveString(MyConsts.ga, object.getString("LevelValue"));
+                    prefs.saveString(MyConsts.sa, object.getString("DeskPhone"));
+                    prefs.saveString(MyConsts.ta, object.getString("StatusId"));
+                    prefs.saveString(MyConsts.ua, object.getString("EmployeeId"));
+                    prefs.saveString(MyConsts.va, object.getString("MobilityType"));
+                    prefs.saveString(MyConsts.Ja, object.getString("VIP"));
+                    prefs.saveString(MyConsts.Ba, object.getString("Department"));
+                    prefs.saveString(MyConsts.xa, object.getString("ManagerId"));
+                    prefs.saveString(MyConsts.wa, object.getString("ManagerFirstName") + " " + object.getString("ManagerLastName"));
+                    prefs.saveString(MyConsts.ya, object.getString("CostCenter"));
+                    prefs.saveString(MyConsts.za, object.getString("BusinessUnit"));
+                    prefs.saveString(MyConsts.Aa, object.getString("BusinessGroup"));
+                    prefs.saveString(MyConsts.Ca, object.getString("AccountCode"));
+                    prefs.saveString(MyConsts.Da, object.getString("BusinessLocation"));
+                    prefs.saveString(MyConsts.Ea, object.getString("BusinessEntity"));
+
+
+                    prefs.saveBoolean(MyConsts.ka, true);
+                    int lv = object.getInt("LevelValue");
+
+                    Log.v("Name", "FIrst::" + object.getString("FirstName"));
+                    DatabaseHandler db = new DatabaseHandler(getApplicationContext());
+                    List<LogDetailsModel> contacts = new ArrayList<LogDetailsModel>();
+                    contacts = db.getAllContacts();
+                    if (!prefs.getString(MyConsts.da).equalsIgnoreCase(object.getString("Email"))) {
+
+                        prefs.saveString(MyConsts.da, object.getString("Email"));
+                        prefs.saveString(MyConsts.Xa, MyConsts.d);
+                        prefs.saveInt(MyConsts.ma, 0);
+
+                    }
+
+                    // A stored entry matching the typed email means this user already went through the setup
+                    for (int i = 0; i < contacts.size(); i++) {
+                        Log.v("AAA", "HHH1::" + contacts.get(i).getName());
+                        if (emailField.getText().toString().equalsIgnoreCase(contacts.get(i).getName())) {
+                            prefs.saveInt(MyConsts.Za, 4);
+                            prefs.saveInt(MyConsts.ma, 2);
+
+
+                        }
+
+                    }
+
+                    fetchOrganization(lv, activity, sv, pv);
+
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (error instanceof TimeoutError || error instanceof NetworkError) {
+                    showSnackbar(activity, MyConsts.k);
+                } else {
+                    try {
+                        String body = new String(error.networkResponse.data);
+                        JSONObject object = new JSONObject(body);
+                        JSONObject object1 = object.getJSONObject("ResponseStatus");
+                        showSnackbar(activity, object1.getString("Message"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+                progressDialog.dismiss();
+            }
+        }) {
+
+            @Override
+            public Map<String, String> k() {
+                Map<String, String> params = new HashMap<>();
+                params.put("Accept", "application/json");
+                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                return params;
+            }
+
+        };
+
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        MySingleton.getInstance(activity).addToRequestQueue(request);
+    }
+
+    void fetchOrganization(int f, MyActivity activity, ScrollView mainScroll, LinearLayout pl) {
+
+        String url = MyConsts.sb + f + "/2";
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    if (response != null) {
+                        JSONObject object = new JSONObject(response);
+                        String statusCode = object.getString("statusCode");
+
+                        if (statusCode.equals("200")) {
+                            JSONObject object1 = (new JSONObject(response).getJSONObject("OrganizationDetails"));
+
+                            if (object1 != null) {
+                                policyEnabled = object1.getBoolean("IsPolicyEnabled");
+                                onboardingEnabled = object1.getBoolean("IsOnBoardingEnabled");
+                            } else {
+                                policyEnabled = true;
+                                onboardingEnabled = true;
+
+                            }
+
+                        } else {
+                            policyEnabled = true;
+                            onboardingEnabled = true;
+                        }
+
+
+                    } else {
+                        policyEnabled = true;
+                        onboardingEnabled = true;
+
+                    }
+
+                    if (prefs.getInt(MyConsts.ma) == 0) {
+                        completeRegistration(activity, mainScroll, pl);
+                        progressDialog.dismiss();
+
+                    } else {
+                        fetchPreferences(activity);
+
+                        // Resume at the saved setup step
+                        if (prefs.getInt(MyConsts.Za) == 0) {
+                            startActivity(new Intent(getApplicationContext(), Walkthrough2.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
+                        } else if (prefs.getInt(MyConsts.Za) == 1) {
+                            startActivity(new Intent(getApplicationContext(), Congratulations.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
+                        } else if (prefs.getInt(MyConsts.Za) == 2) {
+                            startActivity(new Intent(getApplicationContext(), OnBoarding.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
+                        } else if (prefs.getInt(MyConsts.Za) == 3) {
+                            startActivity(new Intent(getApplicationContext(), Policies.class));
+                        } else if (prefs.getInt(MyConsts.Za) == 4) {
+                            startActivity(new Intent(getApplicationContext(), MainPage.class));
+                        }
+                        closeScreen();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (error instanceof TimeoutError || error instanceof NetworkError) {
+                    policyEnabled = true;
+                    onboardingEnabled = true;
+
+                } else {
+                    try {
+                        String body = new String(error.networkResponse.data);
+                        JSONObject object = new JSONObject(body);
+                        object.getString("Message");
+                        policyEnabled = true;
+                        onboardingEnabled = true;
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+                if (prefs.getInt(MyConsts.ma) == 0) {
+
+                    completeRegistration(activity, mainScroll, pl);
+                    progressDialog.dismiss();
+
+                } else {
+                    fetchPreferences(activity);
+
+                    if (prefs.getInt(MyConsts.Za) == 0) {
+                        startActivity(new Intent(getApplicationContext(), Walkthrough2.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
+                    } else if (prefs.getInt(MyConsts.Za) == 1) {
+                        startActivity(new Intent(getApplicationContext(), Congratulations.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
+                    } else if (prefs.getInt(MyConsts.Za) == 2) {
+                        startActivity(new Intent(getApplicationContext(), OnBoarding.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
+                    } else if (prefs.getInt(MyConsts.Za) == 3) {
+                        startActivity(new Intent(getApplicationContext(), Policies.class));
+                    } else if (prefs.getInt(MyConsts.Za) == 4) {
+                        startActivity(new Intent(getApplicationContext(), MainPage.class));
+                    }
+                    closeScreen();
+                }
+            }
+        }) {
+
+            @Override
+            public Map<String, String> k() {
+                Map<String, String> params = new HashMap<>();
+                params.put("Accept", "application/json");
+                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                return params;
+            }
+
+        };
+
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        MySingleton.getInstance(this).addToRequestQueue(request);
+    }
+
+    void completeRegistration(MyActivity activity, ScrollView mainScroll, LinearLayout pv) {
+
+        pv.setVisibility(View.VISIBLE);
+        mainScroll.setVisibility(View.GONE);
+
+        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.jb, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject object = new JSONObject(response);
+                    JSONObject object1 = object.getJSONObject("GetUserPreferenceResult");
+                    prefs.saveString(MyConsts.ha, object1.getString("ContactSupportPhoneNumber"));
+                    prefs.saveString(MyConsts.ia, object1.getString("SpecialistEmail"));
+                    prefs.saveInt(MyConsts.ma, 1);
+                    mixpanel = MixpanelAPI.getInstance(getApplicationContext(), MyConsts.ba);
+                    mixpanel.a(prefs.getString(MyConsts.ja));
+                    mixpanel.getPeople().b(prefs.getString(MyConsts.ja));
+                    mixpanel.getPeople().a("$name", prefs.getString(MyConsts.ea) + " " + prefs.getString(MyConsts.oa));
+                    mixpanel.getPeople().a("$email", prefs.getString(MyConsts.da));
+
+                    mixpanel.getPeople().a("$distinct_id", prefs.getString(MyConsts.da));
+                    mixpanel.getPeople().a("User Id", prefs.getString(MyConsts.ja));
+                    JSONObject properties = new JSONObject();
+                    try {
+                        properties.put("Type", prefs.getString(MyConsts.va));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    mixpanel.a(MyConsts.va, properties);
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            prefs.saveInt(MyConsts.Za, 0);
+                            Intent i = new Intent(activity, Walkthrough2.class);
+                            i.putExtra("isPrivacyPolicy", policyEnabled);
+                            i.putExtra("isOnboarding", onboardingEnabled);
+                            startActivity(i);
+                            closeScreen();
+                        }
+                    }, 2000);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (error instanceof TimeoutError || error instanceof NetworkError) {
+                    showSnackbar(activity, MyConsts.k);
+                } else {
+                    try {
+                        String body = new String(error.networkResponse.data);
+                        JSONObject object = new JSONObject(body);
+                        String msg = "" + object.getString("Message");
+                        showSnackbar(activity, msg);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+                pv.setVisibility(View.GONE);
+                mainScroll.setVisibility(View.VISIBLE);
+            }
+        }) {
+
+            @Override
+            public Map<String, String> k() {
+                Map<String, String> params = new HashMap<>();
+                params.put("Accept", "application/json");
+                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                return params;
+            }
+
+        };
+
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        MySingleton.getInstance(activity).addToRequestQueue(request);
+    }
+
+    void fetchPreferences(MyActivity activity) {
+
+        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.jb, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject object = new JSONObject(response);
+                    JSONObject object1 = object.getJSONObject("GetUserPreferenceResult");
+                    prefs.saveString(MyConsts.ha, object1.getString("ContactSupportPhoneNumber"));
+                    prefs.saveString(MyConsts.ia, object1.getString("SpecialistEmail"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (error instanceof TimeoutError || error instanceof NetworkError) {
+                    showSnackbar(activity, MyConsts.k);
+                } else {
+                    try {
+                        String body = new String(error.networkResponse.data);
+                        JSONObject object = new JSONObject(body);
+                        String msg = "" + object.getString("Message");
+                        showSnackbar(activity, msg);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+            }
+        }) {
+
+            @Override
+            public Map<String, String> k() {
+                Map<String, String> params = new HashMap<>();
+                params.put("Accept", "application/json");
+                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                return params;
+            }
+
+        };
+
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        MySingleton.getInstance(activity).addToRequestQueue(request);
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        moveTaskToBack(true);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (data != null) {
+            if (resultCode == RESULT_OK) {
+                if (requestCode == MyConsts.J) {
+                    String s = data.getStringExtra("auth");
+                    fetchUser(s, mainScroll, progressLayout);
+                }
+            }
+        }
+    }
+
+    void fetchUser(String s, ScrollView sv, LinearLayout pv) {
+        String url = MyConsts.qb + s;
+        sv.setVisibility(View.GONE);
+        pv.setVisibility(View.VISIBLE);
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                prefs.saveInt(MyConsts.Za, 0);
+
+            }
+        }, 2000);
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject object = new JSONObject(response);
+                    JSONObject result = object.getJSONObject("GetUserResult");
+
+                    prefs.saveString(MyConsts.ea, result.getString("FirstName"));
+                    prefs.saveString(MyConsts.oa, result.getString("LastName"));
+                    prefs.saveString(MyConsts.pa, result.getString("Title"));
+                    prefs.saveString(MyConsts.qa, result.getString("TypeId"));
+                    prefs.saveString(MyConsts.ra, result.getString("Mobile"));
+                    prefs.saveString(MyConsts.ga, result.getString("LevelValue"));
+                    prefs.saveString(MyConsts.ta, result.getString("StatusId"));
+                    prefs.saveString(MyConsts.ua, result.getString("EmployeeId"));
+                    prefs.saveString(MyConsts.va, result.getString("MobilityType"));
+                    prefs.saveString(MyConsts.Ja, result.getString("VIP"));
+                    prefs.saveString(MyConsts.Ba, result.getString("Department"));
+                    prefs.saveString(MyConsts.xa, result.getString("ManagerId"));
+                    prefs.saveString(MyConsts.wa, result.getString("ManagerFirstName") + " " + result.getString("ManagerLastName"));
+                    prefs.saveString(MyConsts.ya, result.getString("CostCenter"));
+                    prefs.saveString(MyConsts.za, result.getString("BusinessUnit"));
+                    prefs.saveString(MyConsts.Aa, result.getString("BusinessGroup"));
+                    prefs.saveString(MyConsts.Ca, result.getString("AccountCode"));
+                    prefs.saveString(MyConsts.Da, result.getString("BusinessLocation"));
+                    prefs.saveString(MyConsts.Ea, result.getString("BusinessEntity"));
+                    prefs.saveString(MyConsts.ja, result.getString("Id"));
+                    prefs.saveBoolean(MyConsts.ka, true);
+                    result.getInt("LevelValue");
+
+                    Log.v("Name", "FIrst::" + result.getString("FirstName"));
+                    if (!prefs.getString(MyConsts.da).equalsIgnoreCase(result.getString("Email"))) {
+
+                        prefs.saveString(MyConsts.da, result.getString("Email"));
+                        prefs.saveString(MyConsts.Xa, MyConsts.d);
+                        prefs.saveInt(MyConsts.ma, 0);
+
+                    }
+                    result.getString("Email");
+
+
+                    prefs.saveInt(MyConsts.ma, 2);
+                    startActivity(new Intent(Register.this, Walkthrough2.class));
+                    closeScreen();
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (error instanceof TimeoutError || error instanceof NetworkError) {
+                    showSnackbar(Register.this, MyConsts.k);
+                } else {
+                    try {
+                        String body = new String(error.networkResponse.data);
+                        JSONObject object = new JSONObject(body);
+                        JSONObject object1 = object.getJSONObject("ResponseStatus");
+                        showSnackbar(Register.this, object1.getString("Message"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+            }
+        }) {
+
+            @Override
+            public Map<String, String> k() {
+                Map<String, String> params = new HashMap<>();
+                params.put("Accept", "application/json");
+                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                return params;
+            }
+
+        };
+
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        MySingleton.getInstance(Register.this).addToRequestQueue(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mixpanel != null) {
+            mixpanel.c();
+        }
+        super.onDestroy();
+
+    }
+}

@@ -1,0 +1,246 @@
+package com.quararel.sakonmm.activities;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.quararel.sakonmm.R;
+import com.quararel.sakonmm.mystuffs.MyActivity;
+import com.quararel.sakonmm.mystuffs.MyConsts;
+import com.quararel.sakonmm.mystuffs.MyPrefs;
+
+/**
+ * Read-only profile screen. Every field is filled once in onCreate from prefs and is not refreshed
+ * afterwards.
+ */
+public class UserDetails extends MyActivity {
+	
+	TextView toolbarTitle;
+	TextView employeeId;
+	TextView departmentId;
+	TextView mobileNo;
+	TextView desktopNo;
+	TextView employeeType;
+	TextView status;
+	TextView priority;
+	TextView mobileType;
+	TextView managerId;
+	TextView costCenter;
+	TextView businessUnit;
+	TextView businessGroup;
+	TextView accountCode;
+	TextView businessEntity;
+	TextView businessLocation;
+	LinearLayout linkedInDetails;
+	TextView emailAddress;
+	
+	MyPrefs prefs;
+	
+	View toolbar;
+	ImageButton backButton;
+
+	// Capitalizes each space-separated word; the result keeps a trailing space.
+	public String toTitleCase(String input) {
+
+	    String[] words = input.split(" ");
+	    StringBuilder titleCase = new StringBuilder();
+
+	    for (String word : words) {
+	        // Repeated spaces make split return empty tokens. They are skipped so substring(0, 1)
+	        // never sees an empty word, e.g. "ab  cd" gives "Ab Cd ".
+	        if (word.isEmpty()) {
+	            continue;
+	        }
+	        String capitalized = word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
+	        titleCase.append(capitalized + " ");
+	    }
+
+	    return titleCase.toString();
+	}
+	
+	@Override
+	public void finish() {
+		// The transition is applied after super.finish(), so every exit animates, including the
+		// toolbar back button.
+		super.finish(); animateLeftTransition();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState); 
+		resetFontScale(getResources().getConfiguration());
+		applyThemeFromPrefs();
+		
+		setContentView(R.layout.user_details);
+		toolbar = (View) findViewById(R.id.ud_toolbar);
+		
+		toolbarTitle = (TextView) toolbar.findViewById(R.id.tb_title);
+		backButton = (ImageButton) toolbar.findViewById(R.id.tb_back);
+		
+		employeeId = (TextView) findViewById(R.id.ud_empid);
+		departmentId = (TextView) findViewById(R.id.ud_deptid);
+		mobileNo = (TextView) findViewById(R.id.ud_mobileno);
+		desktopNo = (TextView) findViewById(R.id.ud_desktopno);
+		employeeType = (TextView) findViewById(R.id.ud_emptype);
+		status = (TextView) findViewById(R.id.ud_status);
+		priority = (TextView) findViewById(R.id.ud_priority);
+		mobileType = (TextView) findViewById(R.id.ud_mobtype);
+		managerId = (TextView) findViewById(R.id.ud_managerid);
+		costCenter = (TextView) findViewById(R.id.ud_costcenter);
+		businessUnit = (TextView) findViewById(R.id.ud_businessunit);
+		businessGroup = (TextView) findViewById(R.id.ud_businessgrp);
+		accountCode = (TextView) findViewById(R.id.ud_acccode);
+		businessEntity = (TextView) findViewById(R.id.ud_businessentity);
+		businessLocation = (TextView) findViewById(R.id.ud_businessloc);
+		linkedInDetails = (LinearLayout) findViewById(R.id.ud_linkedindet);
+		emailAddress = (TextView) findViewById(R.id.ud_emailadd);
+		
+		
+		prefs = new MyPrefs(getApplicationContext());
+		
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				onBackPressed();
+			}
+		});
+		
+		String fname = prefs.c(MyConsts.ea);
+		
+		if (prefs.c(MyConsts.ea).length() > 0 && prefs.c(MyConsts.ea) != null) {
+		    // Only the first letter is raised and the rest lowered across the whole string, e.g.
+		    // "jOHN SMITH" gives "John smith".
+		    fname = fname.substring(0, 1).toUpperCase() + fname.substring(1).toLowerCase();
+		}
+		
+		String lname = prefs.c(MyConsts.oa);
+		
+		if (prefs.c(MyConsts.oa).length() > 0 && prefs.c(MyConsts.oa) != null) {
+			lname = lname.substring(0, 1).toUpperCase() + lname.substring(1).toLowerCase();
+		    }
+		
+		// If either part is empty, the title keeps a stray leading or trailing space.
+		String userName = fname+" "+lname;
+		Log.v("User", "USER NAME::"+prefs.c(MyConsts.ea) +" "+prefs.c(MyConsts.oa) );
+		toolbarTitle.setText(userName);
+		
+		employeeId.setText(toTitleCase(prefs.c(MyConsts.ua)));
+		
+		if (prefs.c(MyConsts.Ba).isEmpty()) {
+			departmentId.setText("-");
+		} else {
+			departmentId.setText(toTitleCase(prefs.c(MyConsts.Ba)));
+		}
+		
+		 // A stored "0" shows N/A instead of a number.
+		 if (prefs.c(MyConsts.ra).equalsIgnoreCase("0")) { this.mobileNo.setText("N/A");
+		   }else{ 
+		Log.v("KJ::", "KL::"+MyConsts.b(prefs.c(MyConsts.ra)).length());
+		   // The check uses the length of MyConsts.b's result, but the raw value is what gets
+		   // formatted. The last 9 characters are split 3-3-3 and everything before them becomes
+		   // the prefix, e.g. "15551234567" gives "+15 (551) 234-567". The raw value must have at
+		   // least 9 characters for these substrings.
+		   if(MyConsts.b(prefs.c(MyConsts.ra)).length()==16){
+			 String phoneNo = prefs.c(MyConsts.ra);
+			 phoneNo = "+"+phoneNo.substring(0, phoneNo.length() - 9) +
+			   		" (" +  phoneNo.substring(phoneNo.length() - 9, phoneNo.length() - 6) + ")"
+			   		+ " " + phoneNo.substring(phoneNo.length() - 6, phoneNo.length() - 3) + "-" +
+			   		phoneNo.substring(phoneNo.length() -3); this.mobileNo.setText( phoneNo); }
+		   
+		  
+			else {
+			this.mobileNo.setText(MyConsts.b(prefs.c(MyConsts.ra)));
+		} 
+		 }
+
+		 if (prefs.c(MyConsts.ra).equalsIgnoreCase("0")) { desktopNo.setText("N/A"); }
+		 else{
+		 desktopNo.setText(toTitleCase(prefs.c(MyConsts.sa)));
+		 }
+		
+		String empType = prefs.c(MyConsts.qa);
+		// Only "110" and "111" map to HR labels. Any other value, including empty, shows Non - HR.
+		if(empType.equals("110")){
+			employeeType.setText("Default - HR");
+		}else if(empType.equals("111")){
+			employeeType.setText("Custom - HR");
+		}else{
+			employeeType.setText("Non - HR");
+		}
+		
+		// Only "138" counts as Active. Every other value, including empty, shows Inactive.
+		if(prefs.c(MyConsts.ta).equals("138")){
+			status.setText("Active");
+		}else{
+			status.setText("Inactive");
+		}
+		
+		if (prefs.c(MyConsts.va).isEmpty()) {
+			mobileType.setText("-");
+		} else {
+			mobileType.setText(toTitleCase(prefs.c(MyConsts.va)));
+		}
+		
+		String space = " ";
+		
+		// A blank or whitespace-only value shows "-". Otherwise only the first
+		// whitespace-separated word is shown, e.g. "high level" gives "High ".
+		String mPriWithSpace = prefs.c(MyConsts.wa)+space;
+		if (TextUtils.isEmpty(mPriWithSpace.trim())) {
+			priority.setText("-");
+		} else {
+			String[] priSplitted = mPriWithSpace.split("\\s+");
+			priority.setText(toTitleCase(priSplitted[0]));
+		}
+		
+		if (prefs.c(MyConsts.xa).isEmpty()) {
+			managerId.setText("-");
+		} else {
+			managerId.setText(toTitleCase(prefs.c(MyConsts.xa)));
+		}
+		
+		if (prefs.c(MyConsts.ya).isEmpty()) {
+			costCenter.setText("-");
+		} else {
+			costCenter.setText(toTitleCase(prefs.c(MyConsts.ya)));
+		}
+		
+		// This one field is shown exactly as stored, with no title-casing and no "-" placeholder.
+		businessUnit.setText(prefs.c(MyConsts.za));
+		
+		if (prefs.c(MyConsts.Aa).isEmpty()) {
+			businessGroup.setText("-");
+		} else {
+			businessGroup.setText(toTitleCase(prefs.c(MyConsts.Aa)));
+		}
+		
+		if (prefs.c(MyConsts.Ca).isEmpty()) {
+			accountCode.setText("-");
+		} else {
+			accountCode.setText(toTitleCase(prefs.c(MyConsts.Ca)));
+		}
+		
+		if (prefs.c(MyConsts.Ea).isEmpty()) {
+			businessEntity.setText("-");
+		} else {
+			businessEntity.setText(toTitleCase(prefs.c(MyConsts.Ea)));
+		}
+		
+		if (prefs.c(MyConsts.Da).isEmpty()) {
+			businessLocation.setText("-");
+		} else {
+			businessLocation.setText(toTitleCase(prefs.c(MyConsts.Da)));
+		}
+		
+		// The email row is only ever made visible here, never hidden, so without the flag it keeps
+		// its layout visibility.
+		if(prefs.a(MyConsts.Ma)){
+			linkedInDetails.setVisibility(View.VISIBLE);
+			emailAddress.setText(prefs.c(MyConsts.Oa));
+		}
+	}
+}
