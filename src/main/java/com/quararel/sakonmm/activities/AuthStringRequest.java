@@ -22,11 +22,11 @@ class AuthStringRequest extends StringRequest {
          * details must be set first; the token and org id are read from its prefs on every call.
          */
         @Override
-        public Map<String, String> k() {
+        public Map<String, String> getHeaders() {
             Map<String, String> params = new HashMap<>();
             params.put("Accept", "application/json");
-            params.put("gsg-auth", details.prefs.getString(MyConsts.AUTH_TOKEN_KEY));
-            params.put("gsg-org", details.prefs.getString(MyConsts.ORG_ID_KEY));
+            params.put("gsg-auth", details.prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+            params.put("gsg-org", details.prefs.getString(MyConsts.KEY_LEVEL_VALUE));
             return params;
         }
     }

@@ -41,7 +41,7 @@ public class BYODPolicy extends MyActivity {
         File tempFile = File.createTempFile("byod_policy", ".pdf", getExternalCacheDir());
         tempFile.deleteOnExit();
         FileOutputStream out = new FileOutputStream(tempFile);
-        IOUtils.a(is, out);
+        IOUtils.copy(is, out);
         return tempFile;
     }
 
@@ -104,7 +104,7 @@ public class BYODPolicy extends MyActivity {
         intent.setType("application/pdf");
         // The chooser is addressed to the stored user email, so the policy is sent to the user's
         // own inbox.
-        intent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.USER_EMAIL)));
+        intent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.KEY_EMAIL)));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Intent.EXTRA_SUBJECT, MyConsts.BYOD_TITLE);
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));

@@ -172,13 +172,13 @@ public class ChangePassword extends MyActivity {
                 // Empty fields are checked first, then the match. A request is sent only when both
                 // checks pass.
                 if (currentPassword.isEmpty() || newPassword.isEmpty() || confirmPassword.isEmpty()) {
-                    showSnackbar(self, MyConsts.FILL_ALL_FIELDS);
+                    showSnackbar(self, MyConsts.EMPTY_FIELDS_MESSAGE);
                 } else{
                     if (newPassword.equals(confirmPassword)){
                         ChngPass chngPass = new ChngPass(self, progress);
                         // The argument order is email, current password, new password, which
                         // matches arguments[0..2] in doInBackground.
-                        chngPass.execute(prefs.getString(MyConsts.USER_EMAIL), currentPassword, newPassword);
+                        chngPass.execute(prefs.getString(MyConsts.KEY_EMAIL), currentPassword, newPassword);
                     }else{
                         showSnackbar(self, MyConsts.PASSWORDS_DONT_MATCH);
                     }
@@ -279,7 +279,7 @@ public class ChangePassword extends MyActivity {
             // null.
             s += "";
             if (s.equals("NI")) {
-                showSnackbar(activity, MyConsts.NO_INTERNET);
+                showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else if (responseCode != HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject object = new JSONObject(s);
@@ -297,7 +297,7 @@ public class ChangePassword extends MyActivity {
                     @Override
                     public void run() {
                         activity.startActivity(new Intent(activity, Register.class));
-                        prefs.saveBoolean(MyConsts.IS_LOGGED_IN, false);
+                        prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, false);
                         activity.animateRightTransition();
                     }
                 }, 2000);

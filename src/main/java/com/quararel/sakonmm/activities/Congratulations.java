@@ -44,7 +44,7 @@ public class Congratulations extends MyActivity {
         prefs = new MyPrefs(getApplicationContext());
         // Step 1 is saved on entry and then replaced by 2, 3 or 4 once the bar fills, depending on
         // the flags.
-        prefs.saveInt(MyConsts.REGISTRATION_STEP, 1);
+        prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 1);
         progressBar = (ProgressBar) findViewById(R.id.co_progressbar);
         // -1 is the ARGB int for opaque white, so the bar's progress is tinted white.
         progressBar.getProgressDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
@@ -68,17 +68,17 @@ public class Congratulations extends MyActivity {
                             if(progress==100){
                                 Intent welcomeIntent;
                                 if (fromOnboarding){
-                                    prefs.saveInt(MyConsts.REGISTRATION_STEP, 2);
+                                    prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 2);
                                     welcomeIntent = new Intent(getApplicationContext(), OnBoarding.class);
                                     welcomeIntent.putExtra("isPrivacyPolicy",fromPrivacyPolicy);
                                     welcomeIntent.putExtra("isOnboarding",fromOnboarding);
                                     startActivity(welcomeIntent);
                                 }else if(!fromPrivacyPolicy){
-                                    prefs.saveInt(MyConsts.REGISTRATION_STEP, 4);
-                                    prefs.saveInt(MyConsts.OTP_STATE, 2);
+                                    prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
+                                    prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
                                     startActivity(new Intent(Congratulations.this, Welcome.class));
                                 }else {
-                                    prefs.saveInt(MyConsts.REGISTRATION_STEP, 3);
+                                    prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 3);
                                     welcomeIntent = new Intent(getApplicationContext(), Policies.class);
                                     startActivity(welcomeIntent);
                                 }

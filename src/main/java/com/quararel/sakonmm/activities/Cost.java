@@ -55,7 +55,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
 
     /**
      * Built once in onCreate from the stored auth token and org, then returned by every request's
-     * k() override. Changes to prefs after onCreate are not picked up.
+     * getHeaders() override. Changes to prefs after onCreate are not picked up.
      */
     Map<String, String> headers = new HashMap<>();
     Cost activity = this;
@@ -99,8 +99,8 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        applyConfiguration(getResources().getConfiguration());
-        setupWindow();
+        resetFontScale(getResources().getConfiguration());
+        applyThemeFromPrefs();
         setContentView(R.layout.cost);
 
         toolbarView = findViewById(R.id.cos_toolbar);
@@ -129,8 +129,8 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
         mdmDetails = new MDMDetails();
 
         headers.put("Accept", "application/json");
-        headers.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN_KEY));
-        headers.put("gsg-org", prefs.getString(MyConsts.ORG_KEY));
+        headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+        headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
 
         // When "EE" reads "N/A", Register is started on top. Setup below still runs, so this
         // screen is fully built underneath it.
@@ -162,7 +162,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
             hasPhoneNumber = false;
             // Without a line, the toolbar spinner is filled later from the lines response. Picking
             // an entry there sets deviceId and reloads costs.
-            loadPhoneNumbers(1, MyConsts.COST_LINES_URL);
+            loadPhoneNumbers(1, MyConsts.SERVICE_NUMBERS_URL);
         }
 
         Log.v("Cost", "Cost::" + phoneNumber + "devid::" + deviceId);
@@ -185,7 +185,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
                 Intent intent = new Intent(getApplicationContext(), Support.class);
                 intent.putExtra("PhNo", phoneNumber);
                 startActivity(intent);
-                animateOpen();
+                animateRightTransition();
             }
         });
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -395,7 +395,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
             }
         }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 return headers;
             }
         };
@@ -508,7 +508,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
             }
         }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 return headers;
             }
         };
@@ -698,7 +698,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
                             startActivity(new Intent(getApplicationContext(), Register.class));
                             // Register is opened with the open animation here, unlike the other
                             // two error handlers.
-                            Cost.this.animateOpen();
+                            Cost.this.animateRightTransition();
                         }
                         showSnackbar(Cost.this, jsonObject.getString("message"));
 
@@ -709,7 +709,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
             }
         }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 return headers;
             }
         };
@@ -723,7 +723,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
         super.finish();
         // Runs after super.finish() so the close animation applies to every way the screen
         // finishes, including the toolbar back button.
-        animateClose();
+        animateLeftTransition();
     }
 
 

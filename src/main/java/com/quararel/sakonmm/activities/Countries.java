@@ -72,7 +72,7 @@ public class Countries extends MyActivity {
         // A new CountryI is built from the name, so the entry in the strip is a different object
         // from the list row.
         selectedCountries.add(new CountryI(cn));
-        selectedAdapter.c();
+        selectedAdapter.notifyDataSetChanged();
 
         /* When users are not searching, the selected item is removed from the full list
         so it can't be selected again in the same session. When search is initiated, the
@@ -84,7 +84,7 @@ public class Countries extends MyActivity {
             filteredCountries.remove(position);
         }
 
-        countryAdapter.e(position);
+        countryAdapter.notifyItemRemoved(position);
     }
 
     /**
@@ -92,7 +92,7 @@ public class Countries extends MyActivity {
      */
     public void deselectCountry(String cn, int position) {
         selectedCountries.remove(position);
-        selectedAdapter.e(position);
+        selectedAdapter.notifyItemRemoved(position);
 
         if (selectedCountries.size() == 0)
         {
@@ -114,7 +114,7 @@ public class Countries extends MyActivity {
             });
         }
 
-        countryAdapter.c();
+        countryAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Dashboard2 extends MyActivity {
                         case 1:
                             valObj = mainObj.getJSONArray("value");
 
-                            // Phone numbers are compared after both pass through MyConsts.d. Index
+                            // Phone numbers are compared after both pass through MyConsts.normalizePhoneNumber. Index
                             // 0 puts this row first, ahead of any row step 2 already added.
                             if (valObj.length() != 0)
                             {
@@ -97,7 +97,7 @@ public class Dashboard2 extends MyActivity {
                                     json = valObj.getJSONObject(i);
                                     String phNo = json.getString("PhoneNumber"), carrierId = json.getString("CarrierId");
 
-                                    if (MyConsts.d(phNo).equals(MyConsts.d(phoneNumber)))
+                                    if (MyConsts.normalizePhoneNumber(phNo).equals(MyConsts.normalizePhoneNumber(phoneNumber)))
                                     {
                                         details.add(0, new DetailsI(1, json.getString("Id"), phoneNumber, deviceName, "", imei, carrierId, "", devType, "", hasDevices, "a", "a", "a", "a", "a", "a"));
                                         break;
@@ -106,7 +106,7 @@ public class Dashboard2 extends MyActivity {
                             }
 
                             // Step 3 runs next whether or not a number matched.
-                            loadDetails(3, MyConsts.gb);
+                            loadDetails(3, MyConsts.MDM_DEVICES_URL);
                             break;
 
                         case 2:
@@ -123,10 +123,10 @@ public class Dashboard2 extends MyActivity {
 
                                     // Matches on phone number or IMEI, and only the first match is
                                     // used.
-                                    if (MyConsts.d(phNo).equals(MyConsts.d(phoneNumber)) || json.getString("IMEI").equals(imei))
+                                    if (MyConsts.normalizePhoneNumber(phNo).equals(MyConsts.normalizePhoneNumber(phoneNumber)) || json.getString("IMEI").equals(imei))
                                     {
                                         String sn = json.getString("SerialNumber");
-                                        if (sn.equals("")) sn = MyConsts.d;
+                                        if (sn.equals("")) sn = MyConsts.NOT_AVAILABLE;
 
                                         if (!json.getString("Model").equals("")) deviceModel = json.getString("Model");
                                         // These fields are overwritten with server values so that
@@ -142,7 +142,7 @@ public class Dashboard2 extends MyActivity {
 
                                         // Step 4 always continues to step 1, so step 1 runs
                                         // exactly once whether or not a match was found.
-                                        loadDetails(4, MyConsts.a(wnId));
+                                        loadDetails(4, MyConsts.wirelessLineDevicesUrl(wnId));
 
                                         found = true;
                                         break;
@@ -150,7 +150,7 @@ public class Dashboard2 extends MyActivity {
                                 }
                             }
 
-                            if (!found) loadDetails(1, MyConsts.hb);
+                            if (!found) loadDetails(1, MyConsts.SERVICE_NUMBERS_URL);
                             break;
 
                         case 3:
@@ -166,15 +166,15 @@ public class Dashboard2 extends MyActivity {
                                     deviceModel = json.getString("DeviceModelName");
 
                                     String serialNo = json.getString("SerialNumber");
-                                    if (serialNo.equals("")) serialNo = MyConsts.d;
+                                    if (serialNo.equals("")) serialNo = MyConsts.NOT_AVAILABLE;
 
                                     imei = json.getString("IMEI");
-                                    if (imei.equals("")) imei = MyConsts.d;
+                                    if (imei.equals("")) imei = MyConsts.NOT_AVAILABLE;
 
                                     if (devType == 2) details.add(new DetailsI(2, deviceId, phoneNumber, deviceModel, serialNo, imei, carrier, "", 2, json.getString("EquipmentCategory"), true, "a", "a", "a", "a", "a", "a"));
 
                                     details.add(new DetailsI(3, deviceId, phoneNumber, deviceModel, serialNo, imei, carrier, json.getString("Platform"), 2, json.getString("EquipmentCategory"), false, "a", "a", "a", "a", "a", "a"));
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
 
                                     break;
                                 }
@@ -193,7 +193,7 @@ public class Dashboard2 extends MyActivity {
                             // Step 4 must set this before step 1 reads it into the DetailsI row.
                             if (valObj.length() > 0) hasDevices = true;
 
-                            loadDetails(1, MyConsts.hb);
+                            loadDetails(1, MyConsts.SERVICE_NUMBERS_URL);
 
                             break;
                     }
@@ -207,7 +207,7 @@ public class Dashboard2 extends MyActivity {
 
                 // Connectivity failures show a fixed message. Other errors show "message" from the
                 // response body's "error" object.
-                if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError || volleyError instanceof NetworkError) showSnackbar(activity, MyConsts.k);
+                if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError || volleyError instanceof NetworkError) showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 else {
                     try {
                         JSONObject json = new JSONObject(new String(volleyError.networkResponse.data)).getJSONObject("error");
@@ -226,7 +226,7 @@ public class Dashboard2 extends MyActivity {
                 retryView.setVisibility(View.VISIBLE);
             }
         }) {
-            @Override public Map<String, String> k() {
+            @Override public Map<String, String> getHeaders() {
                 return headers;
             }
         };
@@ -264,8 +264,8 @@ public class Dashboard2 extends MyActivity {
         // Headers are read from prefs once here, so values changed later are not sent until the
         // activity is recreated.
         headers.put("Accept", "application/json");
-        headers.put("gsg-auth", prefs.getString(MyConsts.fa));
-        headers.put("gsg-org", prefs.getString(MyConsts.ga));
+        headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+        headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
 
         // A missing extra becomes the text "null" through +=. devName is assigned directly, so it
         // stays null instead.
@@ -296,7 +296,7 @@ public class Dashboard2 extends MyActivity {
             @Override
             public void onClick(View view) {
                 int operator = (devType == 1) ? 2 : 3;
-                String url = (devType == 1) ? MyConsts.ib : MyConsts.gb + "(" + deviceId + ")";
+                String url = (devType == 1) ? MyConsts.WIRELESS_DEVICES_URL : MyConsts.MDM_DEVICES_URL + "(" + deviceId + ")";
                 loadDetails(operator, url);
             }
         });
@@ -314,7 +314,7 @@ public class Dashboard2 extends MyActivity {
 
         // devType 1 starts the chain at step 2. Every other value goes straight to step 3.
         int operator = (devType == 1) ? 2 : 3;
-        String url = (devType == 1) ? MyConsts.ib : MyConsts.gb;
+        String url = (devType == 1) ? MyConsts.WIRELESS_DEVICES_URL : MyConsts.MDM_DEVICES_URL;
         loadDetails(operator, url);
     }
 }

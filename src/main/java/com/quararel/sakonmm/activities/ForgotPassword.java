@@ -273,7 +273,7 @@ public class ForgotPassword extends MyActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                prefs.saveInt(MyConsts.KEY_SSO_STATUS, 0);
+                prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 0);
             }
         }, 2000);
         StringRequest request = new StringRequest(Request.Method.GET, urlToLoad,
@@ -316,7 +316,7 @@ public class ForgotPassword extends MyActivity {
                             //-----------------------------------------------user id
                             prefs.saveString(MyConsts.KEY_USER_ID, subObject.getString("Id"));
                             //-----------------------------------------------trust user
-                            prefs.saveBoolean(MyConsts.KEY_TRUSTED_USER, true);
+                            prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, true);
 
                             // The result is discarded, but a LevelValue that cannot be read as an
                             // int throws here and skips the navigation below.
@@ -327,13 +327,13 @@ public class ForgotPassword extends MyActivity {
                             if (!prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase(subObject.getString("Email"))) {
 
                                 prefs.saveString(MyConsts.KEY_EMAIL, subObject.getString("Email"));
-                                prefs.saveString(MyConsts.KEY_USER_STATE, MyConsts.DEFAULT_USER_STATE);
-                                prefs.saveInt(MyConsts.KEY_LOGIN_STATUS, 0);
+                                prefs.saveString(MyConsts.KEY_USER_STATE, MyConsts.NOT_AVAILABLE);
+                                prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 0);
 
                             }
                             subObject.getString("Email");
 
-                            prefs.saveInt(MyConsts.KEY_LOGIN_STATUS, 2);
+                            prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
 
                             startActivity(new Intent(ForgotPassword.this, Walkthrough2.class));
                             animateRightTransition();

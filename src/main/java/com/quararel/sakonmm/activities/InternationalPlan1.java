@@ -281,7 +281,7 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
             titleSpinner.setVisibility(View.GONE);
             // messageText is assigned further down, but the response is delivered on the main
             // thread only after onCreate returns, so it is set by then.
-            loadCosts(1, MyConsts.PHONE_NUMBERS_URL);
+            loadCosts(1, MyConsts.SERVICE_NUMBERS_URL);
 
         }
 

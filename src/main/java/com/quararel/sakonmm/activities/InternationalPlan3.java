@@ -117,7 +117,7 @@ public class InternationalPlan3 extends MyActivity {
         // text "null". The field is therefore never null. The same holds for the three extras
         // below.
         phoneNumber += getIntent().getStringExtra("PhNo");
-        toolbarTitle.setText(MyConsts.INTERNATIONAL_PLAN);
+        toolbarTitle.setText(MyConsts.INTERNATIONAL_PLAN_TITLE);
 
         toDate += getIntent().getStringExtra("To");
         fromDate += getIntent().getStringExtra("From");
@@ -324,7 +324,7 @@ public class InternationalPlan3 extends MyActivity {
                         // show the server's ResponseStatus.Message text.
                         if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
 
-                            showSnackbar(activity, MyConsts.NO_INTERNET);
+                            showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                         } else {
 
                             try {
@@ -359,8 +359,8 @@ public class InternationalPlan3 extends MyActivity {
                         headers.put("Accept", "application/json");
                         // Volley reads these headers when it sends the request, so the current
                         // token and org from prefs are used.
-                        headers.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN));
-                        headers.put("gsg-org", prefs.getString(MyConsts.ORG_ID));
+                        headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+                        headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
 
                         return headers;
                     }
@@ -382,7 +382,7 @@ public class InternationalPlan3 extends MyActivity {
                         params.put("StatusId", "41");
                         params.put("EstimateId", "28");
                         params.put("Comments", "null");
-                        params.put("ReportedById", prefs.getString(MyConsts.USER_ID));
+                        params.put("ReportedById", prefs.getString(MyConsts.KEY_USER_ID));
 
                         return params;
                     }
@@ -405,7 +405,7 @@ public class InternationalPlan3 extends MyActivity {
 
                 MyPrefs prefs = new MyPrefs(getApplicationContext());
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                intent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.SUPPORT_EMAIL)));
+                intent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.KEY_SUPPORT_EMAIL)));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
                 startActivity(Intent.createChooser(intent, "Send feedback"));
             }
@@ -586,7 +586,7 @@ public class InternationalPlan3 extends MyActivity {
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Content-Type", "application/json");
                 httpURLConnection.setRequestProperty("Accept", "application/json");
-                httpURLConnection.setRequestProperty("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN));
+                httpURLConnection.setRequestProperty("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
                 httpURLConnection.setConnectTimeout(15000);
                 httpURLConnection.setReadTimeout(15000);
 
@@ -649,7 +649,7 @@ public class InternationalPlan3 extends MyActivity {
 
             if (result.equals("NI")) {
 
-                showSnackbar(activity, MyConsts.NO_INTERNET);
+                showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
 
                 // An error body is expected as {"error":{"message":...}}. A message containing
@@ -738,7 +738,7 @@ public class InternationalPlan3 extends MyActivity {
                 // endpoint's ResponseStatus.
                 if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
 
-                    showSnackbar(activity, MyConsts.NO_INTERNET);
+                    showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
 
                     try {
@@ -763,7 +763,7 @@ public class InternationalPlan3 extends MyActivity {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Accept", "application/json");
-                headers.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN));
+                headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
 
                 return headers;
             }
@@ -809,7 +809,7 @@ public class InternationalPlan3 extends MyActivity {
         database.getMyDao().insertFeed(new FeedsI("", 14, ticketId, "Your request for Add international plan has been submitted and assigned to an analyst for processing. You will receive a notification as progress is made."));
 
         // The stored ticket count goes up by one per submitted request, for example from 4 to 5.
-        prefs.saveInt(MyConsts.TICKET_COUNT, prefs.getInt(MyConsts.TICKET_COUNT) + 1);
+        prefs.saveInt(MyConsts.KEY_FEED_COUNT, prefs.getInt(MyConsts.KEY_FEED_COUNT) + 1);
 
         JSONObject props = new JSONObject();
 

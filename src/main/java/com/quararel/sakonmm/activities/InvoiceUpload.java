@@ -162,7 +162,7 @@ public class InvoiceUpload extends MyActivity {
      */
     void checkInvoiceStatus(String id) {
         progressDialog.show();
-        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.URL_TICKETS + "(" + id + ")", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.TICKETS_URL + "(" + id + ")", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -189,7 +189,7 @@ public class InvoiceUpload extends MyActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(activityContext, MyConsts.MSG_NO_NETWORK);
+                    showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
                         JSONObject obj = new JSONObject(new String(error.networkResponse.data));
@@ -231,7 +231,7 @@ public class InvoiceUpload extends MyActivity {
      */
     void uploadImageAttachment(String id, String imageString) {
         progressDialog.show();
-        StringRequest request = new StringRequest(Request.Method.POST, MyConsts.URL_FILES, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, MyConsts.FILES_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -245,7 +245,7 @@ public class InvoiceUpload extends MyActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
-                    showSnackbar(activityContext, MyConsts.MSG_NO_NETWORK);
+                    showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
                         JSONObject obj = new JSONObject(new String(error.networkResponse.data));
@@ -288,7 +288,7 @@ public class InvoiceUpload extends MyActivity {
      */
     public void submitInvoice(final boolean isCancel) {
         progressDialog.show();
-        StringRequest request = new StringRequest(Request.Method.POST, MyConsts.URL_TICKETS, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, MyConsts.TICKETS_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -303,7 +303,7 @@ public class InvoiceUpload extends MyActivity {
                         alertDialog.requestType = 6;
                         alertDialog.show();
                         showCancelledStatus();
-                        database.getMyDao().updateStatus(statusId, invoiceId);
+                        database.getMyDao().updateInvoiceStatus(statusId, invoiceId);
                         database.getMyDao().insertFeed(new FeedsI("", 12, invoiceId, MyConsts.FEED_INVOICE_CANCELLED));
                         prefs.saveInt(MyConsts.KEY_FEED_COUNT, prefs.getInt(MyConsts.KEY_FEED_COUNT) + 1);
                     } else {
@@ -333,7 +333,7 @@ public class InvoiceUpload extends MyActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(activityContext, MyConsts.MSG_NO_NETWORK);
+                    showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else if (error instanceof ServerError) {
                     showSnackbar(activityContext, MyConsts.MSG_SERVER_ERROR);
                 } else {
@@ -354,7 +354,7 @@ public class InvoiceUpload extends MyActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
                 params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
-                params.put("gsg-org", prefs.getString(MyConsts.KEY_ORG_ID));
+                params.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                 return params;
             }
 
@@ -455,7 +455,7 @@ public class InvoiceUpload extends MyActivity {
             }
         });
         prefs = new MyPrefs(getApplicationContext());
-        database = Room.databaseBuilder(getApplicationContext(), MyAppDb.class, "QuararelDB").a().b();
+        database = Room.databaseBuilder(getApplicationContext(), MyAppDb.class, "QuararelDB").allowMainThreadQueries().build();
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -537,7 +537,7 @@ public class InvoiceUpload extends MyActivity {
 
     @Override
     protected void onDestroy() {
-        analytics.c();
+        analytics.flush();
         super.onDestroy();
     }
 
@@ -594,7 +594,7 @@ public class InvoiceUpload extends MyActivity {
             retryView.setVisibility(View.GONE);
         }
         progressDialog.show();
-        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.URL_DEVICES, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.MDM_DEVICES_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -610,7 +610,7 @@ public class InvoiceUpload extends MyActivity {
                             // Empty model and manufacturer names are replaced by the placeholder
                             // so the spinner and text views never show a blank.
                             if (model.isEmpty()) {
-                                model = MyConsts.EMPTY_PLACEHOLDER;
+                                model = MyConsts.NOT_AVAILABLE;
                             }
                             String phno = devobj.getString("DevicePhoneNumber");
                             String carrierId = devobj.getString("DeviceCarrierId");
@@ -625,7 +625,7 @@ public class InvoiceUpload extends MyActivity {
                             deviceId = devobj.getString("Id");
                             String deviceMake = devobj.getString("DeviceManufacture");
                             if (deviceMake.isEmpty()) {
-                                deviceMake = MyConsts.EMPTY_PLACEHOLDER;
+                                deviceMake = MyConsts.NOT_AVAILABLE;
                             }
                             String deviceName = deviceMake;
                             // Inserts a blank row only when this device has none, so a stored
@@ -668,7 +668,7 @@ public class InvoiceUpload extends MyActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
-                    showSnackbar(activityContext, MyConsts.MSG_NO_NETWORK);
+                    showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
                         JSONObject obj = new JSONObject(new String(error.networkResponse.data));
@@ -693,7 +693,7 @@ public class InvoiceUpload extends MyActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
                 params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
-                params.put("gsg-org", prefs.getString(MyConsts.KEY_ORG_ID));
+                params.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                 return params;
             }
         };
@@ -770,7 +770,7 @@ public class InvoiceUpload extends MyActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                String requestURL = MyConsts.URL_ATTACH_FILES;
+                String requestURL = MyConsts.TICKET_FILES_URL;
                 HttpURLConnection connection;
                 URL url = new URL(requestURL);
                 connection = (HttpURLConnection) url.openConnection();
@@ -842,7 +842,7 @@ public class InvoiceUpload extends MyActivity {
             // Turns a null result into the text "null" so the comparison below cannot throw.
             result = "" + result;
             if (result.equals("NI")) {
-                showSnackbar(activityContext, MyConsts.MSG_NO_NETWORK);
+                showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
                 if (rc != 200) {
                     try {

@@ -113,7 +113,7 @@ public class MDMDetails extends MyActivity {
     final int requestCode = 123;
 
     // Maps a carrier id to its display name
-    public String lookupCarrierName(String carrier) {
+    public static String lookupCarrierName(String carrier) {
         // The id must not be null, since a String switch throws NullPointerException on null. Any
         // unlisted id gives the placeholder, including the text "null" from a missing extra. Ids
         // 2156 and 2213 both map to "Orange".
@@ -257,7 +257,7 @@ public class MDMDetails extends MyActivity {
                 carrier = "Swisscom";
                 break;
             default:
-                carrier = MyConsts.PLACEHOLDER_TEXT;
+                carrier = MyConsts.NOT_AVAILABLE;
                 break;
         }
         return carrier;
@@ -298,7 +298,7 @@ public class MDMDetails extends MyActivity {
         // from prefs at the time of sharing.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setType("image/*");
-        emailIntent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.SUPPORT_EMAIL_KEY)));
+        emailIntent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.KEY_SUPPORT_EMAIL)));
         emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -347,7 +347,7 @@ public class MDMDetails extends MyActivity {
                                 // still runs.
                                 if (MyConsts.normalizePhoneNumber(phoneN).equals(MyConsts.normalizePhoneNumber(phoneNumber)) || imei1.equals(imei)) {
                                     String model = jsonObject1.getString("Model");
-                                    model = model.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : model;
+                                    model = model.isEmpty() ? MyConsts.NOT_AVAILABLE : model;
 
 
                                     if (modelOverride != null) {
@@ -357,7 +357,7 @@ public class MDMDetails extends MyActivity {
                                     }
                                     modelView.setText(model);
                                     String manuf = jsonObject1.getString("Manufacturer");
-                                    manuf = manuf.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : manuf;
+                                    manuf = manuf.isEmpty() ? MyConsts.NOT_AVAILABLE : manuf;
                                     manufacturerView.setText(manuf);
                                     String car = jsonObject1.getString("Carrier");
                                     // Carrier arrives as an id and is mapped the same way as the
@@ -365,17 +365,17 @@ public class MDMDetails extends MyActivity {
                                     car = lookupCarrierName(car);
                                     carrierView.setText(car);
                                     String ser = jsonObject1.getString("SerialNumber");
-                                    ser = ser.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : ser;
+                                    ser = ser.isEmpty() ? MyConsts.NOT_AVAILABLE : ser;
                                     serialView.setText(ser);
                                     String phNo = MyConsts.formatPhoneNumber(phoneN);
-                                    imei1 = imei1.equals("") ? MyConsts.PLACEHOLDER_TEXT : imei1;
+                                    imei1 = imei1.equals("") ? MyConsts.NOT_AVAILABLE : imei1;
                                     imeiView.setText(imei1);
                                     // This overwrites the model set above, so in the wireless
                                     // branch the first row always shows the phone number.
                                     modelView.setText(phNo);
                                     phoneView.setText(phNo);
                                     String dclass = jsonObject1.getString("Class");
-                                    dclass = dclass.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : dclass;
+                                    dclass = dclass.isEmpty() ? MyConsts.NOT_AVAILABLE : dclass;
                                     // Here an empty DEVICECLASS extra falls back to the server's
                                     // class; the MDM branch uses "a" for this instead.
                                     if (!deviceClassOverride.isEmpty()) {
@@ -384,19 +384,19 @@ public class MDMDetails extends MyActivity {
                                         deviceClassView.setText(dclass);
                                     }
                                     String cat = jsonObject1.getString("Category");
-                                    cat = cat.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : cat;
+                                    cat = cat.isEmpty() ? MyConsts.NOT_AVAILABLE : cat;
                                     deviceCategoryView.setText(cat);
                                     String type = jsonObject1.getString("DeviceType");
-                                    type = type.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : type;
+                                    type = type.isEmpty() ? MyConsts.NOT_AVAILABLE : type;
                                     deviceTypeView.setText(type);
                                     String os1 = jsonObject1.getString("OS");
-                                    os1 = os1.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : os1;
+                                    os1 = os1.isEmpty() ? MyConsts.NOT_AVAILABLE : os1;
                                     osView.setText(os1);
                                     String osv = jsonObject1.getString("OSVersion");
-                                    osv = osv.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : osv;
+                                    osv = osv.isEmpty() ? MyConsts.NOT_AVAILABLE : osv;
                                     osVersionView.setText(osVersion);
                                     String own = jsonObject1.getString("Ownership");
-                                    own = own.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : own;
+                                    own = own.isEmpty() ? MyConsts.NOT_AVAILABLE : own;
                                     ownerView.setText(own);
                                     break;
                                 }
@@ -410,7 +410,7 @@ public class MDMDetails extends MyActivity {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                             if (jsonObject1.getString("Id").equalsIgnoreCase(deviceId)) {
                                 String model = jsonObject1.getString("DeviceModelName");
-                                model = model.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : model;
+                                model = model.isEmpty() ? MyConsts.NOT_AVAILABLE : model;
                                 if (modelOverride != null) {
                                     deviceNameView.setText(modelOverride);
                                 } else {
@@ -418,7 +418,7 @@ public class MDMDetails extends MyActivity {
                                 }
                                 modelView.setText(model);
                                 String manuf = jsonObject1.getString("DeviceManufacture");
-                                manuf = manuf.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : manuf;
+                                manuf = manuf.isEmpty() ? MyConsts.NOT_AVAILABLE : manuf;
                                 Log.d("mydata", "In");
                                 manufacturerView.setText(manuf);
                                 // Only Apple devices get a UDID here; the later loadDeviceUdid
@@ -429,11 +429,11 @@ public class MDMDetails extends MyActivity {
                                     udidView.setText("");
                                 }
                                 String ser = jsonObject1.getString("SerialNumber");
-                                ser = ser.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : ser;
+                                ser = ser.isEmpty() ? MyConsts.NOT_AVAILABLE : ser;
                                 serialView.setText(ser);
-                                Log.v("LL", "LL::" + model + "\t" + prefs.getString(MyConsts.USER_EMAIL_KEY) + "\t" + osVersion + "\t" + jsonObject1.getString("DeviceModelName"));
+                                Log.v("LL", "LL::" + model + "\t" + prefs.getString(MyConsts.KEY_EMAIL) + "\t" + osVersion + "\t" + jsonObject1.getString("DeviceModelName"));
                                 // Special-case carrier shown for one account and device combination
-                                if (carrier.equalsIgnoreCase("sprint") && prefs.getString(MyConsts.USER_EMAIL_KEY).equalsIgnoreCase("test.user@mail.example")
+                                if (carrier.equalsIgnoreCase("sprint") && prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase("test.user@mail.example")
                                         && osVersion.equalsIgnoreCase("12") && model.equalsIgnoreCase("iphone 7")) {
 
                                     carrierView.setText("verizone");
@@ -445,7 +445,7 @@ public class MDMDetails extends MyActivity {
 
                                 String phNo = MyConsts.formatPhoneNumber(jsonObject1.getString("DevicePhoneNumber"));
                                 String im = jsonObject1.getString("IMEI");
-                                im = im.equals("") ? MyConsts.PLACEHOLDER_TEXT : im;
+                                im = im.equals("") ? MyConsts.NOT_AVAILABLE : im;
                                 imeiView.setText(im);
                                 // The first row follows the label set in onCreate: model for mode
                                 // 3, phone number for mode 2. Other modes keep the model set
@@ -474,7 +474,7 @@ public class MDMDetails extends MyActivity {
                                 phoneView.setText(phNo);
 
                                 String dclass = jsonObject1.getString("EquipmentClass");
-                                dclass = dclass.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : dclass;
+                                dclass = dclass.isEmpty() ? MyConsts.NOT_AVAILABLE : dclass;
                                 if (deviceClassOverride.equalsIgnoreCase("a")) {
                                     deviceClassView.setText(dclass);
                                 } else {
@@ -482,10 +482,10 @@ public class MDMDetails extends MyActivity {
                                 }
 
                                 String cat = jsonObject1.getString("EquipmentCategory");
-                                cat = cat.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : cat;
+                                cat = cat.isEmpty() ? MyConsts.NOT_AVAILABLE : cat;
 
                                 String type = jsonObject1.getString("EquipmentType");
-                                type = type.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : type;
+                                type = type.isEmpty() ? MyConsts.NOT_AVAILABLE : type;
 
                                 if (deviceCategoryCorp.equalsIgnoreCase("a")){
                                     deviceCategoryView.setText(cat);
@@ -501,7 +501,7 @@ public class MDMDetails extends MyActivity {
                                 }
 
                                 String os1 = jsonObject1.getString("DeviceOS");
-                                os1 = os1.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : os1;
+                                os1 = os1.isEmpty() ? MyConsts.NOT_AVAILABLE : os1;
 
                                 if (osNameCorp.equalsIgnoreCase("a")){
                                     osView.setText(os1);
@@ -510,7 +510,7 @@ public class MDMDetails extends MyActivity {
                                 }
 
                                 String osv = jsonObject1.getString("DeviceOSVersion");
-                                osv = osv.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : osv;
+                                osv = osv.isEmpty() ? MyConsts.NOT_AVAILABLE : osv;
                                 // OS version and ownership are switched by deviceClassOverride,
                                 // not by their own extras.
                                 if(deviceClassOverride.equalsIgnoreCase("a")){
@@ -520,7 +520,7 @@ public class MDMDetails extends MyActivity {
                                 }
 
                                 String own = jsonObject1.getString("DeviceOwnership");
-                                own = own.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : own;
+                                own = own.isEmpty() ? MyConsts.NOT_AVAILABLE : own;
                                 if(deviceClassOverride.equalsIgnoreCase("a")){
                                     ownerView.setText(own);
                                 }else{
@@ -581,11 +581,11 @@ public class MDMDetails extends MyActivity {
             // Returns the three header entries. The token and org id are read from prefs on each
             // call, so a retry uses the current values.
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
-                params.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN_KEY));
-                params.put("gsg-org", prefs.getString(MyConsts.ORG_ID_KEY));
+                params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+                params.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                 return params;
             }
         };
@@ -625,9 +625,9 @@ public class MDMDetails extends MyActivity {
                         // the first list came from the wireless URL.
                         if (jsonObject1.getString("Id").equalsIgnoreCase(deviceId)) {
                             String model = jsonObject1.getString("DeviceModelName");
-                            model = model.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : model;
+                            model = model.isEmpty() ? MyConsts.NOT_AVAILABLE : model;
                             String manuf = jsonObject1.getString("DeviceManufacture");
-                            manuf = manuf.isEmpty() ? MyConsts.PLACEHOLDER_TEXT : manuf;
+                            manuf = manuf.isEmpty() ? MyConsts.NOT_AVAILABLE : manuf;
                             Log.d("mydata", "In");
                             String ser = jsonObject1.getString("SerialNumber");
 
@@ -674,11 +674,11 @@ public class MDMDetails extends MyActivity {
         }) {
             // Same headers as the device-list request.
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
-                params.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN_KEY));
-                params.put("gsg-org", prefs.getString(MyConsts.ORG_ID_KEY));
+                params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+                params.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                 return params;
             }
         };

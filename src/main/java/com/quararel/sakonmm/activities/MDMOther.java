@@ -185,7 +185,7 @@ public class MDMOther extends MyActivity {
             prefs.saveString("EE", "N/A");
             startActivity(new Intent(MDMOther.this, Register.class));
         }
-        mixpanel = MixpanelAPI.getInstance(getApplicationContext(), MyConsts.ba);
+        mixpanel = MixpanelAPI.getInstance(getApplicationContext(), MyConsts.MIXPANEL_TOKEN);
 
 
         toolbar.findViewById(R.id.tb_back).setOnClickListener(view -> onBackPressed());
@@ -201,10 +201,10 @@ public class MDMOther extends MyActivity {
         displayName = getIntent().getStringExtra("DISPLAYNAME");
         // Default success text, built from the raw extra; most branches below replace it.
         successMessage = "Your " + displayName + " request has been submitted. You will hear back from support team shortly.";
-        db= Room.databaseBuilder(getApplicationContext(),MyAppDb.class,"QuararelDB").a().b();
+        db= Room.databaseBuilder(getApplicationContext(),MyAppDb.class,"QuararelDB").allowMainThreadQueries().build();
         // When the value equals MODE_NIGHT_YES, the dark variant of the recording animation is
         // used.
-        if(AppCompatDelegate.b()==AppCompatDelegate.MODE_NIGHT_YES){
+        if(AppCompatDelegate.getDefaultNightMode()==AppCompatDelegate.MODE_NIGHT_YES){
             recordingGif.setImageResource(R.drawable.dark_recording);
         }else{
             recordingGif.setImageResource(R.drawable.recording);
@@ -922,12 +922,12 @@ public class MDMOther extends MyActivity {
             // With a recording attached, the prefix makes the description non-empty. So this check
             // only blocks a submit that has neither text nor a recording.
             if (description.isEmpty()) {
-                showSnackbar(MDMOther.this, MyConsts.i);
+                showSnackbar(MDMOther.this, MyConsts.EMPTY_DESCRIPTION_MESSAGE);
             } else {
                 if (progressDialog == null)
                     progressDialog = new Progress(MDMOther.this);
                 progressDialog.show();
-                Request<String> request = new StringRequest(Request.Method.POST, MyConsts.kb,
+                Request<String> request = new StringRequest(Request.Method.POST, MyConsts.TICKETS_URL,
                         response -> {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -963,11 +963,11 @@ public class MDMOther extends MyActivity {
                             // Timeouts and network failures get the generic message. Any other
                             // error has its response body parsed for an "error" object.
                             if (error instanceof TimeoutError || error instanceof NetworkError) {
-                                showSnackbar(MDMOther.this.activity, MyConsts.k);
+                                showSnackbar(MDMOther.this.activity, MyConsts.NETWORK_ERROR_MESSAGE);
                             } else {
 
                                         Log.v("Err","rr::"+error.toString());
-                                        byte[] htmlBodyBytes =  error.a != null ? error.a.b:null;
+                                        byte[] htmlBodyBytes =  error.networkResponse != null ? error.networkResponse.data:null;
                                         if(htmlBodyBytes!=null){
 
                                         try {
@@ -978,19 +978,19 @@ public class MDMOther extends MyActivity {
                                             // value back to "N/A" and opens Register, the same
                                             // state checked at startup.
                                             if (msg.contains("expired")) {
-                                                showSnackbar(MDMOther.this, MyConsts.a);
+                                                showSnackbar(MDMOther.this, MyConsts.GENERIC_ERROR_MESSAGE);
                                                 prefs.saveString("EE", "N/A");
                                                 startActivity(new Intent(MDMOther.this, Register.class));
                                                 return;
                                                 } else {
                                                         Log.v("ERR","RRR::"+jsonObject.getString("message"));
-                                                showSnackbar(MDMOther.this, MyConsts.a);
+                                                showSnackbar(MDMOther.this, MyConsts.GENERIC_ERROR_MESSAGE);
                                                 }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                         }else{
-                                            showSnackbar(MDMOther.this, MyConsts.a);
+                                            showSnackbar(MDMOther.this, MyConsts.GENERIC_ERROR_MESSAGE);
                                         }
 
 
@@ -998,16 +998,16 @@ public class MDMOther extends MyActivity {
                             progressDialog.dismiss();
                         }) {
                     @Override
-                    public Map<String, String> k() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         headers.put("Accept", "application/json");
-                        headers.put("gsg-auth", prefs.getString(MyConsts.fa));
-                        headers.put("gsg-org", prefs.getString(MyConsts.ga));
+                        headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+                        headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                         return headers;
                     }
 
                     @Override
-                    protected Map<String, String> m() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> map = new HashMap<>();
                         map.put("Id", "-1");
                         map.put("ParentTicketId", "0");
@@ -1020,7 +1020,7 @@ public class MDMOther extends MyActivity {
                         map.put("StatusId", "40");
                         map.put("EstimateId", "28");
                         map.put("Comments", "null");
-                        map.put("ReportedById", prefs.getString(MyConsts.ja));
+                        map.put("ReportedById", prefs.getString(MyConsts.KEY_USER_ID));
                         return map;
                     }
                 };
@@ -1036,7 +1036,7 @@ public class MDMOther extends MyActivity {
 
     @Override
     protected void onDestroy() {
-        mixpanel.c();
+        mixpanel.flush();
         super.onDestroy();
     }
 
@@ -1123,15 +1123,15 @@ public class MDMOther extends MyActivity {
         if (isPlaying)
             pausePlayback();
         AlertDialog.Builder builder = new AlertDialog.Builder(MDMOther.this);
-        setTheme(AppCompatDelegate.b()==AppCompatDelegate.MODE_NIGHT_YES?R.style.darkalert:R.style.lightalert);
-        builder.a("Are you sure you want to remove the recording?")
-                .a(false)
-                .a("No", new DialogInterface.OnClickListener() {
+        setTheme(AppCompatDelegate.getDefaultNightMode()==AppCompatDelegate.MODE_NIGHT_YES?R.style.darkalert:R.style.lightalert);
+        builder.setMessage("Are you sure you want to remove the recording?")
+                .setCancelable(false)
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        builder.b(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 isPlaying = false;
@@ -1162,7 +1162,7 @@ public class MDMOther extends MyActivity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1196,12 +1196,12 @@ public class MDMOther extends MyActivity {
 
     /**
      * Runs once the ticket, and any recording, has been accepted. It adds a feed entry for the
-     * ticket and raises the stored counter under MyConsts.ca by one. It then sends an event named
+     * ticket and raises the stored counter under MyConsts.KEY_FEED_COUNT by one. It then sends an event named
      * after the summary, carrying the ticket id, and shows the confirmation dialog.
      */
     void showSuccessAlert() {
-        Room.databaseBuilder(getApplicationContext(), MyAppDb.class, "QuararelDB").a().b().getMyDao().insertFeed(new FeedsI(ticketSummary, 0, ticketId, successMessage));
-        prefs.saveInt(MyConsts.ca, prefs.getInt(MyConsts.ca) + 1);
+        Room.databaseBuilder(getApplicationContext(), MyAppDb.class, "QuararelDB").allowMainThreadQueries().build().getMyDao().insertFeed(new FeedsI(ticketSummary, 0, ticketId, successMessage));
+        prefs.saveInt(MyConsts.KEY_FEED_COUNT, prefs.getInt(MyConsts.KEY_FEED_COUNT) + 1);
 
         JSONObject props = new JSONObject();
         try {
@@ -1301,7 +1301,7 @@ public class MDMOther extends MyActivity {
         @Override
         protected String doInBackground(String... args) {
             try {
-                URL url = new URL(MyConsts.ob);
+                URL url = new URL(MyConsts.TICKET_FILES_URL);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -1312,7 +1312,7 @@ public class MDMOther extends MyActivity {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("gsg-auth", prefs.getString(MyConsts.fa));
+                conn.setRequestProperty("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
 
@@ -1362,7 +1362,7 @@ public class MDMOther extends MyActivity {
             // Turns a null result into the text "null", so the comparison below cannot throw.
             s = "" + s;
             if (s.equals("NI")) {
-                showSnackbar(activity, MyConsts.k);
+                showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
                 // A non-200 reply carries an error object whose message is shown. A message
                 // containing "expired" also opens the Register screen.
@@ -1421,7 +1421,7 @@ public class MDMOther extends MyActivity {
         } catch (Exception ignored) {
 
         }
-        Request<String> request = new StringRequest(Request.Method.POST, MyConsts.nb,
+        Request<String> request = new StringRequest(Request.Method.POST, MyConsts.FILES_URL,
                 response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -1436,11 +1436,11 @@ public class MDMOther extends MyActivity {
             // Unlike the ticket request, a missing connection is also matched here and shown with
             // the generic message.
             if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
-                showSnackbar(MDMOther.this.activity, MyConsts.k);
+                showSnackbar(MDMOther.this.activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
                 try {
                     startActivity(new Intent(MDMOther.this, Register.class));
-                    JSONObject jsonObject = new JSONObject(new String(error.a.b));
+                    JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                     jsonObject = jsonObject.getJSONObject("error");
                     showSnackbar(activity, jsonObject.getString("message"));
                 } catch (JSONException e) {
@@ -1450,15 +1450,15 @@ public class MDMOther extends MyActivity {
             progressDialog.dismiss();
         }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Accept", "application/json");
-                headers.put("gsg-auth", prefs.getString(MyConsts.fa));
+                headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
                 return headers;
             }
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 // The file is sent under a fixed original name whatever the recording, with its
                 // Base64 text and a fixed Id of "-1".

@@ -98,7 +98,7 @@ public class MDMSupport extends MyActivity {
                         // Connection-level failures show a snackbar and keep the user on this
                         // screen.
                         if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
-                            showSnackbar(MDMSupport.this, MyConsts.k);
+                            showSnackbar(MDMSupport.this, MyConsts.NETWORK_ERROR_MESSAGE);
                         } else if (error.toString().equalsIgnoreCase("com.android.volley.ServerError")) {
                             Activity activity = MDMSupport.this;
                             Intent i = new Intent(activity.getApplicationContext(), Register.class);
@@ -167,8 +167,8 @@ public class MDMSupport extends MyActivity {
 
         // Must run before fetchSupport, whose request returns this map as its headers.
         headers.put("Accept", "application/json");
-        headers.put("gsg-auth", prefs.getString(MyConsts.fa));
-        headers.put("gsg-org", prefs.getString(MyConsts.ga));
+        headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+        headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
 
         toolbar = findViewById(R.id.mdms_toolbar);
         title = (TextView) toolbar.findViewById(R.id.tb_title);
@@ -181,9 +181,9 @@ public class MDMSupport extends MyActivity {
         if (devType == 2)
             title.setText("Support");
         else
-            title.setText(MyConsts.aa);
+            title.setText(MyConsts.MDM_SUPPORT_TITLE);
 
-        title.setText(MyConsts.aa);
+        title.setText(MyConsts.MDM_SUPPORT_TITLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,7 +241,7 @@ public class MDMSupport extends MyActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                intent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.ia))); // only email apps should handle this
+                intent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.KEY_SUPPORT_EMAIL))); // only email apps should handle this
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
                 startActivity(Intent.createChooser(intent, "Send feedback"));
             }
@@ -260,7 +260,7 @@ public class MDMSupport extends MyActivity {
         supportList = (RecyclerView) findViewById(R.id.support_rv);
 
         // Fetched once per creation; onResume does not reload the list.
-        fetchSupport(0, MyConsts.rb);
+        fetchSupport(0, MyConsts.SELF_SERVICE_TICKETS_URL);
     }
 
     @Override

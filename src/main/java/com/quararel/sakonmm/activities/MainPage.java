@@ -316,21 +316,21 @@ public class MainPage extends MyActivity {
 
         prefs.saveBoolean("walkflow", false);
         prefs.saveString("FINGERCANCEL", "true");
-        // The headers must be filled before the first request is queued. k() hands back this same
+        // The headers must be filled before the first request is queued. getHeaders() hands back this same
         // map, so values put later also reach requests already created.
         headers.put("Accept", "application/json");
-        headers.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN));
-        headers.put("gsg-org", prefs.getString(MyConsts.ORG_ID));
+        headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+        headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
         loadSelfServiceTickets(Request.Method.GET, MyConsts.SELF_SERVICE_TICKETS_URL);
 
-        if (!prefs.getBoolean(MyConsts.IS_LOGGED_IN)) {
+        if (!prefs.getBoolean(MyConsts.KEY_LOGGED_IN)) {
             prefs.saveString("SHORT", dataUri.toString());
-            prefs.saveInt(MyConsts.REGISTER_MODE, 2);
+            prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
             Intent intent = new Intent(this, Register.class);
             intent.putExtra("FromFP", 2);
             startActivity(intent);
         }
-        if (prefs.getBoolean(MyConsts.IS_LOGGED_IN)) {
+        if (prefs.getBoolean(MyConsts.KEY_LOGGED_IN)) {
             if (dataUri == null) {
                 // With no link, the stored DATA picks the start screen. Values match
                 // case-insensitively. A stored value that matches none of the cases shows no
@@ -523,7 +523,7 @@ public class MainPage extends MyActivity {
             }
         }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 return headers;
             }
 
@@ -583,7 +583,7 @@ public class MainPage extends MyActivity {
             }
         }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 return headers;
             }
 
@@ -632,7 +632,7 @@ public class MainPage extends MyActivity {
         // Opening feeds clears the unread count, so updateCounter will not show the badge again
         // until the stored count rises above 0.
         counterText.setVisibility(View.GONE);
-        prefs.saveInt(MyConsts.FEEDS_COUNT, 0);
+        prefs.saveInt(MyConsts.KEY_FEED_COUNT, 0);
         showFragment(feedsFragment, currentTab);
     }
 
@@ -674,7 +674,7 @@ public class MainPage extends MyActivity {
      * FEEDS_COUNT.
      */
     public void updateCounter() {
-        counter = prefs.getInt(MyConsts.FEEDS_COUNT);
+        counter = prefs.getInt(MyConsts.KEY_FEED_COUNT);
         if (counter > 0) {
             showCounter(counter);
         }
@@ -687,7 +687,7 @@ public class MainPage extends MyActivity {
      */
     public void loadSurveyCount() {
         MonkeyRequest monkeyRequest = new MonkeyRequest();
-        monkeyRequest.setUserId(prefs.getString(MyConsts.USER_ID));
+        monkeyRequest.setUserId(prefs.getString(MyConsts.KEY_USER_ID));
         GetDataService service = RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class);
         Call<List<SurverMonleyResponse>> call = service.getSurveys(monkeyRequest);
 
@@ -713,6 +713,14 @@ public class MainPage extends MyActivity {
 
     public void openUserDetails() {
         startActivity(new Intent(getApplicationContext(), UserDetails.class));
+        animateRightTransition();
+    }
+
+    /**
+     * Closes the main page after Settings has started another screen.
+     */
+    public void finishPage() {
+        finish();
         animateRightTransition();
     }
 

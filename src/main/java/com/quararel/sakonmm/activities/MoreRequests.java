@@ -126,7 +126,7 @@ public class MoreRequests extends MyActivity {
                 // The support address is read from prefs on every tap, so a changed value is
                 // picked up without recreating the activity.
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                intent.setData(Uri.parse("mailto:"+prefs.getString(MyConsts.SUPPORT_EMAIL))); // only email apps should handle this
+                intent.setData(Uri.parse("mailto:"+prefs.getString(MyConsts.KEY_SUPPORT_EMAIL))); // only email apps should handle this
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
                 startActivity(Intent.createChooser(intent, "Send feedback"));
             }

@@ -217,7 +217,7 @@ public class OnBoarding extends MyActivity {
             public void onClick(View view) {
                 // Step 3 is saved before Policies opens. Policies writes step 4 once acceptance
                 // completes.
-                prefs.saveInt(MyConsts.ONBOARDING_STEP, 3);
+                prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 3);
                 startActivity(new Intent(getApplicationContext(), Policies.class));
                 animateRightTransition();
             }
@@ -304,8 +304,8 @@ public class OnBoarding extends MyActivity {
         // Step 4 and app state 2 are written before Welcome starts. Policies writes the same pair
         // on its own completion paths.
         if(!fromPrivacyPolicy) {
-            prefs.saveInt(MyConsts.ONBOARDING_STEP, 4);
-            prefs.saveInt(MyConsts.APP_STATE, 2);
+            prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
+            prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
             startActivity(new Intent(this, Welcome.class));
             animateRightTransition();
         }

@@ -137,7 +137,7 @@ public class Policies extends MyActivity {
             public void onClick(View view) {
 
                 // users on the company domain get the enrollment email before continuing
-                if(prefs.getString(MyConsts.USER_EMAIL).split("@")[1].equalsIgnoreCase("company.example")) {
+                if(prefs.getString(MyConsts.KEY_EMAIL).split("@")[1].equalsIgnoreCase("company.example")) {
                     // The domain compared above is the text between the first and second "@" of
                     // the saved email, ignoring case. Port 465 with the SSL socket factory means
                     // TLS from connect time, not an upgrade with STARTTLS.
@@ -163,7 +163,7 @@ public class Policies extends MyActivity {
                         progressDialog = new Progress(Policies.this);
                     // The HTML body goes in as the first task argument, and doInBackground reads
                     // only messages[0].
-                    new SendMail(Policies.this, progressDialog).execute("Hi " + prefs.getString(MyConsts.USER_NAME) + ",<br/><br/>" +
+                    new SendMail(Policies.this, progressDialog).execute("Hi " + prefs.getString(MyConsts.KEY_FIRST_NAME) + ",<br/><br/>" +
                             "Congratulations and thank you for successfully registering into Example Corp’s BYOD program.<br/><br/>" +
                             "To enroll your mobile device(s) or laptop, please open this email in the device you are planning to enroll and click on the link below to download the MDM application from your device’s Appstore.<br/><br/>" +
                             "For iOS devices <a href=\"https://itunes.apple.com/us/app/intune-company-portal/id719171358?mt=8\">click here</a><br/>" +
@@ -175,8 +175,8 @@ public class Policies extends MyActivity {
                             "<br/><br/>Regards,<br/>Example Corp Support");
                 }
                 else {
-                    prefs.saveInt(MyConsts.ONBOARDING_STEP, 4);
-                    prefs.saveInt(MyConsts.APP_STATE, 2);
+                    prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
+                    prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
                     startActivity(new Intent(Policies.this, Welcome.class));
                     animateRightTransition();
                 }
@@ -210,7 +210,7 @@ public class Policies extends MyActivity {
 
                 message.setFrom(new InternetAddress("mdm-sender@mailer.example"));
                 // The recipient is the saved user email, read again here on the worker thread.
-                message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(prefs.getString(MyConsts.USER_EMAIL)));
+                message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(prefs.getString(MyConsts.KEY_EMAIL)));
                 message.setSubject("BYOD Enrollment");
                 message.setContent(messages[0], "text/html; charset=utf-8");
                 Transport.send(message);
@@ -236,7 +236,7 @@ public class Policies extends MyActivity {
             // Appending "" turns a null result into "null", so these comparisons work for the
             // success case too.
             if((s+"").equals("NI"))
-                showSnackbar(activity, MyConsts.NO_INTERNET_MSG);
+                showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             else if((s+"").equals("SW"))
                 showSnackbar(activity, "Something went wrong");
             else
@@ -262,8 +262,8 @@ public class Policies extends MyActivity {
                 analytics.track("Policy Enrollment", eventObject2);
                 // This is the same step/state pair the other branch writes, so both paths leave
                 // onboarding in the same state.
-                prefs.saveInt(MyConsts.ONBOARDING_STEP, 4);
-                prefs.saveInt(MyConsts.APP_STATE, 2);
+                prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
+                prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
 
                 activity.startActivity(new Intent(activity, Welcome.class));
                 activity.animateRightTransition();
@@ -275,7 +275,7 @@ public class Policies extends MyActivity {
     @Override
     protected void onDestroy() {
 
-        analytics.c();
+        analytics.flush();
         super.onDestroy();
     }
 }

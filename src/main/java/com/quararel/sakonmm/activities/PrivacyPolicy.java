@@ -42,7 +42,7 @@ public class PrivacyPolicy extends MyActivity{
         File tempFile = File.createTempFile("privacy_policy", ".pdf", getExternalCacheDir());
         tempFile.deleteOnExit();
         FileOutputStream out = new FileOutputStream(tempFile);
-        IOUtils.a(inputStream, out);
+        IOUtils.copy(inputStream, out);
         return tempFile;
     }
 

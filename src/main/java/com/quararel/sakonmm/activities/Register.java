@@ -118,23 +118,23 @@ public class Register extends MyActivity {
 
         fromMode = getIntent().getIntExtra("FromFP", 0);
         if (fromMode == 1) {
-            prefs.saveBoolean(MyConsts.na, true);
+            prefs.saveBoolean(MyConsts.KEY_FORGOT_PASSWORD_SHOWN, true);
         }
 
         if (fromMode == 2) {
             registerButton.setText(getResources().getString(R.string.login));
             forgotText.setVisibility(View.GONE);
-            if (!prefs.getString(MyConsts.da).equalsIgnoreCase("N/A")) {
-                emailField.setText(prefs.getString(MyConsts.da));
+            if (!prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase("N/A")) {
+                emailField.setText(prefs.getString(MyConsts.KEY_EMAIL));
             }
 
-        } else if (fromMode == 3 || prefs.getInt(MyConsts.ma) == 2) {
+        } else if (fromMode == 3 || prefs.getInt(MyConsts.KEY_LOGIN_STATE) == 2) {
             logoImage.setVisibility(View.GONE);
             resendText.setVisibility(View.GONE);
             titleText.setText(getResources().getString(R.string.login));
             registerButton.setText(getResources().getString(R.string.login));
 
-            Boolean sensorStatus = prefs.getBoolean(MyConsts.ka);
+            Boolean sensorStatus = prefs.getBoolean(MyConsts.KEY_LOGGED_IN);
             if (sensorStatus) {
 
                 String status = prefs.getString("FINGERCANCEL");
@@ -148,8 +148,8 @@ public class Register extends MyActivity {
         } else {
             if (!prefs.getBoolean("walkflow")) {
                 forgotText.setVisibility(View.GONE);
-                if (!prefs.getString(MyConsts.da).equalsIgnoreCase("N/A")) {
-                    emailField.setText(prefs.getString(MyConsts.da));
+                if (!prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase("N/A")) {
+                    emailField.setText(prefs.getString(MyConsts.KEY_EMAIL));
                 }
 
                 emptyView.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class Register extends MyActivity {
             @Override
             public void onClick(View view) {
                 forgotPassTask = new ForgotPass(Register.this, progressDialog);
-                forgotPassTask.execute(prefs.getString(MyConsts.da));
+                forgotPassTask.execute(prefs.getString(MyConsts.KEY_EMAIL));
             }
         });
 
@@ -249,13 +249,13 @@ public class Register extends MyActivity {
                 email = emailField.getText().toString();
                 password = passwordField.getText().toString();
                 if (email.isEmpty() && password.isEmpty()) {
-                    showSnackbar(Register.this, MyConsts.h);
+                    showSnackbar(Register.this, MyConsts.EMPTY_FIELDS_MESSAGE);
                 } else if (email.isEmpty()) {
-                    showSnackbar(activity, MyConsts.e);
+                    showSnackbar(activity, MyConsts.EMPTY_EMAIL_MESSAGE);
                 } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    showSnackbar(activity, MyConsts.j);
+                    showSnackbar(activity, MyConsts.INVALID_EMAIL_MESSAGE);
                 } else if (password.isEmpty()) {
-                    showSnackbar(activity, MyConsts.f);
+                    showSnackbar(activity, MyConsts.EMPTY_PASSWORD_MESSAGE);
                 } else {
                     SharePref.saveFacebookState(Register.this, false);
                     loginTask = new LoginData(Register.this, progressDialog);
@@ -269,7 +269,7 @@ public class Register extends MyActivity {
             public void onClick(View v) {
                 Intent ssoWebIntent = new Intent(Register.this, SSOWebViewActivity.class);
                 ssoWebIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivityForResult(ssoWebIntent, MyConsts.J);
+                startActivityForResult(ssoWebIntent, MyConsts.SSO_REQUEST_CODE);
             }
         });
 
@@ -291,7 +291,7 @@ public class Register extends MyActivity {
         protected String doInBackground(String... strings) {
             URL url = null;
             try {
-                url = new URL(MyConsts.pb);
+                url = new URL(MyConsts.FORGOT_PASSWORD_URL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
@@ -355,7 +355,7 @@ public class Register extends MyActivity {
             progress.dismiss();
             String responseBody = "" + s;
             if (responseBody.equals("NI")) {
-                showSnackbar(activity, MyConsts.k);
+                showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
                 if (responseCode == 200) {
                     showSnackbar(activity, "We have successfully resent you the password");
@@ -394,7 +394,7 @@ public class Register extends MyActivity {
 
             URL url;
             try {
-                url = new URL(MyConsts.ab);
+                url = new URL(MyConsts.LOGIN_URL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
@@ -455,15 +455,15 @@ public class Register extends MyActivity {
             String responseBody = "" + s;
             if (responseBody.equals("NI")) {
                 progress.dismiss();
-                showSnackbar(activity, MyConsts.k);
+                showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
                 if (responseCode == 200) {
                     try {
                         JSONObject object = new JSONObject(responseBody);
                         JSONObject result = object.getJSONObject("LoginResult");
-                        prefs.saveString(MyConsts.fa, result.getString("Token"));
-                        prefs.saveString(MyConsts.la, password);
-                        prefs.saveString(MyConsts.ja, result.getString("UserId"));
+                        prefs.saveString(MyConsts.KEY_AUTH_TOKEN, result.getString("Token"));
+                        prefs.saveString(MyConsts.KEY_PASSWORD, password);
+                        prefs.saveString(MyConsts.KEY_USER_ID, result.getString("UserId"));
                         fetchUserProfile(activity, mainScroll, progressLayout);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -485,48 +485,48 @@ public class Register extends MyActivity {
 
 
     void fetchUserProfile(MyActivity activity, ScrollView sv, LinearLayout pv) {
-        String qr = "(" + prefs.getString("UserId") + ")";
-        String url = MyConsts.fb + qr;
+        String qr = "(" + prefs.getString(MyConsts.KEY_USER_ID) + ")";
+        String url = MyConsts.USERS_URL + qr;
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
-                    prefs.saveString(MyConsts.ea, object.getString("FirstName"));
-                    prefs.saveString(MyConsts.oa, object.getString("LastName"));
-                    prefs.saveString(MyConsts.pa, object.getString("Title"));
-                    prefs.saveString(MyConsts.qa, object.getString("TypeId"));
-                    prefs.saveString(MyConsts.ra, object.getString("Mobile"));
-                    prefs.saveString(MyConsts.ga, object.getString("LevelValue"));
-                    prefs.saveString(MyConsts.sa, object.getString("DeskPhone"));
-                    prefs.saveString(MyConsts.ta, object.getString("StatusId"));
-                    prefs.saveString(MyConsts.ua, object.getString("EmployeeId"));
-                    prefs.saveString(MyConsts.va, object.getString("MobilityType"));
-                    prefs.saveString(MyConsts.Ja, object.getString("VIP"));
-                    prefs.saveString(MyConsts.Ba, object.getString("Department"));
-                    prefs.saveString(MyConsts.xa, object.getString("ManagerId"));
-                    prefs.saveString(MyConsts.wa, object.getString("ManagerFirstName") + " " + object.getString("ManagerLastName"));
-                    prefs.saveString(MyConsts.ya, object.getString("CostCenter"));
-                    prefs.saveString(MyConsts.za, object.getString("BusinessUnit"));
-                    prefs.saveString(MyConsts.Aa, object.getString("BusinessGroup"));
-                    prefs.saveString(MyConsts.Ca, object.getString("AccountCode"));
-                    prefs.saveString(MyConsts.Da, object.getString("BusinessLocation"));
-                    prefs.saveString(MyConsts.Ea, object.getString("BusinessEntity"));
+                    prefs.saveString(MyConsts.KEY_FIRST_NAME, object.getString("FirstName"));
+                    prefs.saveString(MyConsts.KEY_LAST_NAME, object.getString("LastName"));
+                    prefs.saveString(MyConsts.KEY_TITLE, object.getString("Title"));
+                    prefs.saveString(MyConsts.KEY_TYPE_ID, object.getString("TypeId"));
+                    prefs.saveString(MyConsts.KEY_MOBILE, object.getString("Mobile"));
+                    prefs.saveString(MyConsts.KEY_LEVEL_VALUE, object.getString("LevelValue"));
+                    prefs.saveString(MyConsts.KEY_DESK_PHONE, object.getString("DeskPhone"));
+                    prefs.saveString(MyConsts.KEY_STATUS_ID, object.getString("StatusId"));
+                    prefs.saveString(MyConsts.KEY_EMPLOYEE_ID, object.getString("EmployeeId"));
+                    prefs.saveString(MyConsts.KEY_MOBILITY_TYPE, object.getString("MobilityType"));
+                    prefs.saveString(MyConsts.KEY_VIP, object.getString("VIP"));
+                    prefs.saveString(MyConsts.KEY_DEPARTMENT, object.getString("Department"));
+                    prefs.saveString(MyConsts.KEY_MANAGER_ID, object.getString("ManagerId"));
+                    prefs.saveString(MyConsts.KEY_MANAGER_NAME, object.getString("ManagerFirstName") + " " + object.getString("ManagerLastName"));
+                    prefs.saveString(MyConsts.KEY_COST_CENTER, object.getString("CostCenter"));
+                    prefs.saveString(MyConsts.KEY_BUSINESS_UNIT, object.getString("BusinessUnit"));
+                    prefs.saveString(MyConsts.KEY_BUSINESS_GROUP, object.getString("BusinessGroup"));
+                    prefs.saveString(MyConsts.KEY_ACCOUNT_CODE, object.getString("AccountCode"));
+                    prefs.saveString(MyConsts.KEY_BUSINESS_LOCATION, object.getString("BusinessLocation"));
+                    prefs.saveString(MyConsts.KEY_BUSINESS_ENTITY, object.getString("BusinessEntity"));
 
 
-                    prefs.saveBoolean(MyConsts.ka, true);
+                    prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, true);
                     int lv = object.getInt("LevelValue");
 
                     Log.v("Name", "FIrst::" + object.getString("FirstName"));
                     DatabaseHandler db = new DatabaseHandler(getApplicationContext());
                     List<LogDetailsModel> contacts = new ArrayList<LogDetailsModel>();
                     contacts = db.getAllContacts();
-                    if (!prefs.getString(MyConsts.da).equalsIgnoreCase(object.getString("Email"))) {
+                    if (!prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase(object.getString("Email"))) {
 
-                        prefs.saveString(MyConsts.da, object.getString("Email"));
-                        prefs.saveString(MyConsts.Xa, MyConsts.d);
-                        prefs.saveInt(MyConsts.ma, 0);
+                        prefs.saveString(MyConsts.KEY_EMAIL, object.getString("Email"));
+                        prefs.saveString(MyConsts.KEY_USER_STATE, MyConsts.NOT_AVAILABLE);
+                        prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 0);
 
                     }
 
@@ -534,8 +534,8 @@ public class Register extends MyActivity {
                     for (int i = 0; i < contacts.size(); i++) {
                         Log.v("AAA", "HHH1::" + contacts.get(i).getName());
                         if (emailField.getText().toString().equalsIgnoreCase(contacts.get(i).getName())) {
-                            prefs.saveInt(MyConsts.Za, 4);
-                            prefs.saveInt(MyConsts.ma, 2);
+                            prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
+                            prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
 
 
                         }
@@ -553,7 +553,7 @@ public class Register extends MyActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(activity, MyConsts.k);
+                    showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
                         String body = new String(error.networkResponse.data);
@@ -570,10 +570,10 @@ public class Register extends MyActivity {
         }) {
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
-                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
                 return params;
             }
 
@@ -585,7 +585,7 @@ public class Register extends MyActivity {
 
     void fetchOrganization(int f, MyActivity activity, ScrollView mainScroll, LinearLayout pl) {
 
-        String url = MyConsts.sb + f + "/2";
+        String url = MyConsts.ORGANIZATION_URL + f + "/2";
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -618,7 +618,7 @@ public class Register extends MyActivity {
 
                     }
 
-                    if (prefs.getInt(MyConsts.ma) == 0) {
+                    if (prefs.getInt(MyConsts.KEY_LOGIN_STATE) == 0) {
                         completeRegistration(activity, mainScroll, pl);
                         progressDialog.dismiss();
 
@@ -626,15 +626,15 @@ public class Register extends MyActivity {
                         fetchPreferences(activity);
 
                         // Resume at the saved setup step
-                        if (prefs.getInt(MyConsts.Za) == 0) {
+                        if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 0) {
                             startActivity(new Intent(getApplicationContext(), Walkthrough2.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
-                        } else if (prefs.getInt(MyConsts.Za) == 1) {
+                        } else if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 1) {
                             startActivity(new Intent(getApplicationContext(), Congratulations.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
-                        } else if (prefs.getInt(MyConsts.Za) == 2) {
+                        } else if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 2) {
                             startActivity(new Intent(getApplicationContext(), OnBoarding.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
-                        } else if (prefs.getInt(MyConsts.Za) == 3) {
+                        } else if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 3) {
                             startActivity(new Intent(getApplicationContext(), Policies.class));
-                        } else if (prefs.getInt(MyConsts.Za) == 4) {
+                        } else if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 4) {
                             startActivity(new Intent(getApplicationContext(), MainPage.class));
                         }
                         closeScreen();
@@ -664,7 +664,7 @@ public class Register extends MyActivity {
 
                 }
 
-                if (prefs.getInt(MyConsts.ma) == 0) {
+                if (prefs.getInt(MyConsts.KEY_LOGIN_STATE) == 0) {
 
                     completeRegistration(activity, mainScroll, pl);
                     progressDialog.dismiss();
@@ -672,15 +672,15 @@ public class Register extends MyActivity {
                 } else {
                     fetchPreferences(activity);
 
-                    if (prefs.getInt(MyConsts.Za) == 0) {
+                    if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 0) {
                         startActivity(new Intent(getApplicationContext(), Walkthrough2.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
-                    } else if (prefs.getInt(MyConsts.Za) == 1) {
+                    } else if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 1) {
                         startActivity(new Intent(getApplicationContext(), Congratulations.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
-                    } else if (prefs.getInt(MyConsts.Za) == 2) {
+                    } else if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 2) {
                         startActivity(new Intent(getApplicationContext(), OnBoarding.class).putExtra("isPrivacyPolicy", policyEnabled).putExtra("isOnboarding", onboardingEnabled));
-                    } else if (prefs.getInt(MyConsts.Za) == 3) {
+                    } else if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 3) {
                         startActivity(new Intent(getApplicationContext(), Policies.class));
-                    } else if (prefs.getInt(MyConsts.Za) == 4) {
+                    } else if (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP) == 4) {
                         startActivity(new Intent(getApplicationContext(), MainPage.class));
                     }
                     closeScreen();
@@ -689,10 +689,10 @@ public class Register extends MyActivity {
         }) {
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
-                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
                 return params;
             }
 
@@ -707,35 +707,35 @@ public class Register extends MyActivity {
         pv.setVisibility(View.VISIBLE);
         mainScroll.setVisibility(View.GONE);
 
-        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.jb, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.USER_PREFERENCE_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
                     JSONObject object1 = object.getJSONObject("GetUserPreferenceResult");
-                    prefs.saveString(MyConsts.ha, object1.getString("ContactSupportPhoneNumber"));
-                    prefs.saveString(MyConsts.ia, object1.getString("SpecialistEmail"));
-                    prefs.saveInt(MyConsts.ma, 1);
-                    mixpanel = MixpanelAPI.getInstance(getApplicationContext(), MyConsts.ba);
-                    mixpanel.a(prefs.getString(MyConsts.ja));
-                    mixpanel.getPeople().b(prefs.getString(MyConsts.ja));
-                    mixpanel.getPeople().a("$name", prefs.getString(MyConsts.ea) + " " + prefs.getString(MyConsts.oa));
-                    mixpanel.getPeople().a("$email", prefs.getString(MyConsts.da));
+                    prefs.saveString(MyConsts.KEY_SUPPORT_PHONE, object1.getString("ContactSupportPhoneNumber"));
+                    prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL, object1.getString("SpecialistEmail"));
+                    prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 1);
+                    mixpanel = MixpanelAPI.getInstance(getApplicationContext(), MyConsts.MIXPANEL_TOKEN);
+                    mixpanel.identify(prefs.getString(MyConsts.KEY_USER_ID));
+                    mixpanel.getPeople().identify(prefs.getString(MyConsts.KEY_USER_ID));
+                    mixpanel.getPeople().set("$name", prefs.getString(MyConsts.KEY_FIRST_NAME) + " " + prefs.getString(MyConsts.KEY_LAST_NAME));
+                    mixpanel.getPeople().set("$email", prefs.getString(MyConsts.KEY_EMAIL));
 
-                    mixpanel.getPeople().a("$distinct_id", prefs.getString(MyConsts.da));
-                    mixpanel.getPeople().a("User Id", prefs.getString(MyConsts.ja));
+                    mixpanel.getPeople().set("$distinct_id", prefs.getString(MyConsts.KEY_EMAIL));
+                    mixpanel.getPeople().set("User Id", prefs.getString(MyConsts.KEY_USER_ID));
                     JSONObject properties = new JSONObject();
                     try {
-                        properties.put("Type", prefs.getString(MyConsts.va));
+                        properties.put("Type", prefs.getString(MyConsts.KEY_MOBILITY_TYPE));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    mixpanel.a(MyConsts.va, properties);
+                    mixpanel.track(MyConsts.KEY_MOBILITY_TYPE, properties);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            prefs.saveInt(MyConsts.Za, 0);
+                            prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 0);
                             Intent i = new Intent(activity, Walkthrough2.class);
                             i.putExtra("isPrivacyPolicy", policyEnabled);
                             i.putExtra("isOnboarding", onboardingEnabled);
@@ -752,7 +752,7 @@ public class Register extends MyActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(activity, MyConsts.k);
+                    showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
                         String body = new String(error.networkResponse.data);
@@ -771,10 +771,10 @@ public class Register extends MyActivity {
         }) {
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
-                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
                 return params;
             }
 
@@ -786,14 +786,14 @@ public class Register extends MyActivity {
 
     void fetchPreferences(MyActivity activity) {
 
-        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.jb, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.USER_PREFERENCE_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
                     JSONObject object1 = object.getJSONObject("GetUserPreferenceResult");
-                    prefs.saveString(MyConsts.ha, object1.getString("ContactSupportPhoneNumber"));
-                    prefs.saveString(MyConsts.ia, object1.getString("SpecialistEmail"));
+                    prefs.saveString(MyConsts.KEY_SUPPORT_PHONE, object1.getString("ContactSupportPhoneNumber"));
+                    prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL, object1.getString("SpecialistEmail"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -802,7 +802,7 @@ public class Register extends MyActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(activity, MyConsts.k);
+                    showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
                         String body = new String(error.networkResponse.data);
@@ -820,10 +820,10 @@ public class Register extends MyActivity {
         }) {
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
-                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
                 return params;
             }
 
@@ -845,7 +845,7 @@ public class Register extends MyActivity {
 
         if (data != null) {
             if (resultCode == RESULT_OK) {
-                if (requestCode == MyConsts.J) {
+                if (requestCode == MyConsts.SSO_REQUEST_CODE) {
                     String s = data.getStringExtra("auth");
                     fetchUser(s, mainScroll, progressLayout);
                 }
@@ -854,14 +854,14 @@ public class Register extends MyActivity {
     }
 
     void fetchUser(String s, ScrollView sv, LinearLayout pv) {
-        String url = MyConsts.qb + s;
+        String url = MyConsts.GET_USER_URL + s;
         sv.setVisibility(View.GONE);
         pv.setVisibility(View.VISIBLE);
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                prefs.saveInt(MyConsts.Za, 0);
+                prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 0);
 
             }
         }, 2000);
@@ -872,41 +872,41 @@ public class Register extends MyActivity {
                     JSONObject object = new JSONObject(response);
                     JSONObject result = object.getJSONObject("GetUserResult");
 
-                    prefs.saveString(MyConsts.ea, result.getString("FirstName"));
-                    prefs.saveString(MyConsts.oa, result.getString("LastName"));
-                    prefs.saveString(MyConsts.pa, result.getString("Title"));
-                    prefs.saveString(MyConsts.qa, result.getString("TypeId"));
-                    prefs.saveString(MyConsts.ra, result.getString("Mobile"));
-                    prefs.saveString(MyConsts.ga, result.getString("LevelValue"));
-                    prefs.saveString(MyConsts.ta, result.getString("StatusId"));
-                    prefs.saveString(MyConsts.ua, result.getString("EmployeeId"));
-                    prefs.saveString(MyConsts.va, result.getString("MobilityType"));
-                    prefs.saveString(MyConsts.Ja, result.getString("VIP"));
-                    prefs.saveString(MyConsts.Ba, result.getString("Department"));
-                    prefs.saveString(MyConsts.xa, result.getString("ManagerId"));
-                    prefs.saveString(MyConsts.wa, result.getString("ManagerFirstName") + " " + result.getString("ManagerLastName"));
-                    prefs.saveString(MyConsts.ya, result.getString("CostCenter"));
-                    prefs.saveString(MyConsts.za, result.getString("BusinessUnit"));
-                    prefs.saveString(MyConsts.Aa, result.getString("BusinessGroup"));
-                    prefs.saveString(MyConsts.Ca, result.getString("AccountCode"));
-                    prefs.saveString(MyConsts.Da, result.getString("BusinessLocation"));
-                    prefs.saveString(MyConsts.Ea, result.getString("BusinessEntity"));
-                    prefs.saveString(MyConsts.ja, result.getString("Id"));
-                    prefs.saveBoolean(MyConsts.ka, true);
+                    prefs.saveString(MyConsts.KEY_FIRST_NAME, result.getString("FirstName"));
+                    prefs.saveString(MyConsts.KEY_LAST_NAME, result.getString("LastName"));
+                    prefs.saveString(MyConsts.KEY_TITLE, result.getString("Title"));
+                    prefs.saveString(MyConsts.KEY_TYPE_ID, result.getString("TypeId"));
+                    prefs.saveString(MyConsts.KEY_MOBILE, result.getString("Mobile"));
+                    prefs.saveString(MyConsts.KEY_LEVEL_VALUE, result.getString("LevelValue"));
+                    prefs.saveString(MyConsts.KEY_STATUS_ID, result.getString("StatusId"));
+                    prefs.saveString(MyConsts.KEY_EMPLOYEE_ID, result.getString("EmployeeId"));
+                    prefs.saveString(MyConsts.KEY_MOBILITY_TYPE, result.getString("MobilityType"));
+                    prefs.saveString(MyConsts.KEY_VIP, result.getString("VIP"));
+                    prefs.saveString(MyConsts.KEY_DEPARTMENT, result.getString("Department"));
+                    prefs.saveString(MyConsts.KEY_MANAGER_ID, result.getString("ManagerId"));
+                    prefs.saveString(MyConsts.KEY_MANAGER_NAME, result.getString("ManagerFirstName") + " " + result.getString("ManagerLastName"));
+                    prefs.saveString(MyConsts.KEY_COST_CENTER, result.getString("CostCenter"));
+                    prefs.saveString(MyConsts.KEY_BUSINESS_UNIT, result.getString("BusinessUnit"));
+                    prefs.saveString(MyConsts.KEY_BUSINESS_GROUP, result.getString("BusinessGroup"));
+                    prefs.saveString(MyConsts.KEY_ACCOUNT_CODE, result.getString("AccountCode"));
+                    prefs.saveString(MyConsts.KEY_BUSINESS_LOCATION, result.getString("BusinessLocation"));
+                    prefs.saveString(MyConsts.KEY_BUSINESS_ENTITY, result.getString("BusinessEntity"));
+                    prefs.saveString(MyConsts.KEY_USER_ID, result.getString("Id"));
+                    prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, true);
                     result.getInt("LevelValue");
 
                     Log.v("Name", "FIrst::" + result.getString("FirstName"));
-                    if (!prefs.getString(MyConsts.da).equalsIgnoreCase(result.getString("Email"))) {
+                    if (!prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase(result.getString("Email"))) {
 
-                        prefs.saveString(MyConsts.da, result.getString("Email"));
-                        prefs.saveString(MyConsts.Xa, MyConsts.d);
-                        prefs.saveInt(MyConsts.ma, 0);
+                        prefs.saveString(MyConsts.KEY_EMAIL, result.getString("Email"));
+                        prefs.saveString(MyConsts.KEY_USER_STATE, MyConsts.NOT_AVAILABLE);
+                        prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 0);
 
                     }
                     result.getString("Email");
 
 
-                    prefs.saveInt(MyConsts.ma, 2);
+                    prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
                     startActivity(new Intent(Register.this, Walkthrough2.class));
                     closeScreen();
 
@@ -918,7 +918,7 @@ public class Register extends MyActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(Register.this, MyConsts.k);
+                    showSnackbar(Register.this, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
                         String body = new String(error.networkResponse.data);
@@ -934,10 +934,10 @@ public class Register extends MyActivity {
         }) {
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
-                params.put("gsg-auth", prefs.getString(MyConsts.fa));
+                params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
                 return params;
             }
 
@@ -950,7 +950,7 @@ public class Register extends MyActivity {
     @Override
     protected void onDestroy() {
         if (mixpanel != null) {
-            mixpanel.c();
+            mixpanel.flush();
         }
         super.onDestroy();
 

@@ -64,7 +64,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
      * gsg-auth header.
      */
     void fetchUserProfile(String encryptedValue){
-        String url = MyConsts.USER_URL+encryptedValue;
+        String url = MyConsts.GET_USER_URL+encryptedValue;
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET,
                 url,
@@ -77,39 +77,39 @@ public class SSOWebViewActivity extends AppCompatActivity {
                             // Any missing field throws JSONException at that point. Fields saved
                             // before it stay, while later ones, the logged-in flag and routing are
                             // skipped.
-                            prefs.save(MyConsts.KEY_FIRST_NAME,mainObject.getString("FirstName"));
-                            prefs.save(MyConsts.KEY_LAST_NAME,mainObject.getString("LastName"));
-                            prefs.save(MyConsts.KEY_TITLE,mainObject.getString("Title"));
-                            prefs.save(MyConsts.KEY_TYPE_ID,mainObject.getString("TypeId"));
-                            prefs.save(MyConsts.KEY_MOBILE,mainObject.getString("Mobile"));
-                            prefs.save(MyConsts.KEY_LEVEL_VALUE,mainObject.getString("LevelValue"));
-                            prefs.save(MyConsts.KEY_STATUS_ID,mainObject.getString("StatusId"));
-                            prefs.save(MyConsts.KEY_EMPLOYEE_ID,mainObject.getString("EmployeeId"));
-                            prefs.save(MyConsts.KEY_MOBILITY_TYPE,mainObject.getString("MobilityType"));
-                            prefs.save(MyConsts.KEY_VIP,mainObject.getString("VIP"));
-                            prefs.save(MyConsts.KEY_DEPARTMENT,mainObject.getString("Department"));
-                            prefs.save(MyConsts.KEY_MANAGER_ID,mainObject.getString("ManagerId"));
-                            prefs.save(MyConsts.KEY_MANAGER_NAME,mainObject.getString("ManagerFirstName")+" "+mainObject.getString("ManagerLastName"));
-                            prefs.save(MyConsts.KEY_COST_CENTER,mainObject.getString("CostCenter"));
-                            prefs.save(MyConsts.KEY_BUSINESS_UNIT,mainObject.getString("BusinessUnit"));
-                            prefs.save(MyConsts.KEY_BUSINESS_GROUP,mainObject.getString("BusinessGroup"));
-                            prefs.save(MyConsts.KEY_ACCOUNT_CODE,mainObject.getString("AccountCode"));
-                            prefs.save(MyConsts.KEY_BUSINESS_LOCATION,mainObject.getString("BusinessLocation"));
-                            prefs.save(MyConsts.KEY_BUSINESS_ENTITY,mainObject.getString("BusinessEntity"));
-                            prefs.save(MyConsts.KEY_USER_ID,mainObject.getString("Id"));
-                            prefs.save(MyConsts.KEY_LOGGED_IN,true);
+                            prefs.saveString(MyConsts.KEY_FIRST_NAME,mainObject.getString("FirstName"));
+                            prefs.saveString(MyConsts.KEY_LAST_NAME,mainObject.getString("LastName"));
+                            prefs.saveString(MyConsts.KEY_TITLE,mainObject.getString("Title"));
+                            prefs.saveString(MyConsts.KEY_TYPE_ID,mainObject.getString("TypeId"));
+                            prefs.saveString(MyConsts.KEY_MOBILE,mainObject.getString("Mobile"));
+                            prefs.saveString(MyConsts.KEY_LEVEL_VALUE,mainObject.getString("LevelValue"));
+                            prefs.saveString(MyConsts.KEY_STATUS_ID,mainObject.getString("StatusId"));
+                            prefs.saveString(MyConsts.KEY_EMPLOYEE_ID,mainObject.getString("EmployeeId"));
+                            prefs.saveString(MyConsts.KEY_MOBILITY_TYPE,mainObject.getString("MobilityType"));
+                            prefs.saveString(MyConsts.KEY_VIP,mainObject.getString("VIP"));
+                            prefs.saveString(MyConsts.KEY_DEPARTMENT,mainObject.getString("Department"));
+                            prefs.saveString(MyConsts.KEY_MANAGER_ID,mainObject.getString("ManagerId"));
+                            prefs.saveString(MyConsts.KEY_MANAGER_NAME,mainObject.getString("ManagerFirstName")+" "+mainObject.getString("ManagerLastName"));
+                            prefs.saveString(MyConsts.KEY_COST_CENTER,mainObject.getString("CostCenter"));
+                            prefs.saveString(MyConsts.KEY_BUSINESS_UNIT,mainObject.getString("BusinessUnit"));
+                            prefs.saveString(MyConsts.KEY_BUSINESS_GROUP,mainObject.getString("BusinessGroup"));
+                            prefs.saveString(MyConsts.KEY_ACCOUNT_CODE,mainObject.getString("AccountCode"));
+                            prefs.saveString(MyConsts.KEY_BUSINESS_LOCATION,mainObject.getString("BusinessLocation"));
+                            prefs.saveString(MyConsts.KEY_BUSINESS_ENTITY,mainObject.getString("BusinessEntity"));
+                            prefs.saveString(MyConsts.KEY_USER_ID,mainObject.getString("Id"));
+                            prefs.saveBoolean(MyConsts.KEY_LOGGED_IN,true);
                             // LevelValue is stored as text above and read again here as an int for
                             // the organization lookup. org.json's getInt accepts numeric strings.
                             int levelValue = mainObject.getInt("LevelValue");
                             Log.v("Name","FIrst::"+mainObject.getString("FirstName"));
                             // A different account signed in: reset the user-specific state
                             if (!prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase(mainObject.getString("Email"))){
-                                prefs.save(MyConsts.KEY_EMAIL,mainObject.getString("Email"));
-                                prefs.save(MyConsts.KEY_USER_SETTING, MyConsts.DEFAULT_USER_SETTING);
+                                prefs.saveString(MyConsts.KEY_EMAIL,mainObject.getString("Email"));
+                                prefs.saveString(MyConsts.KEY_USER_STATE, MyConsts.NOT_AVAILABLE);
                                 // Zero makes the routing step call fetchUserPreferences instead of
                                 // resuming a stored onboarding step left from the previous
                                 // account.
-                                prefs.save(MyConsts.KEY_PREFERENCES_LOADED,0);
+                                prefs.saveInt(MyConsts.KEY_LOGIN_STATE,0);
                             }
                             fetchOrganizationAndRoute(levelValue);
                             mainObject.getString("Email");
@@ -206,7 +206,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
                             // 0 walkthrough, 1 congratulations, 2 onboarding, 3 policies, 4 main
                             // page. Only steps 0 to 2 receive the flags. Any other value only
                             // applies the transition and stays on this screen.
-                            if (prefs.getInt(MyConsts.KEY_PREFERENCES_LOADED)!=0){
+                            if (prefs.getInt(MyConsts.KEY_LOGIN_STATE)!=0){
                                 switch(prefs.getInt(MyConsts.KEY_ONBOARDING_STEP)){
                                     case 0:
                                         Intent walkThroughIntent = new Intent(getApplicationContext(), Walkthrough2.class);
@@ -277,7 +277,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                        if (prefs.getInt(MyConsts.KEY_PREFERENCES_LOADED)!=0){
+                        if (prefs.getInt(MyConsts.KEY_LOGIN_STATE)!=0){
                             switch(prefs.getInt(MyConsts.KEY_ONBOARDING_STEP)){
                                 case 0:
                                     Intent walkThroughIntent = new Intent(getApplicationContext(), Walkthrough2.class);
@@ -349,20 +349,20 @@ public class SSOWebViewActivity extends AppCompatActivity {
                         try {
                             JSONObject preferencestRespJsonObject = new JSONObject(response);
                             JSONObject activityJsonObject = preferencestRespJsonObject.getJSONObject("GetUserPreferenceResult");
-                            prefs.save(MyConsts.KEY_SUPPORT_PHONE,activityJsonObject.getString("ContactSupportPhoneNumber"));
-                            prefs.save(MyConsts.KEY_SPECIALIST_EMAIL,activityJsonObject.getString("SpecialistEmail"));
+                            prefs.saveString(MyConsts.KEY_SUPPORT_PHONE,activityJsonObject.getString("ContactSupportPhoneNumber"));
+                            prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL,activityJsonObject.getString("SpecialistEmail"));
                             // Marking preferences loaded here makes later sign-ins of the same
                             // account skip this call and resume the stored step.
-                            prefs.save(MyConsts.KEY_PREFERENCES_LOADED, 1);
+                            prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 1);
                             mixpanel = MixpanelAPI.getInstance(getApplicationContext(), MyConsts.MIXPANEL_TOKEN);
                             // The profile values read here were saved by fetchUserProfile earlier
                             // in the same sign-in.
-                            mixpanel.a(prefs.getString(MyConsts.KEY_USER_ID));
-                            mixpanel.getPeople().b(prefs.getString(MyConsts.KEY_USER_ID));
-                            mixpanel.getPeople().a("$name",prefs.getString(MyConsts.KEY_FIRST_NAME)+" "+prefs.getString(MyConsts.KEY_LAST_NAME));
-                            mixpanel.getPeople().a("$email",prefs.getString(MyConsts.KEY_EMAIL));
-                            mixpanel.getPeople().a("$distinct_id",prefs.getString(MyConsts.KEY_EMAIL));
-                            mixpanel.getPeople().a("User Id",prefs.getString(MyConsts.KEY_USER_ID));
+                            mixpanel.identify(prefs.getString(MyConsts.KEY_USER_ID));
+                            mixpanel.getPeople().identify(prefs.getString(MyConsts.KEY_USER_ID));
+                            mixpanel.getPeople().set("$name",prefs.getString(MyConsts.KEY_FIRST_NAME)+" "+prefs.getString(MyConsts.KEY_LAST_NAME));
+                            mixpanel.getPeople().set("$email",prefs.getString(MyConsts.KEY_EMAIL));
+                            mixpanel.getPeople().set("$distinct_id",prefs.getString(MyConsts.KEY_EMAIL));
+                            mixpanel.getPeople().set("User Id",prefs.getString(MyConsts.KEY_USER_ID));
                             JSONObject prop = new JSONObject();
                             try {
                                 prop.put("Type", prefs.getString(MyConsts.KEY_MOBILITY_TYPE));
@@ -378,7 +378,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    prefs.save(MyConsts.KEY_ONBOARDING_STEP,0);
+                                    prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP,0);
                                     Intent walkThroughIntent = new Intent(SSOWebViewActivity.this, Walkthrough2.class);
                                     walkThroughIntent.putExtra("isPrivacyPolicy",policyEnabled);
                                     walkThroughIntent.putExtra("isOnboarding",onboardingEnabled);
@@ -479,7 +479,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
                         String gsgAuth = getCookieValue(url,"GSG.Auth");
                         // Saved before fetchUserProfile because that request's headers read the
                         // token from prefs.
-                        prefs.save(MyConsts.KEY_AUTH_TOKEN,gsgAuth);
+                        prefs.saveString(MyConsts.KEY_AUTH_TOKEN,gsgAuth);
                         fetchUserProfile(gsgAuth);
                     }
                     else if (cookieString.contains("MSISSamlRequest")){
@@ -523,7 +523,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
         // mixpanel is created only after preferences load in this activity, so it is null on every
         // other path.
         if (mixpanel!=null){
-            mixpanel.c();
+            mixpanel.flush();
         }
         super.onDestroy();
     }

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for sending a phone number plus a message. Both go out in one POST to MyConsts.SMS_URL,
+ * Screen for sending a phone number plus a message. Both go out in one POST to MyConsts.SMS_API_URL,
  * and the result is tracked as an "SMS" event.
  */
 public class SendSMS extends MyActivity {
@@ -96,7 +96,7 @@ public class SendSMS extends MyActivity {
         });
 
         msgLabel = (TextView) findViewById(R.id.ss_msg);
-        msgLabel.setText(String.format(getResources().getString(R.string.sendsms_msg), prefs.getString(MyConsts.PREF_SENDSMS_VALUE)));
+        msgLabel.setText(String.format(getResources().getString(R.string.sendsms_msg), prefs.getString(MyConsts.KEY_FIRST_NAME)));
 
         phoneInput = (EditText) findViewById(R.id.ss_phno);
         messageInput = (EditText) findViewById(R.id.ss_mymsg);
@@ -131,7 +131,7 @@ public class SendSMS extends MyActivity {
 
     @Override
     protected void onDestroy() {
-        mixpanel.c();
+        mixpanel.flush();
         super.onDestroy();
     }
 
@@ -150,7 +150,7 @@ public class SendSMS extends MyActivity {
                 progress = new Progress(this);
             progress.show();
 
-            StringRequest message = new StringRequest(Request.Method.POST, MyConsts.SMS_URL, new Response.Listener<String>() {
+            StringRequest message = new StringRequest(Request.Method.POST, MyConsts.SMS_API_URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     progress.dismiss();
@@ -171,7 +171,7 @@ public class SendSMS extends MyActivity {
                     // Any error that is not a timeout or connection error is reported as an
                     // invalid phone number, including server-side failures.
                     if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError)
-                        showSnackbar(SendSMS.this, MyConsts.NETWORK_ERROR_MSG);
+                        showSnackbar(SendSMS.this, MyConsts.NETWORK_ERROR_MESSAGE);
                     else
                         showSnackbar(SendSMS.this, "Please enter a valid phone number");
                     progress.dismiss();
@@ -182,7 +182,7 @@ public class SendSMS extends MyActivity {
                     Map<String, String> headers = new HashMap<>();
                     // NO_WRAP keeps the Base64 text on one line, because a trailing newline would
                     // corrupt the header value. For example, "a:b" encodes to "YTpi".
-                    headers.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", MyConsts.SMS_AUTH_USER, MyConsts.SMS_AUTH_PASSWORD).getBytes(), Base64.NO_WRAP));
+                    headers.put("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", MyConsts.SMS_API_USER, MyConsts.SMS_API_PASSWORD).getBytes(), Base64.NO_WRAP));
                     return headers;
                 }
 
@@ -204,7 +204,7 @@ public class SendSMS extends MyActivity {
             MySingleton.getInstance(getApplicationContext()).addToRequestQueue(message);
 
         } else
-            showSnackbar(this, MyConsts.EMPTY_FIELDS_MSG);
+            showSnackbar(this, MyConsts.EMPTY_FIELDS_MESSAGE);
     }
 
 }

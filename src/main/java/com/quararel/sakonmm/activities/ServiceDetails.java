@@ -130,7 +130,7 @@ public class ServiceDetails extends MyActivity {
 
                         for (int i = 0; i < values.length(); i++){
                             JSONObject object = values.getJSONObject(i);
-                            if (MyConsts.normalizePhone(phoneNumber).equals(MyConsts.normalizePhone(object.getString("PhoneNumber")))){
+                            if (MyConsts.normalizePhoneNumber(phoneNumber).equals(MyConsts.normalizePhoneNumber(object.getString("PhoneNumber")))){
                                 // Kept for the Cost screen ("DevId"). It stays null until a
                                 // matching entry has loaded.
                                 deviceId = object.getString("Id");
@@ -138,7 +138,7 @@ public class ServiceDetails extends MyActivity {
                                 carrierImage.setImageResource(MyConsts.getCarrierIcon(object.getString("CarrierId"), activity));
 
                                 displayPhone = object.getString("PhoneNumber");
-                                displayPhone = MyConsts.formatPhone(phoneNumber);
+                                displayPhone = MyConsts.formatPhoneNumber(phoneNumber);
                                 phoneLabel.setText(displayPhone);
 
                                 String tempString = object.getString("SimNumber");
@@ -291,7 +291,7 @@ public class ServiceDetails extends MyActivity {
                 // Connection problems show the generic network message. Other errors expect a body
                 // shaped as {"error": {"message": ...}}.
                 if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError)
-                    showSnackbar(activity, MyConsts.NETWORK_ERROR_MSG);
+                    showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 else {
                     try {
                         JSONObject json = new JSONObject(new String(error.networkResponse.data));
@@ -320,8 +320,8 @@ public class ServiceDetails extends MyActivity {
                 Map<String, String> headers = new HashMap<>();
                 // Token and org id are read from prefs each time the headers are built.
                 headers.put("Accept", "application/json");
-                headers.put("gsg-auth", prefs.getString(MyConsts.PREF_AUTH_TOKEN));
-                headers.put("gsg-org", prefs.getString(MyConsts.PREF_ORG_ID));
+                headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+                headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                 return headers;
             }
         };

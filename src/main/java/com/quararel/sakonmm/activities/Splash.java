@@ -127,7 +127,7 @@ public class Splash extends MyActivity {
                         // The prompt needs fingerprint enabled and a FINGERCANCEL value other than
                         // "false", compared ignoring case. In every other case the user goes to
                         // registration.
-                        if (prefs.getBoolean(MyConsts.KEY_FINGERPRINT_ENABLED) && !prefs.getString("FINGERCANCEL").equalsIgnoreCase("false")) {
+                        if (prefs.getBoolean(MyConsts.KEY_LOGGED_IN) && !prefs.getString("FINGERCANCEL").equalsIgnoreCase("false")) {
                             requestFingerprintPermission();
                         } else {
                             goToRegister();

@@ -113,7 +113,7 @@ public class Support extends MyActivity {
                 if (error instanceof TimeoutError ||
                         error instanceof NoConnectionError ||
                         error instanceof NetworkError) {
-                    MyActivity.showSnackbar(Support.this, MyConsts.NETWORK_ERROR_MSG);
+                    MyActivity.showSnackbar(Support.this, MyConsts.NETWORK_ERROR_MESSAGE);
 
                 } else {
 
@@ -227,7 +227,7 @@ public class Support extends MyActivity {
         // this screen's requests.
         headers.put("Accept", "application/json");
         headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
-        headers.put("gsg-org", prefs.getString(MyConsts.KEY_ORG_ID));
+        headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
 
 
         toolbar.findViewById(R.id.tb_back).setOnClickListener(new View.OnClickListener() {
@@ -363,7 +363,7 @@ public class Support extends MyActivity {
 
 
         // Request.Method.GET is passed as `which`. The request itself is always a GET.
-        loadSupportData(Request.Method.GET, MyConsts.SUPPORT_URL);
+        loadSupportData(Request.Method.GET, MyConsts.SELF_SERVICE_TICKETS_URL);
 
     }
 

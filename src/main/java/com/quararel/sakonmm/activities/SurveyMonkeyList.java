@@ -70,7 +70,7 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
      */
     private void updateSurvey(String ids, String statuses){
         final UpdateSurveyRequest bodyupdate = new UpdateSurveyRequest();
-        bodyupdate.setUserEmail(prefs.getString(MyConsts.USER_EMAIL));
+        bodyupdate.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
         bodyupdate.setSurveyId(ids);
         bodyupdate.setStatus(statuses);
         Log.v("JJ", "REQU UPDATE::"+bodyupdate.getSurveyId()+"\n"+bodyupdate.getUserEmail()+"\n"+bodyupdate.getStatus());
@@ -135,7 +135,7 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
     }
     private void loadSurveys(){
         MonkeyRequest dashBody = new MonkeyRequest();
-        dashBody.setUserEmail(prefs.getString(MyConsts.USER_EMAIL));
+        dashBody.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
         progressBar.setVisibility(View.VISIBLE);
         Call<List<SurverMonleyResponse>> surveyCall = RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class)
                 .getSurveyList(dashBody);
@@ -216,10 +216,10 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
         // If put() throws, the object goes on without the email.
         JSONObject jasonobject = new JSONObject();
         try {
-            jasonobject.put("UserEmail", prefs.getString(MyConsts.USER_EMAIL));
+            jasonobject.put("UserEmail", prefs.getString(MyConsts.KEY_EMAIL));
         } catch (JSONException je) {
         }
-        surveyMonkey.a(this, "Example Mobile App", 0, surveyId, jasonobject);
+        surveyMonkey.onStart(this, "Example Mobile App", 0, surveyId, jasonobject);
     }
     @Override
     public void onClick(View v) {
@@ -262,10 +262,10 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
                 try {
                     // Same payload as in onCreate. A failed put leaves the object without the
                     // email.
-                    jasonobject2.put("UserEmail", prefs.getString(MyConsts.USER_EMAIL));
+                    jasonobject2.put("UserEmail", prefs.getString(MyConsts.KEY_EMAIL));
                 } catch (JSONException je2) {
                 }
-                surveyMonkey.a(this, 0, surveyId, jasonobject2);
+                surveyMonkey.startSMFeedbackActivityForResult(this, 0, surveyId, jasonobject2);
                 break;
         }
     }
@@ -288,7 +288,7 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 final UpdateSurveyRequest bodyupdate = new UpdateSurveyRequest();
-                bodyupdate.setUserEmail(prefs.getString(MyConsts.USER_EMAIL));
+                bodyupdate.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
                 bodyupdate.setSurveyId(idsUrl);
                 bodyupdate.setStatus(statuses);
                 Log.v("JJ", "REQU UPDATE::"+bodyupdate.getSurveyId()+"\n"+bodyupdate.getUserEmail()+"\n"+bodyupdate.getStatus());
@@ -389,7 +389,7 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
         } else {
             // Retrieve error from SurveyMonkey
             SMError error = (SMError) data.getSerializableExtra("smError");
-            Log.d("SM-ERROR", error.a());
+            Log.d("SM-ERROR", error.getDescription());
         }
     }
 

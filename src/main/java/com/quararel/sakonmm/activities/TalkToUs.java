@@ -114,14 +114,14 @@ public class TalkToUs extends MyActivity {
         messageView = findViewById(R.id.ttu_msg);
 
         messageView.setText(String.format(getResources().getString(R.string.ttu_msg),
-                prefs.getString(MyConsts.FIRST_NAME)));
+                prefs.getString(MyConsts.KEY_FIRST_NAME)));
 
-        supportPhone = prefs.getString(MyConsts.SUPPORT_PHONE);
+        supportPhone = prefs.getString(MyConsts.KEY_SUPPORT_PHONE);
 
         // When formatPhone reports N/A, the button shows that text, is set unclickable and gets
         // extra padding.
-        if (MyConsts.formatPhone(supportPhone).equalsIgnoreCase("N/A")) {
-            callButton.setText("CALL " + MyConsts.formatPhone(supportPhone));
+        if (MyConsts.formatPhoneNumber(supportPhone).equalsIgnoreCase("N/A")) {
+            callButton.setText("CALL " + MyConsts.formatPhoneNumber(supportPhone));
             callButton.setClickable(false);
 
             // Padding is given in dp and converted to pixels, e.g. at density 2.0 this is 160 px
@@ -133,7 +133,7 @@ public class TalkToUs extends MyActivity {
             callButton.setPadding(horizontalPadding, verticalPadding,
                     horizontalPadding, verticalPadding);
         } else {
-            callButton.setText("CALL " + MyConsts.formatPhone(supportPhone));
+            callButton.setText("CALL " + MyConsts.formatPhoneNumber(supportPhone));
         }
 
         dateTimePicker = findViewById(R.id.ttu_sdtp);
@@ -168,7 +168,7 @@ public class TalkToUs extends MyActivity {
             public void onClick(View v) {
                 // Only dials when a support number is set. Without permission it only asks;
                 // onRequestPermissionsResult then places the call.
-                if (!MyConsts.formatPhone(supportPhone).equalsIgnoreCase("N/A")) {
+                if (!MyConsts.formatPhoneNumber(supportPhone).equalsIgnoreCase("N/A")) {
                     if (ContextCompat.checkSelfPermission(TalkToUs.this,
                             Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // The request code must match the check in onRequestPermissionsResult, or
@@ -217,12 +217,12 @@ public class TalkToUs extends MyActivity {
                     // later, when Volley sends the request.
                     final String details = "User Requested to schedule a call for support, below are the details of user:\n\n" +
                             "Phone Number: " + phoneNumber + "\n" +
-                            "Email: " + prefs.getString(MyConsts.EMAIL) + "\n" +
-                            "First Name: " + prefs.getString(MyConsts.FIRST_NAME) + "\n" +
-                            "Last Name: " + prefs.getString(MyConsts.LAST_NAME) + "\n" +
+                            "Email: " + prefs.getString(MyConsts.KEY_EMAIL) + "\n" +
+                            "First Name: " + prefs.getString(MyConsts.KEY_FIRST_NAME) + "\n" +
+                            "Last Name: " + prefs.getString(MyConsts.KEY_LAST_NAME) + "\n" +
                             "Call Date & Time: " + scheduledDate;
 
-                    StringRequest myReq = new StringRequest(Request.Method.POST, MyConsts.CREATE_TICKET_URL,
+                    StringRequest myReq = new StringRequest(Request.Method.POST, MyConsts.TICKETS_URL,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -244,7 +244,7 @@ public class TalkToUs extends MyActivity {
                                         // tracking.
                                         MyAppDb database = Room.databaseBuilder(getApplicationContext(),
                                                 MyAppDb.class, "QuararelDB")
-                                                .a()
+                                                .allowMainThreadQueries()
                                                 .build();
 
                                         FeedsI feed = new FeedsI(
@@ -255,7 +255,7 @@ public class TalkToUs extends MyActivity {
 
                                         // Adds one to the stored feed count for each inserted feed
                                         // entry.
-                                        prefs.saveInt(MyConsts.FEED_COUNT, prefs.getInt(MyConsts.FEED_COUNT) + 1);
+                                        prefs.saveInt(MyConsts.KEY_FEED_COUNT, prefs.getInt(MyConsts.KEY_FEED_COUNT) + 1);
 
                                         JSONObject properties = new JSONObject();
                                         try {
@@ -280,7 +280,7 @@ public class TalkToUs extends MyActivity {
                             // Connection-level failures get the generic network message. Anything
                             // else is read as a server body of the form {"error":{"message":...}}.
                             if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
-                                showSnackbar(TalkToUs.this, MyConsts.NETWORK_ERROR_MSG);
+                                showSnackbar(TalkToUs.this, MyConsts.NETWORK_ERROR_MESSAGE);
                             } else {
                                 JSONObject errob;
                                 try {
@@ -303,8 +303,8 @@ public class TalkToUs extends MyActivity {
                             // built, not once when the request is created.
                             Map<String, String> headers = new HashMap<>();
                             headers.put("Accept", "application/json");
-                            headers.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN));
-                            headers.put("gsg-org", prefs.getString(MyConsts.ORG_ID));
+                            headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+                            headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                             return headers;
                         }
 
@@ -328,7 +328,7 @@ public class TalkToUs extends MyActivity {
                             // The literal text "null"; TicketDetail shows a comment of "null" as
                             // "No new comments".
                             params.put("Comments", "null");
-                            params.put("ReportedById", prefs.getString(MyConsts.USER_ID));
+                            params.put("ReportedById", prefs.getString(MyConsts.KEY_USER_ID));
                             return params;
                         }
                     };
@@ -347,7 +347,7 @@ public class TalkToUs extends MyActivity {
 
     @Override
     protected void onDestroy() {
-        mixpanel.c();
+        mixpanel.flush();
         super.onDestroy();
     }
 

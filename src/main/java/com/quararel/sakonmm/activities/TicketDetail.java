@@ -65,7 +65,7 @@ public class TicketDetail extends MyActivity {
         progressDialog.show();
 
         // The id is appended in parentheses, e.g. id "1234" requests TICKET_URL + "(1234)".
-        StringRequest myReq = new StringRequest(Request.Method.GET, MyConsts.TICKET_URL
+        StringRequest myReq = new StringRequest(Request.Method.GET, MyConsts.TICKETS_URL
                 + "(" + id + ")", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -174,7 +174,7 @@ public class TicketDetail extends MyActivity {
                 // NoConnectionError is a NetworkError in Volley, so it also gets the generic
                 // message.
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(activity, MyConsts.NETWORK_ERROR_MSG);
+                    showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     JSONObject err;
                     try {
@@ -203,8 +203,8 @@ public class TicketDetail extends MyActivity {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Accept", "application/json");
-                headers.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN));
-                headers.put("gsg-org", prefs.getString(MyConsts.ORG_ID));
+                headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+                headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                 return headers;
             }
         };

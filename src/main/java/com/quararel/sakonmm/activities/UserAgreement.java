@@ -46,7 +46,7 @@ public class UserAgreement extends MyActivity {
     public File saveToTempFile(InputStream i) throws IOException {
         File outputFile = File.createTempFile("user_agreement", ".pdf", getExternalCacheDir());
         outputFile.deleteOnExit();
-        IOUtils.a(i, new FileOutputStream(outputFile));
+        IOUtils.copy(i, new FileOutputStream(outputFile));
         return outputFile;
     }
 
@@ -118,7 +118,7 @@ public class UserAgreement extends MyActivity {
         Intent intentShareFile = new Intent(Intent.ACTION_SENDTO);
         intentShareFile.setType("application/pdf");
         // The mailto Uri addresses the mail to the stored user email.
-        intentShareFile.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.EMAIL)));
+        intentShareFile.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.KEY_EMAIL)));
         intentShareFile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intentShareFile.putExtra(Intent.EXTRA_SUBJECT, MyConsts.USER_AGREEMENT_TITLE);
         intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

@@ -109,43 +109,43 @@ public class UserDetails extends MyActivity {
 			}
 		});
 		
-		String fname = prefs.c(MyConsts.ea);
+		String fname = prefs.getString(MyConsts.KEY_FIRST_NAME);
 		
-		if (prefs.c(MyConsts.ea).length() > 0 && prefs.c(MyConsts.ea) != null) {
+		if (prefs.getString(MyConsts.KEY_FIRST_NAME).length() > 0 && prefs.getString(MyConsts.KEY_FIRST_NAME) != null) {
 		    // Only the first letter is raised and the rest lowered across the whole string, e.g.
 		    // "jOHN SMITH" gives "John smith".
 		    fname = fname.substring(0, 1).toUpperCase() + fname.substring(1).toLowerCase();
 		}
 		
-		String lname = prefs.c(MyConsts.oa);
+		String lname = prefs.getString(MyConsts.KEY_LAST_NAME);
 		
-		if (prefs.c(MyConsts.oa).length() > 0 && prefs.c(MyConsts.oa) != null) {
+		if (prefs.getString(MyConsts.KEY_LAST_NAME).length() > 0 && prefs.getString(MyConsts.KEY_LAST_NAME) != null) {
 			lname = lname.substring(0, 1).toUpperCase() + lname.substring(1).toLowerCase();
 		    }
 		
 		// If either part is empty, the title keeps a stray leading or trailing space.
 		String userName = fname+" "+lname;
-		Log.v("User", "USER NAME::"+prefs.c(MyConsts.ea) +" "+prefs.c(MyConsts.oa) );
+		Log.v("User", "USER NAME::"+prefs.getString(MyConsts.KEY_FIRST_NAME) +" "+prefs.getString(MyConsts.KEY_LAST_NAME) );
 		toolbarTitle.setText(userName);
 		
-		employeeId.setText(toTitleCase(prefs.c(MyConsts.ua)));
+		employeeId.setText(toTitleCase(prefs.getString(MyConsts.KEY_EMPLOYEE_ID)));
 		
-		if (prefs.c(MyConsts.Ba).isEmpty()) {
+		if (prefs.getString(MyConsts.KEY_DEPARTMENT).isEmpty()) {
 			departmentId.setText("-");
 		} else {
-			departmentId.setText(toTitleCase(prefs.c(MyConsts.Ba)));
+			departmentId.setText(toTitleCase(prefs.getString(MyConsts.KEY_DEPARTMENT)));
 		}
 		
 		 // A stored "0" shows N/A instead of a number.
-		 if (prefs.c(MyConsts.ra).equalsIgnoreCase("0")) { this.mobileNo.setText("N/A");
+		 if (prefs.getString(MyConsts.KEY_MOBILE).equalsIgnoreCase("0")) { this.mobileNo.setText("N/A");
 		   }else{ 
-		Log.v("KJ::", "KL::"+MyConsts.b(prefs.c(MyConsts.ra)).length());
-		   // The check uses the length of MyConsts.b's result, but the raw value is what gets
+		Log.v("KJ::", "KL::"+MyConsts.formatPhoneNumber(prefs.getString(MyConsts.KEY_MOBILE)).length());
+		   // The check uses the length of MyConsts.formatPhoneNumber's result, but the raw value is what gets
 		   // formatted. The last 9 characters are split 3-3-3 and everything before them becomes
 		   // the prefix, e.g. "15551234567" gives "+15 (551) 234-567". The raw value must have at
 		   // least 9 characters for these substrings.
-		   if(MyConsts.b(prefs.c(MyConsts.ra)).length()==16){
-			 String phoneNo = prefs.c(MyConsts.ra);
+		   if(MyConsts.formatPhoneNumber(prefs.getString(MyConsts.KEY_MOBILE)).length()==16){
+			 String phoneNo = prefs.getString(MyConsts.KEY_MOBILE);
 			 phoneNo = "+"+phoneNo.substring(0, phoneNo.length() - 9) +
 			   		" (" +  phoneNo.substring(phoneNo.length() - 9, phoneNo.length() - 6) + ")"
 			   		+ " " + phoneNo.substring(phoneNo.length() - 6, phoneNo.length() - 3) + "-" +
@@ -153,16 +153,16 @@ public class UserDetails extends MyActivity {
 		   
 		  
 			else {
-			this.mobileNo.setText(MyConsts.b(prefs.c(MyConsts.ra)));
+			this.mobileNo.setText(MyConsts.formatPhoneNumber(prefs.getString(MyConsts.KEY_MOBILE)));
 		} 
 		 }
 
-		 if (prefs.c(MyConsts.ra).equalsIgnoreCase("0")) { desktopNo.setText("N/A"); }
+		 if (prefs.getString(MyConsts.KEY_MOBILE).equalsIgnoreCase("0")) { desktopNo.setText("N/A"); }
 		 else{
-		 desktopNo.setText(toTitleCase(prefs.c(MyConsts.sa)));
+		 desktopNo.setText(toTitleCase(prefs.getString(MyConsts.KEY_DESK_PHONE)));
 		 }
 		
-		String empType = prefs.c(MyConsts.qa);
+		String empType = prefs.getString(MyConsts.KEY_TYPE_ID);
 		// Only "110" and "111" map to HR labels. Any other value, including empty, shows Non - HR.
 		if(empType.equals("110")){
 			employeeType.setText("Default - HR");
@@ -173,23 +173,23 @@ public class UserDetails extends MyActivity {
 		}
 		
 		// Only "138" counts as Active. Every other value, including empty, shows Inactive.
-		if(prefs.c(MyConsts.ta).equals("138")){
+		if(prefs.getString(MyConsts.KEY_STATUS_ID).equals("138")){
 			status.setText("Active");
 		}else{
 			status.setText("Inactive");
 		}
 		
-		if (prefs.c(MyConsts.va).isEmpty()) {
+		if (prefs.getString(MyConsts.KEY_MOBILITY_TYPE).isEmpty()) {
 			mobileType.setText("-");
 		} else {
-			mobileType.setText(toTitleCase(prefs.c(MyConsts.va)));
+			mobileType.setText(toTitleCase(prefs.getString(MyConsts.KEY_MOBILITY_TYPE)));
 		}
 		
 		String space = " ";
 		
 		// A blank or whitespace-only value shows "-". Otherwise only the first
 		// whitespace-separated word is shown, e.g. "high level" gives "High ".
-		String mPriWithSpace = prefs.c(MyConsts.wa)+space;
+		String mPriWithSpace = prefs.getString(MyConsts.KEY_MANAGER_NAME)+space;
 		if (TextUtils.isEmpty(mPriWithSpace.trim())) {
 			priority.setText("-");
 		} else {
@@ -197,50 +197,50 @@ public class UserDetails extends MyActivity {
 			priority.setText(toTitleCase(priSplitted[0]));
 		}
 		
-		if (prefs.c(MyConsts.xa).isEmpty()) {
+		if (prefs.getString(MyConsts.KEY_MANAGER_ID).isEmpty()) {
 			managerId.setText("-");
 		} else {
-			managerId.setText(toTitleCase(prefs.c(MyConsts.xa)));
+			managerId.setText(toTitleCase(prefs.getString(MyConsts.KEY_MANAGER_ID)));
 		}
 		
-		if (prefs.c(MyConsts.ya).isEmpty()) {
+		if (prefs.getString(MyConsts.KEY_COST_CENTER).isEmpty()) {
 			costCenter.setText("-");
 		} else {
-			costCenter.setText(toTitleCase(prefs.c(MyConsts.ya)));
+			costCenter.setText(toTitleCase(prefs.getString(MyConsts.KEY_COST_CENTER)));
 		}
 		
 		// This one field is shown exactly as stored, with no title-casing and no "-" placeholder.
-		businessUnit.setText(prefs.c(MyConsts.za));
+		businessUnit.setText(prefs.getString(MyConsts.KEY_BUSINESS_UNIT));
 		
-		if (prefs.c(MyConsts.Aa).isEmpty()) {
+		if (prefs.getString(MyConsts.KEY_BUSINESS_GROUP).isEmpty()) {
 			businessGroup.setText("-");
 		} else {
-			businessGroup.setText(toTitleCase(prefs.c(MyConsts.Aa)));
+			businessGroup.setText(toTitleCase(prefs.getString(MyConsts.KEY_BUSINESS_GROUP)));
 		}
 		
-		if (prefs.c(MyConsts.Ca).isEmpty()) {
+		if (prefs.getString(MyConsts.KEY_ACCOUNT_CODE).isEmpty()) {
 			accountCode.setText("-");
 		} else {
-			accountCode.setText(toTitleCase(prefs.c(MyConsts.Ca)));
+			accountCode.setText(toTitleCase(prefs.getString(MyConsts.KEY_ACCOUNT_CODE)));
 		}
 		
-		if (prefs.c(MyConsts.Ea).isEmpty()) {
+		if (prefs.getString(MyConsts.KEY_BUSINESS_ENTITY).isEmpty()) {
 			businessEntity.setText("-");
 		} else {
-			businessEntity.setText(toTitleCase(prefs.c(MyConsts.Ea)));
+			businessEntity.setText(toTitleCase(prefs.getString(MyConsts.KEY_BUSINESS_ENTITY)));
 		}
 		
-		if (prefs.c(MyConsts.Da).isEmpty()) {
+		if (prefs.getString(MyConsts.KEY_BUSINESS_LOCATION).isEmpty()) {
 			businessLocation.setText("-");
 		} else {
-			businessLocation.setText(toTitleCase(prefs.c(MyConsts.Da)));
+			businessLocation.setText(toTitleCase(prefs.getString(MyConsts.KEY_BUSINESS_LOCATION)));
 		}
 		
 		// The email row is only ever made visible here, never hidden, so without the flag it keeps
 		// its layout visibility.
-		if(prefs.a(MyConsts.Ma)){
+		if(prefs.getBoolean(MyConsts.LINKEDIN_CONNECTED)){
 			linkedInDetails.setVisibility(View.VISIBLE);
-			emailAddress.setText(prefs.c(MyConsts.Oa));
+			emailAddress.setText(prefs.getString(MyConsts.KEY_LINKEDIN_EMAIL));
 		}
 	}
 }

@@ -178,8 +178,8 @@ public class WirelessSupport extends MyActivity {
         // These entries must be in the map before loadSupportList runs at the end of onCreate,
         // because getHeaders hands this same map to the request.
         headers.put("Accept", "application/json");
-        headers.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN_KEY));
-        headers.put("gsg-org", prefs.getString(MyConsts.ORG_ID_KEY));
+        headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+        headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
 
         toolbar = findViewById(R.id.ws_toolbar);
         titleView = (TextView) toolbar.findViewById(R.id.tb_title);
@@ -245,7 +245,7 @@ public class WirelessSupport extends MyActivity {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email
                 // addresses.
-                intent.setData(Uri.parse("mailto:"+prefs.getString(MyConsts.SUPPORT_EMAIL_KEY)));
+                intent.setData(Uri.parse("mailto:"+prefs.getString(MyConsts.KEY_SUPPORT_EMAIL)));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
                 startActivity(Intent.createChooser(intent, "Send feedback"));
 
@@ -267,7 +267,7 @@ public class WirelessSupport extends MyActivity {
         // The view has to be looked up before loadSupportList is called, because the success
         // callback writes its adapter and layout manager.
         recyclerView = (RecyclerView) findViewById(R.id.support_rv);
-        loadSupportList(Request.Method.GET, MyConsts.SUPPORT_LIST_URL);
+        loadSupportList(Request.Method.GET, MyConsts.SELF_SERVICE_TICKETS_URL);
 
 
     }

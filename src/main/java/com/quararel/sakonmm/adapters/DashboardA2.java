@@ -81,7 +81,7 @@ public class DashboardA2 extends RecyclerView.Adapter{
             String model = det.getDescription();
             // An empty description shows the default text instead. A null description throws on
             // isEmpty().
-            if (model.isEmpty()) model = MyConsts.DEFAULT_TEXT;
+            if (model.isEmpty()) model = MyConsts.NOT_AVAILABLE;
             holder1.phoneText.setText(activity.getResources().getString(R.string.phno)+ " "+ phno);
             // A disabled item hides the cost button. Nothing here sets it visible again for an
             // enabled item.
@@ -100,7 +100,7 @@ public class DashboardA2 extends RecyclerView.Adapter{
         }else if (getItemViewType(position) == 2){
             DashboardH2 holder1 = (DashboardH2) holder;
             String model = det.getDescription();
-            if (model.isEmpty()) model = MyConsts.DEFAULT_TEXT;
+            if (model.isEmpty()) model = MyConsts.NOT_AVAILABLE;
             // The device icon comes from the item's notes field, not its description.
             holder1.deviceImage.setImageResource(deviceIcon(det.getNotes()));
             holder1.titleText.setText(model);
@@ -204,7 +204,7 @@ public class DashboardA2 extends RecyclerView.Adapter{
                 public void onClick(View v) {
 
                     Intent viewIntent = new Intent(new Intent(activity,MDMDetails.class));
-                    int posi = f();
+                    int posi = getAdapterPosition();
                     viewIntent.putExtra("DevId", details.get(posi).getWebsite());
                     // MDMDetails receives "from" as 3 from this row and 2 from the H2 row.
                     viewIntent.putExtra("from",3);
@@ -215,16 +215,16 @@ public class DashboardA2 extends RecyclerView.Adapter{
                     viewIntent.putExtra("DevTypeTestBool", devType);
                     viewIntent.putExtra("Carrier", details.get(posi).getCompany());
                     viewIntent.putExtra("PhNo", details.get(posi).getTitle());
-                    viewIntent.putExtra("COSTBOOL", details.get(f()).isEnabled());
-                    viewIntent.putExtra("SERIAL", details.get(f()).getAddress());
-                    viewIntent.putExtra("DEVICECLASS", details.get(f()).getCity());
-                    viewIntent.putExtra("DOS", details.get(f()).getCountry());
-                    viewIntent.putExtra("OWNER", details.get(f()).getZip());
-                    viewIntent.putExtra("DEVCATCORP", details.get(f()).getState());
-                    viewIntent.putExtra("DEVTYPECORP", details.get(f()).getFax());
-                    viewIntent.putExtra("OSNAMECORP", details.get(f()).getMobile());
+                    viewIntent.putExtra("COSTBOOL", details.get(getAdapterPosition()).isEnabled());
+                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getAddress());
+                    viewIntent.putExtra("DEVICECLASS", details.get(getAdapterPosition()).getCity());
+                    viewIntent.putExtra("DOS", details.get(getAdapterPosition()).getCountry());
+                    viewIntent.putExtra("OWNER", details.get(getAdapterPosition()).getZip());
+                    viewIntent.putExtra("DEVCATCORP", details.get(getAdapterPosition()).getState());
+                    viewIntent.putExtra("DEVTYPECORP", details.get(getAdapterPosition()).getFax());
+                    viewIntent.putExtra("OSNAMECORP", details.get(getAdapterPosition()).getMobile());
                     viewIntent.putExtra("POSTION1",position);
-                    viewIntent.putExtra("POSTION2",f());
+                    viewIntent.putExtra("POSTION2",getAdapterPosition());
                     Log.v("Click","Dash2::"+"2");
                     activity.startActivity(viewIntent);
                     activity.animateRightTransition();
@@ -249,8 +249,8 @@ public class DashboardA2 extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View view) {
                     Intent costIntent = new Intent(activity,Cost.class);
-                    costIntent.putExtra("PhNo", details.get(f()).getTitle());
-                    costIntent.putExtra("DevId", details.get(f()).getWebsite());
+                    costIntent.putExtra("PhNo", details.get(getAdapterPosition()).getTitle());
+                    costIntent.putExtra("DevId", details.get(getAdapterPosition()).getWebsite());
                     activity.startActivity(costIntent);
                     activity.animateRightTransition();
                 }
@@ -286,7 +286,7 @@ public class DashboardA2 extends RecyclerView.Adapter{
                 public void onClick(View v) {
 
                     Intent viewIntent = new Intent(new Intent(activity,MDMDetails.class));
-                    int posi = f();
+                    int posi = getAdapterPosition();
                     viewIntent.putExtra("DevId", details.get(posi).getWebsite());
                     // MDMDetails receives "from" as 2 from this row. This row also adds "IMEI" and
                     // "MODEL", which the H3 row does not send.
@@ -296,20 +296,20 @@ public class DashboardA2 extends RecyclerView.Adapter{
                     Log.v("Device","TYPE::"+details.get(posi).getCount());
                     viewIntent.putExtra("DevType2", details.get(posi).getCount());
                     viewIntent.putExtra("Carrier", details.get(posi).getCompany());
-                    viewIntent.putExtra("COSTBOOL", details.get(f()).isEnabled());
-                    viewIntent.putExtra("MODEL", details.get(f()).getDescription());
-                    viewIntent.putExtra("SERIAL", details.get(f()).getAddress());
-                    viewIntent.putExtra("SERIAL", details.get(f()).getAddress());
-                    viewIntent.putExtra("DEVICECLASS", details.get(f()).getCity());
-                    viewIntent.putExtra("DOS", details.get(f()).getCountry());
-                    viewIntent.putExtra("OWNER", details.get(f()).getZip());
+                    viewIntent.putExtra("COSTBOOL", details.get(getAdapterPosition()).isEnabled());
+                    viewIntent.putExtra("MODEL", details.get(getAdapterPosition()).getDescription());
+                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getAddress());
+                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getAddress());
+                    viewIntent.putExtra("DEVICECLASS", details.get(getAdapterPosition()).getCity());
+                    viewIntent.putExtra("DOS", details.get(getAdapterPosition()).getCountry());
+                    viewIntent.putExtra("OWNER", details.get(getAdapterPosition()).getZip());
                     viewIntent.putExtra("POSTION1",position);
-                    viewIntent.putExtra("POSTION2",f());
+                    viewIntent.putExtra("POSTION2",getAdapterPosition());
                     Log.v("Click","Dash2::"+"1");
-                    viewIntent.putExtra("DEVCATCORP", details.get(f()).getState());
-                    viewIntent.putExtra("DEVTYPECORP", details.get(f()).getFax());
-                    Log.v("Click","Dash2::"+details.get(f()).getMobile());
-                    viewIntent.putExtra("OSNAMECORP", details.get(f()).getMobile());
+                    viewIntent.putExtra("DEVCATCORP", details.get(getAdapterPosition()).getState());
+                    viewIntent.putExtra("DEVTYPECORP", details.get(getAdapterPosition()).getFax());
+                    Log.v("Click","Dash2::"+details.get(getAdapterPosition()).getMobile());
+                    viewIntent.putExtra("OSNAMECORP", details.get(getAdapterPosition()).getMobile());
                     activity.startActivity(viewIntent);
                     activity.animateRightTransition();
                 }
@@ -354,13 +354,13 @@ public class DashboardA2 extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View view) {
                     Intent viewIntent = new Intent(activity,ServiceDetails.class);
-                    viewIntent.putExtra("PhNo", details.get(f()).getTitle());
+                    viewIntent.putExtra("PhNo", details.get(getAdapterPosition()).getTitle());
                     // Here "DevType" carries the item's count, not the adapter's devType.
-                    viewIntent.putExtra("DevType",details.get(f()).getCount());
-                    Log.v("TYpe","One::"+details.get(f()).getEmail());
-                    viewIntent.putExtra("Model", details.get(f()).getDescription());
-                    viewIntent.putExtra("COSTBOOL", details.get(f()).isEnabled());
-                    viewIntent.putExtra("SERIAL", details.get(f()).getAddress());
+                    viewIntent.putExtra("DevType",details.get(getAdapterPosition()).getCount());
+                    Log.v("TYpe","One::"+details.get(getAdapterPosition()).getEmail());
+                    viewIntent.putExtra("Model", details.get(getAdapterPosition()).getDescription());
+                    viewIntent.putExtra("COSTBOOL", details.get(getAdapterPosition()).isEnabled());
+                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getAddress());
                     activity.startActivity(viewIntent);
                     activity.animateRightTransition();
                 }
@@ -372,7 +372,7 @@ public class DashboardA2 extends RecyclerView.Adapter{
                     MyPrefs mdmPrefs = new MyPrefs(activity);
                     mdmPrefs.saveBoolean("NOSHORT",false);
                     Intent viewIntent = new Intent(activity,Support.class);
-                    viewIntent.putExtra("PhNo", details.get(f()).getTitle());
+                    viewIntent.putExtra("PhNo", details.get(getAdapterPosition()).getTitle());
                     activity.startActivity(viewIntent);
                     activity.animateRightTransition();
                 }
@@ -384,8 +384,8 @@ public class DashboardA2 extends RecyclerView.Adapter{
                     // The cost screen gets the item's title as the phone number and its website as
                     // the device id, the same pair the H3 cost button sends.
                     Intent costIntent = new Intent(activity,Cost.class);
-                    costIntent.putExtra("PhNo", details.get(f()).getTitle());
-                    costIntent.putExtra("DevId", details.get(f()).getWebsite());
+                    costIntent.putExtra("PhNo", details.get(getAdapterPosition()).getTitle());
+                    costIntent.putExtra("DevId", details.get(getAdapterPosition()).getWebsite());
                     activity.startActivity(costIntent);
                     activity.animateRightTransition();
                 }

@@ -66,7 +66,7 @@ public class FAQsA extends ExpandableRecyclerViewAdapter<FAQsA.FAQItemHolder, FA
          * Sets the title's end drawable to the proceed arrow and clears the other three sides.
          */
         @Override
-        public void A(){
+        public void onCollapsed(){
             titleText.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0,R.drawable.proceed,0);
         }
 
@@ -74,7 +74,7 @@ public class FAQsA extends ExpandableRecyclerViewAdapter<FAQsA.FAQItemHolder, FA
          * Sets the title's end drawable to the down arrow and clears the other three sides.
          */
         @Override
-        public void B(){
+        public void onExpanded(){
             titleText.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0,R.drawable.down,0);
         }
     }

@@ -143,8 +143,8 @@ public class FeedsA extends RecyclerView.Adapter<FeedsA.FeedsH>{
                 public void onClick(View v) {
                     // The database delete is keyed by the feed's content string. That string is
                     // read before removeFeed runs.
-                    db.getMyDao().deleteFeed(feedsList.get(f()).getContent());
-                    feeds_dashboard.removeFeed(f());
+                    db.getMyDao().deleteFeed(feedsList.get(getAdapterPosition()).getContent());
+                    feeds_dashboard.removeFeed(getAdapterPosition());
                 }
             });
         }

@@ -62,7 +62,7 @@ public class SCountriesA extends RecyclerView.Adapter<SCountriesA.SCountriesH>{
                 public void onClick(View view) {
                     // The name is read once and sent together with the index. Lists are then
                     // disabled for a while after each removal.
-                    int posi = f();
+                    int posi = getAdapterPosition();
                     countriesActivity.deselectCountry(countryList.get(posi).getName(),posi);
                     countriesActivity.disableListsTemporarily();
                 }

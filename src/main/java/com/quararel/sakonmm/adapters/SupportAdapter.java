@@ -171,7 +171,7 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.SupportH
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = f();
+                    int position = getAdapterPosition();
 
                     String itemTitle = response.getResults().get(position).getTicketDisplayName();
 

@@ -75,8 +75,8 @@ public class SurveyMonkeyItem extends RecyclerView.Adapter<SurveyMonkeyItem.Surv
             nameView = (TextView) itemView.findViewById(R.id.cosi_name);
             removeButton = (ImageView) itemView.findViewById(R.id.cosi_remove);
             nameView.setOnClickListener(this.clickListener);
-            nameView.setTag(f());
-            removeButton.setTag(f());
+            nameView.setTag(getAdapterPosition());
+            removeButton.setTag(getAdapterPosition());
             removeButton.setOnClickListener(this.clickListener);
         }
     }

@@ -102,7 +102,7 @@ public class TicketA extends RecyclerView.Adapter<TicketA.TicketH> {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(activity, TicketDetail.class);
-                    intent.putExtra(MyConsts.TICKET_ID, (tickets.get(f())).getId());
+                    intent.putExtra(MyConsts.TICKET_ID, (tickets.get(getAdapterPosition())).getId());
                     activity.startActivity(intent);
                     activity.animateRightTransition();
                 }

@@ -94,7 +94,7 @@ public class OTP extends Dialog {
 
 
 
-        mixpanel = MixpanelAPI.getInstance(context, MyConsts.PRO_TOKEN);
+        mixpanel = MixpanelAPI.getInstance(context, MyConsts.MIXPANEL_TOKEN);
         showResendLayout();
         otpOne.requestFocus();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

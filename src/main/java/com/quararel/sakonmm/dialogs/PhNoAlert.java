@@ -68,7 +68,7 @@ public class PhNoAlert extends Dialog {
         codeField.setText(prefs.getString(MyConsts.COUNTRY_CODE_KEY));
         phoneField.requestFocus();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        mixpanel = MixpanelAPI.getInstance(context, MyConsts.PRO_TOKEN);
+        mixpanel = MixpanelAPI.getInstance(context, MyConsts.MIXPANEL_TOKEN);
 
         phoneField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -226,26 +226,26 @@ public class Assistant extends Fragment {
         // The summary embeds Date.toString() in the default format. callDate and callTime below
         // use their own fixed English patterns, so the ticket text and the on-screen text can
         // differ in form.
-        final String summary = "User Requested to schedule a call for support, below are the details of user:\n\nPhone Number: " + phoneNumber + "\nEmail: " + prefs.getString(MyConsts.EMAIL_ADDRESS) + "\nFirst Name: " + prefs.getString(MyConsts.FIRST_NAME) + "\nLast Name: " + prefs.getString(MyConsts.LAST_NAME) + "\nCall Date & Time: " + callDateTime;
+        final String summary = "User Requested to schedule a call for support, below are the details of user:\n\nPhone Number: " + phoneNumber + "\nEmail: " + prefs.getString(MyConsts.KEY_EMAIL) + "\nFirst Name: " + prefs.getString(MyConsts.KEY_FIRST_NAME) + "\nLast Name: " + prefs.getString(MyConsts.KEY_LAST_NAME) + "\nCall Date & Time: " + callDateTime;
         SimpleDateFormat viewFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
         callDate = viewFormat.format(callDateTime);
         // 12-hour clock with a marker, so 14:05 is shown as "02:05 PM". The date pattern above is
         // day-month-year, zero-padded.
         viewFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
         callTime = viewFormat.format(callDateTime);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, MyConsts.CREATE_TICKET_URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, MyConsts.TICKETS_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     JSONObject responseObj = new JSONObject(response);
                     ticketId = responseObj.getString("Id");
-                    MyAppDb myDb = Room.databaseBuilder(getActivity(), MyAppDb.class, "QuararelDB").a().build();
+                    MyAppDb myDb = Room.databaseBuilder(getActivity(), MyAppDb.class, "QuararelDB").allowMainThreadQueries().build();
                     // Stores a feed row of type 7 keyed by the new ticket id. The notification
                     // count is then raised by exactly one per created ticket.
-                    myDb.getMyDao().insert(new FeedsI("", 7, responseObj.getString("Id"), "Your request for Transfer In has been submitted and assigned to an analyst for processing. You will receive a notification as progress is made."));
-                    prefs.saveInt(MyConsts.NOTIFICATION_COUNT, prefs.getInt(MyConsts.NOTIFICATION_COUNT) + 1);
-                    ((MainPage) getActivity()).showCounter(prefs.getInt(MyConsts.NOTIFICATION_COUNT));
+                    myDb.getMyDao().insertFeed(new FeedsI("", 7, responseObj.getString("Id"), "Your request for Transfer In has been submitted and assigned to an analyst for processing. You will receive a notification as progress is made."));
+                    prefs.saveInt(MyConsts.KEY_FEED_COUNT, prefs.getInt(MyConsts.KEY_FEED_COUNT) + 1);
+                    ((MainPage) getActivity()).showCounter(prefs.getInt(MyConsts.KEY_FEED_COUNT));
                     // Removes the date picker once the ticket exists, so it cannot be submitted
                     // again from view.
                     if (sectionFifteen.getVisibility() == View.VISIBLE) {
@@ -289,8 +289,8 @@ public class Assistant extends Fragment {
                 // token and org are read at send time.
                 HashMap<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
-                params.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN));
-                params.put("gsg-org", prefs.getString(MyConsts.ORG_LEVEL));
+                params.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+                params.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                 return params;
             }
 
@@ -309,7 +309,7 @@ public class Assistant extends Fragment {
                 params.put("EstimateId", "28");
                 // Sends the literal text "null" as the value, not an absent field.
                 params.put("Comments", "null");
-                params.put("ReportedById", prefs.getString(MyConsts.mId));
+                params.put("ReportedById", prefs.getString(MyConsts.KEY_USER_ID));
                 return params;
             }
         };
@@ -712,10 +712,10 @@ public class Assistant extends Fragment {
         sectionElevenText2.setText("If the phone number selected is right, just tap on the tick or, enter the right phone number to connect with you.");
         sectionFourteenText1.setText("Awesome!");
         sectionFourteenText2.setText("Just one more step, let me know what time would be ideal to call you.");
-        sectionSixteenText.setText("Great " + prefs.getString(MyConsts.FIRST_NAME) + ", your request for Transfer in has been registered.");
+        sectionSixteenText.setText("Great " + prefs.getString(MyConsts.KEY_FIRST_NAME) + ", your request for Transfer in has been registered.");
         sectionNineteenText.setText("Is there anything else that I can help you with?");
         sectionTwentyTwoText.setText("Cool. Have a great day!");
-        emailText.setText("We will reach you at " + prefs.getString(MyConsts.EMAIL_ADDRESS));
+        emailText.setText("We will reach you at " + prefs.getString(MyConsts.KEY_EMAIL));
         supportOrderSimOption.setText("Order Sim");
         addLineOption.setText("Add a new line");
         transferInOption.setText("Transfer In");
@@ -732,7 +732,7 @@ public class Assistant extends Fragment {
         othersOption.setText("Others");
         // Prefilled with the stored number, which the user can edit on the keypad before tapping
         // done.
-        phoneInput.setText(prefs.getString(MyConsts.PHONE_NUMBER));
+        phoneInput.setText(prefs.getString(MyConsts.PHONE_NUMBER_KEY));
 
     }
 
@@ -968,12 +968,12 @@ public class Assistant extends Fragment {
         prefs.saveBoolean("otherRequestAssist", false);
         prefs.saveBoolean(MyConsts.OTHER_REQ_PENDING, false);
         requestHeaders.put("Accept", "application/json");
-        requestHeaders.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN));
-        requestHeaders.put("gsg-org", prefs.getString(MyConsts.ORG_LEVEL));
-        Log.v("ASsist", "LEVEL::" + prefs.getString(MyConsts.ORG_LEVEL));
+        requestHeaders.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+        requestHeaders.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
+        Log.v("ASsist", "LEVEL::" + prefs.getString(MyConsts.KEY_LEVEL_VALUE));
 
         //Check for Other Requests//
-        fetchSupportTickets(Request.Method.GET, MyConsts.SUPPORT_TICKETS_URL);
+        fetchSupportTickets(Request.Method.GET, MyConsts.SELF_SERVICE_TICKETS_URL);
         // Needs prefs set above, since it writes the user's name, email and phone from prefs into
         // the views.
         bindViews();

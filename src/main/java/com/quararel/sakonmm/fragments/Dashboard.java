@@ -92,12 +92,12 @@ public class Dashboard extends Fragment {
     int corporateInsertPos = 0;
 
     @Override
-    public void W() {
+    public void onDestroy() {
         // Reset here so the next set of device tiles starts inserting corporate wireless tiles at
         // position 0.
         corporateInsertPos = 0;
-        mixpanel.c();
-        super.W();
+        mixpanel.flush();
+        super.onDestroy();
     }
 
     /**
@@ -106,16 +106,16 @@ public class Dashboard extends Fragment {
      */
     void showSnackbar(String text) {
         Snackbar snackbar = Snackbar
-                .a(e().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
-        View sbView = snackbar.g();
+                .make(getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
+        View sbView = snackbar.getView();
         sbView.setPadding(15,15,15,15);
-        sbView.setBackgroundColor(x().getColor(R.color.grey));
+        sbView.setBackgroundColor(getResources().getColor(R.color.grey));
         TextView textView = sbView.findViewById(R.id.snackbar_text);
-        textView.setTextColor(x().getColor(R.color.white));
+        textView.setTextColor(getResources().getColor(R.color.white));
         textView.setTextSize(16);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        textView.setTypeface(ResourcesCompat.a(e(), R.font.bold));
-        snackbar.l();
+        textView.setTypeface(ResourcesCompat.getFont(getActivity(), R.font.bold));
+        snackbar.show();
     }
 
     public void sendEnrollmentEmail(String email) {
@@ -147,7 +147,7 @@ public class Dashboard extends Fragment {
                 }
             });
             sendMailTask = new SendMail(email);
-            String content = "Hi " + prefs.getString(MyConsts.KEY_USER_NAME) + "," +
+            String content = "Hi " + prefs.getString(MyConsts.KEY_FIRST_NAME) + "," +
                     "<br/><br/>Congratulations and thank you for successfully registering into Acme’s BYOD program." +
                     "<br/><br/>To enroll your mobile device(s) or laptop, please open this email in the device you are planning to enroll and click on the link below to download the MDM application from your device’s Appstore." +
                     "<br/><br/>" +
@@ -185,9 +185,9 @@ public class Dashboard extends Fragment {
 
         progressDialog.show();
 
-        StringRequest jsonRequest = new StringRequest(Request.Method.GET, MyConsts.URL_REQUESTS, new Response.Listener<String>() {
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, MyConsts.TICKETS_URL, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     // A missing "value" array or field throws JSONException and skips the rest of
@@ -207,7 +207,7 @@ public class Dashboard extends Fragment {
                         // when no invoice change applies. A status equal to the stored one
                         // (ignoring case) changes nothing.
                         if (dbStatus != null && !statusId.equalsIgnoreCase(dbStatus)) {
-                            prefs.putString(MyConsts.KEY_STATUS_ID, statusId);
+                            prefs.saveString(MyConsts.KEY_STATUS_ID, statusId);
                             database.getMyDao().updateInvoiceStatus(statusId, id);
                             try {
                                 internalIssue.put("Status", id);
@@ -224,11 +224,11 @@ public class Dashboard extends Fragment {
                             }
                             // The counter goes up once per changed entry, so three changed entries
                             // add 3.
-                            prefs.putInt(MyConsts.KEY_FEED_COUNT,prefs.getInt(MyConsts.KEY_FEED_COUNT)+1);
+                            prefs.saveInt(MyConsts.KEY_FEED_COUNT,prefs.getInt(MyConsts.KEY_FEED_COUNT)+1);
                             mainPage.updateCounter();
-                            mixpanel.a("Invoice Status Changed", internalIssue);
+                            mixpanel.track("Invoice Status Changed", internalIssue);
                         } else if (iStatus != null && !statusId.equalsIgnoreCase(iStatus)) {
-                            prefs.putString(MyConsts.KEY_STATUS_ID, statusId);
+                            prefs.saveString(MyConsts.KEY_STATUS_ID, statusId);
                             database.getMyDao().updateRequestStatus(statusId, id);
                             try {
                                 internalIssue.put("Status", id);
@@ -241,45 +241,45 @@ public class Dashboard extends Fragment {
                             if(statusId.equalsIgnoreCase("15")){
                                 database.getMyDao().insertFeed(new FeedsI(summary, 0, internalIssue.getString("Id"), MyConsts.FEED_REQUEST_15));
                             }
-                            prefs.putInt(MyConsts.KEY_FEED_COUNT,prefs.getInt(MyConsts.KEY_FEED_COUNT)+1);
+                            prefs.saveInt(MyConsts.KEY_FEED_COUNT,prefs.getInt(MyConsts.KEY_FEED_COUNT)+1);
                             mainPage.updateCounter();
-                            mixpanel.a("Other request Status Changed", internalIssue);
+                            mixpanel.track("Other request Status Changed", internalIssue);
                         }
                     }
                     // Reached only if every entry parsed. A JSONException jumps past this, so the
                     // carrier and device loads do not start.
-                    prefs.putString("EE", "true");
+                    prefs.saveString("EE", "true");
                     loadPhoneCarriers();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 progressDialog.dismiss();
-                prefs.putString("DATA",dataArg);
+                prefs.saveString("DATA",dataArg);
             }
         }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 // Timeouts and network errors get the no-internet message. Every other error's
                 // body is read as JSON of the form {"error":{"message":...}}.
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(MyConsts.MSG_NO_INTERNET);
+                    showSnackbar(MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
                         // If the body is not JSON of that shape, the exception is only logged and
                         // the retry button is shown.
-                        JSONObject jsonObject = new JSONObject(new String(error.a.b)).getJSONObject("error");
+                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data)).getJSONObject("error");
                         String message = jsonObject.getString("message");
                         if(message.contains("expired")){
                             showSnackbar(MyConsts.MSG_SESSION_EXPIRED);
-                            prefs.putString("DATA",dataArg);
-                            prefs.putString("EE","N/A");
+                            prefs.saveString("DATA",dataArg);
+                            prefs.saveString("EE","N/A");
                             // Register starts one second later, after the expired-session snackbar
                             // has been shown.
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    Dashboard.this.a(new Intent(e(), Register.class));
+                                    Dashboard.this.startActivity(new Intent(getActivity(), Register.class));
                                 }
                             }, 1000);
                         }
@@ -293,14 +293,14 @@ public class Dashboard extends Fragment {
 
         }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 return requestHeaders;
             }
         };
         // 15 s timeout, one retry, multiplier 1.0: Volley adds timeout × multiplier before the
         // retry, so the second attempt waits 30 s.
-        jsonRequest.a(new DefaultRetryPolicy(15000, 1, (float) 1.0));
-        MySingleton.getInstance(e()).addToRequestQueue(jsonRequest);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, (float) 1.0));
+        MySingleton.getInstance(getActivity()).addToRequestQueue(jsonRequest);
     }
 
     /**
@@ -316,9 +316,9 @@ public class Dashboard extends Fragment {
             retryButton.setVisibility(View.GONE);
         }
 
-        StringRequest jsonRequest = new StringRequest(Request.Method.GET, MyConsts.URL_DEVICES, new Response.Listener<String>() {
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, MyConsts.MDM_DEVICES_URL, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     JSONArray value = json.getJSONArray("value");
@@ -350,7 +350,7 @@ public class Dashboard extends Fragment {
                             // An empty or "0" carrier id falls back to the carriers list, matched
                             // by the normalized phone number.
                             if (carrier.isEmpty() || carrier.equals("0")) {
-                                String caller = MyConsts.normalizePhone(phone_number);
+                                String caller = MyConsts.normalizePhoneNumber(phone_number);
                                 if (phoneCarriers.containsKey(caller)) {
                                     carrier = phoneCarriers.get(caller);
                                     // Each carrier entry is used at most once. A second device
@@ -411,7 +411,7 @@ public class Dashboard extends Fragment {
                             items.add(new DashboardI(3, "BYO Stipend: Device + Service", manufacturer, carrier, personalDevices, isSStakeRate, prefs.getString(MyConsts.KEY_STATUS_ID)));
                         }
                     }
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     // The empty-state layout is shown only when no tile was added.
                     if (items.size() == 0) {
                         noDataLayout.setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class Dashboard extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mixpanel.a("Personal Device Count", PCount);
+                    mixpanel.track("Personal Device Count", PCount);
                     JSONObject cCount = new JSONObject();
                     try {
                         if(personalDevices>0) {
@@ -433,29 +433,29 @@ public class Dashboard extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mixpanel.a("Corporate Device Count", cCount);
+                    mixpanel.track("Corporate Device Count", cCount);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 progressDialog.dismiss();
-                prefs.putString("DATA","N/A");
-                prefs.putString("EE", "true");
+                prefs.saveString("DATA","N/A");
+                prefs.saveString("EE", "true");
             }
         }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(MyConsts.MSG_NO_INTERNET);
+                    showSnackbar(MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(error.a.b)).getJSONObject("error");
+                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data)).getJSONObject("error");
                         String message = jsonObject.getString("message");
                         if(message.contains("expired")){
                             showSnackbar(MyConsts.MSG_SESSION_EXPIRED);
-                            prefs.putString("DATA",dataArg);
-                            prefs.putString("EE","N/A");
-                            Dashboard.this.a(new Intent(e(), Register.class));
+                            prefs.saveString("DATA",dataArg);
+                            prefs.saveString("EE","N/A");
+                            Dashboard.this.startActivity(new Intent(getActivity(), Register.class));
                         }
                         showSnackbar(jsonObject.getString("message"));
                     } catch (JSONException e) {
@@ -463,16 +463,16 @@ public class Dashboard extends Fragment {
                     }
                 }
                 retryButton.setVisibility(View.VISIBLE);
-                prefs.putString("DATA","N/A");
+                prefs.saveString("DATA","N/A");
             }
         }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 return requestHeaders;
             }
         };
-        jsonRequest.a(new DefaultRetryPolicy(15000, 1, (float) 1.0));
-        MySingleton.getInstance(e()).addToRequestQueue(jsonRequest);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, (float) 1.0));
+        MySingleton.getInstance(getActivity()).addToRequestQueue(jsonRequest);
     }
 
     /**
@@ -491,9 +491,9 @@ public class Dashboard extends Fragment {
 
         progressDialog.show();
 
-        StringRequest jsonRequest = new StringRequest(Request.Method.GET, MyConsts.URL_CARRIERS, new Response.Listener<String>() {
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, MyConsts.SERVICE_NUMBERS_URL, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     JSONArray value = json.getJSONArray("value");
@@ -501,7 +501,7 @@ public class Dashboard extends Fragment {
                         JSONObject carrierInfo = value.getJSONObject(carriers);
                         // Keys are normalized the same way as the device lookup in loadDevices. A
                         // duplicate number keeps the last carrier id in the response.
-                        phoneCarriers.put(MyConsts.normalizePhone(carrierInfo.getString("PhoneNumber")), carrierInfo.getString("CarrierId"));
+                        phoneCarriers.put(MyConsts.normalizePhoneNumber(carrierInfo.getString("PhoneNumber")), carrierInfo.getString("CarrierId"));
                     }
                     // Called only after every carrier entry parsed. If any entry fails, the
                     // devices are not loaded.
@@ -510,27 +510,27 @@ public class Dashboard extends Fragment {
                     e.printStackTrace();
                 }
                 progressDialog.dismiss();
-                prefs.putString("DATA","N/A");
-                prefs.putString("EE","true");
+                prefs.saveString("DATA","N/A");
+                prefs.saveString("EE","true");
             }
         }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 // Unlike the other two requests, a network failure here also opens Register.
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
-                    showSnackbar(MyConsts.MSG_NO_INTERNET);
-                    prefs.putString("DATA",dataArg);
-                    Dashboard.this.a(new Intent(e(), Register.class));
+                    showSnackbar(MyConsts.NETWORK_ERROR_MESSAGE);
+                    prefs.saveString("DATA",dataArg);
+                    Dashboard.this.startActivity(new Intent(getActivity(), Register.class));
                 }  else {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(error.a.b)).getJSONObject("error");
+                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data)).getJSONObject("error");
                         String message = jsonObject.getString("message");
                         if(message.contains("expired")){
                             showSnackbar(MyConsts.MSG_SESSION_EXPIRED);
-                            prefs.putString("DATA",dataArg);
-                            prefs.putString("EE","N/A");
-                            Dashboard.this.a(new Intent(e(), Register.class));
+                            prefs.saveString("DATA",dataArg);
+                            prefs.saveString("EE","N/A");
+                            Dashboard.this.startActivity(new Intent(getActivity(), Register.class));
                             // Returning early leaves the retry button hidden, since Register is
                             // opening.
                             return;
@@ -546,12 +546,12 @@ public class Dashboard extends Fragment {
 
         }) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 return requestHeaders;
             }
         };
-        jsonRequest.a(new DefaultRetryPolicy(15000, 1, (float) 1.0));
-        MySingleton.getInstance(e()).addToRequestQueue(jsonRequest);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, (float) 1.0));
+        MySingleton.getInstance(getActivity()).addToRequestQueue(jsonRequest);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -591,7 +591,7 @@ public class Dashboard extends Fragment {
             String final_val = "" + strFromDoInBg;
             String msg;
             if(final_val.equals("NI")){
-                msg = MyConsts.MSG_NO_INTERNET;
+                msg = MyConsts.NETWORK_ERROR_MESSAGE;
             } else if(final_val.equals("SW")){
                 msg = "Something went wrong";
             } else {
@@ -608,7 +608,7 @@ public class Dashboard extends Fragment {
     }
 
     @Override
-    public View a(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dashboard, container, false);
         //Layout reference
         corporateInsertPos = 0;
@@ -618,19 +618,19 @@ public class Dashboard extends Fragment {
         noEmailText = v.findViewById(R.id.da_noemail);
 
         items = new ArrayList<>();
-        prefs = new MyPrefs(e());
-        progressDialog = new com.quararel.sakonmm.dialogs.Progress(e());
-        mainPage = (MainPage) e();
-        database = Room.a(e(), MyAppDb.class, "AcmeDB").a().b();
+        prefs = new MyPrefs(getActivity());
+        progressDialog = new com.quararel.sakonmm.dialogs.Progress(getActivity());
+        mainPage = (MainPage) getActivity();
+        database = Room.databaseBuilder(getActivity(), MyAppDb.class, "AcmeDB").allowMainThreadQueries().build();
 
         // Every request returns this same map from its header override. The auth and org values
         // read here are sent until the map is changed.
         requestHeaders.put("Accept", "application/json");
-        requestHeaders.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH));
-        requestHeaders.put("gsg-org", prefs.getString(MyConsts.KEY_ORG));
+        requestHeaders.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+        requestHeaders.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
         // Saved back under "DATA" in the invoice-status handlers and on expired sessions. The
         // carrier and device handlers write "N/A" instead.
-        dataArg = j().getString("DATA");
+        dataArg = getArguments().getString("DATA");
         phoneCarriers = new HashMap<>();
 
         retryButton.setOnClickListener(new View.OnClickListener() {
@@ -641,13 +641,13 @@ public class Dashboard extends Fragment {
                 loadPhoneCarriers();
             }
         });
-        layoutManager = new LinearLayoutManager(e());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setHasFixedSize(true);
         adapter = new DashboardA(items, mainPage);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        mixpanel = MixpanelAPI.b(e(), MyConsts.MIXPANEL_TOKEN);
+        mixpanel = MixpanelAPI.getInstance(getActivity(), MyConsts.MIXPANEL_TOKEN);
 
         invoices = database.getMyDao().getAllInvoices();
         Log.d("DB", invoices.toString());
@@ -656,7 +656,7 @@ public class Dashboard extends Fragment {
         // the list already shown.
         fetchInvoiceStatuses();
 
-        emailAlert = new EmailAlert(e(), this);
+        emailAlert = new EmailAlert(getActivity(), this);
 
 
         noEmailText.setOnClickListener(new View.OnClickListener() {

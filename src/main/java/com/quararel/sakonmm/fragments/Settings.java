@@ -69,19 +69,19 @@ public class Settings extends Fragment {
         mainPage = (MainPage) getActivity();
         prefs = new MyPrefs(mainPage);
 
-        String empName = prefs.getString(MyConsts.FIRST_NAME) + " " + prefs.getString(MyConsts.LAST_NAME);
+        String empName = prefs.getString(MyConsts.KEY_FIRST_NAME) + " " + prefs.getString(MyConsts.KEY_LAST_NAME);
         userNameText.setText(empName);
 
-        String designation = prefs.getString(MyConsts.DESIGNATION);
+        String designation = prefs.getString(MyConsts.KEY_TITLE);
         // An empty designation is shown as the NOT_AVAILABLE placeholder rather than a blank line.
         if (designation.isEmpty()) {
             designation = MyConsts.NOT_AVAILABLE;
         }
 
         designationText.setText(designation);
-        emailText.setText(prefs.getString(MyConsts.EMAIL));
+        emailText.setText(prefs.getString(MyConsts.KEY_EMAIL));
 
-        String empID = "Employee ID: " + prefs.getString(MyConsts.EMPLOYEE_ID);
+        String empID = "Employee ID: " + prefs.getString(MyConsts.KEY_EMPLOYEE_ID);
         employeeIdText.setText(empID);
 
         // Only ever checks the switch here; when the flag is false it keeps its layout default.
@@ -236,7 +236,7 @@ public class Settings extends Fragment {
                 SharePref.saveFacebookState(getActivity(), true);
                 // Clears the login and LinkedIn flags before opening Register, so the next launch
                 // starts signed out.
-                prefs.saveBoolean(MyConsts.IS_LOGGED_IN, false);
+                prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, false);
                 prefs.saveBoolean(MyConsts.LINKEDIN_CONNECTED, false);
 
 
@@ -251,7 +251,7 @@ public class Settings extends Fragment {
 
                 db.insertContact(logDetailsModel);
 
-                Log.v("AAA","HHH::"+db.findContactName(prefs.getString(MyConsts.EMAIL)));
+                Log.v("AAA","HHH::"+db.findContactName(prefs.getString(MyConsts.KEY_EMAIL)));
 
                 List<LogDetailsModel> contacts = new ArrayList<LogDetailsModel>();
                 contacts = db.getAllContacts();

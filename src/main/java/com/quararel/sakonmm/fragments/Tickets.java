@@ -89,24 +89,24 @@ public class Tickets extends Fragment {
         tabLayout = view.findViewById(R.id.tt_tabs);
 
         tabLayout.setTabIndicatorFullWidth(false);
-        tabLayout.addTab(tabLayout.newTab().b(getString(R.string.openreq)), true);
-        tabLayout.addTab(tabLayout.newTab().b(getString(R.string.closedreq)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.openreq)), true);
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.closedreq)));
 
         retryText = view.findViewById(R.id.tt_retry);
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
 
             @Override
-            public void b(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Re-filters only while the retry prompt is hidden, i.e. no fetch failure is being
                 // shown. selectedTab is updated so the next response is filtered for this tab.
                 if (retryText.getVisibility() == View.GONE) {
-                    recyclerView.x();
+                    recyclerView.stopScroll();
                     loadTickets(tab.getPosition());
                     selectedTab = tab.getPosition();
                 }
@@ -154,7 +154,7 @@ public class Tickets extends Fragment {
         Typeface face = ResourcesCompat.getFont(getActivity(), R.font.bold);
         snackbarText.setTypeface(face);
 
-        snackbar.l();
+        snackbar.show();
     }
 
     /**
@@ -227,7 +227,7 @@ public class Tickets extends Fragment {
                 // Transport-level failures get a generic message. Other errors are read as a JSON
                 // body of the form {"error":{"message":...}}.
                 if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
-                    showSnackbar(MyConsts.NETWORK_ERROR);
+                    showSnackbar(MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
                         JSONObject obj = new JSONObject(new String(error.networkResponse.data));
@@ -253,8 +253,8 @@ public class Tickets extends Fragment {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Accept", "application/json");
-                headers.put("gsg-auth", prefs.getString(MyConsts.AUTH_TOKEN));
-                headers.put("gsg-org", prefs.getString(MyConsts.ORGANIZATION));
+                headers.put("gsg-auth", prefs.getString(MyConsts.KEY_AUTH_TOKEN));
+                headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
                 return headers;
             }
 

@@ -1,8 +1,10 @@
 package com.quararel.sakonmm.gifprogressbar;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -15,6 +17,14 @@ public class GifView extends View {
     private long startTime;
     private Movie movie;
     private int resId;
+
+    public GifView(Context context) {
+        super(context);
+    }
+
+    public GifView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     // Loops the movie; a movie without a known duration is treated as one second long
     private void updateFrameTime() {

@@ -18,4 +18,11 @@ public class CostDropDown {
     public String getLabel() {
         return label;
     }
+
+    /**
+     * The line's phone number, which callers pass as the value.
+     */
+    public String getPhoneNumber() {
+        return value;
+    }
 }

@@ -20,7 +20,7 @@ public class CallDB extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         // Runs off the UI thread. The result is kept only in the database field.
-        database = Room.a(activity, MyAppDb.class, "QuararelDB").b();
+        database = Room.databaseBuilder(activity, MyAppDb.class, "QuararelDB").build();
         return null;
     }
 

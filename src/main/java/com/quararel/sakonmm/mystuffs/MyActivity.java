@@ -26,8 +26,8 @@ public class MyActivity extends AppCompatActivity {
      * The activity needs a content view, and the snackbar view must contain R.id.snackbar_text.
      */
     public static void showSnackbar(Activity activity, String msg) {
-        Snackbar snackbar = Snackbar.a(activity.findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
-        View sbView = snackbar.g();
+        Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
+        View sbView = snackbar.getView();
         // Padding values are raw pixels, not dp.
         sbView.setPadding(15, 15, 15, 15);
         TextView tv = sbView.findViewById(R.id.snackbar_text);
@@ -35,11 +35,11 @@ public class MyActivity extends AppCompatActivity {
         // The single-argument setTextSize is in sp.
         tv.setTextSize(16);
         tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
-        tv.setTypeface(ResourcesCompat.a(activity, R.font.bold));
-        snackbar.l();
+        tv.setTypeface(ResourcesCompat.getFont(activity, R.font.bold));
+        snackbar.show();
 
         // Outside forced night mode the background follows the system's night setting
-        if (AppCompatDelegate.b() == AppCompatDelegate.MODE_NIGHT_YES) {
+        if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
             sbView.setBackgroundColor(activity.getResources().getColor(R.color.dark_two));
         } else {
             // UI_MODE_NIGHT_UNDEFINED matches neither case and leaves the background unchanged.
@@ -94,21 +94,21 @@ public class MyActivity extends AppCompatActivity {
      */
     public void applyThemeFromPrefs() {
         MyPrefs myPrefs = new MyPrefs(this.getApplicationContext());
-        AppCompatDelegate.b();
+        AppCompatDelegate.getDefaultNightMode();
 
         // The stored isDarkMode flag chooses between forced night and forced day. A missing flag
         // falls to day only if getBoolean returns false for it.
         if (myPrefs.getBoolean("isDarkMode"))
-            AppCompatDelegate.d(AppCompatDelegate.MODE_NIGHT_YES);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         else
-            AppCompatDelegate.d(AppCompatDelegate.MODE_NIGHT_NO);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         // Styles are chosen only for the two forced modes. Any other value leaves the current
         // theme.
-        if (AppCompatDelegate.b() == AppCompatDelegate.MODE_NIGHT_YES) {
+        if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
             MyUtils.applyDarkTheme(this);
             this.setTheme(R.style.DarkTheme);
-        } else if (AppCompatDelegate.b() == AppCompatDelegate.MODE_NIGHT_NO) {
+        } else if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_NO) {
             MyUtils.applyLightTheme(this);
             this.setTheme(R.style.LightTheme);
         }
@@ -116,5 +116,13 @@ public class MyActivity extends AppCompatActivity {
 
     public void animateRightTransition() {
         overridePendingTransition(R.anim.in_right, R.anim.out_left);
+    }
+
+    /**
+     * Closes this screen once the next one has been started, with the forward slide.
+     */
+    public void closeScreen() {
+        finish();
+        animateRightTransition();
     }
 }

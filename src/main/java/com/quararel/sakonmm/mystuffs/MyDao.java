@@ -19,36 +19,39 @@ public interface MyDao {
     void insertInvoice(InvoiceI invoiceI);
 
     @Update
-    void updateInvoice(InvoiceI invoiceI);
+    void saveInvoice(InvoiceI invoiceI);
 
     /**
      * The invoice lookups below take the device key.
      */
-    void deleteInvoice(String device);
+    String getInvoice(String device);
 
-    byte[] getInvoiceImage(String device);
+    byte[] getImage(String device);
 
-    String getInvoiceAssignee(String device);
+    String getAssignedGroupId(String device);
 
-    String getInvoiceManufacturer(String device);
+    String getManufacturer(String device);
 
     String getInvoiceStatus(String device);
 
-    String getInvoicePhone(String device);
+    String getPhoneNumber(String device);
 
-    String getInvoiceValue(String name);
+    String getInvoiceId(String device);
 
-    String getFeedValue(String name);
+    String getAffectedItemId(String device);
 
-    String getFeedTitle(String type);
+    String getAffectedItemTypeId(String device);
 
-    String getFeedContent(String type);
+    /**
+     * Status of the row whose invid matches.
+     */
+    String getInvoiceAssignee(String invid);
 
-    String getFeedHeader(String type);
+    void updateInvoiceStatus(String status, String invid);
 
-    void updateInvoiceValue(String mName, String mValue);
+    void updateRequestStatus(String status, String device);
 
-    void updateFeedValue(String mName, String mValue);
+    void deleteFeed(String content);
 
     List<InvoiceI> getAllInvoices();
 

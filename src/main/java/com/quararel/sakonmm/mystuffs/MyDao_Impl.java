@@ -34,7 +34,7 @@ public class MyDao_Impl implements MyDao {
 
   private final SharedSQLiteStatement updateStatusByInvidStatement;
 
-  private final SharedSQLiteStatement deleteFeedByTitleStatement;
+  private final SharedSQLiteStatement deleteFeedByContentStatement;
 
   private final SharedSQLiteStatement deleteInvoiceByInvidStatement;
 
@@ -213,12 +213,12 @@ public class MyDao_Impl implements MyDao {
         return "update InvoiceTable set status = ? where invid like ? ";
       }
     };
-    this.deleteFeedByTitleStatement = new SharedSQLiteStatement(database) {
+    this.deleteFeedByContentStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        // The same LIKE rules apply here, so one call can delete several feeds whose titles match
-        // the pattern.
-        return "delete from FeedsTable where title like ?";
+        // The same LIKE rules apply here, so one call can delete several feeds whose contents
+        // match the pattern.
+        return "delete from FeedsTable where content like ?";
       }
     };
     this.deleteInvoiceByInvidStatement = new SharedSQLiteStatement(database) {
@@ -260,7 +260,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public void updateInvoice(InvoiceI invoiceI) {
+  public void saveInvoice(InvoiceI invoiceI) {
     database.beginTransaction();
     try {
       // Zero matching rows is not an error here and leaves the table unchanged.
@@ -272,7 +272,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public void updateStatusByInvid(String status, String invid) {
+  public void updateInvoiceStatus(String status, String invid) {
     // The statement is acquired before the transaction and released after it ends, in finally, so
     // it goes back for reuse even if binding or execution throws. Do not touch stmt after release.
     SupportSQLiteStatement stmt = updateStatusByInvidStatement.acquire();
@@ -298,7 +298,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public void updateStatusByDevice(String status, String device) {
+  public void updateRequestStatus(String status, String device) {
     SupportSQLiteStatement stmt = updateStatusByDeviceStatement.acquire();
     database.beginTransaction();
     try {
@@ -321,20 +321,20 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public void deleteFeedByTitle(String title) {
-    SupportSQLiteStatement stmt = deleteFeedByTitleStatement.acquire();
+  public void deleteFeed(String content) {
+    SupportSQLiteStatement stmt = deleteFeedByContentStatement.acquire();
     database.beginTransaction();
     try {
-      if (title == null) {
+      if (content == null) {
         stmt.bindNull(1);
       } else {
-        stmt.bindString(1, title);
+        stmt.bindString(1, content);
       }
       stmt.executeUpdateDelete();
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
-      deleteFeedByTitleStatement.release(stmt);
+      deleteFeedByContentStatement.release(stmt);
     }
   }
 
@@ -361,7 +361,7 @@ public class MyDao_Impl implements MyDao {
         final String _tmpHeader;
         _tmpHeader = _cursor.getString(_cursorIndexOfHeader);
         // The constructor takes no id, so feedId is filled afterwards from the id column.
-        _item = new FeedsI(_tmpHeader,_tmpType,_tmpTitle,_tmpContent);
+        _item = new FeedsI(_tmpTitle,_tmpType,_tmpContent,_tmpHeader);
         _item.feedId = _cursor.getInt(_cursorIndexOfFeedId);
         _result.add(_item);
       }
@@ -373,7 +373,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public String getAssignedToGroup(String device) {
+  public String getAssignedGroupId(String device) {
     // Only the first matching row is read. When a pattern matches several devices, which row comes
     // first is not fixed, since there is no ORDER BY. Returns null both when nothing matches and
     // when the column holds NULL.
@@ -397,7 +397,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public String getDevice(String device) {
+  public String getInvoice(String device) {
     // This returns the stored device, which can differ from the argument when the argument has
     // wildcards or other letter case.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select device from InvoiceTable where device like ?", 1);
@@ -420,7 +420,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public String getInvid(String device) {
+  public String getInvoiceId(String device) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select invid from InvoiceTable where device like ?", 1);
     if (device == null) {
       _statement.bindNull(1);
@@ -441,7 +441,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public String getAffectedItem(String device) {
+  public String getAffectedItemId(String device) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select affectedItem from InvoiceTable where device like ?", 1);
     if (device == null) {
       _statement.bindNull(1);
@@ -462,7 +462,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public String getAffectedItemType(String device) {
+  public String getAffectedItemTypeId(String device) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select affectedItemType from InvoiceTable where device like ?", 1);
     if (device == null) {
       _statement.bindNull(1);
@@ -483,7 +483,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public String getPhno(String device) {
+  public String getPhoneNumber(String device) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select phno from InvoiceTable where device like ?", 1);
     if (device == null) {
       _statement.bindNull(1);
@@ -504,7 +504,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public String getStatus(String device) {
+  public String getInvoiceStatus(String device) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select status from InvoiceTable where device like ?", 1);
     if (device == null) {
       _statement.bindNull(1);
@@ -568,7 +568,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public String getStatusByInvid(String invid) {
+  public String getInvoiceAssignee(String invid) {
     // This matches on invid instead of device, with the same LIKE and first-row rules.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select status from InvoiceTable where invid like ?", 1);
     if (invid == null) {

@@ -45,7 +45,7 @@ public class MyPrefs {
 
     // get Boolean
     public boolean getBoolean(String key){
-        // Missing keys read as false, 0 or MyConsts.defaultString.
+        // Missing keys read as false, 0 or MyConsts.NOT_AVAILABLE.
         return preferences.getBoolean(key, false);
     }
 
@@ -56,6 +56,6 @@ public class MyPrefs {
 
     // get String
     public String getString(String key){
-        return preferences.getString(key, MyConsts.defaultString);
+        return preferences.getString(key, MyConsts.NOT_AVAILABLE);
     }
 }

@@ -51,7 +51,7 @@ public abstract class GroupViewHolder extends RecyclerView.ViewHolder implements
     public void onClick(View v) {
         // With no listener set, clicks on the row are ignored.
         if (clickListener != null) {
-            clickListener.onGroupClick(f());
+            clickListener.onGroupClick(getAdapterPosition());
         }
 
     }

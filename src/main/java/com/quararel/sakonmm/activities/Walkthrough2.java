@@ -2,6 +2,7 @@ package com.quararel.sakonmm.activities;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.adapters.ChatA;
+import com.quararel.sakonmm.dialogs.OTP;
+import com.quararel.sakonmm.dialogs.PhNoAlert;
 import com.quararel.sakonmm.items.ChatI;
 import com.quararel.sakonmm.mystuffs.MyActivity;
 import com.quararel.sakonmm.mystuffs.MyPrefs;
@@ -19,9 +22,10 @@ import java.util.ArrayList;
 
 /**
  * Scripted chat intro. Bot messages are chained through handler delays, and one button provides
- * two user replies, chosen by stage.
+ * two user replies, chosen by stage. The script ends by asking for the phone number, which
+ * PhNoAlert and OTP register before Congratulations opens.
  */
-public class Walkthrough extends MyActivity {
+public class Walkthrough2 extends MyActivity {
 
 	View titleView;
 	TextView titleText;
@@ -125,7 +129,7 @@ public class Walkthrough extends MyActivity {
 	 */
 	void showGreeting() {
 		messages.add(new ChatI(1, true, String.format(getResources().getString(R.string.hiuser),
-																prefs.c("FirstName")), R.drawable.emoji));
+																prefs.getString("FirstName")), R.drawable.emoji));
 		refreshChat(); 
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -185,8 +189,34 @@ public class Walkthrough extends MyActivity {
 		messages.add(new ChatI(1, false, getResources().getString(R.string.enterbelow), R.color.trans)); refreshChat();
 		handler.postDelayed(new Runnable() {
 			@Override
-			public void run() {  }
+			public void run() { showPhoneNumberAlert(); }
 		}, 2000);
+	}
+
+	/**
+	 * Asks for the phone number; PhNoAlert sends the one-time code and calls showOtpDialog.
+	 */
+	public void showPhoneNumberAlert() {
+		new PhNoAlert(this).show();
+	}
+
+	/**
+	 * Asks for the code sent to phoneNumber; OTP calls openCongratulations once otpCode is typed,
+	 * or showPhoneNumberAlert to change the number.
+	 */
+	public void showOtpDialog(String phoneNumber, String otpCode) {
+		new OTP(this, phoneNumber, otpCode).show();
+	}
+
+	/**
+	 * Passes on the onboarding flags this screen was started with.
+	 */
+	public void openCongratulations() {
+		Intent intent = new Intent(getApplicationContext(), Congratulations.class);
+		intent.putExtra("isPrivacyPolicy", getIntent().getBooleanExtra("isPrivacyPolicy", false));
+		intent.putExtra("isOnboarding", getIntent().getBooleanExtra("isOnboarding", false));
+		startActivity(intent);
+		animateRightTransition();
 	}
 
 

@@ -1,0 +1,261 @@
+/*
+ * Stand-in for the SurveyMonkey Android SDK's survey screen (com.surveymonkey:surveymonkey-android-sdk),
+ * which no registry serves for the support library. It fetches the survey of a collector hash from
+ * the survey service, shows its questions with their answer choices, sends the user's answers back
+ * to the service and returns them to the calling activity.
+ * The service address is the system property "surveymonkey.api", else "sakonmm.api" (the app's API
+ * stand-in serves the surveys). Manifest entry:
+ * <activity android:name="com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackActivity" />
+ */
+package com.surveymonkey.surveymonkeyandroidsdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.surveymonkey.surveymonkeyandroidsdk.utils.SMError;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SMFeedbackActivity extends Activity {
+
+    static final String EXTRA_COLLECTOR_HASH = "smCollectorHash";
+    static final String EXTRA_CUSTOM_VARIABLES = "smCustomVariables";
+
+    private static final String SERVICE_URL = System.getProperty("surveymonkey.api",
+            System.getProperty("sakonmm.api", "https://www.surveymonkey.com/"));
+
+    private String collectorHash;
+    private JSONObject customVariables;
+
+    private TextView titleView;
+    private LinearLayout questionsLayout;
+    private Button doneButton;
+
+    /** Question ids, and the choice group of each question in the same order. */
+    private final List<String> questionIds = new ArrayList<>();
+    private final List<RadioGroup> answerGroups = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        collectorHash = getIntent().getStringExtra(EXTRA_COLLECTOR_HASH);
+        try {
+            String variables = getIntent().getStringExtra(EXTRA_CUSTOM_VARIABLES);
+            customVariables = variables == null ? new JSONObject() : new JSONObject(variables);
+        } catch (JSONException e) {
+            customVariables = new JSONObject();
+        }
+
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(padding, padding, padding, padding);
+        titleView = new TextView(this);
+        titleView.setTextSize(20);
+        titleView.setText("Loading survey...");
+        content.addView(titleView);
+        questionsLayout = new LinearLayout(this);
+        questionsLayout.setOrientation(LinearLayout.VERTICAL);
+        content.addView(questionsLayout);
+        doneButton = new Button(this);
+        doneButton.setText("Done");
+        doneButton.setEnabled(false);
+        doneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendResponse();
+            }
+        });
+        content.addView(doneButton);
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.addView(content);
+        setContentView(scrollView);
+
+        loadSurvey();
+    }
+
+    /**
+     * GET surveys/{hash}: {"title": String, "questions": [{"question_id": String, "heading": String,
+     * "answers": [{"row_id": String, "text": String}]}]}.
+     */
+    private void loadSurvey() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final JSONObject survey = new JSONObject(request("GET", surveyUrl(), null));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                showSurvey(survey);
+                            } catch (JSONException e) {
+                                finishWithError(new SMError("There was an error parsing the response from the server."));
+                            }
+                        }
+                    });
+                } catch (SMError error) {
+                    finishOnUiThread(error);
+                } catch (JSONException e) {
+                    finishOnUiThread(new SMError("There was an error parsing the response from the server."));
+                }
+            }
+        }).start();
+    }
+
+    private void showSurvey(JSONObject survey) throws JSONException {
+        titleView.setText(survey.getString("title"));
+        JSONArray questions = survey.getJSONArray("questions");
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject question = questions.getJSONObject(i);
+            TextView heading = new TextView(this);
+            heading.setTextSize(16);
+            heading.setText(question.getString("heading"));
+            questionsLayout.addView(heading);
+            RadioGroup group = new RadioGroup(this);
+            JSONArray answers = question.getJSONArray("answers");
+            for (int j = 0; j < answers.length(); j++) {
+                JSONObject answer = answers.getJSONObject(j);
+                RadioButton choice = new RadioButton(this);
+                choice.setId(View.generateViewId());
+                choice.setText(answer.getString("text"));
+                choice.setTag(answer.getString("row_id"));
+                group.addView(choice);
+            }
+            questionsLayout.addView(group);
+            questionIds.add(question.getString("question_id"));
+            answerGroups.add(group);
+        }
+        doneButton.setEnabled(true);
+    }
+
+    /**
+     * POST surveys/{hash}/responses with {"custom_variables": {...}, "responses": [{"question_id":
+     * String, "answers": [{"row_id": String}]}]} (answered questions only); the same "responses"
+     * go back to the calling activity as the "smRespondent" extra.
+     */
+    private void sendResponse() {
+        final JSONObject respondent = new JSONObject();
+        try {
+            JSONArray responses = new JSONArray();
+            for (int i = 0; i < answerGroups.size(); i++) {
+                RadioGroup group = answerGroups.get(i);
+                if (group.getCheckedRadioButtonId() == View.NO_ID) {
+                    continue;
+                }
+                JSONObject row = new JSONObject();
+                row.put("row_id", group.findViewById(group.getCheckedRadioButtonId()).getTag());
+                JSONObject response = new JSONObject();
+                response.put("question_id", questionIds.get(i));
+                response.put("answers", new JSONArray().put(row));
+                responses.put(response);
+            }
+            respondent.put("custom_variables", customVariables);
+            respondent.put("responses", responses);
+        } catch (JSONException e) {
+            finishWithError(new SMError("There was a problem retrieving the user's response to this survey."));
+            return;
+        }
+        doneButton.setEnabled(false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    request("POST", surveyUrl() + "/responses", respondent.toString());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setResult(RESULT_OK, new Intent().putExtra("smRespondent", respondent.toString()));
+                            finish();
+                        }
+                    });
+                } catch (SMError error) {
+                    finishOnUiThread(error);
+                }
+            }
+        }).start();
+    }
+
+    private String surveyUrl() {
+        return SERVICE_URL + "surveys/" + collectorHash;
+    }
+
+    /**
+     * Sends one request to the survey service and returns the body of a 2xx answer.
+     */
+    private String request(String method, String url, String body) throws SMError {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setRequestProperty("Accept", "application/json");
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                OutputStream out = connection.getOutputStream();
+                out.write(body.getBytes("UTF-8"));
+                out.close();
+            }
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+                throw new SMError("This survey has been deleted.");
+            }
+            if (connection.getResponseCode() / 100 != 2) {
+                throw new SMError("Internal server error.");
+            }
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, n);
+            }
+            in.close();
+            return bytes.toString("UTF-8");
+        } catch (IOException e) {
+            throw new SMError("There was an error connecting to the server.");
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private void finishOnUiThread(final SMError error) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finishWithError(error);
+            }
+        });
+    }
+
+    private void finishWithError(SMError error) {
+        setResult(RESULT_CANCELED, new Intent().putExtra("smError", error));
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishWithError(new SMError("The user canceled out of the survey."));
+    }
+}
