@@ -142,11 +142,11 @@ public class Policies extends MyActivity {
                     // the saved email, ignoring case. Port 465 with the SSL socket factory means
                     // TLS from connect time, not an upgrade with STARTTLS.
                     Properties props = new Properties();
-                    props.put("mail.smtp.host", "smtp.mailgun.org");
-                    props.put("mail.smtp.socketFactory.port", "465");
+                    props.put("mail.smtp.host", MyConsts.SMTP_HOST);
+                    props.put("mail.smtp.socketFactory.port", MyConsts.SMTP_PORT);
                     props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                     props.put("mail.smtp.auth", "true");
-                    props.put("mail.smtp.port", "465");
+                    props.put("mail.smtp.port", MyConsts.SMTP_PORT);
 
                     // getDefaultInstance keeps the session created by the first call in this
                     // process. Properties and authenticators from later taps do not replace it.

@@ -444,7 +444,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
         webView.setVisibility(View.VISIBLE);
         overlayText.setVisibility(View.GONE);
 
-        loginUrl = "https://idp.sso-portal.example/adfs/ls/idpinitiatedsignon.aspx";
+        loginUrl = MyConsts.SSO_LOGIN_URL;
         // Cookies, cache, WebView databases and web storage are cleared before loading. Otherwise
         // an auth cookie from an earlier session could trigger the signed-in branch at once and
         // skip the sign-in form.

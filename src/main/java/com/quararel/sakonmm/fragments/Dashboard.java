@@ -130,14 +130,14 @@ public class Dashboard extends Fragment {
             Properties properties = new Properties();
 
             // Setup mail server
-            properties.put("mail.smtp.host", "smtp.mailgun.org");
+            properties.put("mail.smtp.host", MyConsts.SMTP_HOST);
             // Port 465 with an SSL socket factory means the connection is TLS from the start, and
             // auth must be on.
-            properties.put("mail.smtp.socketFactory.port", "465");
+            properties.put("mail.smtp.socketFactory.port", MyConsts.SMTP_PORT);
             properties.put("mail.smtp.socketFactory.class",
                     "javax.net.ssl.SSLSocketFactory");
             properties.put("mail.smtp.auth", "true");
-            properties.put("mail.smtp.port", "465");
+            properties.put("mail.smtp.port", MyConsts.SMTP_PORT);
 
             // getDefaultInstance returns the process-wide default session, so the properties and
             // authenticator from the first call stay in effect.

@@ -20,6 +20,13 @@ public final class MyConsts {
      */
     public static final String API_BASE_URL = System.getProperty("sakonmm.api", "https://api.quararel.example/");
 
+    // The mail server that sends the enrollment mail (settings "sakonmm.smtp.host" and ".port")
+    public static final String SMTP_HOST = System.getProperty("sakonmm.smtp.host", "smtp.mailgun.org");
+    public static final String SMTP_PORT = System.getProperty("sakonmm.smtp.port", "465");
+
+    // The single sign-on page (setting "sakonmm.sso")
+    public static final String SSO_LOGIN_URL = System.getProperty("sakonmm.sso", "https://idp.sso-portal.example/adfs/ls/idpinitiatedsignon.aspx");
+
     //------------------------------------------------------------------------------ Preference keys
 
     // Sent as header gsg-auth with every API call
