@@ -57,6 +57,17 @@ public final class AppHost {
     }
 
     /**
+     * Opens one screen of the app with the intent another screen of it would send (for a job that
+     * starts deeper than the launcher) and lets the app run (settle(1000)).
+     */
+    public static AppHost start(Intent intent) {
+        AppHost host = new AppHost();
+        host.open(intent);
+        host.settle(1000);
+        return host;
+    }
+
+    /**
      * Lets the app run until nothing new has happened for quietMillis of its clock: each step runs
      * the main looper 100 ms ahead, gives background threads real time, and opens or closes the
      * activities the app started or finished. Returns the activity on top.

@@ -1,0 +1,91 @@
+package com.quararel.sakonmm;
+
+import android.app.Application;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quararel.sakonmm.mystuffs.MyConsts;
+import com.quararel.sakonmm.mystuffs.MyPrefs;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.StandIns;
+
+/**
+ * Base of the job tests: the stand-ins run on this machine (StandIns), and each test drives the app
+ * under Robolectric through stubs.AppHost, as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @BeforeClass
+    public static void startStandIns() {
+        StandIns.start();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static MyPrefs prefs() {
+        return new MyPrefs(app());
+    }
+
+    /** The stand-in's record of the user with this email. */
+    protected static JsonObject user(String email) {
+        synchronized (StandIns.data()) {
+            for (JsonElement user : StandIns.data().getAsJsonArray("users")) {
+                if (user.getAsJsonObject().get("Email").getAsString().equalsIgnoreCase(email)) {
+                    return user.getAsJsonObject();
+                }
+            }
+        }
+        throw new IllegalArgumentException("No user " + email + " in the stand-in's data");
+    }
+
+    /**
+     * Signs the user in at the stand-in and saves what a sign-in on Register saves once onboarding
+     * is done, so that the app's screens run as that user's.
+     */
+    protected static void signIn(String email) throws IOException {
+        JsonObject user = user(email);
+        HttpURLConnection connection = (HttpURLConnection) new URL(MyConsts.LOGIN_URL).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        JsonObject body = new JsonObject();
+        body.addProperty("username", email);
+        body.addProperty("password", user.get("Password").getAsString());
+        body.addProperty("appCode", StandIns.data().get("appCode").getAsString());
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject login = JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("LoginResult");
+        MyPrefs prefs = prefs();
+        prefs.saveString(MyConsts.KEY_AUTH_TOKEN, login.get("Token").getAsString());
+        prefs.saveString(MyConsts.KEY_USER_ID, login.get("UserId").getAsString());
+        for (String key : new String[]{MyConsts.KEY_EMAIL, MyConsts.KEY_LEVEL_VALUE, MyConsts.KEY_FIRST_NAME,
+                MyConsts.KEY_LAST_NAME, MyConsts.KEY_MOBILITY_TYPE, MyConsts.KEY_EMPLOYEE_ID}) {
+            prefs.saveString(key, user.get(key).getAsString());
+        }
+        JsonObject preferences = user.getAsJsonObject("Preferences");
+        prefs.saveString(MyConsts.KEY_SUPPORT_PHONE, preferences.get("ContactSupportPhoneNumber").getAsString());
+        prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL, preferences.get("SpecialistEmail").getAsString());
+        prefs.saveBoolean(MyConsts.KEY_FORGOT_PASSWORD_SHOWN, true);
+        prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, true);
+        prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
+        prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
+    }
+}
