@@ -84,7 +84,7 @@ public final class ApiServer {
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
-        for (String name : new String[]{"tickets", "files", "ticketFiles", "surveys", "charges"}) {
+        for (String name : new String[]{"tickets", "files", "ticketFiles", "surveys", "surveyForms", "surveyResponses", "charges"}) {
             if (!data.has(name)) {
                 data.add(name, new JsonArray());
             }
@@ -171,6 +171,8 @@ public final class ApiServer {
         if (get && (m = match("linkedin/picture/(\\w+)\\.png", path)) != null) return picture(m.group(1));
         if (post && path.equals("surveys/pending")) return pendingSurveys(json(body));
         if (post && path.equals("surveys/update")) return updateSurvey(json(body));
+        if (get && (m = match("surveys/(\\w+)", path)) != null) return surveyForm(m.group(1));
+        if (post && (m = match("surveys/(\\w+)/responses", path)) != null) return surveyResponse(m.group(1), json(body));
 
         // Everything below needs the token of a signed-in user.
         JsonObject user = userOfToken(exchange.getRequestHeaders().getFirst("gsg-auth"));
@@ -310,8 +312,11 @@ public final class ApiServer {
                 + "<button type=\"submit\">Sign in</button></form>");
     }
 
+    /** A new token for the user: 16 random bytes in URL-safe Base64, padding included. */
     private String issueToken(JsonObject user) {
-        String token = UUID.randomUUID().toString();
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        String token = Base64.getUrlEncoder().encodeToString(bytes);
         tokens.put(token, str(user, "Id"));
         return token;
     }
@@ -458,6 +463,21 @@ public final class ApiServer {
         reply.add("SurveyId", survey.get("SurveyHash"));
         reply.addProperty("Status", status);
         return ok(reply);
+    }
+
+    /** The survey page of a collector hash, as the SurveyMonkey SDK stand-in shows it: title and questions. */
+    private Reply surveyForm(String hash) {
+        JsonObject form = find(all("surveyForms"), "SurveyHash", hash, "survey").deepCopy();
+        form.remove("SurveyHash");
+        return ok(form);
+    }
+
+    /** Keeps a respondent's answers to the survey of a collector hash. */
+    private Reply surveyResponse(String hash, JsonObject respondent) {
+        find(all("surveyForms"), "SurveyHash", hash, "survey");
+        respondent.addProperty("SurveyHash", hash);
+        data.getAsJsonArray("surveyResponses").add(respondent);
+        return ok(respondent);
     }
 
     private String surveyUser(JsonObject request) {

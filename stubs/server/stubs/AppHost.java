@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mixpanel.android.mpmetrics.MPConfig;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +42,11 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+
+    private AppHost() {
+        // Mixpanel's events go to the API stand-in on this machine, not to the library's own server.
+        MPConfig.getInstance(app).setServerURL(System.getProperty("sakonmm.api") + "mixpanel");
+    }
 
     /** Starts the launcher activity and lets the app route itself (settle(3000)). */
     public static AppHost launch() {

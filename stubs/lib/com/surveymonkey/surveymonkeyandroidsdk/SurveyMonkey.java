@@ -1,44 +1,27 @@
 /*
  * Stand-in for the SurveyMonkey Android SDK's entry class (com.surveymonkey:surveymonkey-android-sdk),
  * which no registry serves for the support library. It opens SMFeedbackActivity, which shows the
- * survey of a collector hash and returns the respondent's answers to the calling activity, and it
- * offers the survey from time to time through a prompt.
+ * survey of a collector hash and returns the respondent's answers to the calling activity.
  * SMFeedbackActivity needs its manifest entry.
  */
 package com.surveymonkey.surveymonkeyandroidsdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
 public class SurveyMonkey {
 
-    private static final String PREFS_NAME = "SurveyMonkeySDK";
-    private static final String NEXT_PROMPT = "nextPrompt";
-    private static final long DAY = 24L * 60 * 60 * 1000;
-    /** First prompt after the app is first started, again after a decline or after a survey taken. */
-    private static final long AFTER_INSTALL = 3 * DAY;
-    private static final long AFTER_DECLINE = 21 * DAY;
-    private static final long AFTER_ACCEPT = 90 * DAY;
-
     /**
-     * Offers the survey in a prompt when it is due: three days after the first call, then three
-     * weeks after a decline or three months after the user agreed to take it.
+     * Offers the survey of collectorHash in a prompt; "Give feedback" opens it. Without a
+     * collector hash there is no survey to offer, and nothing is shown.
      */
     public void onStart(final Activity activity, String appName, final int requestCode,
                         final String collectorHash, final JSONObject... customVariables) {
-        final SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        long now = System.currentTimeMillis();
-        if (!prefs.contains(NEXT_PROMPT)) {
-            prefs.edit().putLong(NEXT_PROMPT, now + AFTER_INSTALL).apply();
-            return;
-        }
-        if (now < prefs.getLong(NEXT_PROMPT, now)) {
+        if (collectorHash == null || collectorHash.isEmpty()) {
             return;
         }
         new AlertDialog.Builder(activity)
@@ -47,16 +30,10 @@ public class SurveyMonkey {
                 .setPositiveButton("Give feedback", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        prefs.edit().putLong(NEXT_PROMPT, System.currentTimeMillis() + AFTER_ACCEPT).apply();
                         startSMFeedbackActivityForResult(activity, requestCode, collectorHash, customVariables);
                     }
                 })
-                .setNegativeButton("No thanks", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        prefs.edit().putLong(NEXT_PROMPT, System.currentTimeMillis() + AFTER_DECLINE).apply();
-                    }
-                })
+                .setNegativeButton("No thanks", null)
                 .show();
     }
 

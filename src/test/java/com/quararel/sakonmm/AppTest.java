@@ -1,6 +1,9 @@
 package com.quararel.sakonmm;
 
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -87,5 +91,43 @@ public abstract class AppTest {
         prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, true);
         prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
         prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
+    }
+
+    /**
+     * Takes the network away from the app (true) or gives it back (false): while it is down, every
+     * HTTP call goes through a proxy address where nothing listens and fails to connect, as on a
+     * phone without a connection.
+     */
+    protected static void networkDown(boolean down) throws IOException {
+        if (down) {
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            }
+            System.setProperty("http.nonProxyHosts", "");
+            System.setProperty("http.proxyHost", "127.0.0.1");
+        } else {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        }
+    }
+
+    /** The visible view under root that shows this text (a button, a row, a choice), or null. */
+    protected static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

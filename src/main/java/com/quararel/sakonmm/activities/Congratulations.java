@@ -39,8 +39,9 @@ public class Congratulations extends MyActivity {
         resetFontScale(getResources().getConfiguration());
         applyThemeFromPrefs();
         setContentView(R.layout.congratulations);
-        fromPrivacyPolicy = getIntent().getBooleanExtra("isPrivacyPolicy",false);
-        fromOnboarding = getIntent().getBooleanExtra("isOnboarding",false);
+        // Splash resumes here without the flags: as in Register and SSO, unknown flags count as on.
+        fromPrivacyPolicy = getIntent().getBooleanExtra("isPrivacyPolicy",true);
+        fromOnboarding = getIntent().getBooleanExtra("isOnboarding",true);
         prefs = new MyPrefs(getApplicationContext());
         // Step 1 is saved on entry and then replaced by 2, 3 or 4 once the bar fills, depending on
         // the flags.
@@ -60,12 +61,13 @@ public class Congratulations extends MyActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    final int posted = progress;
                     handler.post(new Runnable() {
                         public void run() {
-                            progressBar.setProgress(progress);
+                            progressBar.setProgress(posted);
                             // Navigation fires once, when a posted update sees exactly 100.
                             // Onboarding takes priority over the privacy-policy flag.
-                            if(progress==100){
+                            if(posted==100){
                                 Intent welcomeIntent;
                                 if (fromOnboarding){
                                     prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 2);

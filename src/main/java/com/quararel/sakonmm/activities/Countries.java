@@ -80,7 +80,7 @@ public class Countries extends MyActivity {
 
         if (searchActive == 0) allCountries.remove(position);
         else { // If the search is active then the country to be removed not by position in full list but by name
-            allCountries.remove(cn);
+            allCountries.remove(filteredCountries.get(position));
             filteredCountries.remove(position);
         }
 

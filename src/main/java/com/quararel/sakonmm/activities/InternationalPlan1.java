@@ -85,12 +85,13 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
     }
 
     /**
-     * Shows only the first number. An empty list leaves the message as set in onCreate.
+     * Shows and keeps only the first number. An empty list leaves the message as set in onCreate.
      */
     private void showFirstCost(ArrayList<CostDropDown> costs) {
 
 
         if (costs.size() > 0) {
+            phoneNumber = costs.get(0).getPhoneNumber();
             Log.v("Phone", "InternationlMethod" + MyConsts.formatPhoneNumber(costs.get(0).getPhoneNumber()));
 
 
@@ -223,6 +224,7 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    phoneNumber = costs.get(which).getPhoneNumber();
                     messageText.setText(String.format(getResources().getString(R.string.ip1_msg), MyConsts.formatPhoneNumber(costs.get(which).getPhoneNumber())));
                 }
             });

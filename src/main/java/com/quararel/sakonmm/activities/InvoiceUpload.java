@@ -462,6 +462,12 @@ public class InvoiceUpload extends MyActivity {
                 checkCameraPermission();
             }
         });
+        retryView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                loadDevices();
+            }
+        });
         // The count defaults to 1 when the extra is absent. The spinner lists must exist before
         // loadDevices runs, because the multi-device branch of its response appends to them. With
         // a count of 1 they stay null, and only the single-device branch may run.

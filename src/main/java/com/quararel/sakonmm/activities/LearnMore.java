@@ -8,7 +8,8 @@ import com.quararel.sakonmm.mystuffs.MyActivity;
 
 /**
  * Explains how the device is managed. OnBoarding opens it for result and goes on to its next page
- * only on RESULT_OK, which the button returns; Back returns RESULT_CANCELED.
+ * only on RESULT_OK, which both the button and Back return: OnBoarding has hidden its answer
+ * buttons by then, so any way back must let it go on.
  */
 public class LearnMore extends MyActivity {
 
@@ -24,6 +25,7 @@ public class LearnMore extends MyActivity {
         resetFontScale(getResources().getConfiguration());
         applyThemeFromPrefs();
         setContentView(R.layout.learn_more);
+        setResult(RESULT_OK);
 
         findViewById(R.id.lm_ok).setOnClickListener(new View.OnClickListener() {
             @Override

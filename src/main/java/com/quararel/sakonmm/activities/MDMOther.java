@@ -195,7 +195,7 @@ public class MDMOther extends MyActivity {
         assistId = getIntent().getIntExtra("assist", -66);
         subCategoryId= getIntent().getStringExtra("SUBCATID");
         // Most branches below replace this value. Without a display name or a MAINPAGE value, the
-        // request goes out with component "2" and the category and subcategory from the extras.
+        // Id extra names the request below.
         componentId = "2";
         categoryId = getIntent().getStringExtra("CATID");
         displayName = getIntent().getStringExtra("DISPLAYNAME");
@@ -236,6 +236,16 @@ public class MDMOther extends MyActivity {
             titleView.setText("Other Request");
         }
 
+        // Callers that send only an Id (MDMSupport 1, Support 2 to 7, WirelessSupport 9 to 12) name
+        // the request by it, filed like other general requests under category 252, subcategory 1830.
+        if (displayName == null && summary == null) {
+            int[] names = {R.string.othr_req, R.string.change_feature, R.string.trnsfr_out, R.string.no_change,
+                    R.string.chng_plan, R.string.disconnect, R.string.suspend, 0, R.string.devlost, 0, R.string.repdev, R.string.switchdev};
+            displayName = extraId == 10 ? "Device Stolen" : getResources().getString(names[extraId - 1]);
+            categoryId = "252";
+            subCategoryId = "1830";
+        }
+
         // The display name chooses the request type, alert type, summary and ids. Matching ignores
         // case and the first matching branch wins, so the order matters when two branches test the
         // same text. Branches that set no category or subcategory keep the values from the intent
@@ -263,7 +273,6 @@ public class MDMOther extends MyActivity {
                 summary = getResources().getString(R.string.trnsfr_out);
                 successMessage = "Your request for Transfer Out has been submitted and assigned to an analyst for processing. You will receive a notification as progress is made.";
                 alertType = 9;
-                subCategoryId = getIntent().getStringExtra("SUBCATID");
                 componentId = "15";
             } else if (displayName.equalsIgnoreCase(getResources().getString(R.string.no_change))) {
                 requestType = 3;

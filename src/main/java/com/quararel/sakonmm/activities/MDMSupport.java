@@ -145,6 +145,7 @@ public class MDMSupport extends MyActivity {
     public void openMoreRequests(Context context, int id) {
         Intent intent = new Intent(context, MoreRequests.class);
         intent.putExtra("Id", id);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         animateRightTransition();
     }

@@ -324,7 +324,7 @@ public class MainPage extends MyActivity {
         loadSelfServiceTickets(Request.Method.GET, MyConsts.SELF_SERVICE_TICKETS_URL);
 
         if (!prefs.getBoolean(MyConsts.KEY_LOGGED_IN)) {
-            prefs.saveString("SHORT", dataUri.toString());
+            prefs.saveString("SHORT", dataUri != null ? dataUri.toString() : "N/A");
             prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
             Intent intent = new Intent(this, Register.class);
             intent.putExtra("FromFP", 2);
@@ -467,8 +467,6 @@ public class MainPage extends MyActivity {
                     }
                 }
             }
-        } else {
-            startActivity(new Intent(this, Register.class));
         }
         loadSurveyCount();
     }

@@ -102,9 +102,6 @@ public class MoreRequests extends MyActivity {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each tap builds a new dialog with source 4. The field alert configured in
-                // onCreate is not the instance shown here.
-                MDMAlert alert = new MDMAlert(self, android.R.style.Theme_Light_NoTitleBar);
                 alert.source = 4;
                 alert.show();
             }

@@ -110,7 +110,7 @@ public class OnBoarding extends MyActivity {
         setContentView(R.layout.on_boarding);
         // fromPrivacyPolicy decides whether page 4 ends with the review-policies row or goes
         // straight on to Welcome.
-        fromPrivacyPolicy = getIntent().getBooleanExtra("isPrivacyPolicy", false);
+        fromPrivacyPolicy = getIntent().getBooleanExtra("isPrivacyPolicy", true);
         onboardingMode = getIntent().getBooleanExtra("isOnboarding", false);
 
         header = findViewById(R.id.on_header);

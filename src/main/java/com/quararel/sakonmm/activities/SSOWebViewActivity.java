@@ -54,7 +54,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
         String[] cookies = cookieString.split(";");
         for (String cookie : cookies) {
             if (cookie.contains(cookieName)) {
-                return cookie.split("=")[1];
+                return cookie.substring(cookie.indexOf('=') + 1);
             }
         }
         return null; // Cookie not found

@@ -271,8 +271,9 @@ public class ServiceDetails extends MyActivity {
                             }
                         }
 
-                    } else {
-                        // An empty list shows the no-data view instead of the details.
+                    }
+                    if (scrollView.getVisibility() != View.VISIBLE) {
+                        // An empty list, or one without this number, shows the no-data view instead of the details.
                         noDataView.setVisibility(View.VISIBLE);
                         progress.dismiss();
                     }

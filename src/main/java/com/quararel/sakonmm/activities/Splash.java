@@ -202,7 +202,6 @@ public class Splash extends MyActivity {
             alert = new FPAlert(this);
             FingerprintManager fingerPrintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-            FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
             if (!keyguardManager.isKeyguardSecure()) {
                 alert.buttonText = "OK";
@@ -215,6 +214,7 @@ public class Splash extends MyActivity {
                 // The key must exist before initCipher, which loads it by alias.
                 generateFingerprintKey();
                 initCipher();
+                FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
                 alert = new FPAlert(this, fingerPrintManager, cryptoObject);
                 alert.buttonText = "CANCEL";
                 alert.mode = 1;

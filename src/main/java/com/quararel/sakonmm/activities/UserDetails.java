@@ -157,7 +157,7 @@ public class UserDetails extends MyActivity {
 		} 
 		 }
 
-		 if (prefs.getString(MyConsts.KEY_MOBILE).equalsIgnoreCase("0")) { desktopNo.setText("N/A"); }
+		 if (prefs.getString(MyConsts.KEY_DESK_PHONE).equalsIgnoreCase("0")) { desktopNo.setText("N/A"); }
 		 else{
 		 desktopNo.setText(toTitleCase(prefs.getString(MyConsts.KEY_DESK_PHONE)));
 		 }

@@ -209,12 +209,13 @@ public class Walkthrough2 extends MyActivity {
 	}
 
 	/**
-	 * Passes on the onboarding flags this screen was started with.
+	 * Passes on the onboarding flags this screen was started with; without them (Splash resumes
+	 * here with none) both count as on, as in Register and SSO when the organization is unknown.
 	 */
 	public void openCongratulations() {
 		Intent intent = new Intent(getApplicationContext(), Congratulations.class);
-		intent.putExtra("isPrivacyPolicy", getIntent().getBooleanExtra("isPrivacyPolicy", false));
-		intent.putExtra("isOnboarding", getIntent().getBooleanExtra("isOnboarding", false));
+		intent.putExtra("isPrivacyPolicy", getIntent().getBooleanExtra("isPrivacyPolicy", true));
+		intent.putExtra("isOnboarding", getIntent().getBooleanExtra("isOnboarding", true));
 		startActivity(intent);
 		animateRightTransition();
 	}

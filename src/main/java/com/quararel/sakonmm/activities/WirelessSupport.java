@@ -152,6 +152,7 @@ public class WirelessSupport extends MyActivity {
     {
         Intent intent = new Intent(context, MDMOther.class);
         intent.putExtra("Id", type);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         animateRightTransition();
     }

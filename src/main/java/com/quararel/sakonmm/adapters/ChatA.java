@@ -52,6 +52,19 @@ public class ChatA extends BaseAdapter{
         return items.get(i);
     }
 
+    /**
+     * One view type per user id (1 to 5), so a recycled row is always of this item's layout.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 5;
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return items.get(i).getUserId() - 1;
+    }
+
     @Override
     public long getItemId(int i) {
         // The id is the position itself. shownIds is therefore keyed by position, and if items are
@@ -138,8 +151,8 @@ public class ChatA extends BaseAdapter{
         }
         else {
 
-            // The holder type is chosen from this item's user id. The recycled view must therefore
-            // come from a row with the same id, or the cast fails.
+            // The holder type is chosen from this item's user id; the view types make the list
+            // recycle only a row of the same id.
             int id = items.get(position).getUserId();
 
             if(id == 1)

@@ -141,9 +141,9 @@ public class FeedsA extends RecyclerView.Adapter<FeedsA.FeedsH>{
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The database delete is keyed by the feed's content string. That string is
-                    // read before removeFeed runs.
-                    db.getMyDao().deleteFeed(feedsList.get(getAdapterPosition()).getContent());
+                    // The database delete is keyed by the feed's row id. That id is read before
+                    // removeFeed runs.
+                    db.getMyDao().deleteFeed(feedsList.get(getAdapterPosition()).feedId);
                     feeds_dashboard.removeFeed(getAdapterPosition());
                 }
             });

@@ -84,7 +84,7 @@ public class MDMAlert extends Dialog {
             // keeps the layout's default title and message.
             switch (requestType) {
                 case 1:
-                    msgTV.setText("Your Change features request has been submitted. You will hear back from support team shortly.");
+                    msgTV.setText(context.getResources().getString(R.string.lock_dev_a));
                     break;
                 case 2:
                     msgTV.setText(context.getResources().getString(R.string.unenroll_dev_a));

@@ -798,7 +798,7 @@ public class Assistant extends Fragment {
     }
 
     /**
-     * Request path: six, then eight, then the topic choices that open MDMOther.
+     * Request path: six, then seven, then eight, then the topic choices that open MDMOther.
      */
     void showSectionSix() {
         sectionSix.setVisibility(View.VISIBLE);
@@ -809,7 +809,8 @@ public class Assistant extends Fragment {
                 sectionSixLoader.setVisibility(View.GONE);
                 sectionSixText.setVisibility(View.VISIBLE);
                 scrollToBottom();
-                showSectionEight();
+                sectionSeven.setVisibility(View.VISIBLE);
+                handler.postDelayed(new Assistant$5(Assistant.this), 2000);
             }
         }, 2000);
     }

@@ -207,7 +207,7 @@ public class Dashboard extends Fragment {
                         // when no invoice change applies. A status equal to the stored one
                         // (ignoring case) changes nothing.
                         if (dbStatus != null && !statusId.equalsIgnoreCase(dbStatus)) {
-                            prefs.saveString(MyConsts.KEY_STATUS_ID, statusId);
+                            prefs.saveString(MyConsts.KEY_INVOICE_STATUS, statusId);
                             database.getMyDao().updateInvoiceStatus(statusId, id);
                             try {
                                 internalIssue.put("Status", id);
@@ -228,7 +228,7 @@ public class Dashboard extends Fragment {
                             mainPage.updateCounter();
                             mixpanel.track("Invoice Status Changed", internalIssue);
                         } else if (iStatus != null && !statusId.equalsIgnoreCase(iStatus)) {
-                            prefs.saveString(MyConsts.KEY_STATUS_ID, statusId);
+                            prefs.saveString(MyConsts.KEY_INVOICE_STATUS, statusId);
                             database.getMyDao().updateRequestStatus(statusId, id);
                             try {
                                 internalIssue.put("Status", id);
@@ -408,7 +408,7 @@ public class Dashboard extends Fragment {
                             // At most one stipend tile is added, and only when mobility type is
                             // "IL" and there are personal devices. Its manufacturer and carrier
                             // are the values left from the last device processed.
-                            items.add(new DashboardI(3, "BYO Stipend: Device + Service", manufacturer, carrier, personalDevices, isSStakeRate, prefs.getString(MyConsts.KEY_STATUS_ID)));
+                            items.add(new DashboardI(3, "BYO Stipend: Device + Service", manufacturer, carrier, personalDevices, isSStakeRate, prefs.getString(MyConsts.KEY_INVOICE_STATUS)));
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -621,7 +621,7 @@ public class Dashboard extends Fragment {
         prefs = new MyPrefs(getActivity());
         progressDialog = new com.quararel.sakonmm.dialogs.Progress(getActivity());
         mainPage = (MainPage) getActivity();
-        database = Room.databaseBuilder(getActivity(), MyAppDb.class, "AcmeDB").allowMainThreadQueries().build();
+        database = Room.databaseBuilder(getActivity(), MyAppDb.class, "QuararelDB").allowMainThreadQueries().build();
 
         // Every request returns this same map from its header override. The auth and org values
         // read here are sent until the map is changed.

@@ -1,12 +1,12 @@
 package com.quararel.sakonmm.items;
 
 /**
- * Value and label pair for a dropdown entry. The constructor takes value first, then label.
+ * Label and value pair for a dropdown entry. The constructor takes label first, then value.
  */
 public class CostDropDown {
     String value, label;
 
-    public CostDropDown(String value, String label) {
+    public CostDropDown(String label, String value) {
         this.label = label;
         this.value = value;
     }
@@ -20,9 +20,9 @@ public class CostDropDown {
     }
 
     /**
-     * The line's phone number, which callers pass as the value.
+     * The line's phone number, which callers pass as the label.
      */
     public String getPhoneNumber() {
-        return value;
+        return label;
     }
 }

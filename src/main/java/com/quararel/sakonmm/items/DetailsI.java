@@ -11,10 +11,10 @@ public class DetailsI {
 
     /**
      * Argument order differs from field order: website is second, the counts and flags sit
-     * mid-list, and fax is last. Mixing up two String arguments compiles without error.
+     * mid-list, and mobile is last. Mixing up two String arguments compiles without error.
      */
-    public DetailsI(int id, String website, String title, String description, String address, String phone, String mobile, String email, int count, String company,
-                    boolean enabled, String notes, String country, String zip, String state, String city, String fax) {
+    public DetailsI(int id, String website, String title, String description, String address, String phone, String company, String email, int count, String notes,
+                    boolean enabled, String city, String country, String zip, String state, String fax, String mobile) {
         this.id = id;
         this.title = title;
         this.description = description;

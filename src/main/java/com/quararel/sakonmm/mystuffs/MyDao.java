@@ -51,7 +51,7 @@ public interface MyDao {
 
     void updateRequestStatus(String status, String device);
 
-    void deleteFeed(String content);
+    void deleteFeed(int id);
 
     List<InvoiceI> getAllInvoices();
 

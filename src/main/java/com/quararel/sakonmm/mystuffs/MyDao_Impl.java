@@ -34,7 +34,7 @@ public class MyDao_Impl implements MyDao {
 
   private final SharedSQLiteStatement updateStatusByInvidStatement;
 
-  private final SharedSQLiteStatement deleteFeedByContentStatement;
+  private final SharedSQLiteStatement deleteFeedByIdStatement;
 
   private final SharedSQLiteStatement deleteInvoiceByInvidStatement;
 
@@ -213,12 +213,11 @@ public class MyDao_Impl implements MyDao {
         return "update InvoiceTable set status = ? where invid like ? ";
       }
     };
-    this.deleteFeedByContentStatement = new SharedSQLiteStatement(database) {
+    this.deleteFeedByIdStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        // The same LIKE rules apply here, so one call can delete several feeds whose contents
-        // match the pattern.
-        return "delete from FeedsTable where content like ?";
+        // The row id is unique, so one call deletes exactly one feed.
+        return "delete from FeedsTable where id = ?";
       }
     };
     this.deleteInvoiceByInvidStatement = new SharedSQLiteStatement(database) {
@@ -321,20 +320,16 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public void deleteFeed(String content) {
-    SupportSQLiteStatement stmt = deleteFeedByContentStatement.acquire();
+  public void deleteFeed(int id) {
+    SupportSQLiteStatement stmt = deleteFeedByIdStatement.acquire();
     database.beginTransaction();
     try {
-      if (content == null) {
-        stmt.bindNull(1);
-      } else {
-        stmt.bindString(1, content);
-      }
+      stmt.bindLong(1, id);
       stmt.executeUpdateDelete();
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
-      deleteFeedByContentStatement.release(stmt);
+      deleteFeedByIdStatement.release(stmt);
     }
   }
 

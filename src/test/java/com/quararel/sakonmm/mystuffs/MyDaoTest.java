@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MyDaoTest {
 
     @Test
-    public void feedsComeBackInPlaceAndDeleteByContentRemovesOne() {
+    public void feedsComeBackInPlaceAndDeleteByIdRemovesOne() {
         MyAppDb db = Room.databaseBuilder(RuntimeEnvironment.getApplication(), MyAppDb.class, "QuararelDB")
                 .allowMainThreadQueries().build();
         // As MDMOther.showSuccessAlert inserts a ticket, then as InvoiceUpload inserts an
@@ -32,8 +32,8 @@ public class MyDaoTest {
         assertEquals("101", feed.getContent());
         assertEquals("Your Other Request has been submitted.", feed.getHeader());
 
-        // As FeedsA's delete button: by the content of the tapped feed.
-        db.getMyDao().deleteFeed(db.getMyDao().getAllFeeds().get(1).getContent());
+        // As FeedsA's delete button: by the row id of the tapped feed.
+        db.getMyDao().deleteFeed(db.getMyDao().getAllFeeds().get(1).feedId);
         List<FeedsI> left = db.getMyDao().getAllFeeds();
         assertEquals(2, left.size());
         assertEquals("101", left.get(0).getContent());
