@@ -60,7 +60,8 @@ public abstract class AppTest {
 
     /**
      * Signs the user in at the stand-in and saves what a sign-in on Register saves once onboarding
-     * is done, so that the app's screens run as that user's.
+     * is done, with the session flag ("EE") the dashboard's first sync saves, so that the app's
+     * screens run as that user's.
      */
     protected static void signIn(String email) throws IOException {
         JsonObject user = user(email);
@@ -91,6 +92,7 @@ public abstract class AppTest {
         prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, true);
         prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
         prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
+        prefs.saveString("EE", "true");
     }
 
     /**

@@ -25,13 +25,9 @@ import stubs.AppHost;
  */
 abstract class LinesBase extends AppTest {
 
-    /**
-     * Signs the user in, notes the session as the dashboard does once its sync went through
-     * ("EE"), and opens a screen with the intent its caller builds.
-     */
+    /** Signs the user in and opens a screen with the intent its caller builds. */
     static AppHost open(String email, Intent intent) throws Exception {
         signIn(email);
-        prefs().saveString("EE", "true");
         return AppHost.start(intent);
     }
 

@@ -62,7 +62,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void supportListsTheLineRequestTypesAndFilesOne() throws Exception {
-        signedIn();
+        signIn(DANA);
         // As DashboardA2's line row, Cost and ServiceDetails open it.
         AppHost host = AppHost.start(new Intent(app(), Support.class).putExtra("PhNo", "5555550123"));
         // The organization's line request types show; the wireless and device ones do not.
@@ -83,7 +83,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void supportButtonsFileTheirRequestsAndTheFooterReachesSupport() throws Exception {
-        signedIn();
+        signIn(DANA);
         AppHost host = AppHost.start(new Intent(app(), Support.class).putExtra("PhNo", "5555550123"));
         fileFromEach(host, new String[][]{{"Change a feature", "Change Feature"}, {"Transfer the line", "Transfer Out"},
                 {"Change the phone number", "Number Change"}, {"Change the plan", "Change Plan"},
@@ -104,7 +104,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void wirelessSupportFilesDeviceRequests() throws Exception {
-        signedIn();
+        signIn(DANA);
         // As DashboardA2's device row opens it: no extras.
         AppHost host = AppHost.start(new Intent(app(), WirelessSupport.class));
         assertRequestTypes(host, "Incident", "Lost-Stolen Device", "Question");
@@ -114,7 +114,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void mdmSupportListsDeviceRequestsAndConfirmsEachAction() throws Exception {
-        signedIn();
+        signIn(DANA);
         // As DashboardA2's MDM device row opens it for a personal device.
         AppHost host = AppHost.start(new Intent(app(), MDMSupport.class).putExtra("DevType", 2));
         assertRequestTypes(host, "Device Activation", "BYOD Enrollment", "Request Stipend");
@@ -136,7 +136,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void mdmDetailsShowsAnMdmDeviceAndSharesIt() throws Exception {
-        signedIn();
+        signIn(DANA);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost host = AppHost.start(detailsOf(3));
         assertShown(host, "Device Details", "iPhone 13", "Apple", "F2LXK1ABCD12", "00008110-000A1C2E0E91801E",
@@ -153,7 +153,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void mdmDetailsShowsAWirelessLine() throws Exception {
-        signedIn();
+        signIn(DANA);
         AppHost host = AppHost.start(detailsOf(2));
         assertShown(host, "Wireless Details", "iPhone 13", "Phone No:", "(555) 555-0123", "Apple",
                 MDMDetails.lookupCarrierName("1642"), "00008110-000A1C2E0E91801E", "Smartphone", "iOS", "17.2", "Personal");
@@ -163,7 +163,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void mdmDetailsRetriesAfterANetworkErrorAndSendsAnExpiredSessionToRegister() throws Exception {
-        signedIn();
+        signIn(DANA);
         AppHost host;
         networkDown(true);
         try {
@@ -182,7 +182,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void requestFromTheMainPageButtonReachesTheFeed() throws Exception {
-        signedIn();
+        signIn(DANA);
         // As MainPage's "create ticket" button opens it.
         AppHost host = AppHost.start(new Intent(app(), MDMOther.class).putExtra("MAINPAGE", 2).putExtra("DISPLAYNAME", "Other Request"));
         assertEquals("Other Requests", title(host));
@@ -211,7 +211,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void voiceNoteIsUploadedAndAttachedToTheTicket() throws Exception {
-        signedIn();
+        signIn(DANA);
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // As MainPage's "request" deep link opens it.
         AppHost host = AppHost.start(new Intent(app(), MDMOther.class).putExtra("MAINPAGE", 3));
@@ -241,7 +241,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void recordingAsksForPermissionsAndCanBeDeleted() throws Exception {
-        signedIn();
+        signIn(DANA);
         AppHost host = AppHost.start(new Intent(app(), MDMOther.class).putExtra("MAINPAGE", 3));
         Activity screen = host.current();
         screen.findViewById(R.id.mdmo_rec).performClick();
@@ -269,7 +269,7 @@ public class SupportTest extends AppTest {
 
     @Test
     public void blankRequestIsRefusedAndAnExpiredSessionGoesBackToRegister() throws Exception {
-        signedIn();
+        signIn(DANA);
         int tickets = ticketCount();
         // As MainPage opens it for a stored "request" link: no extras.
         AppHost host = AppHost.start(new Intent(app(), MDMOther.class));
@@ -287,12 +287,6 @@ public class SupportTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Signs Dana in, with the session flag ("EE") her dashboard's first sync saves. */
-    private static void signedIn() throws Exception {
-        signIn(DANA);
-        prefs().saveString("EE", "true");
-    }
 
     /**
      * The intent DashboardA2's rows build for MDMDetails on Dana's iPhone: from 3 for the MDM device
