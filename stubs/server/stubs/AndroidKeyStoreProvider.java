@@ -33,7 +33,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     /** Keys by alias, shared by every KeyStore instance as the phone's one key store is. */
     static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
-    static final Map<String, Date> CREATED = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
         super(NAME, "1.0", "In-memory stand-in for the phone's AndroidKeyStore");
@@ -61,13 +60,12 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return CREATED.get(alias);
+            return null;
         }
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             KEYS.put(alias, key);
-            CREATED.put(alias, new Date());
         }
 
         @Override
@@ -83,7 +81,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             KEYS.remove(alias);
-            CREATED.remove(alias);
         }
 
         @Override
@@ -125,12 +122,10 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** AES keys made from an Android KeyGenParameterSpec and stored under its alias. */
+    /** AES keys of 256 bits, made from an Android KeyGenParameterSpec and stored under its alias. */
     public static final class AesGenerator extends KeyGeneratorSpi {
 
         private String alias;
-        private int keySize = 256;
-        private SecureRandom random = new SecureRandom();
 
         @Override
         protected void engineInit(SecureRandom random) {
@@ -142,15 +137,8 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throws InvalidAlgorithmParameterException {
             try {
                 alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
-                int size = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
-                if (size > 0) {
-                    keySize = size;
-                }
-            } catch (ReflectiveOperationException | NullPointerException e) {
+            } catch (ReflectiveOperationException e) {
                 throw new InvalidAlgorithmParameterException("Not a KeyGenParameterSpec: " + params, e);
-            }
-            if (random != null) {
-                this.random = random;
             }
         }
 
@@ -161,14 +149,10 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         protected SecretKey engineGenerateKey() {
-            if (alias == null) {
-                throw new IllegalStateException("Not initialized");
-            }
-            byte[] bytes = new byte[keySize / 8];
-            random.nextBytes(bytes);
+            byte[] bytes = new byte[32];
+            new SecureRandom().nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
             KEYS.put(alias, key);
-            CREATED.put(alias, new Date());
             return key;
         }
     }

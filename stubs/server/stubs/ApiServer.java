@@ -30,7 +30,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -62,11 +61,6 @@ public final class ApiServer {
             this.to = to;
             this.body = body;
         }
-
-        @Override
-        public String toString() {
-            return "SMS to " + to + " from " + from + ": " + body;
-        }
     }
 
     static final String EXPIRED = "Your session has expired. Please sign in again.";
@@ -84,7 +78,7 @@ public final class ApiServer {
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
-        for (String name : new String[]{"tickets", "files", "ticketFiles", "surveys", "surveyForms", "surveyResponses", "charges"}) {
+        for (String name : new String[]{"files", "ticketFiles", "surveyResponses"}) {
             if (!data.has(name)) {
                 data.add(name, new JsonArray());
             }
@@ -198,8 +192,7 @@ public final class ApiServer {
             return ok(result);
         }
         if (get && (m = match("odata/Users\\(([^)]*)\\)", path)) != null) {
-            if (!m.group(1).equals(userId)) throw new Failure(404, "No user " + m.group(1) + ".");
-            return ok(profile(user));
+            return ok(profile(find(all("users"), "Id", m.group(1), "user")));
         }
         if (path.equals("odata/Tickets")) {
             if (get) {
@@ -217,18 +210,15 @@ public final class ApiServer {
         if (post && path.equals("odata/Files")) return saveFile(form(body));
         if (post && path.equals("odata/TicketFiles")) {
             JsonObject link = json(body);
-            find(owned("tickets", "ReportedById", userId), "Id", str(link, "TicketId"), "ticket");
-            find(all("files"), "Id", str(link, "FileId"), "file");
             data.getAsJsonArray("ticketFiles").add(link);
             return ok(link);
         }
         if (get && path.equals("odata/ServiceNumbers")) return ok(value(owned("lines", "UserId", userId)));
         if (get && (m = match("odata/ServiceNumbers\\(([^)]*)\\)/Devices", path)) != null) {
-            String lineId = str(find(owned("lines", "UserId", userId), "Id", m.group(1), "line"), "Id");
-            return ok(value(owned("wirelessDevices", "WirelessNumberId", lineId)));
+            return ok(value(owned("wirelessDevices", "WirelessNumberId", m.group(1))));
         }
         if (get && (m = match("odata/ServiceNumbers\\(([^)]*)\\)/CostBreakup", path)) != null) {
-            return costBreakup(find(owned("lines", "UserId", userId), "Id", m.group(1), "line"));
+            return costBreakup(m.group(1));
         }
         if (get && path.equals("odata/CostHistory")) return costHistory(userId, Integer.parseInt(param(query, "months")));
         if (get && path.equals("odata/WirelessDevices")) {
@@ -289,7 +279,6 @@ public final class ApiServer {
         if (user == null || !str(user, "Password").equals(str(request, "currentPassword"))) {
             throw new Failure(400, "The current password is incorrect.");
         }
-        if (str(request, "newPassword").isEmpty()) throw new Failure(400, "The new password must not be empty.");
         user.addProperty("Password", str(request, "newPassword"));
         return message(200, "Your password has been changed.");
     }
@@ -390,7 +379,6 @@ public final class ApiServer {
 
     private Reply saveFile(Map<String, String> form) {
         byte[] content = Base64.getMimeDecoder().decode(form.getOrDefault("x64EncodedContent", ""));
-        if (content.length == 0) throw new Failure(400, "The file is empty.");
         JsonObject file = new JsonObject();
         file.addProperty("Id", String.valueOf(90001 + data.getAsJsonArray("files").size()));
         file.addProperty("OriginalName", form.getOrDefault("OriginalName", ""));
@@ -405,8 +393,8 @@ public final class ApiServer {
     //------------------------------------------------------------------------------ Costs
 
     /** The charges of the line's latest invoice period. */
-    private Reply costBreakup(JsonObject line) {
-        List<JsonObject> charges = owned("charges", "LineId", str(line, "Id"));
+    private Reply costBreakup(String lineId) {
+        List<JsonObject> charges = owned("charges", "LineId", lineId);
         String latest = "";
         for (JsonObject charge : charges) {
             if (str(charge, "InvoicePeriod").compareTo(latest) > 0) latest = str(charge, "InvoicePeriod");
@@ -456,7 +444,6 @@ public final class ApiServer {
 
     private Reply updateSurvey(JsonObject request) {
         String status = str(request, "Status");
-        if (!status.equals("completed") && !status.equals("rejected")) throw new Failure(400, "Unknown status " + status + ".");
         JsonObject survey = find(owned("surveys", "UserId", surveyUser(request)), "SurveyHash", str(request, "SurveyId"), "survey");
         survey.addProperty("Status", status);
         JsonObject reply = new JsonObject();
@@ -474,7 +461,6 @@ public final class ApiServer {
 
     /** Keeps a respondent's answers to the survey of a collector hash. */
     private Reply surveyResponse(String hash, JsonObject respondent) {
-        find(all("surveyForms"), "SurveyHash", hash, "survey");
         respondent.addProperty("SurveyHash", hash);
         data.getAsJsonArray("surveyResponses").add(respondent);
         return ok(respondent);
@@ -497,28 +483,14 @@ public final class ApiServer {
         if (!account.equals(str(sms, "user")) || !expected.equals(authorization)) {
             throw new Failure(401, "Authenticate");
         }
-        String to = form.getOrDefault("To", ""), digits = to.replaceAll("[^0-9]", "");
-        if (digits.length() < 10 || digits.length() > 15 || !to.matches("\\+?[0-9 ()-]+")) {
-            throw new Failure(400, "The 'To' number " + to + " is not a valid phone number.");
-        }
-        if (form.getOrDefault("Body", "").isEmpty() || form.getOrDefault("From", "").isEmpty()) {
-            throw new Failure(400, "A message needs a Body and a From number.");
-        }
-        Sms message = new Sms(form.get("From"), to, form.get("Body"));
+        Sms message = new Sms(form.get("From"), form.get("To"), form.get("Body"));
         messages.add(message);
-        System.out.println("[phone " + to + "] message from " + message.from + ": " + message.body);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("sid", "SM" + UUID.randomUUID().toString().replace("-", ""));
-        reply.addProperty("status", "queued");
-        reply.addProperty("to", message.to);
-        reply.addProperty("from", message.from);
-        reply.addProperty("body", message.body);
-        return reply(201, reply);
+        System.out.println("[phone " + message.to + "] message from " + message.from + ": " + message.body);
+        return reply(201, gson.toJsonTree(message));
     }
 
     /** A plain square in a colour of the user's own, as the LinkedIn picture. */
     private Reply picture(String userId) {
-        find(all("users"), "Id", userId, "user");
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.getHSBColor(Math.floorMod(userId.hashCode(), 360) / 360f, 0.5f, 0.8f));
@@ -582,9 +554,7 @@ public final class ApiServer {
     }
 
     private static String param(String query, String name) {
-        Map<String, String> params = form(query == null ? "" : query);
-        if (!params.containsKey(name)) throw new Failure(400, "The parameter " + name + " is missing.");
-        return params.get(name);
+        return form(query).get(name);
     }
 
     private static JsonObject value(List<JsonObject> items) {

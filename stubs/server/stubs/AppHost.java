@@ -54,9 +54,6 @@ public final class AppHost {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         List<ResolveInfo> found = host.app.getPackageManager().queryIntentActivities(launcher, 0);
-        if (found.isEmpty()) {
-            throw new IllegalStateException("The manifest names no MAIN/LAUNCHER activity");
-        }
         host.open(launcher.setClassName(host.app, found.get(0).activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.settle(3000);

@@ -72,11 +72,6 @@ public final class StandIns {
         }
     }
 
-    /** The API stand-in's base address (what sakonmm.api holds), ending in "/". */
-    public static String apiBase() {
-        return api.base;
-    }
-
     /** Every SMS the gateway accepted, oldest first. */
     public static List<ApiServer.Sms> sms() {
         return Collections.unmodifiableList(api.messages);

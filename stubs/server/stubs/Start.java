@@ -19,7 +19,7 @@ public final class Start {
 
     public static void main(String[] args) {
         StandIns.start();
-        System.out.println("Stand-ins: API, SMS gateway, SSO and LinkedIn at " + StandIns.apiBase()
+        System.out.println("Stand-ins: API, SMS gateway, SSO and LinkedIn at " + System.getProperty("sakonmm.api")
                 + "; SMTPS at " + System.getProperty("sakonmm.smtp.host") + ":" + System.getProperty("sakonmm.smtp.port")
                 + "; AndroidKeyStore in memory");
         Result result = new JUnitCore().run(Launch.class);

@@ -1,10 +1,9 @@
 /*
  * Stand-in for the SurveyMonkey Android SDK's survey screen (com.surveymonkey:surveymonkey-android-sdk),
  * which no registry serves for the support library. It fetches the survey of a collector hash from
- * the survey service, shows its questions with their answer choices, sends the user's answers back
- * to the service and returns them to the calling activity.
- * The service address is the system property "surveymonkey.api", else "sakonmm.api" (the app's API
- * stand-in serves the surveys). Manifest entry:
+ * the survey service (the app's API stand-in, at the system property "sakonmm.api"), shows its
+ * questions with their answer choices, sends the user's answers back to the service and returns
+ * them to the calling activity. Manifest entry:
  * <activity android:name="com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackActivity" />
  */
 package com.surveymonkey.surveymonkeyandroidsdk;
@@ -40,11 +39,7 @@ public class SMFeedbackActivity extends Activity {
     static final String EXTRA_COLLECTOR_HASH = "smCollectorHash";
     static final String EXTRA_CUSTOM_VARIABLES = "smCustomVariables";
 
-    private static final String SERVICE_URL = System.getProperty("surveymonkey.api",
-            System.getProperty("sakonmm.api", "https://www.surveymonkey.com/"));
-
-    private String collectorHash;
-    private JSONObject customVariables;
+    private String surveyUrl;
 
     private TextView titleView;
     private LinearLayout questionsLayout;
@@ -57,13 +52,7 @@ public class SMFeedbackActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        collectorHash = getIntent().getStringExtra(EXTRA_COLLECTOR_HASH);
-        try {
-            String variables = getIntent().getStringExtra(EXTRA_CUSTOM_VARIABLES);
-            customVariables = variables == null ? new JSONObject() : new JSONObject(variables);
-        } catch (JSONException e) {
-            customVariables = new JSONObject();
-        }
+        surveyUrl = System.getProperty("sakonmm.api") + "surveys/" + getIntent().getStringExtra(EXTRA_COLLECTOR_HASH);
 
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         LinearLayout content = new LinearLayout(this);
@@ -102,56 +91,55 @@ public class SMFeedbackActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    final JSONObject survey = new JSONObject(request("GET", surveyUrl(), null));
+                    final String survey = request("GET", surveyUrl, null);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                showSurvey(survey);
-                            } catch (JSONException e) {
-                                finishWithError(new SMError("There was an error parsing the response from the server."));
-                            }
+                            showSurvey(survey);
                         }
                     });
                 } catch (SMError error) {
                     finishOnUiThread(error);
-                } catch (JSONException e) {
-                    finishOnUiThread(new SMError("There was an error parsing the response from the server."));
                 }
             }
         }).start();
     }
 
-    private void showSurvey(JSONObject survey) throws JSONException {
-        titleView.setText(survey.getString("title"));
-        JSONArray questions = survey.getJSONArray("questions");
-        for (int i = 0; i < questions.length(); i++) {
-            JSONObject question = questions.getJSONObject(i);
-            TextView heading = new TextView(this);
-            heading.setTextSize(16);
-            heading.setText(question.getString("heading"));
-            questionsLayout.addView(heading);
-            RadioGroup group = new RadioGroup(this);
-            JSONArray answers = question.getJSONArray("answers");
-            for (int j = 0; j < answers.length(); j++) {
-                JSONObject answer = answers.getJSONObject(j);
-                RadioButton choice = new RadioButton(this);
-                choice.setId(View.generateViewId());
-                choice.setText(answer.getString("text"));
-                choice.setTag(answer.getString("row_id"));
-                group.addView(choice);
+    private void showSurvey(String json) {
+        try {
+            JSONObject survey = new JSONObject(json);
+            titleView.setText(survey.getString("title"));
+            JSONArray questions = survey.getJSONArray("questions");
+            for (int i = 0; i < questions.length(); i++) {
+                JSONObject question = questions.getJSONObject(i);
+                TextView heading = new TextView(this);
+                heading.setTextSize(16);
+                heading.setText(question.getString("heading"));
+                questionsLayout.addView(heading);
+                RadioGroup group = new RadioGroup(this);
+                JSONArray answers = question.getJSONArray("answers");
+                for (int j = 0; j < answers.length(); j++) {
+                    JSONObject answer = answers.getJSONObject(j);
+                    RadioButton choice = new RadioButton(this);
+                    choice.setId(View.generateViewId());
+                    choice.setText(answer.getString("text"));
+                    choice.setTag(answer.getString("row_id"));
+                    group.addView(choice);
+                }
+                questionsLayout.addView(group);
+                questionIds.add(question.getString("question_id"));
+                answerGroups.add(group);
             }
-            questionsLayout.addView(group);
-            questionIds.add(question.getString("question_id"));
-            answerGroups.add(group);
+            doneButton.setEnabled(true);
+        } catch (JSONException e) {
+            finishWithError(new SMError("There was an error parsing the response from the server."));
         }
-        doneButton.setEnabled(true);
     }
 
     /**
      * POST surveys/{hash}/responses with {"custom_variables": {...}, "responses": [{"question_id":
-     * String, "answers": [{"row_id": String}]}]} (answered questions only); the same "responses"
-     * go back to the calling activity as the "smRespondent" extra.
+     * String, "answers": [{"row_id": String}]}]} (answered questions only); the same JSON goes back
+     * to the calling activity as the "smRespondent" extra.
      */
     private void sendResponse() {
         final JSONObject respondent = new JSONObject();
@@ -169,7 +157,7 @@ public class SMFeedbackActivity extends Activity {
                 response.put("answers", new JSONArray().put(row));
                 responses.put(response);
             }
-            respondent.put("custom_variables", customVariables);
+            respondent.put("custom_variables", new JSONObject(getIntent().getStringExtra(EXTRA_CUSTOM_VARIABLES)));
             respondent.put("responses", responses);
         } catch (JSONException e) {
             finishWithError(new SMError("There was a problem retrieving the user's response to this survey."));
@@ -180,7 +168,7 @@ public class SMFeedbackActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    request("POST", surveyUrl() + "/responses", respondent.toString());
+                    request("POST", surveyUrl + "/responses", respondent.toString());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -195,33 +183,21 @@ public class SMFeedbackActivity extends Activity {
         }).start();
     }
 
-    private String surveyUrl() {
-        return SERVICE_URL + "surveys/" + collectorHash;
-    }
-
     /**
      * Sends one request to the survey service and returns the body of a 2xx answer.
      */
     private String request(String method, String url, String body) throws SMError {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            connection.setRequestProperty("Accept", "application/json");
             if (body != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 OutputStream out = connection.getOutputStream();
                 out.write(body.getBytes("UTF-8"));
                 out.close();
             }
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-                throw new SMError("This survey has been deleted.");
-            }
             if (connection.getResponseCode() / 100 != 2) {
-                throw new SMError("Internal server error.");
+                throw new SMError("The survey service answered " + connection.getResponseCode() + ".");
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -233,10 +209,6 @@ public class SMFeedbackActivity extends Activity {
             return bytes.toString("UTF-8");
         } catch (IOException e) {
             throw new SMError("There was an error connecting to the server.");
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

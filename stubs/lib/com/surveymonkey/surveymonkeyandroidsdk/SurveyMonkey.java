@@ -7,8 +7,6 @@
 package com.surveymonkey.surveymonkeyandroidsdk;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -16,25 +14,14 @@ import org.json.JSONObject;
 public class SurveyMonkey {
 
     /**
-     * Offers the survey of collectorHash in a prompt; "Give feedback" opens it. Without a
-     * collector hash there is no survey to offer, and nothing is shown.
+     * Opens the survey of collectorHash, as startSMFeedbackActivityForResult does. Without a
+     * collector hash there is no survey, and nothing happens.
      */
-    public void onStart(final Activity activity, String appName, final int requestCode,
-                        final String collectorHash, final JSONObject... customVariables) {
-        if (collectorHash == null || collectorHash.isEmpty()) {
-            return;
+    public void onStart(Activity activity, String appName, int requestCode, String collectorHash,
+                        JSONObject... customVariables) {
+        if (!collectorHash.isEmpty()) {
+            startSMFeedbackActivityForResult(activity, requestCode, collectorHash, customVariables);
         }
-        new AlertDialog.Builder(activity)
-                .setTitle("Enjoying " + appName + "?")
-                .setMessage("Would you take a short survey to tell us what you think?")
-                .setPositiveButton("Give feedback", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        startSMFeedbackActivityForResult(activity, requestCode, collectorHash, customVariables);
-                    }
-                })
-                .setNegativeButton("No thanks", null)
-                .show();
     }
 
     /**
@@ -45,9 +32,7 @@ public class SurveyMonkey {
                                                  JSONObject... customVariables) {
         Intent intent = new Intent(context, SMFeedbackActivity.class);
         intent.putExtra(SMFeedbackActivity.EXTRA_COLLECTOR_HASH, collectorHash);
-        if (customVariables.length > 0 && customVariables[0] != null) {
-            intent.putExtra(SMFeedbackActivity.EXTRA_CUSTOM_VARIABLES, customVariables[0].toString());
-        }
+        intent.putExtra(SMFeedbackActivity.EXTRA_CUSTOM_VARIABLES, customVariables[0].toString());
         context.startActivityForResult(intent, requestCode);
     }
 }

@@ -1,13 +1,20 @@
 package com.quararel.sakonmm;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
+import android.arch.persistence.room.Room;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quararel.sakonmm.mystuffs.MyAppDb;
 import com.quararel.sakonmm.mystuffs.MyConsts;
 import com.quararel.sakonmm.mystuffs.MyPrefs;
 
@@ -15,6 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -44,6 +54,30 @@ public abstract class AppTest {
 
     protected static MyPrefs prefs() {
         return new MyPrefs(app());
+    }
+
+    /** The app's database, which the screens that file requests and feeds write. */
+    protected static MyAppDb appDb() {
+        return Room.databaseBuilder(app(), MyAppDb.class, "QuararelDB").allowMainThreadQueries().build();
+    }
+
+    /** A copy of the newest record of one of the stand-in's lists (tickets, files, ...). */
+    protected static JsonObject last(String list) {
+        synchronized (StandIns.data()) {
+            JsonArray records = StandIns.data().getAsJsonArray(list);
+            return records.get(records.size() - 1).getAsJsonObject().deepCopy();
+        }
+    }
+
+    /** The phone: fingerprint hardware with one finger, USE_FINGERPRINT granted, a screen lock or not. */
+    protected static ShadowFingerprintManager phone(boolean screenLock) {
+        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        ShadowKeyguardManager keyguard = Shadow.extract(app().getSystemService(Context.KEYGUARD_SERVICE));
+        keyguard.setIsKeyguardSecure(screenLock);
+        return sensor;
     }
 
     /** The stand-in's record of the user with this email. */

@@ -7,14 +7,11 @@ package com.surveymonkey.surveymonkeyandroidsdk.utils;
 
 public class SMError extends Exception {
 
-    private final String description;
-
     public SMError(String description) {
         super(description);
-        this.description = description;
     }
 
     public String getDescription() {
-        return description;
+        return getMessage();
     }
 }

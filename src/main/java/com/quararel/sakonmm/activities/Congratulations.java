@@ -39,7 +39,6 @@ public class Congratulations extends MyActivity {
         resetFontScale(getResources().getConfiguration());
         applyThemeFromPrefs();
         setContentView(R.layout.congratulations);
-        // Splash resumes here without the flags: as in Register and SSO, unknown flags count as on.
         fromPrivacyPolicy = getIntent().getBooleanExtra("isPrivacyPolicy",true);
         fromOnboarding = getIntent().getBooleanExtra("isOnboarding",true);
         prefs = new MyPrefs(getApplicationContext());

@@ -85,7 +85,7 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
     }
 
     /**
-     * Shows and keeps only the first number. An empty list leaves the message as set in onCreate.
+     * Shows only the first number. An empty list leaves the message as set in onCreate.
      */
     private void showFirstCost(ArrayList<CostDropDown> costs) {
 

@@ -25,7 +25,7 @@ public class InternationalPlan2 extends MyActivity {
 
     /**
      * Dates are kept as "yyyy-MM-dd", which is also how InternationalPlan3 writes them into the
-     * ticket. An empty date is not picked yet.
+     * ticket.
      */
     String phoneNumber = "", countries = "", fromDate = "", toDate = "";
     ArrayList<CountryI> selectedCountries;
@@ -109,19 +109,13 @@ public class InternationalPlan2 extends MyActivity {
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fromDate.isEmpty() || toDate.isEmpty()) {
-                    showSnackbar(activity, getString(R.string.cst_pick_dates));
-                } else if (toDate.compareTo(fromDate) < 0) {
-                    showSnackbar(activity, getString(R.string.cst_date_order));
-                } else {
-                    Intent intent = new Intent(getApplicationContext(), InternationalPlan3.class);
-                    intent.putExtra("PhNo", phoneNumber);
-                    intent.putExtra("From", fromDate);
-                    intent.putExtra("To", toDate);
-                    intent.putExtra("Countries", countries);
-                    startActivity(intent);
-                    animateRightTransition();
-                }
+                Intent intent = new Intent(getApplicationContext(), InternationalPlan3.class);
+                intent.putExtra("PhNo", phoneNumber);
+                intent.putExtra("From", fromDate);
+                intent.putExtra("To", toDate);
+                intent.putExtra("Countries", countries);
+                startActivity(intent);
+                animateRightTransition();
             }
         });
 

@@ -30,7 +30,6 @@ public class LearnMore extends MyActivity {
         findViewById(R.id.lm_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(RESULT_OK);
                 finish();
             }
         });

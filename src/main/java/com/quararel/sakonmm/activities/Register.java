@@ -485,7 +485,7 @@ public class Register extends MyActivity {
 
 
     void fetchUserProfile(MyActivity activity, ScrollView sv, LinearLayout pv) {
-        String qr = "(" + prefs.getString(MyConsts.KEY_USER_ID) + ")";
+        String qr = "(" + prefs.getString("UserId") + ")";
         String url = MyConsts.USERS_URL + qr;
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

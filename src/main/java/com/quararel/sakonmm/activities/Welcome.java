@@ -13,14 +13,6 @@ import com.quararel.sakonmm.mystuffs.MyActivity;
  */
 public class Welcome extends MyActivity {
 
-    /**
-     * Back sends the task to the background, as on the other onboarding screens.
-     */
-    @Override
-    public void onBackPressed() {
-        moveTaskToBack(true);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

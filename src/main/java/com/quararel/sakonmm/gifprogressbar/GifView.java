@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.os.SystemClock;
-import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -20,10 +19,6 @@ public class GifView extends View {
 
     public GifView(Context context) {
         super(context);
-    }
-
-    public GifView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     // Loops the movie; a movie without a known duration is treated as one second long

@@ -1,14 +1,12 @@
 package com.quararel.sakonmm.help;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.quararel.sakonmm.AppTest;
 import com.quararel.sakonmm.R;

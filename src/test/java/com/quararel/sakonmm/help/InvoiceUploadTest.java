@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Spinner;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quararel.sakonmm.AppTest;
 import com.quararel.sakonmm.R;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import stubs.AppHost;
-import stubs.StandIns;
 
 /** Job 24: the BYOD stipend invoice, opened from the dashboard's stipend tile (two personal devices). */
 public class InvoiceUploadTest extends AppTest {
@@ -65,11 +63,11 @@ public class InvoiceUploadTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ad_ok).performClick();
         host.settle(1500);
 
-        JsonObject ticket = TalkAndSmsTest.lastTicket();
+        JsonObject ticket = last("tickets");
         assertEquals("2002", ticket.get("SubCategoryId").getAsString());
         assertEquals("40", ticket.get("StatusId").getAsString());
-        assertEquals(ticket.get("Id").getAsString(), lastOf("ticketFiles").get("TicketId").getAsString());
-        assertEquals("mypicture.png", lastOf("files").get("OriginalName").getAsString());
+        assertEquals(ticket.get("Id").getAsString(), last("ticketFiles").get("TicketId").getAsString());
+        assertEquals("mypicture.png", last("files").get("OriginalName").getAsString());
         assertTrue(seen().containsAll(List.of(MyConsts.TEXT_PENDING, MyConsts.requestTitle)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iu_invimage).getVisibility());
         assertEquals(1, prefs().getInt(MyConsts.KEY_FEED_COUNT));
@@ -79,8 +77,8 @@ public class InvoiceUploadTest extends AppTest {
         assertTrue(seen().contains(MyConsts.MSG_CONFIRM_CANCEL));
         ShadowDialog.getLatestDialog().findViewById(R.id.ad_ok).performClick();
         host.settle(1500);
-        assertEquals("15", TalkAndSmsTest.lastTicket().get("StatusId").getAsString());
-        assertEquals(ticket.get("Id"), TalkAndSmsTest.lastTicket().get("Id"));
+        assertEquals("15", last("tickets").get("StatusId").getAsString());
+        assertEquals(ticket.get("Id"), last("tickets").get("Id"));
         assertTrue(seen().containsAll(List.of(MyConsts.requestErrorTitle, "Scan invoice")));
         assertFalse(seen().contains(MyConsts.TEXT_PENDING));
         assertEquals(2, prefs().getInt(MyConsts.KEY_FEED_COUNT));
@@ -126,15 +124,5 @@ public class InvoiceUploadTest extends AppTest {
 
     List<String> seen() {
         return AppHost.visibleText(screen);
-    }
-
-    static JsonObject lastOf(String name) {
-        synchronized (StandIns.data()) {
-            JsonElement last = null;
-            for (JsonElement item : StandIns.data().getAsJsonArray(name)) {
-                last = item;
-            }
-            return last.getAsJsonObject().deepCopy();
-        }
     }
 }

@@ -54,7 +54,7 @@ public class SurveysTest extends AppTest {
         click(survey.getWindow().getDecorView(), "Done");
         assertEquals(list, host.settle(1500));
         assertEquals("completed", status("QRM7X2K"));
-        assertEquals("41012", lastResponse().getAsJsonArray("responses").get(0).getAsJsonObject()
+        assertEquals("41012", last("surveyResponses").getAsJsonArray("responses").get(0).getAsJsonObject()
                 .getAsJsonArray("answers").get(0).getAsJsonObject().get("row_id").getAsString());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_alert_tv).performClick();
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.cd_list)).getAdapter().getItemCount());
@@ -97,9 +97,5 @@ public class SurveysTest extends AppTest {
             }
         }
         return null;
-    }
-
-    static JsonObject lastResponse() {
-        return InvoiceUploadTest.lastOf("surveyResponses");
     }
 }

@@ -52,7 +52,7 @@ public class TalkAndSmsTest extends AppTest {
 
         screen.findViewById(R.id.ttu_schedule).performClick();
         host.settle(1500);
-        JsonObject ticket = lastTicket();
+        JsonObject ticket = last("tickets");
         assertEquals("Schedule a Call Request", ticket.get("Summary").getAsString());
         String description = ticket.get("Description").getAsString();
         assertTrue(description.contains("Phone Number: +15555550188\nEmail: " + EMAIL));
@@ -89,7 +89,7 @@ public class TalkAndSmsTest extends AppTest {
     public void refusesAMissingNumberAndShowsTheServersError() throws Exception {
         AppHost host = AppHost.start(new Intent(app(), TalkToUs.class));
         Activity screen = host.current();
-        int tickets = ticketCount();
+        JsonElement lastTicketId = last("tickets").get("Id");
         enterNumber(screen, R.id.ttu_phno, "", "5555550188");
         assertEquals(MyConsts.EMPTY_FIELDS_MESSAGE, ShadowToast.getTextOfLatestToast());
         enterNumber(screen, R.id.ttu_phno, "1", "5555550188555555");
@@ -104,7 +104,7 @@ public class TalkAndSmsTest extends AppTest {
         screen.findViewById(R.id.ttu_schedule).performClick();
         host.settle(1500);
         assertTrue(AppHost.visibleText(screen).contains("Your session has expired. Please sign in again."));
-        assertEquals(tickets, ticketCount());
+        assertEquals(lastTicketId, last("tickets").get("Id"));
         assertEquals("+15555550188", text(screen, R.id.ttu_phno));
     }
 
@@ -141,22 +141,5 @@ public class TalkAndSmsTest extends AppTest {
 
     static String text(Activity screen, int id) {
         return ((EditText) screen.findViewById(id)).getText().toString();
-    }
-
-    static int ticketCount() {
-        synchronized (StandIns.data()) {
-            return StandIns.data().getAsJsonArray("tickets").size();
-        }
-    }
-
-    /** The newest ticket the stand-in stored. */
-    static JsonObject lastTicket() {
-        synchronized (StandIns.data()) {
-            JsonElement last = null;
-            for (JsonElement ticket : StandIns.data().getAsJsonArray("tickets")) {
-                last = ticket;
-            }
-            return last.getAsJsonObject().deepCopy();
-        }
     }
 }

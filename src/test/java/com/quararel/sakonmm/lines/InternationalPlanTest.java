@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.arch.persistence.room.Room;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -22,11 +21,9 @@ import com.google.gson.JsonObject;
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.activities.Countries;
 import com.quararel.sakonmm.activities.InternationalPlan1;
-import com.quararel.sakonmm.activities.InternationalPlan2;
 import com.quararel.sakonmm.activities.InternationalPlan3;
 import com.quararel.sakonmm.activities.MainPage;
 import com.quararel.sakonmm.activities.Support;
-import com.quararel.sakonmm.items.CountryI;
 import com.quararel.sakonmm.items.FeedsI;
 import com.quararel.sakonmm.mystuffs.MyAppDb;
 
@@ -38,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 
@@ -87,7 +83,7 @@ public class InternationalPlanTest extends LinesBase {
             assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(voice.toPath())),
                     find("files", "Id", fileId).get("Content").getAsString());
         }
-        MyAppDb db = Room.databaseBuilder(app(), MyAppDb.class, "QuararelDB").allowMainThreadQueries().build();
+        MyAppDb db = appDb();
         FeedsI feed = db.getMyDao().getAllFeeds().get(0);
         assertEquals(ticketId, feed.getContent());
         db.close();
@@ -163,22 +159,6 @@ public class InternationalPlanTest extends LinesBase {
         pick(host, screen, R.id.cou_list, "Chile");
         screen.findViewById(R.id.cou_done).performClick();
         assertShows(host.settle(500), "Your plan will cover 2 countries: Chad & Chile.");
-    }
-
-    @Test
-    public void bothTravelDatesAreNeededAndInOrder() throws Exception {
-        ArrayList<CountryI> picked = new ArrayList<>();
-        picked.add(new CountryI("Japan"));
-        AppHost host = open("dana.reyes@acme.example", new Intent(app(), InternationalPlan2.class)
-                .putExtra("PhNo", "5555550123").putExtra("Countries", "Japan").putExtra("SelectedCountries", picked));
-        Activity screen = host.current();
-        screen.findViewById(R.id.ip_proceed).performClick();
-        assertShows(host.settle(300), "Please pick both travel dates");
-
-        pickDate(host, screen, R.id.ip_fromdate, 1);
-        pickDate(host, screen, R.id.ip_todate, -1);
-        screen.findViewById(R.id.ip_proceed).performClick();
-        assertShows(host.settle(300), "The to date cannot be before the from date");
     }
 
     /** Opens the DatePicker from the date field and picks the shown date moved by some years. */

@@ -119,13 +119,11 @@ public class DashboardTest extends MainTest {
         AppHost host = openMainPage("sam.patel@acme.example");
         Activity page = host.current();
         int mails = StandIns.mail().length;
-        for (String refused : new String[]{"", "sam.patel@"}) {
-            int toasts = ShadowToast.shownToastCount();
-            Dialog alert = resend(page, refused);
-            assertTrue(alert.isShowing());
-            assertEquals(toasts + 1, ShadowToast.shownToastCount());
-            alert.dismiss();
-        }
+        int toasts = ShadowToast.shownToastCount();
+        Dialog alert = resend(page, "sam.patel@");
+        assertTrue(alert.isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        alert.dismiss();
         resend(page, "lee.morgan@northwind.example");
         host.settle(500);
         assertTrue(AppHost.visibleText(page).contains("Your organization has not enabled email communications on Acme Mobility App."));

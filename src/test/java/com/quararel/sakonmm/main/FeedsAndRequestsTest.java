@@ -105,30 +105,18 @@ public class FeedsAndRequestsTest extends MainTest {
         Activity page = tap(host, R.id.mp_requests);
         assertEquals(MyConsts.NO_OPEN_TICKETS, text(page, R.id.tt_notickets));
 
-        fileTicket("Incident", "My phone does not charge.");
-        pullDown(page.findViewById(R.id.pull_to_refresh));
-        host.settle(1000);
-        RecyclerView list = page.findViewById(R.id.tt_list);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("My phone does not charge.", text(row(list, 0), R.id.tti_desc));
-        assertEquals(View.GONE, page.findViewById(R.id.tt_notickets).getVisibility());
-    }
-
-    /** Files a new ticket for the signed-in user at the stand-in, as the web portal would. */
-    private static void fileTicket(String summary, String description) throws Exception {
+        // A new ticket for the user, filed elsewhere (as the web portal would).
         HttpURLConnection connection = (HttpURLConnection) new URL(MyConsts.TICKETS_URL).openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("gsg-auth", prefs().getString(MyConsts.KEY_AUTH_TOKEN));
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("Id=-1&Summary=" + summary + "&Description=" + description.replace(' ', '+'))
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write("Id=-1&Summary=Incident&Description=My+phone+does+not+charge.".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, connection.getResponseCode());
-    }
 
-    /** A finger drawn down the list from its top. */
-    private static void pullDown(ViewGroup layout) throws Exception {
+        // A finger drawn down the list from its top.
+        ViewGroup layout = page.findViewById(R.id.pull_to_refresh);
         long now = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -147,5 +135,10 @@ public class FeedsAndRequestsTest extends MainTest {
                 ended.invoke(layout.getChildAt(i));
             }
         }
+        host.settle(1000);
+        RecyclerView list = page.findViewById(R.id.tt_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("My phone does not charge.", text(row(list, 0), R.id.tti_desc));
+        assertEquals(View.GONE, page.findViewById(R.id.tt_notickets).getVisibility());
     }
 }

@@ -56,12 +56,6 @@ public class MainPageTest extends MainTest {
     }
 
     @Test
-    public void withoutPendingSurveysTheSurveyButtonIsHidden() throws Exception {
-        Activity page = openMainPage("lee.morgan@northwind.example").current();
-        assertEquals(View.GONE, page.findViewById(R.id.survey_monkey_rr).getVisibility());
-    }
-
-    @Test
     public void deepLinksOpenTheirScreens() throws Exception {
         signIn("dana.reyes@acme.example");
         Activity request = openLink("request").settle(3000);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.arch.persistence.room.Room;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.quararel.sakonmm.AppTest;
 import com.quararel.sakonmm.activities.MainPage;
-import com.quararel.sakonmm.mystuffs.MyAppDb;
 
 import org.robolectric.annotation.Config;
 
@@ -65,10 +63,5 @@ abstract class MainTest extends AppTest {
 
     static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
-    }
-
-    /** The app's database, which the screens that file requests and feeds write. */
-    static MyAppDb appDb() {
-        return Room.databaseBuilder(app(), MyAppDb.class, "QuararelDB").allowMainThreadQueries().build();
     }
 }

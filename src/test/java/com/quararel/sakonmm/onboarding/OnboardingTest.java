@@ -2,12 +2,8 @@ package com.quararel.sakonmm.onboarding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.KeyguardManager;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 
 import com.quararel.sakonmm.AppTest;
 import com.quararel.sakonmm.R;
@@ -20,7 +16,6 @@ import com.quararel.sakonmm.activities.Welcome;
 import com.quararel.sakonmm.mystuffs.MyConsts;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import stubs.AppHost;
@@ -100,11 +95,7 @@ public class OnboardingTest extends AppTest {
     public void aNewLaunchResumesAtTheSavedStepWithThePolicies() throws Exception {
         newUser("dana.reyes@acme.example");
         prefs().saveInt(MyConsts.KEY_ONBOARDING_STEP, 2);
-        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager fingerprints = Shadow.extract(app().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager fingerprints = phone(true);
         AppHost host = AppHost.launch();
         fingerprints.authenticationSucceeds();
         host.settle(2000);

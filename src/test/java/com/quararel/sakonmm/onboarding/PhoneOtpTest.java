@@ -80,10 +80,6 @@ public class PhoneOtpTest extends AppTest {
         return last.body.substring(5);
     }
 
-    static String otherCode(String code) {
-        return String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
-    }
-
     @Test
     public void phoneNumberAndRightCodeOpenCongratulations() throws Exception {
         AppHost host = chatToPhoneAlert();
@@ -94,7 +90,7 @@ public class PhoneOtpTest extends AppTest {
         assertTrue(otp instanceof OTP);
         assertTrue(AppHost.visibleText(host.current()).contains("Enter the 4-digit code we sent to +15555550123"));
 
-        typeCode(otherCode(code));
+        typeCode(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
         assertNotNull(otp.findViewById(R.id.otp_fields).getAnimation());
         assertTrue(otp.isShowing());
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -24,10 +22,8 @@ import com.quararel.sakonmm.activities.Walkthrough2;
 import com.quararel.sakonmm.mystuffs.MyConsts;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
@@ -96,7 +92,7 @@ public class SignInTest extends AppTest {
         assertTrue(StandIns.waitForMail(mails + 1, 10000));
         Activity register = host.settle(2000);
         assertTrue(register instanceof Register);
-        assertEquals(SAM, text(register, R.id.re_email));
+        assertEquals(SAM, ((EditText) register.findViewById(R.id.re_email)).getText().toString());
         assertTrue(body(mails).contains(password(SAM)));
 
         register.findViewById(R.id.re_resend).performClick();
@@ -207,27 +203,12 @@ public class SignInTest extends AppTest {
         assertTrue(message, AppHost.visibleText(host.current()).contains(message));
     }
 
-    /** The phone: fingerprint hardware with one finger, USE_FINGERPRINT granted, a screen lock or not. */
-    private static ShadowFingerprintManager phone(boolean screenLock) {
-        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(Context.FINGERPRINT_SERVICE));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        ShadowKeyguardManager keyguard = Shadow.extract(app().getSystemService(Context.KEYGUARD_SERVICE));
-        keyguard.setIsKeyguardSecure(screenLock);
-        return sensor;
-    }
-
     private static String password(String email) {
         return user(email).get("Password").getAsString();
     }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     private static String body(int index) throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.arch.persistence.room.Room;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -18,7 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quararel.sakonmm.AppTest;
 import com.quararel.sakonmm.R;
@@ -33,7 +32,6 @@ import com.quararel.sakonmm.activities.Support;
 import com.quararel.sakonmm.activities.TalkToUs;
 import com.quararel.sakonmm.activities.WirelessSupport;
 import com.quararel.sakonmm.items.FeedsI;
-import com.quararel.sakonmm.mystuffs.MyAppDb;
 import com.quararel.sakonmm.mystuffs.MyConsts;
 import com.quararel.sakonmm.mystuffs.MyDao;
 
@@ -48,7 +46,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AppHost;
-import stubs.StandIns;
 
 /**
  * Jobs 18-21: support for a line, wireless and MDM support, device details, and requests. On a
@@ -191,7 +188,7 @@ public class SupportTest extends AppTest {
         assertEquals("Other Request|15|252|1830|My headset is broken.|40|1001", fields(ticket, "Summary", "ComponentId",
                 "CategoryId", "SubCategoryId", "Description", "StatusId", "ReportedById"));
         assertSees(host, "Your Other Request has been submitted.");
-        MyDao dao = Room.databaseBuilder(app(), MyAppDb.class, "QuararelDB").allowMainThreadQueries().build().getMyDao();
+        MyDao dao = appDb().getMyDao();
         FeedsI feed = dao.getAllFeeds().get(dao.getAllFeeds().size() - 1);
         assertEquals("Other Request " + ticket.get("Id").getAsString(), feed.getTitle() + " " + feed.getContent());
         assertTrue(feed.getHeader().startsWith("Your Other Request has been submitted"));
@@ -227,15 +224,12 @@ public class SupportTest extends AppTest {
 
         tap(host, "Submit");
         host.settle(3000);
-        JsonObject ticket = lastTicket();
+        JsonObject ticket = last("tickets");
         assertEquals("Other Request|269|1944", fields(ticket, "Summary", "CategoryId", "SubCategoryId"));
         assertTrue(ticket.get("Description").getAsString().startsWith("Attached audio file."));
-        synchronized (StandIns.data()) {
-            JsonArray files = StandIns.data().getAsJsonArray("files"), links = StandIns.data().getAsJsonArray("ticketFiles");
-            JsonObject file = files.get(files.size() - 1).getAsJsonObject(), link = links.get(links.size() - 1).getAsJsonObject();
-            assertEquals(Base64.getEncoder().encodeToString(voice), file.get("Content").getAsString());
-            assertEquals(fields(ticket, "Id") + "|" + fields(file, "Id"), fields(link, "TicketId", "FileId"));
-        }
+        JsonObject file = last("files");
+        assertEquals(Base64.getEncoder().encodeToString(voice), file.get("Content").getAsString());
+        assertEquals(fields(ticket, "Id") + "|" + fields(file, "Id"), fields(last("ticketFiles"), "TicketId", "FileId"));
         assertSees(host, "Your General request has been submitted.");
     }
 
@@ -270,7 +264,7 @@ public class SupportTest extends AppTest {
     @Test
     public void blankRequestIsRefusedAndAnExpiredSessionGoesBackToRegister() throws Exception {
         signIn(DANA);
-        int tickets = ticketCount();
+        JsonElement lastTicketId = last("tickets").get("Id");
         // As MainPage opens it for a stored "request" link: no extras.
         AppHost host = AppHost.start(new Intent(app(), MDMOther.class));
         assertEquals("Other Requests", title(host));
@@ -280,7 +274,7 @@ public class SupportTest extends AppTest {
         prefs().saveString(MyConsts.KEY_AUTH_TOKEN, "expired-token");
         fileRequest(host, "Please call me back.");
         assertEquals(Register.class, host.current().getClass());
-        assertEquals(tickets, ticketCount());
+        assertEquals(lastTicketId, last("tickets").get("Id"));
         assertEquals("N/A", prefs().getString("EE"));
         // From then on the request screen sends the user to Register at once.
         assertEquals(Register.class, AppHost.start(new Intent(app(), MDMOther.class)).current().getClass());
@@ -376,7 +370,7 @@ public class SupportTest extends AppTest {
         assertEquals(MDMOther.class, host.current().getClass());
         ((EditText) host.current().findViewById(R.id.mdmo_desc)).setText(description);
         tap(host, "Submit");
-        return lastTicket();
+        return last("tickets");
     }
 
     /** Files a request on MDMOther and checks its title, ticket and confirmation, then closes it. */
@@ -398,20 +392,6 @@ public class SupportTest extends AppTest {
         host.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         host.settle(500);
-    }
-
-    private static int ticketCount() {
-        synchronized (StandIns.data()) {
-            return StandIns.data().getAsJsonArray("tickets").size();
-        }
-    }
-
-    /** The newest ticket the stand-in stored. */
-    private static JsonObject lastTicket() {
-        synchronized (StandIns.data()) {
-            JsonArray tickets = StandIns.data().getAsJsonArray("tickets");
-            return tickets.get(tickets.size() - 1).getAsJsonObject().deepCopy();
-        }
     }
 
     /** Checks that the last intent sent outside is a chooser for a mail to this address. */
