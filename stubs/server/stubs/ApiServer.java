@@ -67,6 +67,8 @@ public final class ApiServer {
 
     final JsonObject data;
     final List<Sms> messages = new CopyOnWriteArrayList<>();
+    /** Every call that reached the server, as "METHOD path", oldest first. */
+    final List<String> requests = new CopyOnWriteArrayList<>();
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     final Mailer mailer;
     final HttpServer server;
@@ -130,6 +132,7 @@ public final class ApiServer {
             String path = exchange.getRequestURI().getPath().substring(1);
             String query = exchange.getRequestURI().getRawQuery();
             byte[] body = exchange.getRequestBody().readAllBytes();
+            requests.add(method + " " + path);
             synchronized (data) {
                 reply = route(method, path, query, new String(body, StandardCharsets.UTF_8), exchange);
             }

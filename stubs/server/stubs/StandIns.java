@@ -24,8 +24,8 @@ import javax.net.ssl.X509TrustManager;
  * Starts, on this machine, what stands in for the services the app reaches: the company's API with
  * the SMS gateway and the SSO and LinkedIn sign-in (ApiServer), an SMTPS server (MailServer,
  * GreenMail) and the phone's key store (AndroidKeyStoreProvider); then points the app's settings
- * at them. Tests call start() in @BeforeClass and read what the app sent through sms(), mail()
- * and data().
+ * at them. Tests call start() in @BeforeClass and read what the app sent through sms(), requests(),
+ * mail() and data().
  */
 public final class StandIns {
 
@@ -75,6 +75,11 @@ public final class StandIns {
     /** Every SMS the gateway accepted, oldest first. */
     public static List<ApiServer.Sms> sms() {
         return Collections.unmodifiableList(api.messages);
+    }
+
+    /** Every call the API stand-in received, as "METHOD path", oldest first. */
+    public static List<String> requests() {
+        return Collections.unmodifiableList(api.requests);
     }
 
     /** Every mail the SMTP stand-in received, oldest first. */

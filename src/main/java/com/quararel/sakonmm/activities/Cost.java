@@ -245,7 +245,10 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
             }
         });
 
-        loadCosts();
+        // Without a line, onItemSelected loads the costs of the line the picker chooses.
+        if (hasPhoneNumber) {
+            loadCosts();
+        }
 
         breakupText.setOnClickListener(new View.OnClickListener() {
             @Override

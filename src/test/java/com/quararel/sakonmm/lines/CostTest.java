@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.AppHost;
+import stubs.StandIns;
 
 public class CostTest extends LinesBase {
 
@@ -68,6 +69,7 @@ public class CostTest extends LinesBase {
                 "100.20", "100.20", "141.24", "100.20", "100.20", "100.20", "105.87", "100.20", "100.20"), texts);
     }
 
+    /** Opened as the main page's "cost" link opens it: with no line, the picker chooses one. */
     @Test
     public void withoutANumberTheLinePickerChoosesTheLine() throws Exception {
         AppHost host = open("sam.patel@acme.example", new Intent(app(), Cost.class));
@@ -75,6 +77,8 @@ public class CostTest extends LinesBase {
         Spinner lines = screen.findViewById(R.id.tb_title);
         assertEquals("Cost: (555) 555-0146", lines.getAdapter().getItem(1));
         assertShows(screen, "Service line Cost: (555) 555-0145", "USD 95.40");
+        assertFalse(AppHost.visibleText(screen).contains("No cost data for this line"));
+        assertFalse(StandIns.requests().contains("GET odata/ServiceNumbers()/CostBreakup"));
 
         lines.setSelection(1);
         host.settle(1000);
