@@ -69,6 +69,8 @@ public final class ApiServer {
     final List<Sms> messages = new CopyOnWriteArrayList<>();
     /** Every call that reached the server, as "METHOD path", oldest first. */
     final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Calls ("METHOD path") to answer once with a status and no body, as a failing gateway does. */
+    final Map<String, Integer> failures = new ConcurrentHashMap<>();
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     final Mailer mailer;
     final HttpServer server;
@@ -133,8 +135,13 @@ public final class ApiServer {
             String query = exchange.getRequestURI().getRawQuery();
             byte[] body = exchange.getRequestBody().readAllBytes();
             requests.add(method + " " + path);
-            synchronized (data) {
-                reply = route(method, path, query, new String(body, StandardCharsets.UTF_8), exchange);
+            Integer failure = failures.remove(method + " " + path);
+            if (failure != null) {
+                reply = new Reply(failure, "text/plain", new byte[0]);
+            } else {
+                synchronized (data) {
+                    reply = route(method, path, query, new String(body, StandardCharsets.UTF_8), exchange);
+                }
             }
         } catch (Failure e) {
             reply = error(e.status, e.getMessage());

@@ -208,7 +208,11 @@ public final class AppHost {
                 try {
                     shadowOf(below.get()).receiveResult(activity.getIntent(), finished.getResultCode(), finished.getResultIntent());
                 } catch (RuntimeException notForResult) {
-                    // It was started with startActivity: there is no one to hand a result to.
+                    // It was started with startActivity: there is no one to hand a result to. What
+                    // the activity below throws while it takes the result is the app's and goes on.
+                    if (!String.valueOf(notForResult.getMessage()).startsWith("No intent matches")) {
+                        throw notForResult;
+                    }
                 }
                 if (!below.get().isFinishing() && stopped.remove(below)) {
                     below.restart().resume();

@@ -24,8 +24,8 @@ import javax.net.ssl.X509TrustManager;
  * Starts, on this machine, what stands in for the services the app reaches: the company's API with
  * the SMS gateway and the SSO and LinkedIn sign-in (ApiServer), an SMTPS server (MailServer,
  * GreenMail) and the phone's key store (AndroidKeyStoreProvider); then points the app's settings
- * at them. Tests call start() in @BeforeClass and read what the app sent through sms(), requests(),
- * mail() and data().
+ * at them. Tests call start() in @BeforeClass, read what the app sent through sms(), requests(),
+ * mail() and data(), and let one call fail with failNext().
  */
 public final class StandIns {
 
@@ -37,7 +37,8 @@ public final class StandIns {
 
     /**
      * Starts the stand-ins once (later calls do nothing) and sets the settings the app reads:
-     * sakonmm.api, sakonmm.sso, sakonmm.smtp.host and sakonmm.smtp.port. The data comes from
+     * sakonmm.api, sakonmm.sso, sakonmm.smtp.host, sakonmm.smtp.port and sakonmm.smtp.password,
+     * sakonmm.sms.user and sakonmm.sms.password. The data comes from
      * stubs/data.json, or from the file the setting sakonmm.data names.
      */
     public static synchronized void start() {
@@ -53,7 +54,12 @@ public final class StandIns {
             api = new ApiServer(Paths.get(System.getProperty("sakonmm.data", "stubs/data.json")), mailServer::send);
             for (JsonObject account : api.all("mailAccounts")) {
                 mailServer.addUser(ApiServer.str(account, "user"), ApiServer.str(account, "password"));
+                // The app's sender accounts share one password, which it reads from this setting.
+                System.setProperty("sakonmm.smtp.password", ApiServer.str(account, "password"));
             }
+            JsonObject sms = api.data.getAsJsonObject("smsAccount");
+            System.setProperty("sakonmm.sms.user", ApiServer.str(sms, "user"));
+            System.setProperty("sakonmm.sms.password", ApiServer.str(sms, "password"));
             System.setProperty("sakonmm.api", api.base);
             System.setProperty("sakonmm.sso", api.base + "sso/signon");
             System.setProperty("sakonmm.smtp.host", mailServer.host);
@@ -80,6 +86,14 @@ public final class StandIns {
     /** Every call the API stand-in received, as "METHOD path", oldest first. */
     public static List<String> requests() {
         return Collections.unmodifiableList(api.requests);
+    }
+
+    /**
+     * Answers the next call of "METHOD path" with this status and no body, as a failing gateway
+     * does (the calls after it are answered as usual).
+     */
+    public static void failNext(String call, int status) {
+        api.failures.put(call, status);
     }
 
     /** Every mail the SMTP stand-in received, oldest first. */

@@ -1,9 +1,8 @@
 package com.quararel.sakonmm.activities;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -19,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -40,8 +40,9 @@ public class BYODPolicy extends MyActivity {
     public File copyStreamToTempFile(InputStream is) throws IOException {
         File tempFile = File.createTempFile("byod_policy", ".pdf", getExternalCacheDir());
         tempFile.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(tempFile);
-        IOUtils.copy(is, out);
+        try (InputStream in = is; OutputStream out = new FileOutputStream(tempFile)) {
+            IOUtils.copy(in, out);
+        }
         return tempFile;
     }
 
@@ -92,22 +93,20 @@ public class BYODPolicy extends MyActivity {
     }
 
     /**
-     * setData() clears the type set just before it, so the sent intent carries only the mailto
-     * data. The lint warning for that reset is suppressed here.
+     * Sends the PDF as an attachment that the mail app reads through the app's FileProvider.
      */
-    @SuppressLint("IntentReset")
     public void sendPolicyEmail() throws IOException {
-        // The asset is copied to a file first because EXTRA_STREAM needs a file URI, not an asset
-        // stream.
+        // The asset is copied to a file first because EXTRA_STREAM needs a file behind its URI, not
+        // an asset stream.
         File f = copyStreamToTempFile(this.getAssets().open("byod.pdf"));
-        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("application/pdf");
-        // The chooser is addressed to the stored user email, so the policy is sent to the user's
-        // own inbox.
-        intent.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.KEY_EMAIL)));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The mail is addressed to the stored user email, so the policy is sent to the user's own
+        // inbox.
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{prefs.getString(MyConsts.KEY_EMAIL)});
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_SUBJECT, MyConsts.BYOD_TITLE);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, MyConsts.FILE_PROVIDER_AUTHORITY, f));
         startActivity(Intent.createChooser(intent, MyConsts.BYOD_TITLE));
     }
 }

@@ -31,7 +31,7 @@ class CarrierErrorListener implements Response.ErrorListener {
                 MyActivity.showSnackbar(details, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
                 try {
-                    JSONObject json = new JSONObject(new String(error.networkResponse.data));
+                    JSONObject json = new JSONObject(MyActivity.errorBody(error));
                     json = json.getJSONObject("error");
                     // A message containing "expired" opens Register from details, and the message
                     // is still shown as a snackbar.

@@ -20,6 +20,7 @@ import com.quararel.sakonmm.mystuffs.MyPrefs;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -250,6 +251,8 @@ public class ChangePassword extends MyActivity {
                 } else {
                     stream = con.getErrorStream();
                 }
+                // No body (an error sent without one, or another success code) reads as empty text.
+                if (stream == null) stream = new ByteArrayInputStream(new byte[0]);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 StringBuilder sb = new StringBuilder();
                 String line = "";

@@ -383,7 +383,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
                     showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data)).getJSONObject("error");
+                        JSONObject jsonObject = new JSONObject(errorBody(error)).getJSONObject("error");
                         // A message containing "expired" sends the user to Register. The message
                         // is still shown as a snackbar.
                         if (jsonObject.getString("message").contains("expired")) {
@@ -499,7 +499,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
                     showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data)).getJSONObject("error");
+                        JSONObject jsonObject = new JSONObject(errorBody(error)).getJSONObject("error");
                         if (jsonObject.getString("message").contains("expired")) {
                             startActivity(new Intent(activity, Register.class));
                         }
@@ -696,7 +696,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
                     showSnackbar(Cost.this, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data)).getJSONObject("error");
+                        JSONObject jsonObject = new JSONObject(errorBody(error)).getJSONObject("error");
                         if (jsonObject.getString("message").contains("expired")) {
                             startActivity(new Intent(getApplicationContext(), Register.class));
                             // Register is opened with the open animation here, unlike the other

@@ -100,18 +100,22 @@ public class Countries extends MyActivity {
             doneButton.setVisibility(View.GONE);
         }
 
-        // Only allCountries gets the deselected item back, and only while no search has been started
-        if (searchActive == 0) {
-            // Appending puts the country at the end, so the list is re-sorted to stay in name
-            // order. String.compareTo is case-sensitive, so "Zambia" sorts before "aruba".
-            allCountries.add(new CountryI(cn));
-
-            Collections.sort(allCountries, new Comparator<CountryI>() {
-                @Override
-                public int compare(CountryI countryI, CountryI t1) {
-                    return countryI.getName().compareTo(t1.getName());
-                }
-            });
+        // allCountries gets the deselected item back, and once a search has been started the
+        // filtered list shown gets it too when it matches the query.
+        Comparator<CountryI> byName = new Comparator<CountryI>() {
+            @Override
+            public int compare(CountryI countryI, CountryI t1) {
+                return countryI.getName().compareTo(t1.getName());
+            }
+        };
+        // Appending puts the country at the end, so the list is re-sorted to stay in name
+        // order. String.compareTo is case-sensitive, so "Zambia" sorts before "aruba".
+        CountryI country = new CountryI(cn);
+        allCountries.add(country);
+        Collections.sort(allCountries, byName);
+        if (searchActive == 1 && cn.toLowerCase().startsWith(searchBox.getText().toString().toLowerCase())) {
+            filteredCountries.add(country);
+            Collections.sort(filteredCountries, byName);
         }
 
         countryAdapter.notifyDataSetChanged();

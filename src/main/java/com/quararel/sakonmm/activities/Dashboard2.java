@@ -70,7 +70,7 @@ public class Dashboard2 extends MyActivity {
         if (noDataView.getVisibility() == View.VISIBLE) noDataView.setVisibility(View.GONE);
 
         // The dialog is shown again at every step but closed only by step 3 or an error. A
-        // JSONException is only printed, which stops the chain with the dialog still open.
+        // JSONException stops the chain like an error: the dialog closes and retry shows.
         progressDialog.show();
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -174,11 +174,12 @@ public class Dashboard2 extends MyActivity {
                                     if (devType == 2) details.add(new DetailsI(2, deviceId, phoneNumber, deviceModel, serialNo, imei, carrier, "", 2, json.getString("EquipmentCategory"), true, "a", "a", "a", "a", "a", "a"));
 
                                     details.add(new DetailsI(3, deviceId, phoneNumber, deviceModel, serialNo, imei, carrier, json.getString("Platform"), 2, json.getString("EquipmentCategory"), false, "a", "a", "a", "a", "a", "a"));
-                                    adapter.notifyDataSetChanged();
 
                                     break;
                                 }
                             }
+                            // Shows the rows of every step, also when nothing matched here.
+                            adapter.notifyDataSetChanged();
 
                             // For devType 1, rows from steps 1 and 2 can keep this hidden even
                             // when nothing matched here.
@@ -198,7 +199,12 @@ public class Dashboard2 extends MyActivity {
                             break;
                     }
 
-                } catch (JSONException e) { e.printStackTrace(); }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    // A body without the expected values ends the chain as an error does.
+                    progressDialog.dismiss();
+                    retryView.setVisibility(View.VISIBLE);
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -210,7 +216,7 @@ public class Dashboard2 extends MyActivity {
                 if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError || volleyError instanceof NetworkError) showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 else {
                     try {
-                        JSONObject json = new JSONObject(new String(volleyError.networkResponse.data)).getJSONObject("error");
+                        JSONObject json = new JSONObject(errorBody(volleyError)).getJSONObject("error");
 
                         // On a message containing "expired", Register is opened and the snackbar
                         // is still shown.

@@ -39,6 +39,7 @@ import com.quararel.sakonmm.mystuffs.MySingleton;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -166,6 +167,8 @@ public class ForgotPassword extends MyActivity {
                     inputStream = httpURLConnection.getErrorStream();
 
                 }
+                // No body (an error sent without one, or another success code) reads as empty text.
+                if (inputStream == null) inputStream = new ByteArrayInputStream(new byte[0]);
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder result = new StringBuilder();
@@ -341,6 +344,9 @@ public class ForgotPassword extends MyActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // The form comes back, so the user can try again.
+                            mainLayout.setVisibility(View.VISIBLE);
+                            progressLayout.setVisibility(View.GONE);
                         }
                     }
                 },
@@ -356,7 +362,7 @@ public class ForgotPassword extends MyActivity {
 
                         } else {
                             try {
-                                JSONObject obj = new JSONObject(new String(error.networkResponse.data));
+                                JSONObject obj = new JSONObject(errorBody(error));
                                 JSONObject subObject = obj.getJSONObject("ResponseStatus");
 
                                 String errorMessage = subObject.getString("Message");
@@ -366,6 +372,8 @@ public class ForgotPassword extends MyActivity {
                                 e.printStackTrace();
                             }
                         }
+                        mainLayout.setVisibility(View.VISIBLE);
+                        progressLayout.setVisibility(View.GONE);
                     }
                 }) {
             @Override

@@ -153,7 +153,7 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
 
                         } else {
                             try {
-                                JSONObject obj = new JSONObject(new String(error.networkResponse.data));
+                                JSONObject obj = new JSONObject(errorBody(error));
                                 JSONObject subObject = obj.getJSONObject("error");
                                 // An expired session opens Register but still shows the server
                                 // message here.

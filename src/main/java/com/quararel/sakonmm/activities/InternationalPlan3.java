@@ -47,6 +47,7 @@ import com.quararel.sakonmm.mystuffs.MySingleton;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -281,6 +282,9 @@ public class InternationalPlan3 extends MyActivity {
 
                         mediaPlayer.stop();
                         mediaPlayer.release();
+                        // The next tap on play builds a new player for the released one.
+                        playing = false;
+                        playerNeedsSetup = true;
                     }
                 }
 
@@ -329,7 +333,7 @@ public class InternationalPlan3 extends MyActivity {
 
                             try {
 
-                                String trimmedString = new String(error.networkResponse.data);
+                                String trimmedString = errorBody(error);
                                 JSONObject jsonObject = new JSONObject(trimmedString);
                                 JSONObject error_root = jsonObject.getJSONObject("ResponseStatus");
                                 String message = error_root.getString("Message");
@@ -433,6 +437,9 @@ public class InternationalPlan3 extends MyActivity {
     @Override
     protected void onDestroy() {
 
+        // A recording still running stops and releases the microphone.
+        if (recorder != null && !recordingStopped)
+            stopRecording();
         // Queued analytics events are sent before the activity is torn down.
         analytics.flush();
         super.onDestroy();
@@ -456,7 +463,7 @@ public class InternationalPlan3 extends MyActivity {
     void startRecording() {
 
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity,
+                != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(activity,
@@ -481,6 +488,16 @@ public class InternationalPlan3 extends MyActivity {
                 recorder.prepare();
                 recorder.start();
             } catch (IllegalStateException | IOException e) {
+                // Nothing is recorded: the countdown stops, nothing is attached and the record
+                // button comes back.
+                recorder.release();
+                recordingStopped = true;
+                timerActive = false;
+                secondsLeft = 60;
+                hasAttachment = false;
+                recordingLayout.setVisibility(View.GONE);
+                recordButton.setVisibility(View.VISIBLE);
+                showSnackbar(activity, "Couldn't start the recording");
             }
         }
     }
@@ -614,6 +631,8 @@ public class InternationalPlan3 extends MyActivity {
                 // For error statuses HttpURLConnection throws from getInputStream, so the error
                 // body is read from the error stream instead.
                 InputStream in = responseCode == HttpURLConnection.HTTP_OK ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
+                // No body (an error sent without one, or another success code) reads as empty text.
+                if (in == null) in = new ByteArrayInputStream(new byte[0]);
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
@@ -743,7 +762,7 @@ public class InternationalPlan3 extends MyActivity {
 
                     try {
 
-                        String trimmedString = new String(error.networkResponse.data);
+                        String trimmedString = errorBody(error);
                         JSONObject jsonObject = new JSONObject(trimmedString);
                         JSONObject error_root = jsonObject.getJSONObject("error");
                         String message = error_root.getString("message");
@@ -854,7 +873,7 @@ public class InternationalPlan3 extends MyActivity {
 
     /**
      * MediaRecorder.stop() throws a RuntimeException if no usable audio was captured. That is
-     * ignored here, and the file row is still shown.
+     * ignored here, and the file row is still shown. The recorder is released either way.
      */
     void stopRecording() {
 
@@ -864,6 +883,7 @@ public class InternationalPlan3 extends MyActivity {
         } catch (Exception e) {
 
         }
+        recorder.release();
 
         // The flag ends the tick chain in scheduleTick, and the counter goes back to the full 60
         // seconds for the next recording.

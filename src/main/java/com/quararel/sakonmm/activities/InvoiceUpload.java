@@ -50,6 +50,7 @@ import com.quararel.sakonmm.mystuffs.MySingleton;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -192,7 +193,7 @@ public class InvoiceUpload extends MyActivity {
                     showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject obj = new JSONObject(errorBody(error));
                         JSONObject errobj = obj.getJSONObject("ResponseStatus");
                         showSnackbar(activityContext, errobj.getString("Message"));
                     } catch (JSONException e1) {
@@ -248,7 +249,7 @@ public class InvoiceUpload extends MyActivity {
                     showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject obj = new JSONObject(errorBody(error));
                         JSONObject errobj = obj.getJSONObject("error");
                         String errMessage = errobj.getString("message");
                         showSnackbar(activityContext, errMessage);
@@ -338,7 +339,7 @@ public class InvoiceUpload extends MyActivity {
                     showSnackbar(activityContext, MyConsts.MSG_SERVER_ERROR);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject obj = new JSONObject(errorBody(error));
                         JSONObject errobj = obj.getJSONObject("error");
                         String errMessage = errobj.getString("message");
                         showSnackbar(activityContext, errMessage);
@@ -643,6 +644,9 @@ public class InvoiceUpload extends MyActivity {
                             // With one device, only the first personal or employee-owned device is
                             // shown and the loop stops. Any later match is ignored.
                             if (deviceCount == 1) {
+                                // Kept for the invoice row, as a spinner pick keeps them.
+                                manufacturer = deviceName;
+                                phoneNumber = phno;
                                 manufacturerView.setText(deviceName);
                                 phoneNumberView.setText(phno);
                                 modelView.setText(model);
@@ -677,7 +681,7 @@ public class InvoiceUpload extends MyActivity {
                     showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject obj = new JSONObject(errorBody(error));
                         JSONObject errobj = obj.getJSONObject("error");
                         String errMessage = errobj.getString("message");
                         // An expired session opens Register, but the message is still shown and
@@ -817,6 +821,8 @@ public class InvoiceUpload extends MyActivity {
                 } else {
                     inputStream = connection.getErrorStream();
                 }
+                // No body (an error sent without one, or another success code) reads as empty text.
+                if (inputStream == null) inputStream = new ByteArrayInputStream(new byte[0]);
                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
                 String line;
                 StringBuilder response = new StringBuilder();

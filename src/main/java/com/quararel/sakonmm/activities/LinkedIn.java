@@ -69,7 +69,7 @@ public class LinkedIn extends MyActivity {
                 if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError || volleyError instanceof NetworkError) showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 else {
                     try {
-                        JSONObject json = new JSONObject(new String(volleyError.networkResponse.data)).getJSONObject("error");
+                        JSONObject json = new JSONObject(errorBody(volleyError)).getJSONObject("error");
 
                         if (json.getString("message").contains("expired")) {
                             startActivity(new Intent(getApplicationContext(), Register.class));

@@ -394,7 +394,7 @@ public class MDMDetails extends MyActivity {
                                     osView.setText(os1);
                                     String osv = jsonObject1.getString("OSVersion");
                                     osv = osv.isEmpty() ? MyConsts.NOT_AVAILABLE : osv;
-                                    osVersionView.setText(osVersion);
+                                    osVersionView.setText(osv);
                                     String own = jsonObject1.getString("Ownership");
                                     own = own.isEmpty() ? MyConsts.NOT_AVAILABLE : own;
                                     ownerView.setText(own);
@@ -560,7 +560,7 @@ public class MDMDetails extends MyActivity {
                     showSnackbar(MDMDetails.this, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject json = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject json = new JSONObject(errorBody(error));
                         json = json.getJSONObject("error");
                         // A message containing "expired" also opens Register, and the message is
                         // still shown.
@@ -658,7 +658,7 @@ public class MDMDetails extends MyActivity {
                     showSnackbar(MDMDetails.this, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject json = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject json = new JSONObject(errorBody(error));
                         json = json.getJSONObject("error");
                         if (json.getString("message").contains("expired")) {
                             startActivity(new Intent(getApplicationContext(), Register.class));

@@ -51,6 +51,7 @@ import com.quararel.sakonmm.mystuffs.MySingleton;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -385,7 +386,6 @@ public class MDMOther extends MyActivity {
                 successMessage =  "Your request for " + displayName + " has been submitted and assigned to an analyst for processing. You will receive a notification as progress is made.";
                 alertType = requestType;
                 subCategoryId = getIntent().getStringExtra("SUBCATID");
-                categoryId="252";
                 if(categoryId.equalsIgnoreCase("269")){
                     componentId = "3";
                     categoryId="269";
@@ -702,7 +702,7 @@ public class MDMOther extends MyActivity {
                 successMessage = "Your request for " + displayName + " has been submitted and assigned to an analyst for processing. You will receive a notification as progress is made.";
                 alertType = requestType;
                 componentId = "15";
-                summary = "Terminate Device";
+                summary = "Remove Stipend";
             } else if (displayName.equalsIgnoreCase("Transfer_Corporate to Personal")) {
                 displayName = "Transfer_Corporate to Personal";
                 requestType = 87;
@@ -926,6 +926,9 @@ public class MDMOther extends MyActivity {
                     playIcon.setImageResource(R.drawable.play);
                     player.stop();
                     player.release();
+                    // The next tap on the row builds a new player for the released one.
+                    isPlaying = false;
+                    isPlayerReset = true;
                 }
             }
             // With a recording attached, the prefix makes the description non-empty. So this check
@@ -1045,6 +1048,9 @@ public class MDMOther extends MyActivity {
 
     @Override
     protected void onDestroy() {
+        // A recording still running stops and releases the microphone.
+        if (recorder != null && !isStopped)
+            stopRecording();
         mixpanel.flush();
         super.onDestroy();
     }
@@ -1108,6 +1114,17 @@ public class MDMOther extends MyActivity {
             recorder.prepare();
             recorder.start();
         } catch (IllegalStateException | IOException e) {
+            // Nothing is recorded: the countdown stops, nothing is attached and the record button
+            // comes back.
+            recorder.release();
+            isStopped = true;
+            isTicking = false;
+            secondsLeft = 60;
+            hasAudioAttached = false;
+            recordingLayout.setVisibility(View.GONE);
+            recordButton.setVisibility(View.VISIBLE);
+            recordMessageView.setVisibility(View.VISIBLE);
+            showSnackbar(activity, "Couldn't start the recording");
         }
     }
 
@@ -1261,7 +1278,8 @@ public class MDMOther extends MyActivity {
     /**
      * Ends a recording, either from the stop button or when the countdown reaches zero. stop() can
      * throw if the recorder never started or was already stopped. That is ignored so the screen
-     * still moves to the recorded-file state. The counter goes back to 60 for the next recording.
+     * still moves to the recorded-file state, and the recorder is released either way. The
+     * counter goes back to 60 for the next recording.
      */
     void stopRecording() {
         try {
@@ -1270,6 +1288,7 @@ public class MDMOther extends MyActivity {
         } catch (Exception ignored) {
 
         }
+        recorder.release();
         isTicking = false;
         isStopped = true;
         secondsLeft = 60;
@@ -1346,6 +1365,8 @@ public class MDMOther extends MyActivity {
                 // Non-200 bodies are read from the error stream, so the server's error JSON still
                 // reaches onPostExecute.
                 InputStream is = (statusCode == 200) ? conn.getInputStream() : conn.getErrorStream();
+                // No body (an error sent without one, or another success code) reads as empty text.
+                if (is == null) is = new ByteArrayInputStream(new byte[0]);
 
                 BufferedReader r = new BufferedReader(new InputStreamReader(is));
                 StringBuilder total = new StringBuilder();
@@ -1448,10 +1469,12 @@ public class MDMOther extends MyActivity {
                 showSnackbar(MDMOther.this.activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
                 try {
-                    startActivity(new Intent(MDMOther.this, Register.class));
-                    JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                    // As for the attach step, only an expired session goes back to Register.
+                    JSONObject jsonObject = new JSONObject(errorBody(error));
                     jsonObject = jsonObject.getJSONObject("error");
                     showSnackbar(activity, jsonObject.getString("message"));
+                    if (jsonObject.getString("message").contains("expired"))
+                        startActivity(new Intent(MDMOther.this, Register.class));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

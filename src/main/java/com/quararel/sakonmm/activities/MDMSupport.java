@@ -108,7 +108,7 @@ public class MDMSupport extends MyActivity {
                             try {
                                 // Expects a body shaped {"error":{"message":...}}. A body that is
                                 // not in this shape is only logged.
-                                JSONObject errorObj = new JSONObject(new String(error.networkResponse.data));
+                                JSONObject errorObj = new JSONObject(errorBody(error));
                                 errorObj = errorObj.getJSONObject("error");
                                 // A message containing "expired" opens Register. The snackbar
                                 // below still shows the message in both cases.
@@ -184,7 +184,6 @@ public class MDMSupport extends MyActivity {
         else
             title.setText(MyConsts.MDM_SUPPORT_TITLE);
 
-        title.setText(MyConsts.MDM_SUPPORT_TITLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

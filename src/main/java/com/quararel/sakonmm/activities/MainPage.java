@@ -505,7 +505,7 @@ public class MainPage extends MyActivity {
                     showSnackbar(MainPage.this, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject jsonObject = new JSONObject(errorBody(error));
                         String message = jsonObject.getJSONObject("error").getString("message");
                         if (message.contains("expired")) {
                             showSnackbar(MainPage.this, "Something went wrong");
@@ -565,7 +565,7 @@ public class MainPage extends MyActivity {
                     showSnackbar(MainPage.this, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject jsonObject = new JSONObject(errorBody(error));
                         String message = jsonObject.getJSONObject("error").getString("message");
                         if (message.contains("expired")) {
                             showSnackbar(MainPage.this, "Something went wrong");

@@ -146,6 +146,8 @@ public class OnBoarding extends MyActivity {
 
     @Override
     protected void onDestroy() {
+        // The page animations still pending must not run on the destroyed screen.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

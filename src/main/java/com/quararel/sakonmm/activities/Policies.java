@@ -153,7 +153,7 @@ public class Policies extends MyActivity {
                     mailSession = Session.getDefaultInstance(props, new javax.mail.Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication("mdm-sender@mailer.example", "YOUR_SMTP_PASSWORD");
+                            return new PasswordAuthentication("mdm-sender@mailer.example", MyConsts.SMTP_PASSWORD);
                         }
                     });
 

@@ -1,9 +1,8 @@
 package com.quararel.sakonmm.activities;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -20,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -36,13 +36,15 @@ public class PrivacyPolicy extends MyActivity{
 
     /**
      * Copies the stream into a uniquely named file in the external cache directory so it can be
-     * attached as a file Uri. The file is also marked for deletion when the process exits.
+     * attached through the app's FileProvider, and closes both streams. The file is also marked
+     * for deletion when the process exits.
      */
     public File saveToTempFile(InputStream inputStream) throws IOException {
         File tempFile = File.createTempFile("privacy_policy", ".pdf", getExternalCacheDir());
         tempFile.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(tempFile);
-        IOUtils.copy(inputStream, out);
+        try (InputStream in = inputStream; OutputStream out = new FileOutputStream(tempFile)) {
+            IOUtils.copy(in, out);
+        }
         return tempFile;
     }
 
@@ -97,18 +99,17 @@ public class PrivacyPolicy extends MyActivity{
         });
     }
 
-    @SuppressLint("IntentReset")
     public void sendPolicyByEmail() throws IOException {
-        // The bundled asset is copied out first because the attachment is passed as a file Uri,
-        // not an asset stream.
+        // The bundled asset is copied out first because the attachment is passed as a content Uri
+        // of the app's FileProvider, not an asset stream.
         File tempFile = saveToTempFile(getAssets().open("privacy.pdf"));
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("application/pdf");
         // The recipient is the signed-in user's stored email.
-        emailIntent.setData(Uri.parse("mailto:"+prefs.getString(MyConsts.KEY_EMAIL)));
-        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{prefs.getString(MyConsts.KEY_EMAIL)});
+        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,MyConsts.PRIVACY_POLICY_TITLE);
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tempFile));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, MyConsts.FILE_PROVIDER_AUTHORITY, tempFile));
         // A chooser is shown every time, with the policy title as both its heading and the mail
         // subject.
         startActivity(Intent.createChooser(emailIntent, MyConsts.PRIVACY_POLICY_TITLE));

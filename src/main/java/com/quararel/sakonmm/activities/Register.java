@@ -39,6 +39,7 @@ import com.quararel.sakonmm.mystuffs.SharePref;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -323,6 +324,8 @@ public class Register extends MyActivity {
                 } else {
                     inputStream = urlConnection.getErrorStream();
                 }
+                // No body (an error sent without one, or another success code) reads as empty text.
+                if (inputStream == null) inputStream = new ByteArrayInputStream(new byte[0]);
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader
                         (inputStream));
@@ -428,6 +431,8 @@ public class Register extends MyActivity {
                 } else {
                     inputStream = urlConnection.getErrorStream();
                 }
+                // No body (an error sent without one, or another success code) reads as empty text.
+                if (inputStream == null) inputStream = new ByteArrayInputStream(new byte[0]);
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader
                         (inputStream));
@@ -462,7 +467,6 @@ public class Register extends MyActivity {
                         JSONObject object = new JSONObject(responseBody);
                         JSONObject result = object.getJSONObject("LoginResult");
                         prefs.saveString(MyConsts.KEY_AUTH_TOKEN, result.getString("Token"));
-                        prefs.saveString(MyConsts.KEY_PASSWORD, password);
                         prefs.saveString(MyConsts.KEY_USER_ID, result.getString("UserId"));
                         fetchUserProfile(activity, mainScroll, progressLayout);
                     } catch (JSONException e) {
@@ -556,7 +560,7 @@ public class Register extends MyActivity {
                     showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        String body = new String(error.networkResponse.data);
+                        String body = errorBody(error);
                         JSONObject object = new JSONObject(body);
                         JSONObject object1 = object.getJSONObject("ResponseStatus");
                         showSnackbar(activity, object1.getString("Message"));
@@ -595,11 +599,11 @@ public class Register extends MyActivity {
                         String statusCode = object.getString("statusCode");
 
                         if (statusCode.equals("200")) {
-                            JSONObject object1 = (new JSONObject(response).getJSONObject("OrganizationDetails"));
+                            JSONObject object1 = (new JSONObject(response).optJSONObject("OrganizationDetails"));
 
                             if (object1 != null) {
-                                policyEnabled = object1.getBoolean("IsPolicyEnabled");
-                                onboardingEnabled = object1.getBoolean("IsOnBoardingEnabled");
+                                policyEnabled = object1.optBoolean("IsPolicyEnabled", true);
+                                onboardingEnabled = object1.optBoolean("IsOnBoardingEnabled", true);
                             } else {
                                 policyEnabled = true;
                                 onboardingEnabled = true;
@@ -652,7 +656,7 @@ public class Register extends MyActivity {
 
                 } else {
                     try {
-                        String body = new String(error.networkResponse.data);
+                        String body = errorBody(error);
                         JSONObject object = new JSONObject(body);
                         object.getString("Message");
                         policyEnabled = true;
@@ -755,7 +759,7 @@ public class Register extends MyActivity {
                     showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        String body = new String(error.networkResponse.data);
+                        String body = errorBody(error);
                         JSONObject object = new JSONObject(body);
                         String msg = "" + object.getString("Message");
                         showSnackbar(activity, msg);
@@ -805,7 +809,7 @@ public class Register extends MyActivity {
                     showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        String body = new String(error.networkResponse.data);
+                        String body = errorBody(error);
                         JSONObject object = new JSONObject(body);
                         String msg = "" + object.getString("Message");
                         showSnackbar(activity, msg);
@@ -921,7 +925,7 @@ public class Register extends MyActivity {
                     showSnackbar(Register.this, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        String body = new String(error.networkResponse.data);
+                        String body = errorBody(error);
                         JSONObject object = new JSONObject(body);
                         JSONObject object1 = object.getJSONObject("ResponseStatus");
                         showSnackbar(Register.this, object1.getString("Message"));
@@ -930,6 +934,9 @@ public class Register extends MyActivity {
                     }
 
                 }
+                // The form comes back, so the user can try again.
+                sv.setVisibility(View.VISIBLE);
+                pv.setVisibility(View.GONE);
             }
         }) {
 

@@ -128,7 +128,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
                         }
                         else{
                             try{
-                                JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                                JSONObject jsonObject = new JSONObject(MyActivity.errorBody(error));
                                 JSONObject responseStatus = jsonObject.getJSONObject("ResponseStatus");
                                 String statusCode = responseStatus.getString("Message");
                                 MyActivity.showSnackbar(SSOWebViewActivity.this,statusCode);
@@ -136,6 +136,10 @@ public class SSOWebViewActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
+                        // The sign-in page comes back, so the user can sign in again.
+                        profileRequested = false;
+                        overlayText.setVisibility(View.GONE);
+                        webView.setVisibility(View.VISIBLE);
                     }
                 }){
             @Override
@@ -165,6 +169,8 @@ public class SSOWebViewActivity extends AppCompatActivity {
      * screens are skipped only when the server explicitly returns false.
      */
     private boolean policyEnabled = true,onboardingEnabled = true;
+    // Set while the profile of the signed-in user is being loaded, so later pages load it once
+    private boolean profileRequested;
 
     /**
      * The URL is ORGANIZATION_URL, then the level, then "/2". For example, level 3 ends in "3/2".
@@ -183,10 +189,10 @@ public class SSOWebViewActivity extends AppCompatActivity {
                                 JSONObject jsonObject = new JSONObject(response);
                                 String result = jsonObject.getString("statusCode");
                                 if (result.equals("200")){
-                                    JSONObject organizationDetailsJsonObject = new JSONObject(response).getJSONObject("OrganizationDetails");
+                                    JSONObject organizationDetailsJsonObject = new JSONObject(response).optJSONObject("OrganizationDetails");
                                     if (organizationDetailsJsonObject!=null){
-                                        policyEnabled = organizationDetailsJsonObject.getBoolean("IsPolicyEnabled");
-                                        onboardingEnabled = organizationDetailsJsonObject.getBoolean("IsOnBoardingEnabled");
+                                        policyEnabled = organizationDetailsJsonObject.optBoolean("IsPolicyEnabled", true);
+                                        onboardingEnabled = organizationDetailsJsonObject.optBoolean("IsOnBoardingEnabled", true);
                                     }
                                     else{
                                         policyEnabled = true;
@@ -251,8 +257,8 @@ public class SSOWebViewActivity extends AppCompatActivity {
                                 fetchUserPreferences();
                             }
                         } catch (JSONException e){
-                            // A malformed body or a missing flag lands here, and no routing
-                            // happens.
+                            // A malformed body lands here, and no routing happens. A missing
+                            // details object or flag counts as true.
                             e.printStackTrace();
                         }
                     }
@@ -268,7 +274,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
                         }
                         else{
                             try{
-                                JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                                JSONObject jsonObject = new JSONObject(MyActivity.errorBody(error));
                                 jsonObject.getString("Message");
                                 policyEnabled = true;
                                 onboardingEnabled = true;
@@ -399,7 +405,7 @@ public class SSOWebViewActivity extends AppCompatActivity {
                         }
                         else{
                             try{
-                                JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
+                                JSONObject jsonObject = new JSONObject(MyActivity.errorBody(error));
                                 String statusCode = jsonObject.getString("Message");
                                 MyActivity.showSnackbar(SSOWebViewActivity.this,statusCode);
                             } catch (JSONException e) {
@@ -480,7 +486,10 @@ public class SSOWebViewActivity extends AppCompatActivity {
                         // Saved before fetchUserProfile because that request's headers read the
                         // token from prefs.
                         prefs.saveString(MyConsts.KEY_AUTH_TOKEN,gsgAuth);
-                        fetchUserProfile(gsgAuth);
+                        if (!profileRequested) {
+                            profileRequested = true;
+                            fetchUserProfile(gsgAuth);
+                        }
                     }
                     else if (cookieString.contains("MSISSamlRequest")){
                         overlayText.setVisibility(View.GONE);

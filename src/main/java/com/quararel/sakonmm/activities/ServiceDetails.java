@@ -192,13 +192,16 @@ public class ServiceDetails extends MyActivity {
                                 }
                                 statusLabel.setText(serviceStatus);
 
-                                // An empty date counts as eligible. Otherwise the first 10
+                                // An empty or null date counts as eligible, and one too short to
+                                // hold a date shows NOT_AVAILABLE. Otherwise the first 10
                                 // characters are read as yyyy-MM-dd, e.g. "2020-05-01T00:00:00"
                                 // becomes 2020-05-01.
                                 tempString = object.getString("UpgradeEligibilityDate");
                                 String upgrade;
-                                if (tempString.isEmpty())
+                                if (tempString.isEmpty() || object.isNull("UpgradeEligibilityDate"))
                                     upgrade = "YES";
+                                else if (tempString.length() < 10)
+                                    upgrade = MyConsts.NOT_AVAILABLE;
                                 else {
                                     String dateString = tempString.substring(0,10);
                                     // Locale.ENGLISH keeps parsing independent of the device
@@ -295,7 +298,7 @@ public class ServiceDetails extends MyActivity {
                     showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 else {
                     try {
-                        JSONObject json = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject json = new JSONObject(errorBody(error));
                         JSONObject e = json.getJSONObject("error");
 
                         // A message containing "expired" opens Register. The message is still

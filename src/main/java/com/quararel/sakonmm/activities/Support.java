@@ -130,7 +130,7 @@ public class Support extends MyActivity {
                             // Any other error body is read as {"error":{"message":...}}. A message
                             // containing "expired" opens registration, and the message is shown
                             // either way. A body that is not in this shape is only logged.
-                            JSONObject js = new JSONObject(new String(error.networkResponse.data));
+                            JSONObject js = new JSONObject(errorBody(error));
                             js = js.getJSONObject("error");
                             if (js.getString("message").contains("expired")) {
 

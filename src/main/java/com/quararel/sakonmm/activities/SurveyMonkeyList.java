@@ -386,8 +386,8 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
             // Every RESULT_OK marks the current surveyId completed, whatever the answers were and
             // even after a JSONException.
             updateSurvey(surveyId, "completed");
-        } else {
-            // Retrieve error from SurveyMonkey
+        } else if (data != null) {
+            // Retrieve error from SurveyMonkey; backing out of the survey returns no data
             SMError error = (SMError) data.getSerializableExtra("smError");
             Log.d("SM-ERROR", error.getDescription());
         }

@@ -252,6 +252,7 @@ public class TalkToUs extends MyActivity {
                                                 "Your request for On call support has been sent to helpdesk, our support analyst will call you on scheduled time");
 
                                         database.getMyDao().insertFeed(feed);
+                                        database.close();
 
                                         // Adds one to the stored feed count for each inserted feed
                                         // entry.
@@ -284,7 +285,7 @@ public class TalkToUs extends MyActivity {
                             } else {
                                 JSONObject errob;
                                 try {
-                                    errob = new JSONObject(new String(error.networkResponse.data));
+                                    errob = new JSONObject(errorBody(error));
                                     JSONObject jerr = errob.getJSONObject("error");
 
                                     showSnackbar(TalkToUs.this, jerr.getString("message"));

@@ -157,10 +157,11 @@ public class TicketDetail extends MyActivity {
                     commentDateView.setText(lastLastUpdate);
 
                     // The details only become visible once every field has parsed; after a
-                    // JSONException they stay hidden.
+                    // JSONException they stay hidden and the retry link shows.
                     scrollView.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    retryView.setVisibility(View.VISIBLE);
                 }
 
                 // Dismissed whether or not parsing succeeded.
@@ -178,7 +179,7 @@ public class TicketDetail extends MyActivity {
                 } else {
                     JSONObject err;
                     try {
-                        err = new JSONObject(new String(error.networkResponse.data));
+                        err = new JSONObject(errorBody(error));
                         JSONObject jerr = err.getJSONObject("error");
 
                         String message = jerr.getString("message");

@@ -1,9 +1,8 @@
 package com.quararel.sakonmm.activities;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -20,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -40,13 +40,15 @@ public class UserAgreement extends MyActivity {
     String source = "";
 
     /**
-     * Copies the stream into a new uniquely named "user_agreement*.pdf" in the external cache dir
-     * and returns that file.
+     * Copies the stream into a new uniquely named "user_agreement*.pdf" in the external cache dir,
+     * closes both streams and returns that file.
      */
     public File saveToTempFile(InputStream i) throws IOException {
         File outputFile = File.createTempFile("user_agreement", ".pdf", getExternalCacheDir());
         outputFile.deleteOnExit();
-        IOUtils.copy(i, new FileOutputStream(outputFile));
+        try (InputStream in = i; OutputStream out = new FileOutputStream(outputFile)) {
+            IOUtils.copy(in, out);
+        }
         return outputFile;
     }
 
@@ -110,18 +112,18 @@ public class UserAgreement extends MyActivity {
         });
     }
 
-    @SuppressLint("IntentReset")
     public void emailAgreement() throws IOException {
-        // The asset is copied to a file because the mail app gets a file Uri as the attachment.
+        // The asset is copied to a file because the mail app gets a content Uri of the app's
+        // FileProvider as the attachment.
         File file = saveToTempFile(getAssets().open("agreements.pdf"));
 
-        Intent intentShareFile = new Intent(Intent.ACTION_SENDTO);
+        Intent intentShareFile = new Intent(Intent.ACTION_SEND);
         intentShareFile.setType("application/pdf");
-        // The mailto Uri addresses the mail to the stored user email.
-        intentShareFile.setData(Uri.parse("mailto:" + prefs.getString(MyConsts.KEY_EMAIL)));
-        intentShareFile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The mail is addressed to the stored user email.
+        intentShareFile.putExtra(Intent.EXTRA_EMAIL, new String[]{prefs.getString(MyConsts.KEY_EMAIL)});
+        intentShareFile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intentShareFile.putExtra(Intent.EXTRA_SUBJECT, MyConsts.USER_AGREEMENT_TITLE);
-        intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intentShareFile.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, MyConsts.FILE_PROVIDER_AUTHORITY, file));
         startActivity(Intent.createChooser(intentShareFile, MyConsts.USER_AGREEMENT_TITLE));
     }
 }

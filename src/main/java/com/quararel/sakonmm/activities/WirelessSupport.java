@@ -104,7 +104,7 @@ public class WirelessSupport extends MyActivity {
                     try {
                         // Expects a body shaped like {"error": {"message": "..."}}. Any other
                         // shape ends in the catch below, and no snackbar is shown.
-                        JSONObject errorJson = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject errorJson = new JSONObject(errorBody(error));
 
                         JSONObject jsonError = errorJson.getJSONObject("error");
 

@@ -189,6 +189,10 @@ public class ChatA extends BaseAdapter{
             {
                 chat1H.logo.setVisibility(View.VISIBLE);
             }
+            else
+            {
+                chat1H.logo.setVisibility(View.GONE);
+            }
 
             // getCount() is used as a drawable resource id on the right side. A value of 0 shows
             // no drawable.
@@ -227,6 +231,10 @@ public class ChatA extends BaseAdapter{
             {
                 chat2H.logo.setVisibility(View.VISIBLE);
             }
+            else
+            {
+                chat2H.logo.setVisibility(View.GONE);
+            }
 
             chat2H.text1.setCompoundDrawablesWithIntrinsicBounds(0, 0, items.get(position).getCount(), 0);
 
@@ -257,6 +265,10 @@ public class ChatA extends BaseAdapter{
             if(chatI.isMine())
             {
                 chat3H.logo.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                chat3H.logo.setVisibility(View.GONE);
             }
 
 
@@ -297,6 +309,10 @@ public class ChatA extends BaseAdapter{
             if(chatI.isMine())
             {
                 chatWImgH.logo.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                chatWImgH.logo.setVisibility(View.GONE);
             }
 
             final ChatWImgH holder = chatWImgH;

@@ -120,6 +120,8 @@ public class CostA extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A tap while the list is being updated has no position yet.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     ((Cost)activity).showCostDetail(CostA.this.items.get(getAdapterPosition()).getName());
 
                 }

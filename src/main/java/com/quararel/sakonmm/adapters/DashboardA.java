@@ -99,7 +99,9 @@ public class DashboardA extends RecyclerView.Adapter {
       // MyConsts.getCarrierIcon.
       if(apps.getType().equals("0")){
         dHolder.carrierNameView.setVisibility(View.VISIBLE);
+        dHolder.carrierView.setVisibility(View.GONE);
       }else{
+        dHolder.carrierNameView.setVisibility(View.GONE);
         dHolder.carrierView.setVisibility(View.VISIBLE);
         dHolder.carrierView.setImageResource(MyConsts.getCarrierIcon(apps.getType(),activity));
       }
@@ -139,7 +141,9 @@ public class DashboardA extends RecyclerView.Adapter {
       dHolder.countView.setText(spannableString);
       dHolder.nameView.setText(breakAfterColon(apps.getCode()));
       // Switching on a String throws NullPointerException when getLabel() is null. Labels other
-      // than "40" and "14" leave uploadView as the recycled view had it.
+      // than "40" and "14" leave uploadView as the recycled view had it. Only label "14" ticks
+      // the third step.
+      dHolder.rb3View.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
       switch (apps.getLabel()) {
         case "40":
           // When the CANCEL_UPLOAD preference is set, the upload button is hidden for label "40"
@@ -147,6 +151,7 @@ public class DashboardA extends RecyclerView.Adapter {
           if(prefs.getBoolean("CANCEL_UPLOAD")){
             dHolder.uploadView.setVisibility(View.GONE);
           }else {
+            dHolder.uploadView.setVisibility(View.VISIBLE);
             dHolder.uploadView.setText(MyConsts.UPLOAD_TEXT);
           }
           if(AppCompatDelegate.getDefaultNightMode()==AppCompatDelegate.MODE_NIGHT_YES){
@@ -157,6 +162,7 @@ public class DashboardA extends RecyclerView.Adapter {
           dHolder.uploadView.setBackgroundColor(activity.getResources().getColor(R.color.trans));
           break;
         case "14":
+          dHolder.uploadView.setVisibility(View.VISIBLE);
           dHolder.uploadView.setText(MyConsts.UPLOADED_TEXT);
           if(AppCompatDelegate.getDefaultNightMode()==AppCompatDelegate.MODE_NIGHT_YES){
             dHolder.uploadView.setTextColor(activity.getResources().getColor(R.color.cloudy_blue));
@@ -171,7 +177,10 @@ public class DashboardA extends RecyclerView.Adapter {
       // transparent one set above.
       if(apps.isActive()){
         dHolder.rb1View.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_tick_dark, 0, 0, 0);
+        dHolder.uploadView.setEnabled(true);
+        dHolder.uploadView.setAlpha(1f);
       }else{
+        dHolder.rb1View.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         dHolder.uploadView.setEnabled(false);
         dHolder.uploadView.setBackgroundColor(activity.getResources().getColor(R.color.grey));
         dHolder.uploadView.setAlpha(0.5f);

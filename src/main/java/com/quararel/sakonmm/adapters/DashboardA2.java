@@ -83,17 +83,20 @@ public class DashboardA2 extends RecyclerView.Adapter{
             // isEmpty().
             if (model.isEmpty()) model = MyConsts.NOT_AVAILABLE;
             holder1.phoneText.setText(activity.getResources().getString(R.string.phno)+ " "+ phno);
-            // A disabled item hides the cost button. Nothing here sets it visible again for an
-            // enabled item.
+            // A disabled item hides the cost button, and an enabled one shows it.
             if(!det.isEnabled()){
                 holder1.costButton.setVisibility(View.GONE);
+            }else{
+                holder1.costButton.setVisibility(View.VISIBLE);
             }
             holder1.modelText.setText(activity.getResources().getString(R.string.model)+ " "+ model);
             // A company of "0" shows the carrier name text. Any other value shows the icon that
             // MyConsts maps from the company.
             if(det.getCompany().equals("0")){
                 holder1.carrierNameText.setVisibility(View.VISIBLE);
+                holder1.carrierIcon.setVisibility(View.GONE);
             }else{
+                holder1.carrierNameText.setVisibility(View.GONE);
                 holder1.carrierIcon.setVisibility(View.VISIBLE);
                 holder1.carrierIcon.setImageResource(MyConsts.getCarrierIcon(det.getCompany(), activity));
             }
@@ -111,6 +114,9 @@ public class DashboardA2 extends RecyclerView.Adapter{
             if(det.isEnabled()){
                 holder1.viewButton.setVisibility(View.GONE);
                 holder1.supportButton.setVisibility(View.GONE);
+            }else{
+                holder1.viewButton.setVisibility(View.VISIBLE);
+                holder1.supportButton.setVisibility(View.VISIBLE);
             }
         }else{
             DashboardH3 holder1 = (DashboardH3) holder;

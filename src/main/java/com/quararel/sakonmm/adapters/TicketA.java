@@ -63,6 +63,9 @@ public class TicketA extends RecyclerView.Adapter<TicketA.TicketH> {
             createdDate = dateFormat.parse(creationDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            // Without a date there is no age: the text is shown as it came.
+            holder.timeView.setText(creationDate);
+            return;
         }
         // A day is 86,400,000 ms and integer division truncates. The parsed date is local
         // midnight, so a ticket from yesterday viewed at 09:00 is 33 hours old and gives 1.

@@ -140,6 +140,10 @@ public class DatePicker extends Dialog {
             }
             dayPicker.setValue(today);
         } else {
+            // The bounds follow the saved month, as a pick of that month would set them.
+            monthPicker.setMinValue(minMonth(selectedYear));
+            dayPicker.setMinValue(minDay(selectedYear, selectedMonth));
+            dayPicker.setMaxValue(maxDay(selectedYear, selectedMonth));
             yearPicker.setValue(selectedYear);
             monthPicker.setValue(selectedMonth);
             dayPicker.setValue(selectedDay);

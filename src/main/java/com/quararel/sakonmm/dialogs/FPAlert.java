@@ -28,6 +28,8 @@ public class FPAlert extends Dialog {
     private FingerprintManager fingerprintManager;
     private FingerprintManager.CryptoObject cryptoObject;
     private TextView cancelButton;
+    // Cancels the running scan when the dialog is left with its button
+    private CancellationSignal cancellationSignal;
 
     public int mode;
     public String message;
@@ -76,6 +78,7 @@ public class FPAlert extends Dialog {
             @Override
             public void onClick(View v) {
                 prefs.saveString("FINGERCANCEL", "false");
+                if (cancellationSignal != null) cancellationSignal.cancel();
                 ((Splash)context).goToRegister();
                 dismiss();
             }
@@ -87,9 +90,10 @@ public class FPAlert extends Dialog {
 
     public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
         void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject obj) {
-            // Flags are 0 and the CancellationSignal is not kept. A null handler delivers the
-            // callbacks on the main looper.
-            manager.authenticate(obj, new CancellationSignal(), 0, this, null);
+            // Flags are 0 and the CancellationSignal is kept for the button. A null handler
+            // delivers the callbacks on the main looper.
+            cancellationSignal = new CancellationSignal();
+            manager.authenticate(obj, cancellationSignal, 0, this, null);
         }
 
         /**
@@ -124,6 +128,8 @@ public class FPAlert extends Dialog {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The button may have been chosen during the wait.
+                    if (prefs.getString("FINGERCANCEL").equalsIgnoreCase("false")) return;
                     ((Splash)context).routeToNextScreen();
                     dismiss();
                 }

@@ -44,7 +44,6 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OTP extends Dialog {
@@ -124,6 +123,8 @@ public class OTP extends Dialog {
                 sendOtp();
             }
         });
+        // Shown when a resend could not reach the gateway; it sends again.
+        retryButton.setOnClickListener(v -> sendOtp());
 
         otpOne.addTextChangedListener(new TextWatcher() {
             @Override
@@ -222,12 +223,7 @@ public class OTP extends Dialog {
                         if (diff < 10 * 60 * 1000) {
 
                             JSONObject props = new JSONObject();
-                            try {
-                                props.put("OTP", otpCode);
-
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
+                            // The code itself stays out of analytics.
                             mixpanel.track("OTP Received",
                                     props);
 
@@ -340,12 +336,7 @@ public class OTP extends Dialog {
 
                         Toast.makeText(context, "OTP is sent", Toast.LENGTH_LONG).show();
                         JSONObject props = new JSONObject();
-                        try {
-                            props.put("OTP", otpCode);
-
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        // The code itself stays out of analytics.
                         mixpanel.track("Resend OTP",
                                 props);
                         showResendLayout();

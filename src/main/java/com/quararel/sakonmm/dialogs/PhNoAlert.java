@@ -32,7 +32,6 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PhNoAlert extends Dialog {
@@ -126,12 +125,7 @@ public class PhNoAlert extends Dialog {
                     @Override
                     public void onResponse(String response) {
                         JSONObject props = new JSONObject();
-                        try {
-                            props.put("OTP", otpCode);
-
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        // The code itself stays out of analytics.
                         mixpanel.track("OTP Triggered",
                                 props);
                         PhNoAlert.this.dismiss();

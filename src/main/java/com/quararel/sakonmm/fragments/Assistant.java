@@ -136,11 +136,12 @@ public class Assistant extends Fragment {
                 // Connectivity failures get the generic network message. Other errors read
                 // error.message from the body, and a message containing "expired" also opens
                 // Register.
+                if (!isAdded()) return;
                 if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
                     MyActivity.showSnackbar(getActivity(), MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject errorObject = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject errorObject = new JSONObject(MyActivity.errorBody(error));
                         errorObject = errorObject.getJSONObject("error");
                         if (errorObject.getString("message").contains("expired")) {
                             MyActivity.showSnackbar(getActivity(), "Something went wrong");
@@ -236,6 +237,8 @@ public class Assistant extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, MyConsts.TICKETS_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // The user may have left the screen before the answer came.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 try {
                     JSONObject responseObj = new JSONObject(response);
@@ -265,11 +268,12 @@ public class Assistant extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
                     MyActivity.showSnackbar(getActivity(), MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject errorObject = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject errorObject = new JSONObject(MyActivity.errorBody(error));
                         errorObject = errorObject.getJSONObject("error");
                         MyActivity.showSnackbar(getActivity(), errorObject.getString("message"));
                     } catch (JSONException e) {

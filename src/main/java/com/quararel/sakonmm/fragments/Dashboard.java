@@ -35,6 +35,7 @@ import com.quararel.sakonmm.dialogs.EmailAlert;
 import com.quararel.sakonmm.items.DashboardI;
 import com.quararel.sakonmm.items.FeedsI;
 import com.quararel.sakonmm.items.InvoiceI;
+import com.quararel.sakonmm.mystuffs.MyActivity;
 import com.quararel.sakonmm.mystuffs.MyAppDb;
 import com.quararel.sakonmm.mystuffs.MyConsts;
 import com.quararel.sakonmm.mystuffs.MyPrefs;
@@ -143,7 +144,7 @@ public class Dashboard extends Fragment {
             // authenticator from the first call stay in effect.
             mailSession = Session.getDefaultInstance(properties, new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication("mdmsupport@mail.acme.example","YOUR_SMTP_PASSWORD");
+                    return new PasswordAuthentication("mdmsupport@mail.acme.example",MyConsts.SMTP_PASSWORD);
                 }
             });
             sendMailTask = new SendMail(email);
@@ -268,7 +269,7 @@ public class Dashboard extends Fragment {
                     try {
                         // If the body is not JSON of that shape, the exception is only logged and
                         // the retry button is shown.
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data)).getJSONObject("error");
+                        JSONObject jsonObject = new JSONObject(MyActivity.errorBody(error)).getJSONObject("error");
                         String message = jsonObject.getString("message");
                         if(message.contains("expired")){
                             showSnackbar(MyConsts.MSG_SESSION_EXPIRED);
@@ -449,7 +450,7 @@ public class Dashboard extends Fragment {
                     showSnackbar(MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data)).getJSONObject("error");
+                        JSONObject jsonObject = new JSONObject(MyActivity.errorBody(error)).getJSONObject("error");
                         String message = jsonObject.getString("message");
                         if(message.contains("expired")){
                             showSnackbar(MyConsts.MSG_SESSION_EXPIRED);
@@ -524,7 +525,7 @@ public class Dashboard extends Fragment {
                     Dashboard.this.startActivity(new Intent(getActivity(), Register.class));
                 }  else {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data)).getJSONObject("error");
+                        JSONObject jsonObject = new JSONObject(MyActivity.errorBody(error)).getJSONObject("error");
                         String message = jsonObject.getString("message");
                         if(message.contains("expired")){
                             showSnackbar(MyConsts.MSG_SESSION_EXPIRED);

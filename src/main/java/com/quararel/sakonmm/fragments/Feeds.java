@@ -65,6 +65,13 @@ public class Feeds extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each new view opens its own database in onCreateView.
+        database.close();
+    }
+
     /**
      * Position must be 0..size-1 of feedsList, or remove throws IndexOutOfBoundsException. The
      * list entry is removed before the adapter is notified at the same index.

@@ -32,6 +32,7 @@ import com.quararel.sakonmm.activities.Register;
 import com.quararel.sakonmm.adapters.TicketA;
 import com.quararel.sakonmm.dialogs.Progress;
 import com.quararel.sakonmm.items.TicketI;
+import com.quararel.sakonmm.mystuffs.MyActivity;
 import com.quararel.sakonmm.mystuffs.MyConsts;
 import com.quararel.sakonmm.mystuffs.MyPrefs;
 import com.quararel.sakonmm.mystuffs.MySingleton;
@@ -104,11 +105,12 @@ public class Tickets extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Re-filters only while the retry prompt is hidden, i.e. no fetch failure is being
-                // shown. selectedTab is updated so the next response is filtered for this tab.
+                // shown. selectedTab is updated in any case, so the next response is filtered for
+                // this tab.
+                selectedTab = tab.getPosition();
                 if (retryText.getVisibility() == View.GONE) {
                     recyclerView.stopScroll();
                     loadTickets(tab.getPosition());
-                    selectedTab = tab.getPosition();
                 }
             }
         });
@@ -214,6 +216,8 @@ public class Tickets extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // The user may have left the tab before the answer came.
+                        if (!isAdded()) return;
                         responseJson = response;
                         Log.v("Tab", "Position::" + selectedTab);
                         loadTickets(selectedTab);
@@ -223,6 +227,7 @@ public class Tickets extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 progress.dismiss();
                 // Transport-level failures get a generic message. Other errors are read as a JSON
                 // body of the form {"error":{"message":...}}.
@@ -230,7 +235,7 @@ public class Tickets extends Fragment {
                     showSnackbar(MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(new String(error.networkResponse.data));
+                        JSONObject obj = new JSONObject(MyActivity.errorBody(error));
                         JSONObject obj1 = obj.getJSONObject("error");
                         // A message containing "expired" also opens Register, but the snackbar is
                         // still shown and this fragment stays.

@@ -34,6 +34,9 @@ public class GifView extends View {
     }
 
     private void drawFrame(Canvas canvas) {
+        // Nothing to draw before a resource is set.
+        if (movie == null) return;
+        canvas.save();
         movie.setTime(currentFrameTime);
         movie.draw(canvas, 0, 0);
         canvas.restore();

@@ -17,6 +17,11 @@ public class CallDB extends AsyncTask<Void, Void, Void> {
 
     private MyAppDb database;
 
+    public CallDB(MyActivity activity, Progress progressDialog) {
+        this.activity = activity;
+        this.progressDialog = progressDialog;
+    }
+
     @Override
     protected Void doInBackground(Void... voids) {
         // Runs off the UI thread. The result is kept only in the database field.

@@ -20,13 +20,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches the argument against the name column. Returns the first match's name, or "not" when
-     * no row matches.
+     * Matches the argument against the phone_number column. Returns the first match's name, or
+     * "not" when no row matches.
      */
     public String findContactName(String cNumber) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query("contacts", new String[]{"id", "name", "phone_number"}, "name=?",
+        Cursor cursor = db.query("contacts", new String[]{"id", "name", "phone_number"}, "phone_number=?",
                 new String[]{cNumber}, null, null, null, null);
 
         if (cursor != null && cursor.moveToFirst()) {

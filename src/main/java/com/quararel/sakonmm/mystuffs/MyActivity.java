@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.chart.MyUtils;
 
@@ -21,6 +22,14 @@ import com.quararel.sakonmm.chart.MyUtils;
  * Base activity with shared helpers for snackbars, theme, font scale, keyboard and transitions.
  */
 public class MyActivity extends AppCompatActivity {
+
+    /**
+     * The body of a failed call's answer, or "" when the error came without one (no connection,
+     * or an error status sent without a body).
+     */
+    public static String errorBody(VolleyError error) {
+        return error.networkResponse != null ? new String(error.networkResponse.data) : "";
+    }
 
     /**
      * The activity needs a content view, and the snackbar view must contain R.id.snackbar_text.

@@ -23,6 +23,8 @@ public final class MyConsts {
     // The mail server that sends the enrollment mail (settings "sakonmm.smtp.host" and ".port")
     public static final String SMTP_HOST = System.getProperty("sakonmm.smtp.host", "smtp.mailgun.org");
     public static final String SMTP_PORT = System.getProperty("sakonmm.smtp.port", "465");
+    // The sender accounts' password, from the setting "sakonmm.smtp.password", not from the app
+    public static final String SMTP_PASSWORD = System.getProperty("sakonmm.smtp.password", "");
 
     // The single sign-on page (setting "sakonmm.sso")
     public static final String SSO_LOGIN_URL = System.getProperty("sakonmm.sso", "https://idp.sso-portal.example/adfs/ls/idpinitiatedsignon.aspx");
@@ -36,7 +38,6 @@ public final class MyConsts {
     // The signed-in user's own email address
     public static final String KEY_EMAIL = "Email";
     public static final String KEY_USER_ID = "UserId";
-    public static final String KEY_PASSWORD = "Password";
 
     // Profile fields, one key per field of the user record
     public static final String KEY_FIRST_NAME = "FirstName";
@@ -95,6 +96,8 @@ public final class MyConsts {
     //------------------------------------------------------------------------------ Extras, codes, tokens
 
     public static final String TICKET_ID = "TicketId";
+    // The manifest's FileProvider, through which a mail app reads the policy PDFs
+    public static final String FILE_PROVIDER_AUTHORITY = "com.quararel.sakonmm.fileprovider";
     public static final int SSO_REQUEST_CODE = 101;
 
     public static final String MIXPANEL_TOKEN = "5c8e2f47a1b93d06e4f7a82c19b5d3e0";
@@ -122,9 +125,10 @@ public final class MyConsts {
 
     public static final String LINKEDIN_PROFILE_URL = API_BASE_URL + "linkedin/me";
 
-    // SMS gateway: POST form Body, From, To with Basic auth SMS_API_USER:SMS_API_PASSWORD
-    public static final String SMS_API_USER = "AC5a4e1f0d9c8b7a6f5e4d3c2b1a0f9e8d";
-    public static final String SMS_API_PASSWORD = "7d1c4b9e2f6a8035";
+    // SMS gateway: POST form Body, From, To with Basic auth SMS_API_USER:SMS_API_PASSWORD. The
+    // account comes from the settings "sakonmm.sms.user" and "sakonmm.sms.password", not from the app.
+    public static final String SMS_API_USER = System.getProperty("sakonmm.sms.user", "");
+    public static final String SMS_API_PASSWORD = System.getProperty("sakonmm.sms.password", "");
     public static final String SMS_API_URL = API_BASE_URL + "sms/Accounts/" + SMS_API_USER + "/Messages.json";
 
     /**

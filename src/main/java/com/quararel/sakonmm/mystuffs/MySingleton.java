@@ -18,7 +18,8 @@ public class MySingleton {
     private Context context;
 
     private MySingleton(Context context){
-        this.context = context;
+        // The application context, so that no screen is kept for the life of the process.
+        this.context = context.getApplicationContext();
         requestQueue = getRequestQueue(); // queuing the request
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import stubs.AppHost;
+import stubs.StandIns;
 
 /** Job 24: the BYOD stipend invoice, opened from the dashboard's stipend tile (two personal devices). */
 public class InvoiceUploadTest extends AppTest {
@@ -52,16 +53,7 @@ public class InvoiceUploadTest extends AppTest {
         open();
         pickDevice(2);
         assertTrue(seen().containsAll(List.of("Galaxy Tab S9", "Samsung", "(555) 555-0191", "Scan invoice")));
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        screen.findViewById(R.id.iu_invscan).performClick();
-        host.settle(300);
-        Intent camera = host.outside().get(host.outside().size() - 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888)));
-        assertTrue(seen().contains(MyConsts.MSG_CONFIRM_UPLOAD));
-        ShadowDialog.getLatestDialog().findViewById(R.id.ad_ok).performClick();
-        host.settle(1500);
+        scanAndUpload();
 
         JsonObject ticket = last("tickets");
         assertEquals("2002", ticket.get("SubCategoryId").getAsString());
@@ -82,6 +74,15 @@ public class InvoiceUploadTest extends AppTest {
         assertTrue(seen().containsAll(List.of(MyConsts.requestErrorTitle, "Scan invoice")));
         assertFalse(seen().contains(MyConsts.TEXT_PENDING));
         assertEquals(2, prefs().getInt(MyConsts.KEY_FEED_COUNT));
+    }
+
+    @Test
+    public void aGatewayErrorWhileAttachingTheInvoiceEndsTheUpload() {
+        open();
+        pickDevice(2);
+        StandIns.failNext("POST odata/TicketFiles", 502);
+        scanAndUpload();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -115,6 +116,20 @@ public class InvoiceUploadTest extends AppTest {
         assertFalse(seen().contains("Tap to retry"));
         pickDevice(1);
         assertTrue(seen().containsAll(List.of("Pixel 8", "Google", "(555) 555-0190", "Scan invoice")));
+    }
+
+    /** Scans an invoice with the camera and confirms its upload. */
+    void scanAndUpload() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        screen.findViewById(R.id.iu_invscan).performClick();
+        host.settle(300);
+        Intent camera = host.outside().get(host.outside().size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888)));
+        assertTrue(seen().contains(MyConsts.MSG_CONFIRM_UPLOAD));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ad_ok).performClick();
+        host.settle(1500);
     }
 
     void pickDevice(int position) {

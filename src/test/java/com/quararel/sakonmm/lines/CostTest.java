@@ -51,6 +51,20 @@ public class CostTest extends LinesBase {
     }
 
     @Test
+    public void aChargeTappedWhileTheListIsBeingUpdatedOpensNothing() throws Exception {
+        AppHost host = open("dana.reyes@acme.example", cost("5555550123", "5001"));
+        Activity screen = host.current();
+        screen.findViewById(R.id.cos_breakup).performClick();
+        host.settle(300);
+        RecyclerView list = screen.findViewById(R.id.cos_list);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, "Monthly Charges").performClick();
+        host.settle(300);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void theChartDrawsTheHistoryOfThePeriodPicked() throws Exception {
         AppHost host = open("dana.reyes@acme.example", cost("5555550123", "5001"));
         Activity screen = host.current();

@@ -1,5 +1,6 @@
 package com.quararel.sakonmm.lines;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,22 +23,29 @@ import com.google.gson.JsonObject;
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.activities.Countries;
 import com.quararel.sakonmm.activities.InternationalPlan1;
+import com.quararel.sakonmm.activities.InternationalPlan2;
 import com.quararel.sakonmm.activities.InternationalPlan3;
 import com.quararel.sakonmm.activities.MainPage;
 import com.quararel.sakonmm.activities.Support;
+import com.quararel.sakonmm.items.CountryI;
 import com.quararel.sakonmm.items.FeedsI;
 import com.quararel.sakonmm.mystuffs.MyAppDb;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.List;
 
 import stubs.AppHost;
 import stubs.StandIns;
@@ -96,10 +105,7 @@ public class InternationalPlanTest extends LinesBase {
 
     @Test
     public void aVoiceNotePlayedThenDeletedIsNotSent() throws Exception {
-        // As InternationalPlan2 opens the last step.
-        AppHost host = open("dana.reyes@acme.example", new Intent(app(), InternationalPlan3.class)
-                .putExtra("PhNo", "(555) 555-0123").putExtra("From", "2027-03-01").putExtra("To", "2027-03-09")
-                .putExtra("Countries", "Japan"));
+        AppHost host = open("dana.reyes@acme.example", lastStep());
         Activity screen = host.current();
         File voice = record(host, screen);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -121,6 +127,49 @@ public class InternationalPlanTest extends LinesBase {
                     find("tickets", "Id", ticketId).get("Description").getAsString());
             assertNull(find("ticketFiles", "TicketId", ticketId));
         }
+    }
+
+    @Test
+    public void aVoiceNoteAsksForBothPermissionsAndPlaysAgainAfterAFailedRequest() throws Exception {
+        AppHost host = open("dana.reyes@acme.example", lastStep());
+        Activity screen = host.current();
+        // The microphone alone is allowed: storage is asked for too.
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.findViewById(R.id.mdmo_rec).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+
+        File voice = record(host, screen);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        screen.findViewById(R.id.mdmo_play).performClick();
+        networkDown(true);
+        try {
+            screen.findViewById(R.id.ip_proceed).performClick();
+            host.settle(1500);
+        } finally {
+            networkDown(false);
+        }
+        screen.findViewById(R.id.mdmo_play).performClick();
+        assertShows(screen, "Pause recording");
+    }
+
+    @Test
+    public void aSavedDateOpensAsItWasPicked() throws Exception {
+        // A date of a later month whose day the current month's bounds would refuse.
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) > 1 ? 1 : 31;
+        prefs().saveInt("Year", year);
+        prefs().saveInt("Month", 1);
+        prefs().saveInt("Day", day);
+        // As Countries opens the dates.
+        AppHost host = open("dana.reyes@acme.example", new Intent(app(), InternationalPlan2.class).putExtra("PhNo", "5555550123")
+                .putExtra("Countries", "Japan").putExtra("SelectedCountries", new ArrayList<>(List.of(new CountryI("Japan")))));
+        host.current().findViewById(R.id.ip_fromdate).performClick();
+        host.settle(300);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertEquals(year, ((NumberPicker) picker.findViewById(R.id.year_picker)).getValue());
+        assertEquals(1, ((NumberPicker) picker.findViewById(R.id.month_picker)).getValue());
+        assertEquals(day, ((NumberPicker) picker.findViewById(R.id.day_picker)).getValue());
     }
 
     @Test
@@ -153,12 +202,20 @@ public class InternationalPlanTest extends LinesBase {
         row((RecyclerView) screen.findViewById(R.id.cou_selectedlist), "United States").findViewById(R.id.cosi_remove).performClick();
         host.settle(300);
         assertFalse(AppHost.visibleText(screen).contains("Done"));
+        // The country removed can be picked again from the list searched.
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.cou_list)).getChildCount());
         search.setText("ch");
         host.settle(300);
         pick(host, screen, R.id.cou_list, "Chad");
         pick(host, screen, R.id.cou_list, "Chile");
         screen.findViewById(R.id.cou_done).performClick();
         assertShows(host.settle(500), "Your plan will cover 2 countries: Chad & Chile.");
+    }
+
+    /** The last step as InternationalPlan2 opens it. */
+    static Intent lastStep() {
+        return new Intent(app(), InternationalPlan3.class).putExtra("PhNo", "(555) 555-0123")
+                .putExtra("From", "2027-03-01").putExtra("To", "2027-03-09").putExtra("Countries", "Japan");
     }
 
     /** Opens the DatePicker from the date field and picks the shown date moved by some years. */
@@ -180,6 +237,9 @@ public class InternationalPlanTest extends LinesBase {
         screen.findViewById(R.id.mdmo_rec).performClick();
         host.settle(2000);
         screen.findViewById(R.id.mdmo_stop).performClick();
+        // The microphone is let go once the recording stops.
+        MediaRecorder recorder = ReflectionHelpers.getField(screen, "recorder");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
         String name = ((TextView) screen.findViewById(R.id.mdmo_filename)).getText().toString();
         File voice = new File(Environment.getExternalStorageDirectory(), name + ".3gp");
         Files.write(voice.toPath(), VOICE);

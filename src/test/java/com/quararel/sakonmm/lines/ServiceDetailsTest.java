@@ -8,6 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.activities.Register;
 import com.quararel.sakonmm.activities.ServiceDetails;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AppHost;
+import stubs.StandIns;
 
 public class ServiceDetailsTest extends LinesBase {
 
@@ -60,6 +64,24 @@ public class ServiceDetailsTest extends LinesBase {
         screen.findViewById(R.id.sd_retry).performClick();
         host.settle(1000);
         assertShows(screen, "(555) 555-0123", "Active");
+    }
+
+    @Test
+    public void aLineWithoutAnUpgradeDateIsEligible() throws Exception {
+        JsonObject line = StandIns.data().getAsJsonArray("lines").get(0).getAsJsonObject();
+        JsonElement date;
+        synchronized (StandIns.data()) {
+            date = line.remove("UpgradeEligibilityDate");
+            line.add("UpgradeEligibilityDate", JsonNull.INSTANCE);
+        }
+        try {
+            AppHost host = open("dana.reyes@acme.example", details("5555550123"));
+            assertShows(host.current(), "(555) 555-0123", "YES");
+        } finally {
+            synchronized (StandIns.data()) {
+                line.add("UpgradeEligibilityDate", date);
+            }
+        }
     }
 
     @Test

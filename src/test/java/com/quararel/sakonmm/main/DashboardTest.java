@@ -2,6 +2,7 @@ package com.quararel.sakonmm.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.activities.Cost;
@@ -23,8 +25,13 @@ import com.quararel.sakonmm.activities.MainPage;
 import com.quararel.sakonmm.activities.ServiceDetails;
 import com.quararel.sakonmm.activities.Support;
 import com.quararel.sakonmm.activities.WirelessSupport;
+import com.quararel.sakonmm.adapters.DashboardA;
+import com.quararel.sakonmm.adapters.DashboardA2;
+import com.quararel.sakonmm.items.DashboardI;
+import com.quararel.sakonmm.items.DetailsI;
 import com.quararel.sakonmm.items.InvoiceI;
 import com.quararel.sakonmm.mystuffs.MyAppDb;
+import com.quararel.sakonmm.mystuffs.MyActivity;
 import com.quararel.sakonmm.mystuffs.MyConsts;
 
 import java.util.ArrayList;
@@ -112,6 +119,82 @@ public class DashboardTest extends MainTest {
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals(View.GONE, row(rows, 0).findViewById(R.id.dei2_view).getVisibility());
         opens(MDMDetails.class, row(rows, 1).findViewById(R.id.dei3_view), "Carrier", "1642");
+    }
+
+    @Test
+    public void aDeviceTheMdmNoLongerListsStillShowsItsLineAndAnAnswerWithoutValuesOffersRetry() throws Exception {
+        signIn("sam.patel@acme.example");
+        // As the Galaxy S23's tile opens it, once the MDM has dropped the device.
+        Intent tile = new Intent(app(), Dashboard2.class).putExtra("DevType", 1).putExtra("DevId", "7999")
+                .putExtra("IMEI", "354432118765432").putExtra("PhNo", "5555550145").putExtra("DevName", "Galaxy S23")
+                .putExtra("Carrier", "1652").putExtra("Title", "2/3 Corporate Wireless Service").putExtra("POSITION", 1);
+        RecyclerView rows = AppHost.start(tile).settle(2000).findViewById(R.id.da2_list);
+        assertEquals(2, rows.getChildCount());
+
+        StandIns.failNext("GET odata/WirelessDevices", 200);
+        Activity details = AppHost.start(tile).settle(2000);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.da2_retry).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rowsBoundAgainForAnotherItemShowOnlyThatItemsState() throws Exception {
+        MyActivity page = (MyActivity) openMainPage("dana.reyes@acme.example").current();
+        RecyclerView list = page.findViewById(R.id.da_list);
+        // Tiles as the dashboard builds them: a corporate line without and with a carrier, then
+        // the stipend not taken with its upload cancelled, uploaded, and not taken again.
+        DashboardA tiles = new DashboardA(new ArrayList<>(Arrays.asList(
+                new DashboardI(1, "Corporate Wireless Service", "Apple", "7001", "iPhone 13", "356789104512345", "5555550123", "Intune", "0", 0),
+                new DashboardI(1, "Corporate Wireless Service", "Apple", "7001", "iPhone 13", "356789104512345", "5555550123", "Intune", "1642", 0),
+                new DashboardI(3, "BYO Stipend: Device + Service", "Apple", "1642", 1, false, "40"),
+                new DashboardI(3, "BYO Stipend: Device + Service", "Apple", "1642", 1, true, "14"),
+                new DashboardI(3, "BYO Stipend: Device + Service", "Apple", "1642", 1, false, "40"))), page);
+        View line = bind(tiles, list, 0, 1).itemView;
+        assertEquals(View.GONE, line.findViewById(R.id.di1_carrierna).getVisibility());
+        line = bind(tiles, list, 1, 0).itemView;
+        assertEquals(View.GONE, line.findViewById(R.id.di1_carrier).getVisibility());
+
+        prefs().saveBoolean("CANCEL_UPLOAD", true);
+        RecyclerView.ViewHolder stipend = bind(tiles, list, 2);
+        prefs().saveBoolean("CANCEL_UPLOAD", false);
+        TextView upload = bind(tiles, stipend, 3).itemView.findViewById(R.id.di3_upload);
+        assertEquals(View.VISIBLE, upload.getVisibility());
+        assertTrue(upload.isEnabled());
+        assertEquals(1f, upload.getAlpha(), 0f);
+        bind(tiles, stipend, 4);
+        for (int step : new int[]{R.id.di3_rb1, R.id.di3_rb3}) {
+            assertNull(((TextView) stipend.itemView.findViewById(step)).getCompoundDrawables()[0]);
+        }
+
+        // Dashboard2's rows: a line without devices, then with; a device row of a line, then of a device.
+        DashboardA2 rows = new DashboardA2(page, new ArrayList<>(Arrays.asList(
+                new DetailsI(1, "5001", "5555550123", "iPhone 13", "", "", "0", "", 1, "", false, "a", "a", "a", "a", "a", "a"),
+                new DetailsI(1, "5001", "5555550123", "iPhone 13", "", "", "1642", "", 1, "", true, "a", "a", "a", "a", "a", "a"),
+                new DetailsI(2, "7001", "5555550123", "iPhone 13", "F2LXK1ABCD12", "", "1642", "", 1, "Mobile Phone", true, "a", "a", "a", "a", "a", "a"),
+                new DetailsI(2, "7001", "5555550123", "iPhone 13", "F2LXK1ABCD12", "", "1642", "", 1, "Mobile Phone", false, "a", "a", "a", "a", "a", "a"))), 1, 0);
+        line = bind(rows, list, 0, 1).itemView;
+        assertEquals(View.VISIBLE, line.findViewById(R.id.dei1_cost).getVisibility());
+        assertEquals(View.GONE, line.findViewById(R.id.dei1_carrierna).getVisibility());
+        View device = bind(rows, list, 2, 3).itemView;
+        assertEquals(View.VISIBLE, device.findViewById(R.id.dei2_view).getVisibility());
+        assertEquals(View.VISIBLE, device.findViewById(R.id.dei2_support).getVisibility());
+    }
+
+    /** A row the adapter makes for the first position and binds to each position in turn, as scrolling recycles it. */
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.ViewHolder bind(RecyclerView.Adapter adapter, RecyclerView list, int first, int... then) {
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(first));
+        adapter.bindViewHolder(row, first);
+        for (int position : then) {
+            bind(adapter, row, position);
+        }
+        return row;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.ViewHolder bind(RecyclerView.Adapter adapter, RecyclerView.ViewHolder row, int position) {
+        adapter.bindViewHolder(row, position);
+        return row;
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.activities.TicketDetail;
 import com.quararel.sakonmm.items.FeedsI;
@@ -31,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 
 import stubs.AppHost;
+import stubs.StandIns;
 
 public class FeedsAndRequestsTest extends MainTest {
 
@@ -97,6 +100,46 @@ public class FeedsAndRequestsTest extends MainTest {
         List<String> shown = AppHost.visibleText(detail);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("29011", "Add Change Domestic Plan",
                 "Open - Accepted", "Alex Kim", "Waiting for the carrier's quote.")));
+    }
+
+    @Test
+    public void aFailedFetchRetriedOnTheOtherTabListsThatTab() throws Exception {
+        AppHost host = openMainPage("jamie.ortiz@acme.example");
+        Activity page = host.current();
+        networkDown(true);
+        try {
+            tap(host, R.id.mp_requests);
+        } finally {
+            networkDown(false);
+        }
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tt_retry).getVisibility());
+        ((TabLayout) page.findViewById(R.id.tt_tabs)).getTabAt(1).select();
+        tap(host, R.id.tt_retry);
+        assertEquals(Arrays.asList("29012", "29013"), ids(page.findViewById(R.id.tt_list)));
+    }
+
+    @Test
+    public void aTicketWithoutAReadableDateShowsTheDateAsItCame() throws Exception {
+        JsonObject ticket = null;
+        synchronized (StandIns.data()) {
+            for (JsonElement record : StandIns.data().getAsJsonArray("tickets")) {
+                if (record.getAsJsonObject().get("Id").getAsString().equals("29013")) {
+                    ticket = record.getAsJsonObject();
+                }
+            }
+        }
+        String created = ticket.get("CreatedDate").getAsString();
+        ticket.addProperty("CreatedDate", "Pending");
+        try {
+            AppHost host = openMainPage("jamie.ortiz@acme.example");
+            Activity page = tap(host, R.id.mp_requests);
+            ((TabLayout) page.findViewById(R.id.tt_tabs)).getTabAt(1).select();
+            host.settle(500);
+            RecyclerView list = page.findViewById(R.id.tt_list);
+            assertEquals("Pending", text(row(list, ids(list).indexOf("29013")), R.id.tti_time));
+        } finally {
+            ticket.addProperty("CreatedDate", created);
+        }
     }
 
     @Test

@@ -68,6 +68,10 @@ public class ChangePasswordTest extends AppTest {
         } finally {
             networkDown(false);
         }
+        // A gateway error without a body ends the call too.
+        StandIns.failNext("POST auth/changepassword", 502);
+        change(host, old, "Changed#2024", "Changed#2024");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(host.settle(3000) instanceof ChangePassword);
         assertEquals(old, user(EMAIL).get("Password").getAsString());
         assertTrue(prefs().getBoolean(MyConsts.KEY_LOGGED_IN));

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararel.sakonmm.AppTest;
@@ -100,6 +101,19 @@ public class PhoneOtpTest extends AppTest {
     }
 
     @Test
+    public void aChatRowShownAgainForAnotherMessageShowsOnlyThatMessagesLogo() throws Exception {
+        signIn("dana.reyes@acme.example");
+        AppHost host = AppHost.start(new Intent(app(), Walkthrough2.class));
+        idle(2);
+        // The greeting is the app's own message; the welcome after it is not.
+        ListView chat = host.current().findViewById(R.id.wt_list);
+        View row = chat.getAdapter().getView(0, null, chat);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.c1_logo).getVisibility());
+        row = chat.getAdapter().getView(1, row, chat);
+        assertEquals(View.GONE, row.findViewById(R.id.c1_logo).getVisibility());
+    }
+
+    @Test
     public void emptyAndTooLongNumbersAreRefused() throws Exception {
         AppHost host = chatToPhoneAlert();
         int sent = StandIns.sms().size();
@@ -125,9 +139,19 @@ public class PhoneOtpTest extends AppTest {
         assertEquals(View.GONE, resend.getVisibility());
         idle(31);
         assertEquals(View.VISIBLE, resend.getVisibility());
-        resend.performClick();
+        // Without a network the resend fails and offers retry, which sends once it is back.
+        networkDown(true);
+        try {
+            resend.performClick();
+            host.settle(1000);
+        } finally {
+            networkDown(false);
+        }
+        assertEquals(View.GONE, otp.findViewById(R.id.otp_lay).getVisibility());
+        otp.findViewById(R.id.otp_retry).performClick();
         host.settle(1000);
         assertEquals("OTP is sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, otp.findViewById(R.id.otp_lay).getVisibility());
         assertEquals(View.GONE, resend.getVisibility());
         String second = lastCode("+447700900123");
         if (!second.equals(first)) {

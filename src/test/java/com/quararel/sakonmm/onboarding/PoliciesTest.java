@@ -71,12 +71,18 @@ public class PoliciesTest extends AppTest {
         Intent chooser = host.outside().get(sent);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals(Uri.parse("mailto:" + prefs().getString(MyConsts.KEY_EMAIL)), mail.getData());
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("application/pdf", mail.getType());
+        assertArrayEquals(new String[]{prefs().getString(MyConsts.KEY_EMAIL)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(title, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // The mail app reads the PDF, copied to the external cache, through the app's provider,
+        // with the right to read it.
         Uri pdf = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://" + MyConsts.FILE_PROVIDER_AUTHORITY + "/policies/", pdf.toString().replace(pdf.getLastPathSegment(), ""));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream expected = app().getAssets().open(asset)) {
-            assertArrayEquals(IOUtils.toByteArray(expected), Files.readAllBytes(new File(pdf.getPath()).toPath()));
+            assertArrayEquals(IOUtils.toByteArray(expected),
+                    Files.readAllBytes(new File(app().getExternalCacheDir(), pdf.getLastPathSegment()).toPath()));
         }
     }
 

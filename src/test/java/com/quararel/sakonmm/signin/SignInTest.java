@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.quararel.sakonmm.AppTest;
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.activities.ForgotPassword;
@@ -30,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import javax.crypto.Cipher;
 
@@ -109,6 +113,12 @@ public class SignInTest extends AppTest {
         assertMessage(host, R.id.fop_email, "sam.patel@", R.id.fop_reset, MyConsts.INVALID_EMAIL_MESSAGE);
         assertMessage(host, R.id.fop_email, "nobody@acme.example", R.id.fop_reset,
                 "No account was found for nobody@acme.example.");
+        // A gateway error without a body ends the call on the same screen.
+        StandIns.failNext("POST auth/forgotpassword", 502);
+        type(host.current(), R.id.fop_email, SAM);
+        host.current().findViewById(R.id.fop_reset).performClick();
+        host.settle(1500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(host.current() instanceof ForgotPassword);
     }
 
@@ -124,6 +134,8 @@ public class SignInTest extends AppTest {
         assertEquals("Morgan Blake", prefs().getString(MyConsts.KEY_MANAGER_NAME));
         assertEquals(user(DANA).getAsJsonObject("Preferences").get("SpecialistEmail").getAsString(),
                 prefs().getString(MyConsts.KEY_SUPPORT_EMAIL));
+        // The password itself is kept nowhere on the phone.
+        assertFalse(app().getSharedPreferences("Carmax", 0).getAll().containsValue(password(DANA)));
     }
 
     @Test
@@ -134,6 +146,21 @@ public class SignInTest extends AppTest {
         assertFalse(walkthrough.getIntent().getBooleanExtra("isPrivacyPolicy", true));
         assertFalse(walkthrough.getIntent().getBooleanExtra("isOnboarding", true));
         assertEquals(1, prefs().getInt(MyConsts.KEY_LOGIN_STATE));
+    }
+
+    @Test
+    public void anOrganizationWithoutItsFlagsShowsEveryStep() throws Exception {
+        JsonObject organization = StandIns.data().getAsJsonArray("organizations").get(1).getAsJsonObject();
+        JsonElement policy = organization.remove("IsPolicyEnabled"), onboarding = organization.remove("IsOnBoardingEnabled");
+        try {
+            Activity walkthrough = login(LEE, password(LEE)).settle(5000);
+            assertTrue(walkthrough instanceof Walkthrough2);
+            assertTrue(walkthrough.getIntent().getBooleanExtra("isPrivacyPolicy", false));
+            assertTrue(walkthrough.getIntent().getBooleanExtra("isOnboarding", false));
+        } finally {
+            organization.add("IsPolicyEnabled", policy);
+            organization.add("IsOnBoardingEnabled", onboarding);
+        }
     }
 
     @Test
@@ -162,22 +189,48 @@ public class SignInTest extends AppTest {
         Activity sso = host.settle(500);
         assertTrue(sso instanceof SSOWebViewActivity);
 
-        // The page: the user signs in on the form the WebView loaded, which sets the cookie.
         WebView page = sso.findViewById(R.id.webview);
         String url = shadowOf(page).getLastLoadedUrl();
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("UserName=" + URLEncoder.encode(LEE, "UTF-8") + "&Password="
-                + URLEncoder.encode(password(LEE), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        String cookie = connection.getHeaderField("Set-Cookie");
-        CookieManager.getInstance().setCookie(url, cookie);
+        String cookie = signInOnPage(url, LEE);
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
 
         assertTrue(host.settle(5000) instanceof Walkthrough2);
         assertEquals(cookie.substring("GSG.Auth=".length(), cookie.indexOf(';')),
                 prefs().getString(MyConsts.KEY_AUTH_TOKEN));
         assertEquals("Lee", prefs().getString(MyConsts.KEY_FIRST_NAME));
+    }
+
+    @Test
+    public void ssoShowsThePageAgainWhenTheProfileFailsAndLoadsItOnce() throws Exception {
+        AppHost host = openRegister();
+        host.current().findViewById(R.id.tvSso).performClick();
+        WebView page = host.settle(500).findViewById(R.id.webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        String cookie = signInOnPage(url, LEE);
+        String profile = "GET auth/user/" + cookie.substring("GSG.Auth=".length(), cookie.indexOf(';'));
+        StandIns.failNext(profile, 500);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        host.settle(1000);
+        assertEquals(View.VISIBLE, page.getVisibility());
+
+        // Signed in again, and a redirect that finishes loading after it.
+        int calls = Collections.frequency(StandIns.requests(), profile);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertTrue(host.settle(5000) instanceof Walkthrough2);
+        assertEquals(calls + 1, Collections.frequency(StandIns.requests(), profile));
+    }
+
+    /** The user signs in on the form the WebView loaded, which sets the cookie; returns it. */
+    private static String signInOnPage(String url, String email) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("UserName=" + URLEncoder.encode(email, "UTF-8") + "&Password="
+                + URLEncoder.encode(password(email), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        String cookie = connection.getHeaderField("Set-Cookie");
+        CookieManager.getInstance().setCookie(url, cookie);
+        return cookie;
     }
 
     /** Launches the app as one that has shown ForgotPassword before and is logged out: Register. */

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -42,10 +43,16 @@ import java.util.Base64;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AppHost;
+import stubs.StandIns;
 
 /**
  * Jobs 18-21: support for a line, wireless and MDM support, device details, and requests. On a
@@ -156,6 +163,11 @@ public class SupportTest extends AppTest {
                 MDMDetails.lookupCarrierName("1642"), "00008110-000A1C2E0E91801E", "Smartphone", "iOS", "17.2", "Personal");
         tap(host, "Support");
         assertEquals(WirelessSupport.class, host.current().getClass());
+
+        // Without the list's OS version, the server's shows.
+        Intent withoutVersion = detailsOf(2);
+        withoutVersion.removeExtra("DOS");
+        assertShown(AppHost.start(withoutVersion), "17.2");
     }
 
     @Test
@@ -212,15 +224,8 @@ public class SupportTest extends AppTest {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // As MainPage's "request" deep link opens it.
         AppHost host = AppHost.start(new Intent(app(), MDMOther.class).putExtra("MAINPAGE", 3));
-        host.current().findViewById(R.id.mdmo_rec).performClick();
-        host.settle(3000);
-        assertEquals(View.VISIBLE, host.current().findViewById(R.id.mdmo_recording).getVisibility());
-        host.current().findViewById(R.id.mdmo_stop).performClick();
-        host.settle(500);
-        // The microphone leaves its recording at the recorder's output path.
-        String name = ((TextView) host.current().findViewById(R.id.mdmo_filename)).getText().toString();
         byte[] voice = "a few seconds of voice".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(Environment.getExternalStorageDirectory(), name + ".3gp").toPath(), voice);
+        record(host, voice);
 
         tap(host, "Submit");
         host.settle(3000);
@@ -231,6 +236,43 @@ public class SupportTest extends AppTest {
         assertEquals(Base64.getEncoder().encodeToString(voice), file.get("Content").getAsString());
         assertEquals(fields(ticket, "Id") + "|" + fields(file, "Id"), fields(last("ticketFiles"), "TicketId", "FileId"));
         assertSees(host, "Your General request has been submitted.");
+    }
+
+    @Test
+    public void aVoiceNotePlaysAgainAfterAFailedRequestAndAFailedUploadKeepsTheRequestOpen() throws Exception {
+        signIn(DANA);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost host = AppHost.start(new Intent(app(), MDMOther.class).putExtra("MAINPAGE", 3));
+        File voice = record(host, "a few seconds of voice".getBytes(StandardCharsets.UTF_8));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        host.current().findViewById(R.id.recordedLL).performClick();
+        networkDown(true);
+        try {
+            tap(host, "Submit");
+        } finally {
+            networkDown(false);
+        }
+        assertSees(host, MyConsts.NETWORK_ERROR_MESSAGE);
+        host.current().findViewById(R.id.recordedLL).performClick();
+        assertSees(host, "Pause recording");
+
+        // The ticket is filed, but the server fails to store the voice note.
+        StandIns.failNext("POST odata/Files", 500);
+        tap(host, "Submit");
+        assertEquals(MDMOther.class, host.current().getClass());
+    }
+
+    @Test
+    public void requestTypesFileUnderTheirOwnCategoryAndSummary() throws Exception {
+        signIn(DANA);
+        // As SupportAdapter opens an organization's request types.
+        AppHost host = AppHost.start(new Intent(app(), MDMOther.class).putExtra("SUBCATID", "1829")
+                .putExtra("CATID", "269").putExtra("DISPLAYNAME", "Incident"));
+        assertEquals("Incident|269|1943|3", fields(fileRequest(host, "No signal at the depot."), "Summary",
+                "CategoryId", "SubCategoryId", "ComponentId"));
+        host = AppHost.start(new Intent(app(), MDMOther.class).putExtra("SUBCATID", "1950")
+                .putExtra("CATID", "252").putExtra("DISPLAYNAME", "Remove Stipend"));
+        assertEquals("Remove Stipend", fields(fileRequest(host, "Please end my stipend."), "Summary"));
     }
 
     @Test
@@ -281,6 +323,25 @@ public class SupportTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * Records a voice note on MDMOther: the microphone is played by leaving the bytes at the
+     * recorder's output path (the file name shown, in external storage). Returns the file.
+     */
+    private static File record(AppHost host, byte[] voice) throws Exception {
+        host.current().findViewById(R.id.mdmo_rec).performClick();
+        host.settle(3000);
+        assertEquals(View.VISIBLE, host.current().findViewById(R.id.mdmo_recording).getVisibility());
+        host.current().findViewById(R.id.mdmo_stop).performClick();
+        host.settle(500);
+        // The microphone is let go once the recording stops.
+        MediaRecorder recorder = ReflectionHelpers.getField(host.current(), "recorder");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
+        String name = ((TextView) host.current().findViewById(R.id.mdmo_filename)).getText().toString();
+        File file = new File(Environment.getExternalStorageDirectory(), name + ".3gp");
+        Files.write(file.toPath(), voice);
+        return file;
+    }
 
     /**
      * The intent DashboardA2's rows build for MDMDetails on Dana's iPhone: from 3 for the MDM device
