@@ -169,7 +169,8 @@ public class SSOWebViewActivity extends AppCompatActivity {
      * screens are skipped only when the server explicitly returns false.
      */
     private boolean policyEnabled = true,onboardingEnabled = true;
-    // Set while the profile of the signed-in user is being loaded, so later pages load it once
+    // Set once the signed-in user's profile is asked for, so pages that finish loading after
+    // that do not ask again; a failed load clears it
     private boolean profileRequested;
 
     /**
