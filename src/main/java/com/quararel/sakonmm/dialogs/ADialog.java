@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.quararel.sakonmm.R;
@@ -34,7 +35,7 @@ public class ADialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DiStuff.applyWindowStyle(this, R.drawable.rc_white,
-                Gravity.NO_GRAVITY, -1, -2, true, false, false);
+                Gravity.NO_GRAVITY, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true, false, false);
         setContentView(R.layout.a_dialog);
         TextView msgView = findViewById(R.id.ad_msg);
         TextView okView = findViewById(R.id.ad_ok);

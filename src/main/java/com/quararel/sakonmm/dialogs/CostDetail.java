@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.quararel.sakonmm.R;
@@ -41,7 +42,7 @@ public class CostDetail extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DiStuff.applyWindowStyle(this, android.R.color.transparent, Gravity.NO_GRAVITY,
-                -1, -1, true, false, false);
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true, false, false);
         setContentView(R.layout.cost_detail);
 
         // total is a field and onCreate adds to it, so the sum assumes the dialog is created once.

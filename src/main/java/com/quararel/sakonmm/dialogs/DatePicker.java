@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.res.ResourcesCompat;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import com.quararel.sakonmm.R;
@@ -96,7 +97,7 @@ public class DatePicker extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DiStuff.applyWindowStyle(this, R.drawable.rc_white,
-                Gravity.NO_GRAVITY, -1, -2, true, false, false);
+                Gravity.NO_GRAVITY, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true, false, false);
         setContentView(R.layout.date_picker);
 
         Typeface font = ResourcesCompat.getFont(context, R.font.medium);

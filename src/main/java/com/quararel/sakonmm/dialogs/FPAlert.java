@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,18 +44,18 @@ public class FPAlert extends Dialog {
     }
 
     public FPAlert(@NonNull Context context, FingerprintManager manager,
-                   FingerprintManager.CryptoObject obj) {
+                   FingerprintManager.CryptoObject crypto) {
         super(context);
         this.context = context;
         fingerprintManager = manager;
-        cryptoObject = obj;
+        cryptoObject = crypto;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DiStuff.applyWindowStyle(this, R.color.trans,
-                Gravity.CENTER, -1, -2, true, false, false);
+                Gravity.CENTER, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true, false, false);
         setContentView(R.layout.fp_alert);
         prefs = new MyPrefs(context);
         // FINGERCANCEL stays "true" while a scan result may still count. The button sets it to
@@ -89,11 +90,11 @@ public class FPAlert extends Dialog {
     }
 
     public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
-        void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject obj) {
+        void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject crypto) {
             // Flags are 0 and the CancellationSignal is kept for the button. A null handler
             // delivers the callbacks on the main looper.
             cancellationSignal = new CancellationSignal();
-            manager.authenticate(obj, cancellationSignal, 0, this, null);
+            manager.authenticate(crypto, cancellationSignal, 0, this, null);
         }
 
         /**

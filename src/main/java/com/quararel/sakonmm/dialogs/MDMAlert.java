@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public class MDMAlert extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DiStuff.applyWindowStyle(this, android.R.color.transparent,
-                Gravity.NO_GRAVITY,-1, -1, false, false, false);
+                Gravity.NO_GRAVITY,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false, false, false);
         setContentView(R.layout.mdm_alert);
 
         TextView titleTV = findViewById(R.id.mdma_title);
