@@ -76,7 +76,7 @@ public class OTP extends Dialog {
 
 
         TextView titleText = findViewById(R.id.otp_title);
-        TextView chngnoText = findViewById(R.id.otp_chngno);
+        TextView changeNumberText = findViewById(R.id.otp_chngno);
         resendButton = findViewById(R.id.otp_resend);
         progressText = findViewById(R.id.otp_progresstext);
         progressBar = findViewById(R.id.otp_progressbar);
@@ -105,8 +105,8 @@ public class OTP extends Dialog {
         otpFour.setSelectAllOnFocus(true);
         otpOne.requestFocus();
 
-        chngnoText.setPaintFlags(chngnoText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        chngnoText.setOnClickListener(new View.OnClickListener() {
+        changeNumberText.setPaintFlags(changeNumberText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        changeNumberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OTP.this.dismiss();
@@ -297,12 +297,12 @@ public class OTP extends Dialog {
     private void startCountdown() {
 
         new CountDownTimer(30000, 1000) {
-            long MillisUntilFinished;
+            long secondsLeft;
 
             public void onTick(long millisUntilFinished) {
-                MillisUntilFinished = (millisUntilFinished / 1000);
-                progressText.setText(String.valueOf(MillisUntilFinished));
-                progressBar.setProgress((int) MillisUntilFinished);
+                secondsLeft = (millisUntilFinished / 1000);
+                progressText.setText(String.valueOf(secondsLeft));
+                progressBar.setProgress((int) secondsLeft);
             }
 
             public void onFinish() {

@@ -20,7 +20,7 @@ import com.quararel.sakonmm.mystuffs.MyPrefs;
 public class PhAlert2 extends Dialog {
 
     private EditText phoneField, codeField;
-    private View passOneView, passTwoView;
+    private View underlineView, focusedUnderlineView;
     private Context context;
     public int source;
 
@@ -41,8 +41,8 @@ public class PhAlert2 extends Dialog {
         phoneField = findViewById(R.id.ph2_phno);
         codeField = findViewById(R.id.ph2_code);
         Button submitButton = findViewById(R.id.ph2_submit);
-        passOneView = findViewById(R.id.ph2_passv1);
-        passTwoView = findViewById(R.id.ph2_passv2);
+        underlineView = findViewById(R.id.ph2_passv1);
+        focusedUnderlineView = findViewById(R.id.ph2_passv2);
         MyPrefs prefs = new MyPrefs(context);
         phoneField.requestFocus();
         codeField.setText(prefs.getString(MyConsts.COUNTRY_CODE_KEY));
@@ -52,11 +52,11 @@ public class PhAlert2 extends Dialog {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    passTwoView.setVisibility(View.VISIBLE);
-                    passOneView.setVisibility(View.GONE);
+                    focusedUnderlineView.setVisibility(View.VISIBLE);
+                    underlineView.setVisibility(View.GONE);
                 } else {
-                    passOneView.setVisibility(View.VISIBLE);
-                    passTwoView.setVisibility(View.GONE);
+                    underlineView.setVisibility(View.VISIBLE);
+                    focusedUnderlineView.setVisibility(View.GONE);
                 }
             }
         });

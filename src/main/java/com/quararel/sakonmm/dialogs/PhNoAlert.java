@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class PhNoAlert extends Dialog {
 
     private EditText phoneField, codeField;
-    private View passOneView, passTwoView;
+    private View underlineView, focusedUnderlineView;
     private Context context;
     private Button submitButton;
     private MyPrefs prefs;
@@ -60,8 +60,8 @@ public class PhNoAlert extends Dialog {
         phoneField = findViewById(R.id.ph_phno);
         codeField = findViewById(R.id.ph_code);
         submitButton = findViewById(R.id.ph_submit);
-        passOneView = findViewById(R.id.ph_passv1);
-        passTwoView = findViewById(R.id.ph_passv2);
+        underlineView = findViewById(R.id.ph_passv1);
+        focusedUnderlineView = findViewById(R.id.ph_passv2);
 
         prefs = new MyPrefs(context);
         codeField.setText(prefs.getString(MyConsts.COUNTRY_CODE_KEY));
@@ -73,11 +73,11 @@ public class PhNoAlert extends Dialog {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    passTwoView.setVisibility(View.VISIBLE);
-                    passOneView.setVisibility(View.GONE);
+                    focusedUnderlineView.setVisibility(View.VISIBLE);
+                    underlineView.setVisibility(View.GONE);
                 } else {
-                    passOneView.setVisibility(View.VISIBLE);
-                    passTwoView.setVisibility(View.GONE);
+                    underlineView.setVisibility(View.VISIBLE);
+                    focusedUnderlineView.setVisibility(View.GONE);
                 }
             }
         });

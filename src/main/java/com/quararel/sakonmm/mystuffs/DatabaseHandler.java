@@ -23,11 +23,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Matches the argument against the phone_number column. Returns the first match's name, or
      * "not" when no row matches.
      */
-    public String findContactName(String cNumber) {
+    public String findContactName(String phoneNumber) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor = db.query("contacts", new String[]{"id", "name", "phone_number"}, "phone_number=?",
-                new String[]{cNumber}, null, null, null, null);
+                new String[]{phoneNumber}, null, null, null, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             // Index 1 is name, per the projection array above.
@@ -79,7 +79,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any version change drops every stored contact and recreates an empty table.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS contacts");
         onCreate(sqLiteDatabase);
