@@ -98,7 +98,7 @@ public class BYODPolicy extends MyActivity {
     public void sendPolicyEmail() throws IOException {
         // The asset is copied to a file first because EXTRA_STREAM needs a file behind its URI, not
         // an asset stream.
-        File f = copyStreamToTempFile(this.getAssets().open("byod.pdf"));
+        File pdfFile = copyStreamToTempFile(this.getAssets().open("byod.pdf"));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("application/pdf");
         // The mail is addressed to the stored user email, so the policy is sent to the user's own
@@ -106,7 +106,7 @@ public class BYODPolicy extends MyActivity {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{prefs.getString(MyConsts.KEY_EMAIL)});
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_SUBJECT, MyConsts.BYOD_TITLE);
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, MyConsts.FILE_PROVIDER_AUTHORITY, f));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, MyConsts.FILE_PROVIDER_AUTHORITY, pdfFile));
         startActivity(Intent.createChooser(intent, MyConsts.BYOD_TITLE));
     }
 }

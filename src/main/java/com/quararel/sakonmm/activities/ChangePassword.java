@@ -49,7 +49,7 @@ public class ChangePassword extends MyActivity {
     /**
      * True means the field is currently masked; a toggle click unmasks it and flips this to false.
      */
-    boolean newPassVisible = true, oldPassVisible = true;
+    boolean newPassMasked = true, oldPassMasked = true;
 
     @Override
     public void finish() {
@@ -133,28 +133,28 @@ public class ChangePassword extends MyActivity {
         newPassToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (newPassVisible) {
+                if (newPassMasked) {
                     newPassToggle.setText(hideText);
                     newPassEdit.setTransformationMethod(null);
-                    newPassVisible = false;
+                    newPassMasked = false;
                 } else {
                     newPassToggle.setText(showText);
                     newPassEdit.setTransformationMethod(new PasswordTransformationMethod());
-                    newPassVisible = true;
+                    newPassMasked = true;
                 }
             }
         });
         oldPassToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (oldPassVisible) {
+                if (oldPassMasked) {
                     oldPassToggle.setText(hideText);
                     oldPassEdit.setTransformationMethod(null);
-                    oldPassVisible = false;
+                    oldPassMasked = false;
                 } else {
                     oldPassToggle.setText(showText);
                     oldPassEdit.setTransformationMethod(new PasswordTransformationMethod());
-                    oldPassVisible = true;
+                    oldPassMasked = true;
                 }
             }
         });
@@ -285,10 +285,10 @@ public class ChangePassword extends MyActivity {
                 showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else if (responseCode != HttpURLConnection.HTTP_OK) {
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject errorJson = new JSONObject(s);
                     // The error body must be a JSON object with a "Message" key. Otherwise no
                     // snackbar is shown.
-                    showSnackbar(activity, object.getString("Message"));
+                    showSnackbar(activity, errorJson.getString("Message"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -24,11 +24,11 @@ public class ChangeThemeActivity extends MyActivity implements View.OnClickListe
    * All three checks are cleared first, so exactly one ends checked. Exactly one of the three mode
    * flags is saved as true.
    */
-  private void applyTheme(int themeID) {
+  private void applyTheme(int clickedId) {
     darkCheck.setImageResource(R.drawable.cb_unchecked);
     lightCheck.setImageResource(R.drawable.cb_unchecked);
     defaultCheck.setImageResource(R.drawable.cb_unchecked);
-    if (themeID == darkLayout.getId()) {
+    if (clickedId == darkLayout.getId()) {
       darkCheck.setImageResource(R.drawable.cb_checked);
       mPrefs.saveBoolean("isDarkMode", true);
       mPrefs.saveBoolean("isLightMode", false);
@@ -39,7 +39,7 @@ public class ChangeThemeActivity extends MyActivity implements View.OnClickListe
       intent.setAction("refreshTheme");
       this.sendBroadcast(intent);
       setTheme(R.style.DarkTheme);
-    } else if (themeID == lightLayout.getId()) {
+    } else if (clickedId == lightLayout.getId()) {
       lightCheck.setImageResource(R.drawable.cb_checked);
       mPrefs.saveBoolean("isDarkMode", false);
       mPrefs.saveBoolean("isLightMode", true);
@@ -48,7 +48,7 @@ public class ChangeThemeActivity extends MyActivity implements View.OnClickListe
       Intent intent = new Intent();
       intent.setAction("refreshTheme");
       this.sendBroadcast(intent);
-    } else if(themeID==defaultLayout.getId()){
+    } else if(clickedId==defaultLayout.getId()){
       defaultCheck.setImageResource(R.drawable.cb_checked);
       mPrefs.saveBoolean("isDarkMode", false);
       mPrefs.saveBoolean("isLightMode", false);

@@ -1,6 +1,7 @@
 package com.quararel.sakonmm.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,10 +46,10 @@ public class Congratulations extends MyActivity {
         // Step 1 is saved on entry and then replaced by 2, 3 or 4 once the bar fills, depending on
         // the flags.
         prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 1);
-        progressBar = (ProgressBar) findViewById(R.id.co_progressbar);
-        // -1 is the ARGB int for opaque white, so the bar's progress is tinted white.
-        progressBar.getProgressDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-        userRegisteredText = (TextView) findViewById(R.id.co_userregistered);
+        progressBar = findViewById(R.id.co_progressbar);
+        // The bar's progress is tinted white.
+        progressBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        userRegisteredText = findViewById(R.id.co_userregistered);
         new Thread(new Runnable() {
             public void run() {
                 // progress is incremented before each post, giving 1 to 101. That is 101 steps of
@@ -67,21 +68,21 @@ public class Congratulations extends MyActivity {
                             // Navigation fires once, when a posted update sees exactly 100.
                             // Onboarding takes priority over the privacy-policy flag.
                             if(posted==100){
-                                Intent welcomeIntent;
+                                Intent nextIntent;
                                 if (fromOnboarding){
                                     prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 2);
-                                    welcomeIntent = new Intent(getApplicationContext(), OnBoarding.class);
-                                    welcomeIntent.putExtra("isPrivacyPolicy",fromPrivacyPolicy);
-                                    welcomeIntent.putExtra("isOnboarding",fromOnboarding);
-                                    startActivity(welcomeIntent);
+                                    nextIntent = new Intent(getApplicationContext(), OnBoarding.class);
+                                    nextIntent.putExtra("isPrivacyPolicy",fromPrivacyPolicy);
+                                    nextIntent.putExtra("isOnboarding",fromOnboarding);
+                                    startActivity(nextIntent);
                                 }else if(!fromPrivacyPolicy){
                                     prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
                                     prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
                                     startActivity(new Intent(Congratulations.this, Welcome.class));
                                 }else {
                                     prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 3);
-                                    welcomeIntent = new Intent(getApplicationContext(), Policies.class);
-                                    startActivity(welcomeIntent);
+                                    nextIntent = new Intent(getApplicationContext(), Policies.class);
+                                    startActivity(nextIntent);
                                 }
                                 animateRightTransition();
                             }
