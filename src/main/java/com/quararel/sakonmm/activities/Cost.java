@@ -105,23 +105,23 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
 
         toolbarView = findViewById(R.id.cos_toolbar);
         footerView = findViewById(R.id.cos_footer);
-        toolbarSpinner = (AppCompatSpinner) toolbarView.findViewById(R.id.tb_title);
-        toolbarTitleText = (TextView) toolbarView.findViewById(R.id.tb_title_name);
+        toolbarSpinner = toolbarView.findViewById(R.id.tb_title);
+        toolbarTitleText = toolbarView.findViewById(R.id.tb_title_name);
 
-        lineNoText = (TextView) findViewById(R.id.cos_lineno);
-        monthSpinner = (Spinner) findViewById(R.id.cos_spinner);
-        contentLayout = (LinearLayout) findViewById(R.id.cos_lay);
-        rootLayout = (RelativeLayout) findViewById(R.id.cos_root);
-        totalText = (TextView) findViewById(R.id.cos_total);
-        breakupText = (TextView) findViewById(R.id.cos_breakup);
-        graphLayout = (LinearLayout) findViewById(R.id.cos_graph);
-        costLayout = (LinearLayout) findViewById(R.id.cost_ll);
-        noDataText = (TextView) findViewById(R.id.cos_nodata);
-        retryText = (TextView) findViewById(R.id.cos_retry);
-        maxText = (TextView) findViewById(R.id.cos_max);
-        midText = (TextView) findViewById(R.id.cos_mid);
-        minText = (TextView) findViewById(R.id.cos_min);
-        dropMonthsImage = (ImageView) findViewById(R.id.drop_months_img);
+        lineNoText = findViewById(R.id.cos_lineno);
+        monthSpinner = findViewById(R.id.cos_spinner);
+        contentLayout = findViewById(R.id.cos_lay);
+        rootLayout = findViewById(R.id.cos_root);
+        totalText = findViewById(R.id.cos_total);
+        breakupText = findViewById(R.id.cos_breakup);
+        graphLayout = findViewById(R.id.cos_graph);
+        costLayout = findViewById(R.id.cost_ll);
+        noDataText = findViewById(R.id.cos_nodata);
+        retryText = findViewById(R.id.cos_retry);
+        maxText = findViewById(R.id.cos_max);
+        midText = findViewById(R.id.cos_mid);
+        minText = findViewById(R.id.cos_min);
+        dropMonthsImage = findViewById(R.id.drop_months_img);
 
         progressDialog = new Progress(activity);
 
@@ -154,8 +154,8 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
             toolbarSpinner.setVisibility(View.GONE);
 
             toolbarSpinner.setOnItemSelectedListener(this);
-            String[] languages = {selectedLabel};
-            ArrayAdapter adapt = new ArrayAdapter(this, R.layout.spinner_layout_text, languages);
+            String[] lineLabels = {selectedLabel};
+            ArrayAdapter adapt = new ArrayAdapter(this, R.layout.spinner_layout_text, lineLabels);
             adapt.setDropDownViewResource(R.layout.spinner_layout_text);
             toolbarSpinner.setAdapter(adapt);
         } else {
@@ -177,8 +177,8 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
 
         footerView.findViewById(R.id.css_cost).setVisibility(View.GONE);
         footerView.findViewById(R.id.css_v1).setVisibility(View.GONE);
-        supportButton = (Button) footerView.findViewById(R.id.css_support);
-        shareButton = (Button) footerView.findViewById(R.id.css_share);
+        supportButton = footerView.findViewById(R.id.css_support);
+        shareButton = footerView.findViewById(R.id.css_share);
         supportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -195,8 +195,8 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.cos_list);
-        lineView = (LineView) findViewById(R.id.cos_lineview);
+        recyclerView = findViewById(R.id.cos_list);
+        lineView = findViewById(R.id.cos_lineview);
 
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setHasFixedSize(true);
@@ -211,7 +211,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
         // Positions follow monthLabels: 0 to 3, 1 to 6, 2 to 9. Any other position falls to 12.
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
 
                 switch (pos) {
                     case 0:
@@ -304,9 +304,9 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
                     JSONArray jsonArray = jsonObject.getJSONArray("value");
                     float sum = 0;
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject object = jsonArray.getJSONObject(i);
-                        String header = object.getString("InvoiceHeader");
-                        float charges = (float) object.getDouble("Charge");
+                        JSONObject entry = jsonArray.getJSONObject(i);
+                        String header = entry.getString("InvoiceHeader");
+                        float charges = (float) entry.getDouble("Charge");
 
                         Log.v("Charges", "Charges::" + charges + "Header::" + header);
 
@@ -318,7 +318,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
                         if (itemsByHeader.containsKey(header)) {
                             costItems = itemsByHeader.get(header);
                         }
-                        costItems.add(new CostI(0, object.getString("InvoiceSubHeader"), charges));
+                        costItems.add(new CostI(0, entry.getString("InvoiceSubHeader"), charges));
                         itemsByHeader.put(header, costItems);
                         // sum covers every charge, so it equals the total of all header rows built
                         // below.
@@ -409,24 +409,24 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
     }
 
     /**
-     * Opens the detail dialog with the sub-items stored under itemString. An unknown header passes
+     * Opens the detail dialog with the sub-items stored under header. An unknown header passes
      * null.
      */
-    public void showCostDetail(String itemString) {
+    public void showCostDetail(String header) {
 
-        costDetailDialog = new CostDetail(activity, android.R.style.Theme_Light_NoTitleBar, activity, itemString, itemsByHeader.get(itemString));
+        costDetailDialog = new CostDetail(activity, android.R.style.Theme_Light_NoTitleBar, activity, header, itemsByHeader.get(header));
         costDetailDialog.show();
     }
 
     /**
-     * Loads the invoice history for the given period and plots it. Despite its name, quarters
-     * receives 3, 6, 9 or 12 from the callers shown.
+     * Loads the invoice history for the given period and plots it. months is 3, 6, 9 or 12 from
+     * the callers shown.
      */
-    void loadChart(int quarters) {
+    void loadChart(int months) {
 
         retryText.setVisibility(View.GONE);
         progressDialog.show();
-        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.costHistoryUrl(quarters), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, MyConsts.costHistoryUrl(months), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 retryText.setVisibility(View.GONE);
@@ -444,12 +444,12 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
                     // Walks the response from last to first, so the plotted order is the reverse
                     // of the response order.
                     for (int i = jsonArray.length()-1; i >=0; i--) {
-                        JSONObject object = jsonArray.getJSONObject(i);
-                        String invoicePeriod = object.getString("InvoicePeriod");
+                        JSONObject entry = jsonArray.getJSONObject(i);
+                        String invoicePeriod = entry.getString("InvoicePeriod");
                         // InvoicePeriod must have at least four characters. For "201905",
                         // substring(4) gives "05", so the label is "MAY 19".
                         labels.add(toMonthName(invoicePeriod.substring(4)) + " " + (invoicePeriod.substring(2, 4)));
-                        float val = (float) object.getDouble("InvoiceAmount");
+                        float val = (float) entry.getDouble("InvoiceAmount");
                         data.add(val);
                         // max starts at 0, so negative amounts never raise it.
                         if (val > max) {
@@ -580,17 +580,17 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
     }
 
     /**
-     * Handles the toolbar line spinner. i indexes dropDowns, because populateSpinner builds labels
-     * in dropDowns order.
+     * Handles the toolbar line spinner. position indexes dropDowns, because populateSpinner builds
+     * labels in dropDowns order.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (!hasPhoneNumber) {
             // deviceId takes the line's "Id", which costBreakupUrl is built from.
-            deviceId = dropDowns.get(i).getValue();
+            deviceId = dropDowns.get(position).getValue();
 
 
-            selectedLabel = MyConsts.formatPhoneNumber(dropDowns.get(i).getLabel());
+            selectedLabel = MyConsts.formatPhoneNumber(dropDowns.get(position).getLabel());
             selectedLabel = getResources().getString(R.string.cost) + ": " + selectedLabel;
 
 
@@ -599,7 +599,7 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
             // line.
             monthSpinner.setSelection(0);
             // The raw, unformatted number is kept for the Support screen's "PhNo" extra.
-            phoneNumber = dropDowns.get(i).getLabel();
+            phoneNumber = dropDowns.get(position).getLabel();
             loadCosts();
         }
     }
@@ -625,9 +625,9 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
         }
 
         toolbarSpinner.setOnItemSelectedListener(this);
-        String[] languages = new String[spinnerLabels.size()];
-        languages = spinnerLabels.toArray(languages);
-        ArrayAdapter adapt = new ArrayAdapter(this, R.layout.spinner_layout_text, languages);
+        String[] lineLabels = new String[spinnerLabels.size()];
+        lineLabels = spinnerLabels.toArray(lineLabels);
+        ArrayAdapter adapt = new ArrayAdapter(this, R.layout.spinner_layout_text, lineLabels);
         adapt.setDropDownViewResource(R.layout.spinner_layout_text);
         toolbarSpinner.setAdapter(adapt);
     }
@@ -666,10 +666,10 @@ public class Cost extends MyActivity implements AdapterView.OnItemSelectedListen
                     // whatever dropDowns already holds.
                     if (jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject object = jsonArray.getJSONObject(i);
+                            JSONObject entry = jsonArray.getJSONObject(i);
 
-                            String label = object.getString("PhoneNumber");
-                            dropDowns.add(new CostDropDown(label, object.getString("Id")));
+                            String label = entry.getString("PhoneNumber");
+                            dropDowns.add(new CostDropDown(label, entry.getString("Id")));
                             Log.v("SIze", "Cost Size::" + dropDowns.size());
                         }
                         Log.v("SIze", "Cost final::" + dropDowns.size());

@@ -60,7 +60,7 @@ public class Countries extends MyActivity {
      * position indexes the list currently on screen: allCountries before any search,
      * filteredCountries after.
      */
-    public void selectCountry(String cn, int position)
+    public void selectCountry(String countryName, int position)
     {
         // The strip and Done button appear on the first selection and hide again when the last one
         // is removed.
@@ -71,7 +71,7 @@ public class Countries extends MyActivity {
 
         // A new CountryI is built from the name, so the entry in the strip is a different object
         // from the list row.
-        selectedCountries.add(new CountryI(cn));
+        selectedCountries.add(new CountryI(countryName));
         selectedAdapter.notifyDataSetChanged();
 
         /* When users are not searching, the selected item is removed from the full list
@@ -90,7 +90,7 @@ public class Countries extends MyActivity {
     /**
      * Here position indexes selectedCountries, not the country list.
      */
-    public void deselectCountry(String cn, int position) {
+    public void deselectCountry(String countryName, int position) {
         selectedCountries.remove(position);
         selectedAdapter.notifyItemRemoved(position);
 
@@ -104,16 +104,16 @@ public class Countries extends MyActivity {
         // filtered list shown gets it too when it matches the query.
         Comparator<CountryI> byName = new Comparator<CountryI>() {
             @Override
-            public int compare(CountryI countryI, CountryI t1) {
-                return countryI.getName().compareTo(t1.getName());
+            public int compare(CountryI first, CountryI second) {
+                return first.getName().compareTo(second.getName());
             }
         };
         // Appending puts the country at the end, so the list is re-sorted to stay in name
         // order. String.compareTo is case-sensitive, so "Zambia" sorts before "aruba".
-        CountryI country = new CountryI(cn);
+        CountryI country = new CountryI(countryName);
         allCountries.add(country);
         Collections.sort(allCountries, byName);
-        if (searchActive == 1 && cn.toLowerCase().startsWith(searchBox.getText().toString().toLowerCase())) {
+        if (searchActive == 1 && countryName.toLowerCase().startsWith(searchBox.getText().toString().toLowerCase())) {
             filteredCountries.add(country);
             Collections.sort(filteredCountries, byName);
         }
@@ -168,7 +168,7 @@ public class Countries extends MyActivity {
         countryList.setHasFixedSize(true);
 
         // This initial order follows the resource array. After any deselect, the order is by name.
-        for (String cn:countryNames) allCountries.add(new CountryI(cn));
+        for (String name:countryNames) allCountries.add(new CountryI(name));
 
         countryAdapter = new CountriesA(activity, allCountries);
 
@@ -183,19 +183,19 @@ public class Countries extends MyActivity {
         // Adding text watcher on searchBox
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (searchActive == 0) searchActive = 1;
 
                 // Both sides are lower-cased, so matching is a case-insensitive prefix test. For
                 // example, "un" matches "United States".
-                String sq = charSequence.toString().toLowerCase();
+                String searchQuery = s.toString().toLowerCase();
 
-                if (sq.length() == 0){ // Hide clearButton if length of searchQuery is zero
+                if (searchQuery.length() == 0){ // Hide clearButton if length of searchQuery is zero
                     clearButton.setVisibility(View.GONE);
                 } else if (clearButton.getVisibility() != View.VISIBLE) clearButton.setVisibility(View.VISIBLE); // Show clearButton when length of searchQuery is not 0
 
@@ -203,9 +203,9 @@ public class Countries extends MyActivity {
                 filteredCountries = new ArrayList<CountryI>();
 
                 for (int j=0; j<allCountries.size(); j++) {
-                    CountryI cn = allCountries.get(j);
+                    CountryI country = allCountries.get(j);
 
-                    if (cn.getName().toLowerCase().startsWith(sq)) filteredCountries.add(allCountries.get(j));
+                    if (country.getName().toLowerCase().startsWith(searchQuery)) filteredCountries.add(allCountries.get(j));
                 }
 
                 // Updating RecyclerView with filtered results
@@ -241,16 +241,16 @@ public class Countries extends MyActivity {
                                 (i == selectedCountries.size()-1) ? selectedText + " & " + selectedCountries.get(i).getName() :
                                         selectedText + ", " + selectedCountries.get(i).getName();
 
-                Intent i = new Intent(getApplicationContext(), InternationalPlan2.class);
-                i.putExtra("PhNo", phoneNumber);
-                i.putExtra("Countries", selectedText);
+                Intent intent = new Intent(getApplicationContext(), InternationalPlan2.class);
+                intent.putExtra("PhNo", phoneNumber);
+                intent.putExtra("Countries", selectedText);
                 // This resolves to putExtra(String, Serializable), so every CountryI in the list
                 // must be serializable for the intent to be sent.
-                i.putExtra("SelectedCountries", selectedCountries);
+                intent.putExtra("SelectedCountries", selectedCountries);
                 // If InternationalPlan2 is already in the task, every activity above it, this one
                 // included, is finished.
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         });
     }
