@@ -60,11 +60,11 @@ public class Dashboard2 extends MyActivity {
     boolean hasDevices;
 
     /**
-     * type chooses the parser for the response. For devType 1 the chain is 2, then 4 when a match
+     * step chooses the parser for the response. For devType 1 the chain is 2, then 4 when a match
      * is found, then 1, then 3. Without a match it goes 2, then 1, then 3. Other devTypes run only
      * step 3. Step 3 always ends the chain.
      */
-    void loadDetails(final int type, String url)
+    void loadDetails(final int step, String url)
     {
         if (retryView.getVisibility() == View.VISIBLE) retryView.setVisibility(View.GONE);
         if (noDataView.getVisibility() == View.VISIBLE) noDataView.setVisibility(View.GONE);
@@ -81,20 +81,20 @@ public class Dashboard2 extends MyActivity {
                 try {
                     JSONObject mainObj = new JSONObject(response);
 
-                    JSONArray valObj;
+                    JSONArray values;
                     JSONObject json;
 
-                    switch (type)
+                    switch (step)
                     {
                         case 1:
-                            valObj = mainObj.getJSONArray("value");
+                            values = mainObj.getJSONArray("value");
 
                             // Phone numbers are compared after both pass through MyConsts.normalizePhoneNumber. Index
                             // 0 puts this row first, ahead of any row step 2 already added.
-                            if (valObj.length() != 0)
+                            if (values.length() != 0)
                             {
-                                for (int i = 0; i < valObj.length(); i++) {
-                                    json = valObj.getJSONObject(i);
+                                for (int i = 0; i < values.length(); i++) {
+                                    json = values.getJSONObject(i);
                                     String phNo = json.getString("PhoneNumber"), carrierId = json.getString("CarrierId");
 
                                     if (MyConsts.normalizePhoneNumber(phNo).equals(MyConsts.normalizePhoneNumber(phoneNumber)))
@@ -110,23 +110,23 @@ public class Dashboard2 extends MyActivity {
                             break;
 
                         case 2:
-                            valObj = mainObj.getJSONArray("value");
+                            values = mainObj.getJSONArray("value");
 
                             boolean found = false;
 
-                            if (valObj.length() != 0)
+                            if (values.length() != 0)
                             {
-                                for (int i = 0; i<valObj.length(); i++)
+                                for (int i = 0; i<values.length(); i++)
                                 {
-                                    json = valObj.getJSONObject(i);
+                                    json = values.getJSONObject(i);
                                     String phNo = json.getString("PhoneNumber");
 
                                     // Matches on phone number or IMEI, and only the first match is
                                     // used.
                                     if (MyConsts.normalizePhoneNumber(phNo).equals(MyConsts.normalizePhoneNumber(phoneNumber)) || json.getString("IMEI").equals(imei))
                                     {
-                                        String sn = json.getString("SerialNumber");
-                                        if (sn.equals("")) sn = MyConsts.NOT_AVAILABLE;
+                                        String serialNumber = json.getString("SerialNumber");
+                                        if (serialNumber.equals("")) serialNumber = MyConsts.NOT_AVAILABLE;
 
                                         if (!json.getString("Model").equals("")) deviceModel = json.getString("Model");
                                         // These fields are overwritten with server values so that
@@ -136,9 +136,9 @@ public class Dashboard2 extends MyActivity {
 
                                         String wnId = json.getString("WirelessNumberId"), devClass = json.getString("Class"), osVersion = json.getString("OSVersion");
                                         Log.v("OS", "VER::" + osVersion);
-                                        String category = json.getString("Category"), dType = json.getString("DeviceType"), dOwner = json.getString("Ownership"), os = json.getString("OS");
+                                        String category = json.getString("Category"), deviceType = json.getString("DeviceType"), ownership = json.getString("Ownership"), os = json.getString("OS");
 
-                                        details.add(new DetailsI(2, deviceId, phoneNumber, deviceModel, sn, imei, carrier, "", devType, json.getString("DeviceType"), false, devClass, osVersion, dOwner, category, dType, os));
+                                        details.add(new DetailsI(2, deviceId, phoneNumber, deviceModel, serialNumber, imei, carrier, "", devType, json.getString("DeviceType"), false, devClass, osVersion, ownership, category, deviceType, os));
 
                                         // Step 4 always continues to step 1, so step 1 runs
                                         // exactly once whether or not a match was found.
@@ -154,10 +154,10 @@ public class Dashboard2 extends MyActivity {
                             break;
 
                         case 3:
-                            valObj = mainObj.getJSONArray("value");
+                            values = mainObj.getJSONArray("value");
 
-                            for (int i = 0; i<valObj.length(); i++) {
-                                json = valObj.getJSONObject(i);
+                            for (int i = 0; i<values.length(); i++) {
+                                json = values.getJSONObject(i);
                                 String id = json.getString("Id");
 
                                 // Only the entry with this deviceId is used. devType 2 gets an
@@ -189,10 +189,10 @@ public class Dashboard2 extends MyActivity {
                             break;
 
                         case 4:
-                            valObj = mainObj.getJSONArray("value");
+                            values = mainObj.getJSONArray("value");
 
                             // Step 4 must set this before step 1 reads it into the DetailsI row.
-                            if (valObj.length() > 0) hasDevices = true;
+                            if (values.length() > 0) hasDevices = true;
 
                             loadDetails(1, MyConsts.SERVICE_NUMBERS_URL);
 
@@ -301,9 +301,9 @@ public class Dashboard2 extends MyActivity {
         retryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int operator = (devType == 1) ? 2 : 3;
+                int step = (devType == 1) ? 2 : 3;
                 String url = (devType == 1) ? MyConsts.WIRELESS_DEVICES_URL : MyConsts.MDM_DEVICES_URL + "(" + deviceId + ")";
-                loadDetails(operator, url);
+                loadDetails(step, url);
             }
         });
 
@@ -319,8 +319,8 @@ public class Dashboard2 extends MyActivity {
         recyclerView.setAdapter(adapter);
 
         // devType 1 starts the chain at step 2. Every other value goes straight to step 3.
-        int operator = (devType == 1) ? 2 : 3;
+        int step = (devType == 1) ? 2 : 3;
         String url = (devType == 1) ? MyConsts.WIRELESS_DEVICES_URL : MyConsts.MDM_DEVICES_URL;
-        loadDetails(operator, url);
+        loadDetails(step, url);
     }
 }

@@ -161,7 +161,7 @@ public class ForgotPassword extends MyActivity {
                 InputStream inputStream;
                 // Only exactly 200 counts as success. Every other status is read from the error
                 // stream, where the server's JSON message is expected.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     inputStream = httpURLConnection.getInputStream();
                 } else {
                     inputStream = httpURLConnection.getErrorStream();
@@ -193,46 +193,46 @@ public class ForgotPassword extends MyActivity {
         }
 
         @Override
-        protected void onPostExecute(final String user) {
+        protected void onPostExecute(final String result) {
             progressDialog.dismiss();
 
             // Concatenating turns a null result into the text "null", so the equals call below
             // cannot throw.
-            String stringFromDoInBG = "" + user;
+            String stringFromDoInBG = "" + result;
 
             if (stringFromDoInBG.equals("NI")) {
                 showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
 
-                    Intent i;
+                    Intent intent;
 
                     // Both branches open Register and save the submitted email. Only the FromFP
                     // extra differs: 1 for the first-time flow, 2 otherwise.
                     if (this.source == 1) {
 
-                        i = new Intent(activity, Register.class);
-                        i.putExtra("FromFP", 1);
+                        intent = new Intent(activity, Register.class);
+                        intent.putExtra("FromFP", 1);
 
                         prefs.saveString(MyConsts.KEY_EMAIL, email);
 
 
                     } else {
-                        i = new Intent(activity, Register.class);
+                        intent = new Intent(activity, Register.class);
 
                         prefs.saveString(MyConsts.KEY_EMAIL, email);
-                        i.putExtra("FromFP", 2);
+                        intent.putExtra("FromFP", 2);
                     }
-                    activity.startActivity(i);
+                    activity.startActivity(intent);
                     activity.animateRightTransition();
 
                 } else {
                     // Non-200 bodies are expected to be JSON with a "Message" field. A body that
                     // does not parse shows nothing and only logs the exception.
                     try {
-                        JSONObject obj = new JSONObject(stringFromDoInBG);
-                        showSnackbar(activity, obj.getString("Message"));
+                        JSONObject errorJson = new JSONObject(stringFromDoInBG);
+                        showSnackbar(activity, errorJson.getString("Message"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -253,8 +253,8 @@ public class ForgotPassword extends MyActivity {
         if (data != null) {
             if (resultCode == RESULT_OK) {
                 if (requestCode == MyConsts.SSO_REQUEST_CODE) {
-                    String s = data.getStringExtra("auth");
-                    loadUser(s, mainLayout, progressLayout);
+                    String token = data.getStringExtra("auth");
+                    loadUser(token, mainLayout, progressLayout);
                 }
             }
         }
@@ -270,8 +270,8 @@ public class ForgotPassword extends MyActivity {
         mainLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
 
-        // Two seconds after the call, the SSO status is reset to 0 whatever the request outcome
-        // is. The Handler runs on the thread that called loadUser.
+        // Two seconds after the call, the onboarding step is reset to 0 whatever the request
+        // outcome is. The Handler runs on the thread that called loadUser.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -287,54 +287,54 @@ public class ForgotPassword extends MyActivity {
                             // Every field is read with getString, so a missing key throws and
                             // stops the remaining saves. Values saved before that point stay, and
                             // Walkthrough2 is not opened.
-                            JSONObject obj = new JSONObject(response);
-                            JSONObject subObject = obj.getJSONObject("GetUserResult");
-                            prefs.saveString(MyConsts.KEY_FIRST_NAME, subObject.getString("FirstName"));
-                            prefs.saveString(MyConsts.KEY_LAST_NAME, subObject.getString("LastName"));
-                            prefs.saveString(MyConsts.KEY_TITLE, subObject.getString("Title"));
-                            prefs.saveString(MyConsts.KEY_TYPE_ID, subObject.getString("TypeId"));
-                            prefs.saveString(MyConsts.KEY_MOBILE, subObject.getString("Mobile"));
-                            prefs.saveString(MyConsts.KEY_LEVEL_VALUE, subObject.getString("LevelValue"));
-                            prefs.saveString(MyConsts.KEY_STATUS_ID, subObject.getString("StatusId"));
-                            prefs.saveString(MyConsts.KEY_EMPLOYEE_ID, subObject.getString("EmployeeId"));
-                            prefs.saveString(MyConsts.KEY_MOBILITY_TYPE, subObject.getString("MobilityType"));
+                            JSONObject json = new JSONObject(response);
+                            JSONObject user = json.getJSONObject("GetUserResult");
+                            prefs.saveString(MyConsts.KEY_FIRST_NAME, user.getString("FirstName"));
+                            prefs.saveString(MyConsts.KEY_LAST_NAME, user.getString("LastName"));
+                            prefs.saveString(MyConsts.KEY_TITLE, user.getString("Title"));
+                            prefs.saveString(MyConsts.KEY_TYPE_ID, user.getString("TypeId"));
+                            prefs.saveString(MyConsts.KEY_MOBILE, user.getString("Mobile"));
+                            prefs.saveString(MyConsts.KEY_LEVEL_VALUE, user.getString("LevelValue"));
+                            prefs.saveString(MyConsts.KEY_STATUS_ID, user.getString("StatusId"));
+                            prefs.saveString(MyConsts.KEY_EMPLOYEE_ID, user.getString("EmployeeId"));
+                            prefs.saveString(MyConsts.KEY_MOBILITY_TYPE, user.getString("MobilityType"));
                             //-----------------------------------------------VIP
-                            prefs.saveString(MyConsts.KEY_VIP, subObject.getString("VIP"));
+                            prefs.saveString(MyConsts.KEY_VIP, user.getString("VIP"));
                             //-----------------------------------------------Manager
-                            prefs.saveString(MyConsts.KEY_DEPARTMENT, subObject.getString("Department"));
-                            prefs.saveString(MyConsts.KEY_MANAGER_ID, subObject.getString("ManagerId"));
-                            String nameStr = subObject.getString("ManagerFirstName") + " " + subObject.getString("ManagerLastName");
-                            prefs.saveString(MyConsts.KEY_MANAGER_NAME, nameStr);
+                            prefs.saveString(MyConsts.KEY_DEPARTMENT, user.getString("Department"));
+                            prefs.saveString(MyConsts.KEY_MANAGER_ID, user.getString("ManagerId"));
+                            String managerName = user.getString("ManagerFirstName") + " " + user.getString("ManagerLastName");
+                            prefs.saveString(MyConsts.KEY_MANAGER_NAME, managerName);
                             //-----------------------------------------------CostCenter
-                            prefs.saveString(MyConsts.KEY_COST_CENTER, subObject.getString("CostCenter"));
+                            prefs.saveString(MyConsts.KEY_COST_CENTER, user.getString("CostCenter"));
                             //-----------------------------------------------Business data
-                            prefs.saveString(MyConsts.KEY_BUSINESS_UNIT, subObject.getString("BusinessUnit"));
-                            prefs.saveString(MyConsts.KEY_BUSINESS_GROUP, subObject.getString("BusinessGroup"));
+                            prefs.saveString(MyConsts.KEY_BUSINESS_UNIT, user.getString("BusinessUnit"));
+                            prefs.saveString(MyConsts.KEY_BUSINESS_GROUP, user.getString("BusinessGroup"));
                             //-----------------------------------------------Account
-                            prefs.saveString(MyConsts.KEY_ACCOUNT_CODE, subObject.getString("AccountCode"));
+                            prefs.saveString(MyConsts.KEY_ACCOUNT_CODE, user.getString("AccountCode"));
                             //-----------------------------------------------Location
-                            prefs.saveString(MyConsts.KEY_BUSINESS_LOCATION, subObject.getString("BusinessLocation"));
+                            prefs.saveString(MyConsts.KEY_BUSINESS_LOCATION, user.getString("BusinessLocation"));
                             //-----------------------------------------------Entity
-                            prefs.saveString(MyConsts.KEY_BUSINESS_ENTITY, subObject.getString("BusinessEntity"));
+                            prefs.saveString(MyConsts.KEY_BUSINESS_ENTITY, user.getString("BusinessEntity"));
                             //-----------------------------------------------user id
-                            prefs.saveString(MyConsts.KEY_USER_ID, subObject.getString("Id"));
+                            prefs.saveString(MyConsts.KEY_USER_ID, user.getString("Id"));
                             //-----------------------------------------------trust user
                             prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, true);
 
                             // The result is discarded, but a LevelValue that cannot be read as an
                             // int throws here and skips the navigation below.
-                            subObject.getInt("LevelValue");
+                            user.getInt("LevelValue");
 
-                            Log.v("Name", "FIrst::" + subObject.getString("FirstName"));
+                            Log.v("Name", "FIrst::" + user.getString("FirstName"));
                             //---------------Save email if it changed
-                            if (!prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase(subObject.getString("Email"))) {
+                            if (!prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase(user.getString("Email"))) {
 
-                                prefs.saveString(MyConsts.KEY_EMAIL, subObject.getString("Email"));
+                                prefs.saveString(MyConsts.KEY_EMAIL, user.getString("Email"));
                                 prefs.saveString(MyConsts.KEY_USER_STATE, MyConsts.NOT_AVAILABLE);
                                 prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 0);
 
                             }
-                            subObject.getString("Email");
+                            user.getString("Email");
 
                             prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
 
@@ -362,10 +362,10 @@ public class ForgotPassword extends MyActivity {
 
                         } else {
                             try {
-                                JSONObject obj = new JSONObject(errorBody(error));
-                                JSONObject subObject = obj.getJSONObject("ResponseStatus");
+                                JSONObject json = new JSONObject(errorBody(error));
+                                JSONObject responseStatus = json.getJSONObject("ResponseStatus");
 
-                                String errorMessage = subObject.getString("Message");
+                                String errorMessage = responseStatus.getString("Message");
                                 showSnackbar(ForgotPassword.this, errorMessage);
 
                             } catch (JSONException e) {
@@ -400,23 +400,23 @@ public class ForgotPassword extends MyActivity {
         applyThemeFromPrefs();
         setContentView(R.layout.forgot_password);
 
-        emailField = (EditText) findViewById(R.id.fop_email);
-        resetButton = (Button) findViewById(R.id.fop_reset);
-        title = (TextView) findViewById(R.id.fop_title);
-        subtitle = (TextView) findViewById(R.id.fop_sub);
-        backButton = (ImageButton) findViewById(R.id.fop_back);
-        image = (ImageView) findViewById(R.id.fop_img);
-        havePasswordText = (TextView) findViewById(R.id.fop_havepassword);
+        emailField = findViewById(R.id.fop_email);
+        resetButton = findViewById(R.id.fop_reset);
+        title = findViewById(R.id.fop_title);
+        subtitle = findViewById(R.id.fop_sub);
+        backButton = findViewById(R.id.fop_back);
+        image = findViewById(R.id.fop_img);
+        havePasswordText = findViewById(R.id.fop_havepassword);
 
         emailOption1 = findViewById(R.id.for_email1);
 
         emailOption2 = findViewById(R.id.for_email2);
 
 
-        orText = (TextView) findViewById(R.id.tvOr);
-        ssoText = (TextView) findViewById(R.id.tvSso);
-        progressLayout = (LinearLayout) findViewById(R.id.re_progress);
-        mainLayout = (LinearLayout) findViewById(R.id.mainLL);
+        orText = findViewById(R.id.tvOr);
+        ssoText = findViewById(R.id.tvSso);
+        progressLayout = findViewById(R.id.re_progress);
+        mainLayout = findViewById(R.id.mainLL);
         progressDialog = new Progress(activity);
 
 
@@ -455,9 +455,9 @@ public class ForgotPassword extends MyActivity {
             spannableString.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View widget) {
-                    Intent i = new Intent(getApplicationContext(), Register.class);
-                    i.putExtra("FromFP", 3);
-                    startActivity(i);
+                    Intent intent = new Intent(getApplicationContext(), Register.class);
+                    intent.putExtra("FromFP", 3);
+                    startActivity(intent);
                     animateRightTransition();
                 }
             }, 23, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -479,9 +479,9 @@ public class ForgotPassword extends MyActivity {
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                Intent i = new Intent(getApplicationContext(), Register.class);
-                i.putExtra("FromFP", 3);
-                startActivity(i);
+                Intent intent = new Intent(getApplicationContext(), Register.class);
+                intent.putExtra("FromFP", 3);
+                startActivity(intent);
                 animateRightTransition();
             }
         }, 23, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
