@@ -26,10 +26,10 @@ class CarrierResponseListener implements Response.Listener<String> {
                 // below, and carrierView is left unchanged.
                 int index = jsonArray.length()-1;
                 if (index < jsonArray.length()) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(index);
-                    String car = jsonObject1.getString("Carrier");
-                    car = details.lookupCarrierName(car);
-                    details.carrierView.setText(car);
+                    JSONObject lastEntry = jsonArray.getJSONObject(index);
+                    String carrierName = lastEntry.getString("Carrier");
+                    carrierName = details.lookupCarrierName(carrierName);
+                    details.carrierView.setText(carrierName);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

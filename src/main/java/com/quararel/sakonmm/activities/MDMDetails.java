@@ -270,13 +270,13 @@ public class MDMDetails extends MyActivity {
     @SuppressLint("IntentReset")
     public void shareScreenshot(Context context, View rootLayout, MyPrefs prefs) {
         // create bitmap screen capture
-        View v1 = rootLayout.getRootView();
+        View rootView = rootLayout.getRootView();
         // The view must already be laid out: createBitmap throws IllegalArgumentException for a
         // zero width or height. ARGB_8888 takes 4 bytes per pixel, so a 1080 x 1920 window needs
         // about 8.3 MB.
-        Bitmap bitmap = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        v1.draw(canvas);
+        rootView.draw(canvas);
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Screenshots";
         File file_dir = new File(dir);
         if (!file_dir.exists()) {
@@ -323,7 +323,7 @@ public class MDMDetails extends MyActivity {
         }
         progressDialog.show();
         Log.v("Url", "URL MDMD::" + url);
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -338,15 +338,15 @@ public class MDMDetails extends MyActivity {
                             noDataView.setVisibility(View.VISIBLE);
                         } else {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                String phoneN = jsonObject1.getString("PhoneNumber");
-                                String imei1 = jsonObject1.getString("IMEI");
+                                JSONObject entry = jsonArray.getJSONObject(i);
+                                String entryPhone = entry.getString("PhoneNumber");
+                                String entryImei = entry.getString("IMEI");
                                 // Phone numbers are compared after normalizing both sides, IMEIs
                                 // exactly. The first match wins because of the break. With no
                                 // match the views keep their layout text, but the UDID request
                                 // still runs.
-                                if (MyConsts.normalizePhoneNumber(phoneN).equals(MyConsts.normalizePhoneNumber(phoneNumber)) || imei1.equals(imei)) {
-                                    String model = jsonObject1.getString("Model");
+                                if (MyConsts.normalizePhoneNumber(entryPhone).equals(MyConsts.normalizePhoneNumber(phoneNumber)) || entryImei.equals(imei)) {
+                                    String model = entry.getString("Model");
                                     model = model.isEmpty() ? MyConsts.NOT_AVAILABLE : model;
 
 
@@ -356,25 +356,25 @@ public class MDMDetails extends MyActivity {
                                         deviceNameView.setText(model);
                                     }
                                     modelView.setText(model);
-                                    String manuf = jsonObject1.getString("Manufacturer");
+                                    String manuf = entry.getString("Manufacturer");
                                     manuf = manuf.isEmpty() ? MyConsts.NOT_AVAILABLE : manuf;
                                     manufacturerView.setText(manuf);
-                                    String car = jsonObject1.getString("Carrier");
+                                    String carrierName = entry.getString("Carrier");
                                     // Carrier arrives as an id and is mapped the same way as the
                                     // intent's carrier.
-                                    car = lookupCarrierName(car);
-                                    carrierView.setText(car);
-                                    String ser = jsonObject1.getString("SerialNumber");
+                                    carrierName = lookupCarrierName(carrierName);
+                                    carrierView.setText(carrierName);
+                                    String ser = entry.getString("SerialNumber");
                                     ser = ser.isEmpty() ? MyConsts.NOT_AVAILABLE : ser;
                                     serialView.setText(ser);
-                                    String phNo = MyConsts.formatPhoneNumber(phoneN);
-                                    imei1 = imei1.equals("") ? MyConsts.NOT_AVAILABLE : imei1;
-                                    imeiView.setText(imei1);
+                                    String phNo = MyConsts.formatPhoneNumber(entryPhone);
+                                    entryImei = entryImei.equals("") ? MyConsts.NOT_AVAILABLE : entryImei;
+                                    imeiView.setText(entryImei);
                                     // This overwrites the model set above, so in the wireless
                                     // branch the first row always shows the phone number.
                                     modelView.setText(phNo);
                                     phoneView.setText(phNo);
-                                    String dclass = jsonObject1.getString("Class");
+                                    String dclass = entry.getString("Class");
                                     dclass = dclass.isEmpty() ? MyConsts.NOT_AVAILABLE : dclass;
                                     // Here an empty DEVICECLASS extra falls back to the server's
                                     // class; the MDM branch uses "a" for this instead.
@@ -383,19 +383,19 @@ public class MDMDetails extends MyActivity {
                                     } else {
                                         deviceClassView.setText(dclass);
                                     }
-                                    String cat = jsonObject1.getString("Category");
+                                    String cat = entry.getString("Category");
                                     cat = cat.isEmpty() ? MyConsts.NOT_AVAILABLE : cat;
                                     deviceCategoryView.setText(cat);
-                                    String type = jsonObject1.getString("DeviceType");
+                                    String type = entry.getString("DeviceType");
                                     type = type.isEmpty() ? MyConsts.NOT_AVAILABLE : type;
                                     deviceTypeView.setText(type);
-                                    String os1 = jsonObject1.getString("OS");
-                                    os1 = os1.isEmpty() ? MyConsts.NOT_AVAILABLE : os1;
-                                    osView.setText(os1);
-                                    String osv = jsonObject1.getString("OSVersion");
+                                    String os = entry.getString("OS");
+                                    os = os.isEmpty() ? MyConsts.NOT_AVAILABLE : os;
+                                    osView.setText(os);
+                                    String osv = entry.getString("OSVersion");
                                     osv = osv.isEmpty() ? MyConsts.NOT_AVAILABLE : osv;
                                     osVersionView.setText(osv);
-                                    String own = jsonObject1.getString("Ownership");
+                                    String own = entry.getString("Ownership");
                                     own = own.isEmpty() ? MyConsts.NOT_AVAILABLE : own;
                                     ownerView.setText(own);
                                     break;
@@ -407,9 +407,9 @@ public class MDMDetails extends MyActivity {
                         // No empty-list check here. With no Id match, nothing is filled, but the
                         // scroll view is still shown.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                            if (jsonObject1.getString("Id").equalsIgnoreCase(deviceId)) {
-                                String model = jsonObject1.getString("DeviceModelName");
+                            JSONObject entry = jsonArray.getJSONObject(i);
+                            if (entry.getString("Id").equalsIgnoreCase(deviceId)) {
+                                String model = entry.getString("DeviceModelName");
                                 model = model.isEmpty() ? MyConsts.NOT_AVAILABLE : model;
                                 if (modelOverride != null) {
                                     deviceNameView.setText(modelOverride);
@@ -417,21 +417,21 @@ public class MDMDetails extends MyActivity {
                                     deviceNameView.setText(model);
                                 }
                                 modelView.setText(model);
-                                String manuf = jsonObject1.getString("DeviceManufacture");
+                                String manuf = entry.getString("DeviceManufacture");
                                 manuf = manuf.isEmpty() ? MyConsts.NOT_AVAILABLE : manuf;
                                 Log.d("mydata", "In");
                                 manufacturerView.setText(manuf);
                                 // Only Apple devices get a UDID here; the later loadDeviceUdid
                                 // response overwrites this view either way.
                                 if (manuf.equalsIgnoreCase("Apple")) {
-                                    udidView.setText(jsonObject1.getString("UDID"));
+                                    udidView.setText(entry.getString("UDID"));
                                 } else {
                                     udidView.setText("");
                                 }
-                                String ser = jsonObject1.getString("SerialNumber");
+                                String ser = entry.getString("SerialNumber");
                                 ser = ser.isEmpty() ? MyConsts.NOT_AVAILABLE : ser;
                                 serialView.setText(ser);
-                                Log.v("LL", "LL::" + model + "\t" + prefs.getString(MyConsts.KEY_EMAIL) + "\t" + osVersion + "\t" + jsonObject1.getString("DeviceModelName"));
+                                Log.v("LL", "LL::" + model + "\t" + prefs.getString(MyConsts.KEY_EMAIL) + "\t" + osVersion + "\t" + entry.getString("DeviceModelName"));
                                 // Special-case carrier shown for one account and device combination
                                 if (carrier.equalsIgnoreCase("sprint") && prefs.getString(MyConsts.KEY_EMAIL).equalsIgnoreCase("test.user@mail.example")
                                         && osVersion.equalsIgnoreCase("12") && model.equalsIgnoreCase("iphone 7")) {
@@ -443,15 +443,15 @@ public class MDMDetails extends MyActivity {
                                     carrierView.setText(carrier);
                                 }
 
-                                String phNo = MyConsts.formatPhoneNumber(jsonObject1.getString("DevicePhoneNumber"));
-                                String im = jsonObject1.getString("IMEI");
-                                im = im.equals("") ? MyConsts.NOT_AVAILABLE : im;
-                                imeiView.setText(im);
+                                String phNo = MyConsts.formatPhoneNumber(entry.getString("DevicePhoneNumber"));
+                                String entryImei = entry.getString("IMEI");
+                                entryImei = entryImei.equals("") ? MyConsts.NOT_AVAILABLE : entryImei;
+                                imeiView.setText(entryImei);
                                 // The first row follows the label set in onCreate: model for mode
                                 // 3, phone number for mode 2. Other modes keep the model set
                                 // above.
                                 if (fromMode == 3) {
-                                    if (jsonObject1.getString("Platform").equalsIgnoreCase("Intune")) {
+                                    if (entry.getString("Platform").equalsIgnoreCase("Intune")) {
                                         // Only an explicit MODE_NIGHT_YES picks the dark logo;
                                         // follow-system counts as light. Platforms other than
                                         // these two leave the image unchanged.
@@ -460,7 +460,7 @@ public class MDMDetails extends MyActivity {
                                         } else {
                                             deviceImage.setImageResource(R.drawable.intune);
                                         }
-                                    } else if (jsonObject1.getString("Platform").equalsIgnoreCase("MobileIron")) {
+                                    } else if (entry.getString("Platform").equalsIgnoreCase("MobileIron")) {
                                         if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
                                             deviceImage.setImageResource(R.drawable.dark_mobile_iron);
                                         } else {
@@ -473,7 +473,7 @@ public class MDMDetails extends MyActivity {
                                 }
                                 phoneView.setText(phNo);
 
-                                String dclass = jsonObject1.getString("EquipmentClass");
+                                String dclass = entry.getString("EquipmentClass");
                                 dclass = dclass.isEmpty() ? MyConsts.NOT_AVAILABLE : dclass;
                                 if (deviceClassOverride.equalsIgnoreCase("a")) {
                                     deviceClassView.setText(dclass);
@@ -481,10 +481,10 @@ public class MDMDetails extends MyActivity {
                                     deviceClassView.setText(deviceClassOverride);
                                 }
 
-                                String cat = jsonObject1.getString("EquipmentCategory");
+                                String cat = entry.getString("EquipmentCategory");
                                 cat = cat.isEmpty() ? MyConsts.NOT_AVAILABLE : cat;
 
-                                String type = jsonObject1.getString("EquipmentType");
+                                String type = entry.getString("EquipmentType");
                                 type = type.isEmpty() ? MyConsts.NOT_AVAILABLE : type;
 
                                 if (deviceCategoryCorp.equalsIgnoreCase("a")){
@@ -500,16 +500,16 @@ public class MDMDetails extends MyActivity {
                                     deviceTypeView.setText(deviceTypeCorp);
                                 }
 
-                                String os1 = jsonObject1.getString("DeviceOS");
-                                os1 = os1.isEmpty() ? MyConsts.NOT_AVAILABLE : os1;
+                                String os = entry.getString("DeviceOS");
+                                os = os.isEmpty() ? MyConsts.NOT_AVAILABLE : os;
 
                                 if (osNameCorp.equalsIgnoreCase("a")){
-                                    osView.setText(os1);
+                                    osView.setText(os);
                                 }else{
                                     osView.setText(osNameCorp);
                                 }
 
-                                String osv = jsonObject1.getString("DeviceOSVersion");
+                                String osv = entry.getString("DeviceOSVersion");
                                 osv = osv.isEmpty() ? MyConsts.NOT_AVAILABLE : osv;
                                 // OS version and ownership are switched by deviceClassOverride,
                                 // not by their own extras.
@@ -519,7 +519,7 @@ public class MDMDetails extends MyActivity {
                                     osVersionView.setText(osVersion);
                                 }
 
-                                String own = jsonObject1.getString("DeviceOwnership");
+                                String own = entry.getString("DeviceOwnership");
                                 own = own.isEmpty() ? MyConsts.NOT_AVAILABLE : own;
                                 if(deviceClassOverride.equalsIgnoreCase("a")){
                                     ownerView.setText(own);
@@ -591,8 +591,8 @@ public class MDMDetails extends MyActivity {
         };
         // 15 s timeout, one retry, backoff 1. Volley grows the timeout to 15 + 15 x 1 = 30 s for
         // the retry, so the error listener can take about 45 s to fire.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
-        MySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        MySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 
     /**
@@ -611,7 +611,7 @@ public class MDMDetails extends MyActivity {
         }
         progressDialog.show();
         Log.v("Url", "URL MDMD::" + url);
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -620,21 +620,21 @@ public class MDMDetails extends MyActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("value");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                        JSONObject entry = jsonArray.getJSONObject(i);
                         // Same Id match as the MDM branch of loadDeviceList. It is also used when
                         // the first list came from the wireless URL.
-                        if (jsonObject1.getString("Id").equalsIgnoreCase(deviceId)) {
-                            String model = jsonObject1.getString("DeviceModelName");
+                        if (entry.getString("Id").equalsIgnoreCase(deviceId)) {
+                            String model = entry.getString("DeviceModelName");
                             model = model.isEmpty() ? MyConsts.NOT_AVAILABLE : model;
-                            String manuf = jsonObject1.getString("DeviceManufacture");
+                            String manuf = entry.getString("DeviceManufacture");
                             manuf = manuf.isEmpty() ? MyConsts.NOT_AVAILABLE : manuf;
                             Log.d("mydata", "In");
-                            String ser = jsonObject1.getString("SerialNumber");
+                            String ser = entry.getString("SerialNumber");
 
                             // equalsIgnoreCase returns false for a null serialNumber, so a missing
                             // SERIAL extra always shows "N/A".
                             if (ser.equalsIgnoreCase(serialNumber)) {
-                                udidView.setText(jsonObject1.getString("UDID"));
+                                udidView.setText(entry.getString("UDID"));
                             } else {
                                 udidView.setText("N/A");
                             }
@@ -682,8 +682,8 @@ public class MDMDetails extends MyActivity {
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
-        MySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        MySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 
     /**
@@ -705,25 +705,25 @@ public class MDMDetails extends MyActivity {
         applyThemeFromPrefs();
         setContentView(R.layout.mdm_details);
         toolbarView = findViewById(R.id.mdm_toolbar);
-        toolbarTitleView = (TextView) toolbarView.findViewById(R.id.tb_title);
-        backButton = (ImageButton) toolbarView.findViewById(R.id.tb_back);
-        deviceImage = (ImageView) findViewById(R.id.mdm_img);
-        firstLabelView = (TextView) findViewById(R.id.mdm_first);
+        toolbarTitleView = toolbarView.findViewById(R.id.tb_title);
+        backButton = toolbarView.findViewById(R.id.tb_back);
+        deviceImage = findViewById(R.id.mdm_img);
+        firstLabelView = findViewById(R.id.mdm_first);
         footerView = findViewById(R.id.mdm_footer);
-        title1View = (TextView) findViewById(R.id.mdm_title1);
-        title2View = (TextView) findViewById(R.id.mdm_title2);
+        title1View = findViewById(R.id.mdm_title1);
+        title2View = findViewById(R.id.mdm_title2);
         // css_cost is hidden here regardless of costEnabled, before the extras are read.
         footerView.findViewById(R.id.css_cost).setVisibility(View.GONE);
         footerView.findViewById(R.id.css_v1).setVisibility(View.GONE);
-        deviceNameView = (TextView) findViewById(R.id.mdm_dev);
+        deviceNameView = findViewById(R.id.mdm_dev);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        rootLayout = (RelativeLayout) findViewById(R.id.mdm_root);
-        scrollView = (ScrollView) findViewById(R.id.mdm_sv);
+        rootLayout = findViewById(R.id.mdm_root);
+        scrollView = findViewById(R.id.mdm_sv);
         // Extras are read before anything that depends on fromMode, devType or carrier.
         fromMode = getIntent().getIntExtra("from", 1);
         phoneNumber += getIntent().getStringExtra("PhNo");
@@ -785,23 +785,23 @@ public class MDMDetails extends MyActivity {
         }
         // Every view the response listeners touch must be found before the request below is
         // queued. loadDeviceList also touches retryView and noDataView at once.
-        imeiView = (TextView) findViewById(R.id.mdm_imei);
-        modelView = (TextView) findViewById(R.id.mdm_model);
-        manufacturerView = (TextView) findViewById(R.id.mdm_manu);
-        serialView = (TextView) findViewById(R.id.mdm_serial);
-        phoneView = (TextView) findViewById(R.id.mdm_phone);
-        carrierView = (TextView) findViewById(R.id.mdm_carrier);
-        deviceClassView = (TextView) findViewById(R.id.mdm_devclass);
-        deviceCategoryView = (TextView) findViewById(R.id.mdm_devcat);
-        deviceTypeView = (TextView) findViewById(R.id.mdm_devtype);
-        osView = (TextView) findViewById(R.id.mdm_os);
-        osVersionView = (TextView) findViewById(R.id.mdm_osv);
-        ownerView = (TextView) findViewById(R.id.mdm_owner);
-        availMemoryView = (TextView) findViewById(R.id.mdm_avmem);
-        totalMemoryView = (TextView) findViewById(R.id.mdm_totmem);
-        udidView = (TextView) findViewById(R.id.mdm_udid);
-        retryView = (TextView) findViewById(R.id.mdm_retry);
-        noDataView = (TextView) findViewById(R.id.mdm_nodata);
+        imeiView = findViewById(R.id.mdm_imei);
+        modelView = findViewById(R.id.mdm_model);
+        manufacturerView = findViewById(R.id.mdm_manu);
+        serialView = findViewById(R.id.mdm_serial);
+        phoneView = findViewById(R.id.mdm_phone);
+        carrierView = findViewById(R.id.mdm_carrier);
+        deviceClassView = findViewById(R.id.mdm_devclass);
+        deviceCategoryView = findViewById(R.id.mdm_devcat);
+        deviceTypeView = findViewById(R.id.mdm_devtype);
+        osView = findViewById(R.id.mdm_os);
+        osVersionView = findViewById(R.id.mdm_osv);
+        ownerView = findViewById(R.id.mdm_owner);
+        availMemoryView = findViewById(R.id.mdm_avmem);
+        totalMemoryView = findViewById(R.id.mdm_totmem);
+        udidView = findViewById(R.id.mdm_udid);
+        retryView = findViewById(R.id.mdm_retry);
+        noDataView = findViewById(R.id.mdm_nodata);
         // Created before the first request, because that request's header map and its listener's
         // log read from prefs.
         prefs = new MyPrefs(getApplicationContext());
@@ -817,28 +817,28 @@ public class MDMDetails extends MyActivity {
         footerView.findViewById(R.id.css_support).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i;
+                Intent intent;
                 // Mode 2 opens wireless support. Every other mode opens MDM support with DevType,
                 // where devTypeTest wins unless it is -1.
                 if (fromMode == 2) {
-                    i = new Intent(getApplicationContext(), WirelessSupport.class);
+                    intent = new Intent(getApplicationContext(), WirelessSupport.class);
                 } else {
-                    i = new Intent(getApplicationContext(), MDMSupport.class);
+                    intent = new Intent(getApplicationContext(), MDMSupport.class);
                     if (fromMode == 3) {
                         if (devTypeTest == -1) {
-                            i.putExtra("DevType", devType);
+                            intent.putExtra("DevType", devType);
                         } else {
-                            i.putExtra("DevType", devTypeTest);
+                            intent.putExtra("DevType", devTypeTest);
                         }
                     } else {
                         if (devTypeTest == -1) {
-                            i.putExtra("DevType", devType);
+                            intent.putExtra("DevType", devType);
                         } else {
-                            i.putExtra("DevType", devTypeTest);
+                            intent.putExtra("DevType", devTypeTest);
                         }
                     }
                 }
-                startActivity(i);
+                startActivity(intent);
                 animateRightTransition();
             }
         });
