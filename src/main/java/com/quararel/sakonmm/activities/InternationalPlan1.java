@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * First step of the international plan. The number either comes fixed in the "PhNo" extra or is
- * picked from the list loaded from PHONE_NUMBERS_URL.
+ * picked from the list loaded from SERVICE_NUMBERS_URL.
  */
 public class InternationalPlan1 extends MyActivity implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 
@@ -75,10 +75,10 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
 
         // Spinner Drop down elements
         String[] array = new String[costItems.size()];
-        String[] params = costItems.toArray(array);
+        String[] items = costItems.toArray(array);
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout_text, params);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout_text, items);
         dataAdapter.setDropDownViewResource(R.layout.spinner_layout_text);
         // attaching data adapter to spinner
         titleSpinner.setAdapter(dataAdapter);
@@ -111,22 +111,22 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
 
                         Log.v("CostWireless", "CostWireless::" + response);
                         try {
-                            JSONObject obj = new JSONObject(response);
-                            JSONArray array = obj.getJSONArray("value");
+                            JSONObject json = new JSONObject(response);
+                            JSONArray values = json.getJSONArray("value");
 
-                            Log.v("Value", "Value Cost Lenght::" + array.length());
+                            Log.v("Value", "Value Cost Lenght::" + values.length());
 
 
                             // An empty array still reaches populateSpinner and yields an empty
                             // adapter.
-                            if (array.length() != 0) {
+                            if (values.length() != 0) {
 
-                                for (int i = 0; i < array.length(); i++) {
-                                    JSONObject object = array.getJSONObject(i);
-                                    String msg = object.getString("PhoneNumber");
+                                for (int i = 0; i < values.length(); i++) {
+                                    JSONObject entry = values.getJSONObject(i);
+                                    String phone = entry.getString("PhoneNumber");
 
-                                    costs.add(new CostDropDown(msg, object.getString("Id")));
-                                    Log.v("SIze", "Cost Size::" + msg);
+                                    costs.add(new CostDropDown(phone, entry.getString("Id")));
+                                    Log.v("SIze", "Cost Size::" + phone);
 
                                 }
 
@@ -153,15 +153,15 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
 
                         } else {
                             try {
-                                JSONObject obj = new JSONObject(errorBody(error));
-                                JSONObject subObject = obj.getJSONObject("error");
+                                JSONObject json = new JSONObject(errorBody(error));
+                                JSONObject errorJson = json.getJSONObject("error");
                                 // An expired session opens Register but still shows the server
                                 // message here.
-                                if (subObject.getString("message").contains("expired")) {
+                                if (errorJson.getString("message").contains("expired")) {
                                     startActivity(new Intent(getApplicationContext(), Register.class));
                                     animateRightTransition();
                                 }
-                                showSnackbar(InternationalPlan1.this, subObject.getString("message"));
+                                showSnackbar(InternationalPlan1.this, errorJson.getString("message"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -187,7 +187,7 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
@@ -205,7 +205,7 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
 
             builderSingle.setTitle("Select Number");
-            ArrayList<String> adapter = new ArrayList<>();
+            ArrayList<String> phoneNumbers = new ArrayList<>();
 
             for (int i = 0; i < costs.size(); i++) {
 
@@ -213,14 +213,14 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
 
                 // Items are added in the same order as costs, so the dialog's which index maps
                 // directly into costs.
-                adapter.add(costs.get(i).getPhoneNumber());
+                phoneNumbers.add(costs.get(i).getPhoneNumber());
             }
 
-            String[] array = new String[adapter.size()];
-            String[] arrayParam = adapter.toArray(array);
+            String[] array = new String[phoneNumbers.size()];
+            String[] items = phoneNumbers.toArray(array);
 
 
-            builderSingle.setItems(arrayParam, new DialogInterface.OnClickListener() {
+            builderSingle.setItems(items, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -247,10 +247,10 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
 
         toolbar = findViewById(R.id.ip_toolbar);
 
-        titleText = (TextView) toolbar.findViewById(R.id.tb_title);
+        titleText = toolbar.findViewById(R.id.tb_title);
 
-        titleSpinner = (AppCompatSpinner) findViewById(R.id.tb_titlesp);
-        dropIcon = (ImageView) toolbar.findViewById(R.id.drop_iv);
+        titleSpinner = findViewById(R.id.tb_titlesp);
+        dropIcon = toolbar.findViewById(R.id.drop_iv);
         dropIcon.setOnClickListener(this);
 
         prefs = new MyPrefs(getApplicationContext());
@@ -289,11 +289,11 @@ public class InternationalPlan1 extends MyActivity implements AdapterView.OnItem
 
         titleText.setText(MyConsts.INTERNATIONAL_PLAN_TITLE);
 
-        heading1 = (TextView) findViewById(R.id.ip_h1);
-        messageText = (TextView) findViewById(R.id.ip_msg);
-        countText = (TextView) findViewById(R.id.ip_count);
-        heading2 = (TextView) findViewById(R.id.ip_h2);
-        countryField = (EditText) findViewById(R.id.ip_selectcountry);
+        heading1 = findViewById(R.id.ip_h1);
+        messageText = findViewById(R.id.ip_msg);
+        countText = findViewById(R.id.ip_count);
+        heading2 = findViewById(R.id.ip_h2);
+        countryField = findViewById(R.id.ip_selectcountry);
         footer = findViewById(R.id.ip_footer);
 
         heading1.setText(getResources().getString(R.string.great));

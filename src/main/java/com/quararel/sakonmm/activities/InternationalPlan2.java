@@ -71,16 +71,16 @@ public class InternationalPlan2 extends MyActivity {
         selectedCountries = (ArrayList<CountryI>) getIntent().getSerializableExtra("SelectedCountries");
 
         toolbar = findViewById(R.id.ip_toolbar);
-        titleText = (TextView) toolbar.findViewById(R.id.tb_title);
+        titleText = toolbar.findViewById(R.id.tb_title);
         titleText.setText(MyConsts.INTERNATIONAL_PLAN_TITLE);
 
-        heading1 = (TextView) findViewById(R.id.ip_h1);
-        messageText = (TextView) findViewById(R.id.ip_msg);
-        countText = (TextView) findViewById(R.id.ip_count);
-        heading2 = (TextView) findViewById(R.id.ip_h2);
-        fromText = (TextView) findViewById(R.id.ip_fromdate);
-        toText = (TextView) findViewById(R.id.ip_todate);
-        proceedButton = (Button) findViewById(R.id.ip_proceed);
+        heading1 = findViewById(R.id.ip_h1);
+        messageText = findViewById(R.id.ip_msg);
+        countText = findViewById(R.id.ip_count);
+        heading2 = findViewById(R.id.ip_h2);
+        fromText = findViewById(R.id.ip_fromdate);
+        toText = findViewById(R.id.ip_todate);
+        proceedButton = findViewById(R.id.ip_proceed);
         footer = findViewById(R.id.ip_footer);
 
         heading1.setText(getResources().getString(R.string.cst_ip2_h1));

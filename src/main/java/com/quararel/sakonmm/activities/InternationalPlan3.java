@@ -333,8 +333,7 @@ public class InternationalPlan3 extends MyActivity {
 
                             try {
 
-                                String trimmedString = errorBody(error);
-                                JSONObject jsonObject = new JSONObject(trimmedString);
+                                JSONObject jsonObject = new JSONObject(errorBody(error));
                                 JSONObject error_root = jsonObject.getJSONObject("ResponseStatus");
                                 String message = error_root.getString("Message");
 
@@ -523,7 +522,7 @@ public class InternationalPlan3 extends MyActivity {
 
         builder.setPositiveButton(getResources().getString(com.quararel.sakonmm.R.string.yes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int i) {
+            public void onClick(DialogInterface di, int which) {
 
                 playing = false;
                 playButton.setText(getResources().getString(com.quararel.sakonmm.R.string.play_recording));
@@ -673,13 +672,13 @@ public class InternationalPlan3 extends MyActivity {
 
                 // An error body is expected as {"error":{"message":...}}. A message containing
                 // "expired" also opens the Register screen.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
 
                     try {
 
                         JSONObject jsonObject = new JSONObject(result);
-                        JSONObject myobj = jsonObject.getJSONObject("error");
-                        String msg = myobj.getString("message");
+                        JSONObject errorJson = jsonObject.getJSONObject("error");
+                        String msg = errorJson.getString("message");
 
                         showSnackbar(activity, msg);
 
@@ -727,10 +726,10 @@ public class InternationalPlan3 extends MyActivity {
             while (-1 != (len = inputStream.read(buffer)))
                 byteBuffer.write(buffer, 0, len);
 
-            // Flag 0 is Base64.DEFAULT, which breaks the output into lines. A 3000-byte file gives
-            // 4000 characters before the line breaks. If any read fails, encodedContent keeps its
+            // Base64.DEFAULT breaks the output into lines. A 3000-byte file gives 4000 characters
+            // before the line breaks. If any read fails, encodedContent keeps its
             // earlier value.
-            encodedContent = Base64.encodeToString(byteBuffer.toByteArray(), 0);
+            encodedContent = Base64.encodeToString(byteBuffer.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
         }
 
@@ -741,7 +740,7 @@ public class InternationalPlan3 extends MyActivity {
                 try {
 
                     JSONObject jsonObject = new JSONObject(response);
-                    // The returned file Id and the ticket Id go to AttachFiles in this order. That
+                    // The ticket Id and the returned file Id go to AttachFiles in this order. That
                     // task reads them as strings[0] and strings[1].
                     new AttachFiles().execute(ticketId, jsonObject.getString("Id"));
                 } catch (JSONException e) {
@@ -762,8 +761,7 @@ public class InternationalPlan3 extends MyActivity {
 
                     try {
 
-                        String trimmedString = errorBody(error);
-                        JSONObject jsonObject = new JSONObject(trimmedString);
+                        JSONObject jsonObject = new JSONObject(errorBody(error));
                         JSONObject error_root = jsonObject.getJSONObject("error");
                         String message = error_root.getString("message");
 
