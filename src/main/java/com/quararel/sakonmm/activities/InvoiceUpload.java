@@ -157,7 +157,7 @@ public class InvoiceUpload extends MyActivity {
 
 
     /**
-     * Looks up a ticket at URL_TICKETS followed by the id in parentheses; for example, id 57 gives
+     * Looks up a ticket at TICKETS_URL followed by the id in parentheses; for example, id 57 gives
      * "…(57)". Status 40 shows pending, 41 approved, 14 completed and 15 cancelled. Any other
      * value leaves the views as they were.
      */
@@ -167,8 +167,8 @@ public class InvoiceUpload extends MyActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    String statusId = obj.getString("StatusId");
+                    JSONObject json = new JSONObject(response);
+                    String statusId = json.getString("StatusId");
                     // The image is loaded before any status view is chosen, because
                     // showInvoiceImage decodes these bytes.
                     imageBytes = database.getMyDao().getImage(deviceId);
@@ -193,11 +193,11 @@ public class InvoiceUpload extends MyActivity {
                     showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(errorBody(error));
-                        JSONObject errobj = obj.getJSONObject("ResponseStatus");
-                        showSnackbar(activityContext, errobj.getString("Message"));
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                        JSONObject json = new JSONObject(errorBody(error));
+                        JSONObject errorJson = json.getJSONObject("ResponseStatus");
+                        showSnackbar(activityContext, errorJson.getString("Message"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
                 progressDialog.dismiss();
@@ -236,8 +236,8 @@ public class InvoiceUpload extends MyActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    new AttachFiles().execute(id, obj.getString("Id"));
+                    JSONObject json = new JSONObject(response);
+                    new AttachFiles().execute(id, json.getString("Id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -249,9 +249,9 @@ public class InvoiceUpload extends MyActivity {
                     showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(errorBody(error));
-                        JSONObject errobj = obj.getJSONObject("error");
-                        String errMessage = errobj.getString("message");
+                        JSONObject json = new JSONObject(errorBody(error));
+                        JSONObject errorJson = json.getJSONObject("error");
+                        String errMessage = errorJson.getString("message");
                         showSnackbar(activityContext, errMessage);
 
                     } catch (JSONException e) {
@@ -293,9 +293,9 @@ public class InvoiceUpload extends MyActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject invoiceobj = new JSONObject(response);
-                    invoiceId = invoiceobj.getString("Id");
-                    statusId = invoiceobj.getString("StatusId");
+                    JSONObject invoiceJson = new JSONObject(response);
+                    invoiceId = invoiceJson.getString("Id");
+                    statusId = invoiceJson.getString("StatusId");
                     // The status is saved before branching, so both cancel and upload record it.
                     prefs.saveString(MyConsts.KEY_INVOICE_STATUS, statusId);
                     if (isCancel) {
@@ -311,9 +311,9 @@ public class InvoiceUpload extends MyActivity {
                         // This must run before the upload below, since it sets base64Image and
                         // imageBytes from the camera result.
                         storeCapturedImage();
-                        affectedItemId = invoiceobj.getString("AffectedItemId");
-                        affectedItemTypeId = invoiceobj.getString("AffectedItemTypeId");
-                        assignedGroupId = invoiceobj.getString("AssignedToGroupId");
+                        affectedItemId = invoiceJson.getString("AffectedItemId");
+                        affectedItemTypeId = invoiceJson.getString("AffectedItemTypeId");
+                        assignedGroupId = invoiceJson.getString("AssignedToGroupId");
                         uploadImageAttachment(invoiceId, base64Image);
                     }
                 } catch (JSONException e) {
@@ -339,9 +339,9 @@ public class InvoiceUpload extends MyActivity {
                     showSnackbar(activityContext, MyConsts.MSG_SERVER_ERROR);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(errorBody(error));
-                        JSONObject errobj = obj.getJSONObject("error");
-                        String errMessage = errobj.getString("message");
+                        JSONObject json = new JSONObject(errorBody(error));
+                        JSONObject errorJson = json.getJSONObject("error");
+                        String errMessage = errorJson.getString("message");
                         showSnackbar(activityContext, errMessage);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -480,7 +480,7 @@ public class InvoiceUpload extends MyActivity {
         analytics = MixpanelAPI.getInstance(getApplicationContext(), MyConsts.MIXPANEL_TOKEN);
         modelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
                 // Index 0 is the prompt entry; devices start at index 1
                 if (index != 0) {
                     showManualFields();
@@ -605,22 +605,22 @@ public class InvoiceUpload extends MyActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    JSONArray array = obj.getJSONArray("value");
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject devobj = array.getJSONObject(i);
-                        String deviceType = devobj.getString("DeviceOwnership");
+                    JSONObject json = new JSONObject(response);
+                    JSONArray devices = json.getJSONArray("value");
+                    for (int i = 0; i < devices.length(); i++) {
+                        JSONObject device = devices.getJSONObject(i);
+                        String ownership = device.getString("DeviceOwnership");
                         // Keeps only devices whose ownership equals "Personal" ignoring case, or
                         // contains "Employee" with exact case.
-                        if (deviceType.equalsIgnoreCase("Personal") || deviceType.contains("Employee")) {
-                            String model = devobj.getString("DeviceModelName");
+                        if (ownership.equalsIgnoreCase("Personal") || ownership.contains("Employee")) {
+                            String model = device.getString("DeviceModelName");
                             // Empty model and manufacturer names are replaced by the placeholder
                             // so the spinner and text views never show a blank.
                             if (model.isEmpty()) {
                                 model = MyConsts.NOT_AVAILABLE;
                             }
-                            String phno = devobj.getString("DevicePhoneNumber");
-                            String carrierId = devobj.getString("DeviceCarrierId");
+                            String phno = device.getString("DevicePhoneNumber");
+                            String carrierId = device.getString("DeviceCarrierId");
                             // This is set per matching device, so with several devices the carrier
                             // shown is the last non-empty one in the response.
                             if (carrierId != null && !carrierId.isEmpty()) {
@@ -629,8 +629,8 @@ public class InvoiceUpload extends MyActivity {
                             phno = MyConsts.formatPhoneNumber(phno);
                             // This is overwritten for every matching device. In the multi-device
                             // case it holds the last one until a spinner selection replaces it.
-                            deviceId = devobj.getString("Id");
-                            String deviceMake = devobj.getString("DeviceManufacture");
+                            deviceId = device.getString("Id");
+                            String deviceMake = device.getString("DeviceManufacture");
                             if (deviceMake.isEmpty()) {
                                 deviceMake = MyConsts.NOT_AVAILABLE;
                             }
@@ -681,9 +681,9 @@ public class InvoiceUpload extends MyActivity {
                     showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(errorBody(error));
-                        JSONObject errobj = obj.getJSONObject("error");
-                        String errMessage = errobj.getString("message");
+                        JSONObject json = new JSONObject(errorBody(error));
+                        JSONObject errorJson = json.getJSONObject("error");
+                        String errMessage = errorJson.getString("message");
                         // An expired session opens Register, but the message is still shown and
                         // the retry view still appears.
                         if (errMessage.contains("expired")) {
@@ -775,14 +775,13 @@ public class InvoiceUpload extends MyActivity {
          * onPostExecute reads this to tell success (200) from an error body. It stays 0 when the
          * request never got a response.
          */
-        int rc;
+        int responseCode;
 
         @Override
         protected String doInBackground(String... strings) {
             try {
-                String requestURL = MyConsts.TICKET_FILES_URL;
                 HttpURLConnection connection;
-                URL url = new URL(requestURL);
+                URL url = new URL(MyConsts.TICKET_FILES_URL);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
@@ -796,17 +795,17 @@ public class InvoiceUpload extends MyActivity {
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
 
-                JSONObject obj = new JSONObject();
+                JSONObject body = new JSONObject();
                 try {
-                    obj.put("TicketId", strings[0]);
-                    obj.put("FileId", strings[1]);
+                    body.put("TicketId", strings[0]);
+                    body.put("FileId", strings[1]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 // The body is a JSON object such as {"TicketId":"57","FileId":"903"}, built from
                 // the ticket id and file id passed to execute, in that order.
-                writer.write(obj.toString());
+                writer.write(body.toString());
 
                 writer.flush();
                 writer.close();
@@ -814,9 +813,9 @@ public class InvoiceUpload extends MyActivity {
 
                 // Any code other than 200 reads the error stream, whose body onPostExecute parses
                 // for an error message.
-                rc = connection.getResponseCode();
+                responseCode = connection.getResponseCode();
                 InputStream inputStream;
-                if (rc == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
                 } else {
                     inputStream = connection.getErrorStream();
@@ -856,10 +855,10 @@ public class InvoiceUpload extends MyActivity {
             if (result.equals("NI")) {
                 showSnackbar(activityContext, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
-                if (rc != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     try {
-                        JSONObject obj = new JSONObject(result);
-                        String errMessage = obj.getJSONObject("error").getString("message");
+                        JSONObject json = new JSONObject(result);
+                        String errMessage = json.getJSONObject("error").getString("message");
                         showSnackbar(activityContext, errMessage);
                         if (errMessage.contains("expired")) {
                             startActivity(new Intent(getApplicationContext(), Register.class));
