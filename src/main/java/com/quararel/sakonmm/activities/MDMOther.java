@@ -846,12 +846,12 @@ public class MDMOther extends MyActivity {
         messageView.setText(hintText);
         descriptionField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Submit appears only when there is text and no countdown is running. Typing
                 // during a recording never reveals it; isTicking is cleared again when recording
                 // stops.
@@ -1020,20 +1020,20 @@ public class MDMOther extends MyActivity {
 
                     @Override
                     protected Map<String, String> getParams() {
-                        Map<String, String> map = new HashMap<>();
-                        map.put("Id", "-1");
-                        map.put("ParentTicketId", "0");
-                        map.put("ComponentId", componentId);
-                        map.put("CategoryId", categoryId);
-                        map.put("SubCategoryId", subCategoryId);
-                        map.put("Summary", summary);
-                        map.put("Description", description);
-                        map.put("PriorityId", "23");
-                        map.put("StatusId", "40");
-                        map.put("EstimateId", "28");
-                        map.put("Comments", "null");
-                        map.put("ReportedById", prefs.getString(MyConsts.KEY_USER_ID));
-                        return map;
+                        Map<String, String> params = new HashMap<>();
+                        params.put("Id", "-1");
+                        params.put("ParentTicketId", "0");
+                        params.put("ComponentId", componentId);
+                        params.put("CategoryId", categoryId);
+                        params.put("SubCategoryId", subCategoryId);
+                        params.put("Summary", summary);
+                        params.put("Description", description);
+                        params.put("PriorityId", "23");
+                        params.put("StatusId", "40");
+                        params.put("EstimateId", "28");
+                        params.put("Comments", "null");
+                        params.put("ReportedById", prefs.getString(MyConsts.KEY_USER_ID));
+                        return params;
                     }
                 };
                 // Each attempt waits up to 15000 ms, with one retry. Volley grows the timeout by
@@ -1364,15 +1364,15 @@ public class MDMOther extends MyActivity {
                 statusCode = conn.getResponseCode();
                 // Non-200 bodies are read from the error stream, so the server's error JSON still
                 // reaches onPostExecute.
-                InputStream is = (statusCode == 200) ? conn.getInputStream() : conn.getErrorStream();
+                InputStream is = (statusCode == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream();
                 // No body (an error sent without one, or another success code) reads as empty text.
                 if (is == null) is = new ByteArrayInputStream(new byte[0]);
 
-                BufferedReader r = new BufferedReader(new InputStreamReader(is));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder total = new StringBuilder();
                 // The body is read line by line and joined with newlines; the trailing newline is
                 // trimmed on return.
-                for (String line; (line = r.readLine()) != null; ) {
+                for (String line; (line = reader.readLine()) != null; ) {
                     total.append(line).append('\n');
                 }
                 conn.disconnect();
@@ -1386,19 +1386,19 @@ public class MDMOther extends MyActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             // The dialog is dismissed before any outcome is shown.
             progressDialog.dismiss();
             // Turns a null result into the text "null", so the comparison below cannot throw.
-            s = "" + s;
-            if (s.equals("NI")) {
+            result = "" + result;
+            if (result.equals("NI")) {
                 showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
                 // A non-200 reply carries an error object whose message is shown. A message
                 // containing "expired" also opens the Register screen.
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(result);
                         jsonObject = jsonObject.getJSONObject("error");
                         String msg = jsonObject.getString("message");
                         showSnackbar(activity, msg);
@@ -1437,8 +1437,7 @@ public class MDMOther extends MyActivity {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             FileInputStream in = new FileInputStream(new File(filePath));
-            int buffSize = 1024;
-            byte[] buffer = new byte[buffSize];
+            byte[] buffer = new byte[1024];
 
             while (true) {
                 int len = in.read(buffer);
@@ -1491,13 +1490,13 @@ public class MDMOther extends MyActivity {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> map = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 // The file is sent under a fixed original name whatever the recording, with its
                 // Base64 text and a fixed Id of "-1".
-                map.put("OriginalName", "my_recorded_audio.wav");
-                map.put("x64EncodedContent", encodedContent);
-                map.put("Id", "-1");
-                return map;
+                params.put("OriginalName", "my_recorded_audio.wav");
+                params.put("x64EncodedContent", encodedContent);
+                params.put("Id", "-1");
+                return params;
             }
         };
         // Same policy as the ticket request: 15 s for the first attempt, then one retry at 30 s.

@@ -44,7 +44,7 @@ public class MDMSupport extends MyActivity {
     RecyclerView supportList;
 
     LinearLayoutManager layoutManager;
-    String adapterNote = "";
+    String phoneNumber = "";
     int devType;
     ImageButton backButton;
     TextView title;
@@ -83,10 +83,10 @@ public class MDMSupport extends MyActivity {
 
                             Log.v("JJJ", "KK::" + supportResponse.getResults().size());
                             // devType is 0 here unless the launching intent supplied "DevType".
-                            SupportAdapter sAdapter = new SupportAdapter(MDMSupport.this, supportResponse, adapterNote, 3, devType);
+                            SupportAdapter adapter = new SupportAdapter(MDMSupport.this, supportResponse, phoneNumber, 3, devType);
                             supportList.setHasFixedSize(true);
                             supportList.setLayoutManager(new LinearLayoutManager(MDMSupport.this));
-                            supportList.setAdapter(sAdapter);
+                            supportList.setAdapter(adapter);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -172,8 +172,8 @@ public class MDMSupport extends MyActivity {
         headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
 
         toolbar = findViewById(R.id.mdms_toolbar);
-        title = (TextView) toolbar.findViewById(R.id.tb_title);
-        backButton = (ImageButton) toolbar.findViewById(R.id.tb_back);
+        title = toolbar.findViewById(R.id.tb_title);
+        backButton = toolbar.findViewById(R.id.tb_back);
         footer = findViewById(R.id.mdms_footer);
         // With no extra, devType stays 0. The default of 12 is used only when the key exists but
         // does not hold an int.
@@ -257,7 +257,7 @@ public class MDMSupport extends MyActivity {
 
         // Must be assigned before fetchSupport, because the success handler sets this list's
         // adapter.
-        supportList = (RecyclerView) findViewById(R.id.support_rv);
+        supportList = findViewById(R.id.support_rv);
 
         // Fetched once per creation; onResume does not reload the list.
         fetchSupport(0, MyConsts.SELF_SERVICE_TICKETS_URL);

@@ -31,9 +31,9 @@ public class MoreRequests extends MyActivity {
     MoreRequests self = this;
 
 
-    void showHeader(String tlabel, String msg)
+    void showHeader(String title, String msg)
     {
-        toolbarTitle.setText(tlabel);
+        toolbarTitle.setText(title);
         warningMsg.setText(msg);
     }
 
@@ -58,12 +58,12 @@ public class MoreRequests extends MyActivity {
 
         setContentView(R.layout.more_requests);
         toolbar = findViewById(R.id.mr_toolbar);
-        toolbarTitle = (TextView)toolbar.findViewById(R.id.tb_title);
-        warningMsg = (TextView)findViewById(R.id.mr_warning_msg);
-        yesButton = (Button)findViewById(R.id.mr_yes);
+        toolbarTitle = toolbar.findViewById(R.id.tb_title);
+        warningMsg = findViewById(R.id.mr_warning_msg);
+        yesButton = findViewById(R.id.mr_yes);
         footer = findViewById(R.id.mr_footer);
 
-        backButton = (ImageButton)toolbar.findViewById(R.id.tb_back);
+        backButton = toolbar.findViewById(R.id.tb_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
