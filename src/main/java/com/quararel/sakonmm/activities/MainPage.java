@@ -130,18 +130,18 @@ public class MainPage extends MyActivity {
      * when there is no link. Only the assistant (index 1) gets "num": 1 if otherTicketSelected is
      * set, else 2.
      */
-    void showFragment(Fragment f, int index) {
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.mp_dummy, f);
-        Bundle b = new Bundle();
-        b.putString("DATA", dataUri != null ? dataUri.toString() : "N/A");
+    void showFragment(Fragment fragment, int index) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.mp_dummy, fragment);
+        Bundle args = new Bundle();
+        args.putString("DATA", dataUri != null ? dataUri.toString() : "N/A");
         if (index == 1) {
             // otherTicketSelected is set by the ticket response, which may arrive after this. An
             // assistant shown before then gets 2.
-            b.putInt("num", otherTicketSelected ? 1 : 2);
+            args.putInt("num", otherTicketSelected ? 1 : 2);
         }
-        f.setArguments(b);
-        t.commit();
+        fragment.setArguments(args);
+        transaction.commit();
     }
 
     void highlightTab(TextView txt, int icon) {
@@ -206,17 +206,17 @@ public class MainPage extends MyActivity {
         surveyLayout=findViewById(R.id.survey_monkey_rr);
         surveyCounter=findViewById(R.id.survey_counter);
 
-        assistantTab = (TextView) findViewById(R.id.mp_assistant);
-        dashboardTab = (TextView) findViewById(R.id.mp_dashboard);
-        feedsTab = (TextView) findViewById(R.id.mp_feeds);
-        settingsTab = (TextView) findViewById(R.id.mp_settings);
-        requestsTab = (TextView) findViewById(R.id.mp_requests);
+        assistantTab = findViewById(R.id.mp_assistant);
+        dashboardTab = findViewById(R.id.mp_dashboard);
+        feedsTab = findViewById(R.id.mp_feeds);
+        settingsTab = findViewById(R.id.mp_settings);
+        requestsTab = findViewById(R.id.mp_requests);
         titleView = findViewById(R.id.mp_title);
-        titleText = (TextView) titleView.findViewById(R.id.ti_title);
-        subtitleText = (TextView) titleView.findViewById(R.id.ti_subtitle);
-        counterText = (TextView) findViewById(R.id.mp_counter);
-        createTicketButton = (FloatingActionButton) findViewById(R.id.mp_createticket);
-        surveyButton = (FloatingActionButton) findViewById(R.id.mp_survey);
+        titleText = titleView.findViewById(R.id.ti_title);
+        subtitleText = titleView.findViewById(R.id.ti_subtitle);
+        counterText = findViewById(R.id.mp_counter);
+        createTicketButton = findViewById(R.id.mp_createticket);
+        surveyButton = findViewById(R.id.mp_survey);
         titleText.setText(getResources().getString(R.string.your));
         prefs = new MyPrefs(getApplicationContext());
 
@@ -483,7 +483,7 @@ public class MainPage extends MyActivity {
                     // The flag is only ever set to true here and is saved in prefs. Once one
                     // response matches, later calls open the plan screen even if no result
                     // matches.
-                    if (((DynamicSupportResponse.GetSelfServiceTicketsResult) res.getResults().get(i))
+                    if (res.getResults().get(i)
                             .getSubCategoryId().toString().equalsIgnoreCase("1839")) {
                         // Add international plan request
                         prefs.saveBoolean("Addinternational3D", true);
@@ -547,11 +547,11 @@ public class MainPage extends MyActivity {
                 }
 
                 for (int i = 0; i < res.getResults().size(); i++) {
-                    if (((DynamicSupportResponse.GetSelfServiceTicketsResult) res.getResults().get(i))
+                    if (res.getResults().get(i)
                             .getSubCategoryId().toString().equalsIgnoreCase("1830")) {
                         otherTicketSelected = true;
                         hasSelfServiceTicket = true;
-                    } else if (((DynamicSupportResponse.GetSelfServiceTicketsResult) res.getResults().get(i))
+                    } else if (res.getResults().get(i)
                             .getSubCategoryId().toString().equalsIgnoreCase("1830")) {
                         hasSelfServiceTicket = true;
                     }
@@ -669,7 +669,7 @@ public class MainPage extends MyActivity {
 
     /**
      * This only ever shows the badge. Hiding it happens in showFeeds, which also zeroes
-     * FEEDS_COUNT.
+     * MyConsts.KEY_FEED_COUNT.
      */
     public void updateCounter() {
         counter = prefs.getInt(MyConsts.KEY_FEED_COUNT);

@@ -33,7 +33,7 @@ public class OnBoarding extends MyActivity {
     ScrollView scrollView;
     Handler handler = new Handler();
     MyPrefs prefs;
-    private boolean fromPrivacyPolicy, onboardingMode;
+    private boolean policyEnabled, onboardingEnabled;
 
     /**
      * GONE is set only in the end listener, so the view keeps its space until it is fully
@@ -108,14 +108,14 @@ public class OnBoarding extends MyActivity {
         applyThemeFromPrefs();
 
         setContentView(R.layout.on_boarding);
-        // fromPrivacyPolicy decides whether page 4 ends with the review-policies row or goes
+        // policyEnabled decides whether page 4 ends with the review-policies row or goes
         // straight on to Welcome.
-        fromPrivacyPolicy = getIntent().getBooleanExtra("isPrivacyPolicy", true);
-        onboardingMode = getIntent().getBooleanExtra("isOnboarding", false);
+        policyEnabled = getIntent().getBooleanExtra("isPrivacyPolicy", true);
+        onboardingEnabled = getIntent().getBooleanExtra("isOnboarding", false);
 
         header = findViewById(R.id.on_header);
-        titleText = (TextView)header.findViewById(R.id.ti_title);
-        subtitleText = (TextView)header.findViewById(R.id.ti_subtitle);
+        titleText = header.findViewById(R.id.ti_title);
+        subtitleText = header.findViewById(R.id.ti_subtitle);
         prefs = new MyPrefs(getApplicationContext());
         // Header colours follow the app-wide default night mode, checked once at creation.
         if(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES)
@@ -137,7 +137,7 @@ public class OnBoarding extends MyActivity {
 
 
 
-        scrollView = (ScrollView)findViewById(R.id.on_sv);
+        scrollView = findViewById(R.id.on_sv);
 
         bindViews();
         startPage1Animation();
@@ -160,24 +160,24 @@ public class OnBoarding extends MyActivity {
         criteriaRow = findViewById(R.id.on_r1);
         buttonRow1 = findViewById(R.id.on_btn1);
         buttonRow2 = findViewById(R.id.on_btn2);
-        page1Text = (TextView)page1.findViewById(R.id.c1_text);
-        page2Text = (TextView)page2.findViewById(R.id.c1_text);
-        page3Text = (TextView)page3.findViewById(R.id.c1_text);
-        page4Text = (TextView)page4.findViewById(R.id.c1_text);
-        page1Loader = (SpinKitView)page1.findViewById(R.id.c1_loader);
-        page2Loader = (SpinKitView)page2.findViewById(R.id.c1_loader);
-        page3Loader = (SpinKitView)page3.findViewById(R.id.c1_loader);
-        page4Loader = (SpinKitView)page4.findViewById(R.id.c1_loader);
-        criteriaText = (TextView)criteriaRow.findViewById(R.id.cri_text);
-        learnMoreButton = (Button)buttonRow1.findViewById(R.id.bt_one);
-        proButton = (Button)buttonRow1.findViewById(R.id.bt_two);
-        reviewPoliciesButton = (Button)buttonRow2.findViewById(R.id.bo_one);
-        page1Logo = (ImageView)page1.findViewById(R.id.c1_logo);
-        page4Logo = (ImageView)page4.findViewById(R.id.c1_logo);
+        page1Text = page1.findViewById(R.id.c1_text);
+        page2Text = page2.findViewById(R.id.c1_text);
+        page3Text = page3.findViewById(R.id.c1_text);
+        page4Text = page4.findViewById(R.id.c1_text);
+        page1Loader = page1.findViewById(R.id.c1_loader);
+        page2Loader = page2.findViewById(R.id.c1_loader);
+        page3Loader = page3.findViewById(R.id.c1_loader);
+        page4Loader = page4.findViewById(R.id.c1_loader);
+        criteriaText = criteriaRow.findViewById(R.id.cri_text);
+        learnMoreButton = buttonRow1.findViewById(R.id.bt_one);
+        proButton = buttonRow1.findViewById(R.id.bt_two);
+        reviewPoliciesButton = buttonRow2.findViewById(R.id.bo_one);
+        page1Logo = page1.findViewById(R.id.c1_logo);
+        page4Logo = page4.findViewById(R.id.c1_logo);
 
         // The review button and the page 4 text are shown only when opened with isPrivacyPolicy.
         int visibility = View.GONE;
-        if(fromPrivacyPolicy)
+        if(policyEnabled)
         {
             visibility = View.VISIBLE;
         }
@@ -295,7 +295,7 @@ public class OnBoarding extends MyActivity {
             @Override
             public void run() {
                 page4Loader.setVisibility(View.GONE);
-                if(fromPrivacyPolicy) {
+                if(policyEnabled) {
                     page4Text.setVisibility(View.VISIBLE);
                     fadeIn(buttonRow2);
                     scrollToBottom();
@@ -305,7 +305,7 @@ public class OnBoarding extends MyActivity {
 
         // Step 4 and app state 2 are written before Welcome starts. Policies writes the same pair
         // on its own completion paths.
-        if(!fromPrivacyPolicy) {
+        if(!policyEnabled) {
             prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
             prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
             startActivity(new Intent(this, Welcome.class));

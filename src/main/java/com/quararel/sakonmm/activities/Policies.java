@@ -79,8 +79,8 @@ public class Policies extends MyActivity {
         setContentView(R.layout.policies);
 
         headerView = findViewById(R.id.po_title);
-        titleText = (TextView)headerView.findViewById(R.id.ti_title);
-        subtitleText = (TextView)headerView.findViewById(R.id.ti_subtitle);
+        titleText = headerView.findViewById(R.id.ti_title);
+        subtitleText = headerView.findViewById(R.id.ti_subtitle);
         prefs = new MyPrefs(getApplicationContext());
 
 
@@ -231,35 +231,35 @@ public class Policies extends MyActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             progress.dismiss();
             // Appending "" turns a null result into "null", so these comparisons work for the
             // success case too.
-            if((s+"").equals("NI"))
+            if((result+"").equals("NI"))
                 showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
-            else if((s+"").equals("SW"))
+            else if((result+"").equals("SW"))
                 showSnackbar(activity, "Something went wrong");
             else
             {
-                JSONObject eventObject = new JSONObject();
+                JSONObject acceptanceEvent = new JSONObject();
                 // put with a string name and a string value does not throw here. These catch
                 // blocks exist only for the checked exception.
                 try {
-                    eventObject.put("Acceptance", "Accepted");
+                    acceptanceEvent.put("Acceptance", "Accepted");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                JSONObject eventObject2 = new JSONObject();
+                JSONObject enrollmentEvent = new JSONObject();
                 try {
-                    eventObject2.put("Enrollment", "Enrolled");
+                    enrollmentEvent.put("Enrollment", "Enrolled");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 // Both events are tracked before state is saved and Welcome starts.
-                analytics.track("Policy Acceptance", eventObject);
-                analytics.track("Policy Enrollment", eventObject2);
+                analytics.track("Policy Acceptance", acceptanceEvent);
+                analytics.track("Policy Enrollment", enrollmentEvent);
                 // This is the same step/state pair the other branch writes, so both paths leave
                 // onboarding in the same state.
                 prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
