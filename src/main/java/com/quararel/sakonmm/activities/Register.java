@@ -71,7 +71,7 @@ public class Register extends MyActivity {
     @SuppressLint("StaticFieldLeak")
     LinearLayout progressLayout;
 
-    boolean passwordVisible = true;
+    boolean passwordHidden = true;
     int fromMode;
     String hideLabel, showLabel;
     ForgotPass forgotPassTask;
@@ -92,24 +92,24 @@ public class Register extends MyActivity {
         applyThemeFromPrefs();
         setContentView(R.layout.register);
 
-        emailField = (EditText) findViewById(R.id.re_email);
-        passwordField = (EditText) findViewById(R.id.re_password);
+        emailField = findViewById(R.id.re_email);
+        passwordField = findViewById(R.id.re_password);
 
-        progressLayout = (LinearLayout) findViewById(R.id.re_progress);
-        mainScroll = (ScrollView) findViewById(R.id.re_main);
-        registerButton = (Button) findViewById(R.id.re_register);
-        resendText = (TextView) findViewById(R.id.re_resend);
-        forgotText = (TextView) findViewById(R.id.re_forgot);
-        titleText = (TextView) findViewById(R.id.re_title);
-        messageText = (TextView) findViewById(R.id.re_msg);
-        logoImage = (ImageView) findViewById(R.id.re_img);
+        progressLayout = findViewById(R.id.re_progress);
+        mainScroll = findViewById(R.id.re_main);
+        registerButton = findViewById(R.id.re_register);
+        resendText = findViewById(R.id.re_resend);
+        forgotText = findViewById(R.id.re_forgot);
+        titleText = findViewById(R.id.re_title);
+        messageText = findViewById(R.id.re_msg);
+        logoImage = findViewById(R.id.re_img);
         passwordIconIdle = findViewById(R.id.cp_passv1);
         passwordIconFocused = findViewById(R.id.cp_passv2);
-        passwordToggle = (TextView) findViewById(R.id.cp_passtog);
+        passwordToggle = findViewById(R.id.cp_passtog);
         emptyView = findViewById(R.id.emptyview);
         emailIconIdle = findViewById(R.id.cp_namev1);
         emailIconFocused = findViewById(R.id.cp_namev2);
-        ssoText = (TextView) findViewById(R.id.tvSso);
+        ssoText = findViewById(R.id.tvSso);
 
         progressDialog = new com.quararel.sakonmm.dialogs.Progress(activity);
         prefs = new MyPrefs(getApplicationContext());
@@ -135,8 +135,8 @@ public class Register extends MyActivity {
             titleText.setText(getResources().getString(R.string.login));
             registerButton.setText(getResources().getString(R.string.login));
 
-            Boolean sensorStatus = prefs.getBoolean(MyConsts.KEY_LOGGED_IN);
-            if (sensorStatus) {
+            Boolean loggedIn = prefs.getBoolean(MyConsts.KEY_LOGGED_IN);
+            if (loggedIn) {
 
                 String status = prefs.getString("FINGERCANCEL");
                 if (status.equalsIgnoreCase("false")) {
@@ -171,18 +171,18 @@ public class Register extends MyActivity {
 
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                View passwordViewIdle;
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                View hiddenIcon;
+                if (hasFocus) {
                     passwordIconFocused.setVisibility(View.VISIBLE);
-                    passwordViewIdle = passwordIconIdle;
+                    hiddenIcon = passwordIconIdle;
 
                 } else {
                     passwordIconIdle.setVisibility(View.VISIBLE);
-                    passwordViewIdle = passwordIconFocused;
+                    hiddenIcon = passwordIconFocused;
                 }
 
-                passwordViewIdle.setVisibility(View.GONE);
+                hiddenIcon.setVisibility(View.GONE);
 
             }
         });
@@ -190,18 +190,18 @@ public class Register extends MyActivity {
 
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                View emailViewIdle;
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                View hiddenIcon;
+                if (hasFocus) {
                     emailIconFocused.setVisibility(View.VISIBLE);
-                    emailViewIdle = emailIconIdle;
+                    hiddenIcon = emailIconIdle;
 
                 } else {
                     emailIconIdle.setVisibility(View.VISIBLE);
-                    emailViewIdle = emailIconFocused;
+                    hiddenIcon = emailIconFocused;
                 }
 
-                emailViewIdle.setVisibility(View.GONE);
+                hiddenIcon.setVisibility(View.GONE);
 
             }
         });
@@ -210,14 +210,14 @@ public class Register extends MyActivity {
         passwordToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (passwordVisible) {
+                if (passwordHidden) {
                     passwordToggle.setText(hideLabel);
                     passwordField.setTransformationMethod(null);
-                    passwordVisible = false;
+                    passwordHidden = false;
                 } else {
                     passwordToggle.setText(showLabel);
                     passwordField.setTransformationMethod(new PasswordTransformationMethod());
-                    passwordVisible = true;
+                    passwordHidden = true;
                 }
             }
         });
@@ -319,7 +319,7 @@ public class Register extends MyActivity {
 
                 responseCode = urlConnection.getResponseCode();
                 InputStream inputStream;
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     inputStream = urlConnection.getInputStream();
                 } else {
                     inputStream = urlConnection.getErrorStream();
@@ -360,7 +360,7 @@ public class Register extends MyActivity {
             if (responseBody.equals("NI")) {
                 showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     showSnackbar(activity, "We have successfully resent you the password");
                 } else {
                     try {
@@ -426,7 +426,7 @@ public class Register extends MyActivity {
 
                 responseCode = urlConnection.getResponseCode();
                 InputStream inputStream;
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     inputStream = urlConnection.getInputStream();
                 } else {
                     inputStream = urlConnection.getErrorStream();
@@ -462,7 +462,7 @@ public class Register extends MyActivity {
                 progress.dismiss();
                 showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
             } else {
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject object = new JSONObject(responseBody);
                         JSONObject result = object.getJSONObject("LoginResult");
@@ -488,9 +488,9 @@ public class Register extends MyActivity {
     }
 
 
-    void fetchUserProfile(MyActivity activity, ScrollView sv, LinearLayout pv) {
-        String qr = "(" + prefs.getString("UserId") + ")";
-        String url = MyConsts.USERS_URL + qr;
+    void fetchUserProfile(MyActivity activity, ScrollView mainScroll, LinearLayout progressLayout) {
+        String userKey = "(" + prefs.getString("UserId") + ")";
+        String url = MyConsts.USERS_URL + userKey;
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -520,7 +520,7 @@ public class Register extends MyActivity {
 
 
                     prefs.saveBoolean(MyConsts.KEY_LOGGED_IN, true);
-                    int lv = object.getInt("LevelValue");
+                    int levelValue = object.getInt("LevelValue");
 
                     Log.v("Name", "FIrst::" + object.getString("FirstName"));
                     DatabaseHandler db = new DatabaseHandler(getApplicationContext());
@@ -546,7 +546,7 @@ public class Register extends MyActivity {
 
                     }
 
-                    fetchOrganization(lv, activity, sv, pv);
+                    fetchOrganization(levelValue, activity, mainScroll, progressLayout);
 
 
                 } catch (JSONException e) {
@@ -562,8 +562,8 @@ public class Register extends MyActivity {
                     try {
                         String body = errorBody(error);
                         JSONObject object = new JSONObject(body);
-                        JSONObject object1 = object.getJSONObject("ResponseStatus");
-                        showSnackbar(activity, object1.getString("Message"));
+                        JSONObject responseStatus = object.getJSONObject("ResponseStatus");
+                        showSnackbar(activity, responseStatus.getString("Message"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -587,9 +587,9 @@ public class Register extends MyActivity {
         MySingleton.getInstance(activity).addToRequestQueue(request);
     }
 
-    void fetchOrganization(int f, MyActivity activity, ScrollView mainScroll, LinearLayout pl) {
+    void fetchOrganization(int levelValue, MyActivity activity, ScrollView mainScroll, LinearLayout progressLayout) {
 
-        String url = MyConsts.ORGANIZATION_URL + f + "/2";
+        String url = MyConsts.ORGANIZATION_URL + levelValue + "/2";
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -599,11 +599,11 @@ public class Register extends MyActivity {
                         String statusCode = object.getString("statusCode");
 
                         if (statusCode.equals("200")) {
-                            JSONObject object1 = (new JSONObject(response).optJSONObject("OrganizationDetails"));
+                            JSONObject organizationDetails = (new JSONObject(response).optJSONObject("OrganizationDetails"));
 
-                            if (object1 != null) {
-                                policyEnabled = object1.optBoolean("IsPolicyEnabled", true);
-                                onboardingEnabled = object1.optBoolean("IsOnBoardingEnabled", true);
+                            if (organizationDetails != null) {
+                                policyEnabled = organizationDetails.optBoolean("IsPolicyEnabled", true);
+                                onboardingEnabled = organizationDetails.optBoolean("IsOnBoardingEnabled", true);
                             } else {
                                 policyEnabled = true;
                                 onboardingEnabled = true;
@@ -623,7 +623,7 @@ public class Register extends MyActivity {
                     }
 
                     if (prefs.getInt(MyConsts.KEY_LOGIN_STATE) == 0) {
-                        completeRegistration(activity, mainScroll, pl);
+                        completeRegistration(activity, mainScroll, progressLayout);
                         progressDialog.dismiss();
 
                     } else {
@@ -670,7 +670,7 @@ public class Register extends MyActivity {
 
                 if (prefs.getInt(MyConsts.KEY_LOGIN_STATE) == 0) {
 
-                    completeRegistration(activity, mainScroll, pl);
+                    completeRegistration(activity, mainScroll, progressLayout);
                     progressDialog.dismiss();
 
                 } else {
@@ -706,9 +706,9 @@ public class Register extends MyActivity {
         MySingleton.getInstance(this).addToRequestQueue(request);
     }
 
-    void completeRegistration(MyActivity activity, ScrollView mainScroll, LinearLayout pv) {
+    void completeRegistration(MyActivity activity, ScrollView mainScroll, LinearLayout progressLayout) {
 
-        pv.setVisibility(View.VISIBLE);
+        progressLayout.setVisibility(View.VISIBLE);
         mainScroll.setVisibility(View.GONE);
 
         StringRequest request = new StringRequest(Request.Method.GET, MyConsts.USER_PREFERENCE_URL, new Response.Listener<String>() {
@@ -716,9 +716,9 @@ public class Register extends MyActivity {
             public void onResponse(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
-                    JSONObject object1 = object.getJSONObject("GetUserPreferenceResult");
-                    prefs.saveString(MyConsts.KEY_SUPPORT_PHONE, object1.getString("ContactSupportPhoneNumber"));
-                    prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL, object1.getString("SpecialistEmail"));
+                    JSONObject preferenceResult = object.getJSONObject("GetUserPreferenceResult");
+                    prefs.saveString(MyConsts.KEY_SUPPORT_PHONE, preferenceResult.getString("ContactSupportPhoneNumber"));
+                    prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL, preferenceResult.getString("SpecialistEmail"));
                     prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 1);
                     mixpanel = MixpanelAPI.getInstance(getApplicationContext(), MyConsts.MIXPANEL_TOKEN);
                     mixpanel.identify(prefs.getString(MyConsts.KEY_USER_ID));
@@ -740,10 +740,10 @@ public class Register extends MyActivity {
                         @Override
                         public void run() {
                             prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 0);
-                            Intent i = new Intent(activity, Walkthrough2.class);
-                            i.putExtra("isPrivacyPolicy", policyEnabled);
-                            i.putExtra("isOnboarding", onboardingEnabled);
-                            startActivity(i);
+                            Intent intent = new Intent(activity, Walkthrough2.class);
+                            intent.putExtra("isPrivacyPolicy", policyEnabled);
+                            intent.putExtra("isOnboarding", onboardingEnabled);
+                            startActivity(intent);
                             closeScreen();
                         }
                     }, 2000);
@@ -769,7 +769,7 @@ public class Register extends MyActivity {
                     }
 
                 }
-                pv.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
                 mainScroll.setVisibility(View.VISIBLE);
             }
         }) {
@@ -795,9 +795,9 @@ public class Register extends MyActivity {
             public void onResponse(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
-                    JSONObject object1 = object.getJSONObject("GetUserPreferenceResult");
-                    prefs.saveString(MyConsts.KEY_SUPPORT_PHONE, object1.getString("ContactSupportPhoneNumber"));
-                    prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL, object1.getString("SpecialistEmail"));
+                    JSONObject preferenceResult = object.getJSONObject("GetUserPreferenceResult");
+                    prefs.saveString(MyConsts.KEY_SUPPORT_PHONE, preferenceResult.getString("ContactSupportPhoneNumber"));
+                    prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL, preferenceResult.getString("SpecialistEmail"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -850,17 +850,17 @@ public class Register extends MyActivity {
         if (data != null) {
             if (resultCode == RESULT_OK) {
                 if (requestCode == MyConsts.SSO_REQUEST_CODE) {
-                    String s = data.getStringExtra("auth");
-                    fetchUser(s, mainScroll, progressLayout);
+                    String auth = data.getStringExtra("auth");
+                    fetchUser(auth, mainScroll, progressLayout);
                 }
             }
         }
     }
 
-    void fetchUser(String s, ScrollView sv, LinearLayout pv) {
-        String url = MyConsts.GET_USER_URL + s;
-        sv.setVisibility(View.GONE);
-        pv.setVisibility(View.VISIBLE);
+    void fetchUser(String auth, ScrollView mainScroll, LinearLayout progressLayout) {
+        String url = MyConsts.GET_USER_URL + auth;
+        mainScroll.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.VISIBLE);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -927,16 +927,16 @@ public class Register extends MyActivity {
                     try {
                         String body = errorBody(error);
                         JSONObject object = new JSONObject(body);
-                        JSONObject object1 = object.getJSONObject("ResponseStatus");
-                        showSnackbar(Register.this, object1.getString("Message"));
+                        JSONObject responseStatus = object.getJSONObject("ResponseStatus");
+                        showSnackbar(Register.this, responseStatus.getString("Message"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                 }
                 // The form comes back, so the user can try again.
-                sv.setVisibility(View.VISIBLE);
-                pv.setVisibility(View.GONE);
+                mainScroll.setVisibility(View.VISIBLE);
+                progressLayout.setVisibility(View.GONE);
             }
         }) {
 

@@ -130,8 +130,8 @@ public class SSOWebViewActivity extends AppCompatActivity {
                             try{
                                 JSONObject jsonObject = new JSONObject(MyActivity.errorBody(error));
                                 JSONObject responseStatus = jsonObject.getJSONObject("ResponseStatus");
-                                String statusCode = responseStatus.getString("Message");
-                                MyActivity.showSnackbar(SSOWebViewActivity.this,statusCode);
+                                String message = responseStatus.getString("Message");
+                                MyActivity.showSnackbar(SSOWebViewActivity.this,message);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -354,10 +354,10 @@ public class SSOWebViewActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONObject preferencestRespJsonObject = new JSONObject(response);
-                            JSONObject activityJsonObject = preferencestRespJsonObject.getJSONObject("GetUserPreferenceResult");
-                            prefs.saveString(MyConsts.KEY_SUPPORT_PHONE,activityJsonObject.getString("ContactSupportPhoneNumber"));
-                            prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL,activityJsonObject.getString("SpecialistEmail"));
+                            JSONObject preferencesResponse = new JSONObject(response);
+                            JSONObject preferenceResult = preferencesResponse.getJSONObject("GetUserPreferenceResult");
+                            prefs.saveString(MyConsts.KEY_SUPPORT_PHONE,preferenceResult.getString("ContactSupportPhoneNumber"));
+                            prefs.saveString(MyConsts.KEY_SUPPORT_EMAIL,preferenceResult.getString("SpecialistEmail"));
                             // Marking preferences loaded here makes later sign-ins of the same
                             // account skip this call and resume the stored step.
                             prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 1);
@@ -407,8 +407,8 @@ public class SSOWebViewActivity extends AppCompatActivity {
                         else{
                             try{
                                 JSONObject jsonObject = new JSONObject(MyActivity.errorBody(error));
-                                String statusCode = jsonObject.getString("Message");
-                                MyActivity.showSnackbar(SSOWebViewActivity.this,statusCode);
+                                String message = jsonObject.getString("Message");
+                                MyActivity.showSnackbar(SSOWebViewActivity.this,message);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
