@@ -59,8 +59,8 @@ public class SendSMS extends MyActivity {
      * Puts a number into the phone field from outside this class. It must only run after onCreate,
      * because phoneInput is assigned there.
      */
-    public void fillPhoneNumber(String s){
-        phoneInput.setText(s);
+    public void fillPhoneNumber(String number){
+        phoneInput.setText(number);
     }
 
     @Override
@@ -83,8 +83,8 @@ public class SendSMS extends MyActivity {
 
         toolbar = findViewById(R.id.ss_toolbar);
 
-        titleView = (TextView) toolbar.findViewById(R.id.tb_title);
-        backButton = (ImageButton) toolbar.findViewById(R.id.tb_back);
+        titleView = toolbar.findViewById(R.id.tb_title);
+        backButton = toolbar.findViewById(R.id.tb_back);
 
         titleView.setText(getResources().getString(R.string.sendsms));
 
@@ -95,11 +95,11 @@ public class SendSMS extends MyActivity {
             }
         });
 
-        msgLabel = (TextView) findViewById(R.id.ss_msg);
+        msgLabel = findViewById(R.id.ss_msg);
         msgLabel.setText(String.format(getResources().getString(R.string.sendsms_msg), prefs.getString(MyConsts.KEY_FIRST_NAME)));
 
-        phoneInput = (EditText) findViewById(R.id.ss_phno);
-        messageInput = (EditText) findViewById(R.id.ss_mymsg);
+        phoneInput = findViewById(R.id.ss_phno);
+        messageInput = findViewById(R.id.ss_mymsg);
 
         mdmAlert = new MDMAlert(this, android.R.style.Theme_Light_NoTitleBar);
 
@@ -150,20 +150,20 @@ public class SendSMS extends MyActivity {
                 progress = new Progress(this);
             progress.show();
 
-            StringRequest message = new StringRequest(Request.Method.POST, MyConsts.SMS_API_URL, new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, MyConsts.SMS_API_URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     progress.dismiss();
-                    MDMAlert alert2 = new MDMAlert(SendSMS.this, android.R.style.Theme_Light_NoTitleBar);
-                    alert2.source = 3;
-                    alert2.show();
-                    JSONObject mixobj = new JSONObject();
+                    MDMAlert alert = new MDMAlert(SendSMS.this, android.R.style.Theme_Light_NoTitleBar);
+                    alert.source = 3;
+                    alert.show();
+                    JSONObject properties = new JSONObject();
                     try {
-                        mixobj.put("Status", "Sent");
+                        properties.put("Status", "Sent");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mixpanel.track("SMS", mixobj);
+                    mixpanel.track("SMS", properties);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -200,8 +200,8 @@ public class SendSMS extends MyActivity {
             };
             // The first attempt waits 15 s. With one retry and the default multiplier of 1, the
             // retry waits 30 s, so the whole request can take up to 45 s.
-            message.setRetryPolicy(new DefaultRetryPolicy(15000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            MySingleton.getInstance(getApplicationContext()).addToRequestQueue(message);
+            request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            MySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
 
         } else
             showSnackbar(this, MyConsts.EMPTY_FIELDS_MESSAGE);

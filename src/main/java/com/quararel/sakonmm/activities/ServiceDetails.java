@@ -207,13 +207,13 @@ public class ServiceDetails extends MyActivity {
                                     // Locale.ENGLISH keeps parsing independent of the device
                                     // locale.
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                                    Date upDate = sdf.parse(dateString);
+                                    Date upgradeDate = sdf.parse(dateString);
                                     Date today = new Date();
 
                                     // The parsed date is midnight, while today includes the
                                     // current time. So a date equal to today's date already counts
                                     // as YES.
-                                    if (upDate.before(today)) {
+                                    if (upgradeDate.before(today)) {
                                         upgrade = "YES";
                                     } else {
                                         upgrade = "NO";
@@ -299,16 +299,16 @@ public class ServiceDetails extends MyActivity {
                 else {
                     try {
                         JSONObject json = new JSONObject(errorBody(error));
-                        JSONObject e = json.getJSONObject("error");
+                        JSONObject errorObject = json.getJSONObject("error");
 
                         // A message containing "expired" opens Register. The message is still
                         // shown afterwards.
-                        if (e.getString("message").contains("expired")){
+                        if (errorObject.getString("message").contains("expired")){
                             startActivity(new Intent(getApplicationContext(), Register.class));
                             animateRightTransition();
                         }
 
-                        showSnackbar(activity, e.getString("message"));
+                        showSnackbar(activity, errorObject.getString("message"));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -350,35 +350,35 @@ public class ServiceDetails extends MyActivity {
         applyThemeFromPrefs();
         setContentView(R.layout.service_details);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.sd_root);
+        rootLayout = findViewById(R.id.sd_root);
         toolbar = findViewById(R.id.sd_toolbar);
         footer = findViewById(R.id.sd_footer);
-        scrollView = (ScrollView) findViewById(R.id.sd_sv);
+        scrollView = findViewById(R.id.sd_sv);
 
-        titleView = (TextView) toolbar.findViewById(R.id.tb_title);
+        titleView = toolbar.findViewById(R.id.tb_title);
         titleView.setText(MyConsts.SERVICE_DETAILS_TITLE);
 
-        phoneLabel = (TextView) findViewById(R.id.sd_phno);
-        modelLabel = (TextView) findViewById(R.id.sd_model);
-        carrierImage = (ImageView) findViewById(R.id.sd_img);
-        simLabel = (TextView) findViewById(R.id.sd_sim);
-        serviceTypeLabel = (TextView) findViewById(R.id.sd_service);
-        upgradeLabel = (TextView) findViewById(R.id.sd_upgrade);
-        billingLabel = (TextView) findViewById(R.id.sd_billing);
-        statusLabel = (TextView) findViewById(R.id.sd_servicestat);
-        contractStartLabel = (TextView) findViewById(R.id.sd_contractstart);
-        contractEndLabel = (TextView) findViewById(R.id.sd_contractend);
-        itemLabel = (TextView) findViewById(R.id.sd_item);
-        categoryLabel = (TextView) findViewById(R.id.sd_servicecat);
-        typeLabel = (TextView) findViewById(R.id.sd_servicetype);
-        dataLabel = (TextView) findViewById(R.id.sd_data);
-        featureLabel = (TextView) findViewById(R.id.sd_feature);
-        voiceLabel = (TextView) findViewById(R.id.sd_voice);
-        planLabel = (TextView) findViewById(R.id.sd_plan);
-        retryView = (TextView) findViewById(R.id.sd_retry);
-        noDataView = (TextView) findViewById(R.id.sd_nodata);
+        phoneLabel = findViewById(R.id.sd_phno);
+        modelLabel = findViewById(R.id.sd_model);
+        carrierImage = findViewById(R.id.sd_img);
+        simLabel = findViewById(R.id.sd_sim);
+        serviceTypeLabel = findViewById(R.id.sd_service);
+        upgradeLabel = findViewById(R.id.sd_upgrade);
+        billingLabel = findViewById(R.id.sd_billing);
+        statusLabel = findViewById(R.id.sd_servicestat);
+        contractStartLabel = findViewById(R.id.sd_contractstart);
+        contractEndLabel = findViewById(R.id.sd_contractend);
+        itemLabel = findViewById(R.id.sd_item);
+        categoryLabel = findViewById(R.id.sd_servicecat);
+        typeLabel = findViewById(R.id.sd_servicetype);
+        dataLabel = findViewById(R.id.sd_data);
+        featureLabel = findViewById(R.id.sd_feature);
+        voiceLabel = findViewById(R.id.sd_voice);
+        planLabel = findViewById(R.id.sd_plan);
+        retryView = findViewById(R.id.sd_retry);
+        noDataView = findViewById(R.id.sd_nodata);
 
-        backButton = (ImageButton) toolbar.findViewById(R.id.tb_back);
+        backButton = toolbar.findViewById(R.id.tb_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -386,9 +386,9 @@ public class ServiceDetails extends MyActivity {
             }
         });
 
-        costButton = (Button) footer.findViewById(R.id.css_cost);
-        supportButton = (Button) footer.findViewById(R.id.css_support);
-        shareButton = (Button) footer.findViewById(R.id.css_share);
+        costButton = footer.findViewById(R.id.css_cost);
+        supportButton = footer.findViewById(R.id.css_support);
+        shareButton = footer.findViewById(R.id.css_share);
 
         phoneNumber += getIntent().getStringExtra("PhNo");
         model += getIntent().getStringExtra("Model");

@@ -115,8 +115,7 @@ public class Splash extends MyActivity {
             public void run() {
 
                 if (!prefs.getBoolean(MyConsts.KEY_FORGOT_PASSWORD_SHOWN)) {
-                    Intent introIntent = new Intent(getApplicationContext(), ForgotPassword.class);
-                    startActivity(introIntent);
+                    startActivity(new Intent(getApplicationContext(), ForgotPassword.class));
                     animateRightTransition();
                 } else {
                     if (prefs.getInt(MyConsts.KEY_LOGIN_STATE) == 0) {
@@ -256,8 +255,7 @@ public class Splash extends MyActivity {
     }
 
     public void goToRegister() {
-        Intent introIntent = new Intent(getApplicationContext(), Register.class);
-        startActivity(introIntent);
+        startActivity(new Intent(getApplicationContext(), Register.class));
         animateRightTransition();
     }
 
@@ -273,35 +271,24 @@ public class Splash extends MyActivity {
 
             switch (prefs.getInt(MyConsts.KEY_ONBOARDING_STEP)) {
                 case 0: {
-                    Intent introIntent = new Intent(getApplicationContext(),
-                            Walkthrough2.class);
-
-                    startActivity(introIntent);
+                    startActivity(new Intent(getApplicationContext(), Walkthrough2.class));
                     break;
                 }
                 case 1: {
-                    Intent introIntent = new Intent(getApplicationContext(),
-                            Congratulations.class);
-                    startActivity(introIntent);
+                    startActivity(new Intent(getApplicationContext(), Congratulations.class));
                     break;
                 }
                 case 2: {
-                    Intent introIntent = new Intent(getApplicationContext(),
-                            OnBoarding.class);
-                    startActivity(introIntent);
+                    startActivity(new Intent(getApplicationContext(), OnBoarding.class));
                     break;
                 }
                 case 3: {
 
-                    Intent introIntent = new Intent(getApplicationContext(),
-                            Policies.class);
-                    startActivity(introIntent);
+                    startActivity(new Intent(getApplicationContext(), Policies.class));
                     break;
                 }
                 case 4: {
-                    Intent introIntent = new Intent(getApplicationContext(),
-                            MainPage.class);
-                    startActivity(introIntent);
+                    startActivity(new Intent(getApplicationContext(), MainPage.class));
                     break;
                 }
             }

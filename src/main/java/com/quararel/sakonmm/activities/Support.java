@@ -121,8 +121,7 @@ public class Support extends MyActivity {
                     // that case the user is sent to registration.
                     if (error.toString().equalsIgnoreCase("com.android.volley.ServerError")) {
 
-                        Intent introIntent = new Intent(getApplicationContext(), Register.class);
-                        startActivity(introIntent);
+                        startActivity(new Intent(getApplicationContext(), Register.class));
                         animateRightTransition();
                     } else {
 
@@ -130,15 +129,14 @@ public class Support extends MyActivity {
                             // Any other error body is read as {"error":{"message":...}}. A message
                             // containing "expired" opens registration, and the message is shown
                             // either way. A body that is not in this shape is only logged.
-                            JSONObject js = new JSONObject(errorBody(error));
-                            js = js.getJSONObject("error");
-                            if (js.getString("message").contains("expired")) {
+                            JSONObject json = new JSONObject(errorBody(error));
+                            json = json.getJSONObject("error");
+                            if (json.getString("message").contains("expired")) {
 
-                                Intent introIntent = new Intent(getApplicationContext(), Register.class);
-                                startActivity(introIntent);
+                                startActivity(new Intent(getApplicationContext(), Register.class));
                                 animateRightTransition();
                             }
-                            MyActivity.showSnackbar(Support.this, js.getString("message"));
+                            MyActivity.showSnackbar(Support.this, json.getString("message"));
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -168,11 +166,11 @@ public class Support extends MyActivity {
      * FLAG_ACTIVITY_NEW_TASK is required because callers pass the application context, not an
      * activity. The id selects the option on MDMOther.
      */
-    public void openMdmOption(Context context, int ind) {
-        Intent ipIntent = new Intent(context, MDMOther.class);
-        ipIntent.putExtra("Id", ind);
-        ipIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(ipIntent);
+    public void openMdmOption(Context context, int optionId) {
+        Intent intent = new Intent(context, MDMOther.class);
+        intent.putExtra("Id", optionId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
         animateRightTransition();
     }
 
@@ -211,14 +209,14 @@ public class Support extends MyActivity {
 
         // Only this instance uses the date format. The response listener parses with its own
         // default Gson.
-        GsonBuilder gsonb = new GsonBuilder();
-        gsonb.setDateFormat("M/d/yy hh:mm a");
-        gson = gsonb.create();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setDateFormat("M/d/yy hh:mm a");
+        gson = gsonBuilder.create();
 
         toolbar = findViewById(R.id.su_toolbar);
-        titleView = (TextView) toolbar.findViewById(R.id.tb_title);
+        titleView = toolbar.findViewById(R.id.tb_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.support_rv);
+        recyclerView = findViewById(R.id.support_rv);
 
         prefs = new MyPrefs(getApplicationContext());
 
@@ -240,8 +238,7 @@ public class Support extends MyActivity {
                     onBackPressed();
                 } else {
                     prefs.saveBoolean("NOSHORT", false);
-                    Intent ipIntent = new Intent(Support.this, MainPage.class);
-                    startActivity(ipIntent);
+                    startActivity(new Intent(Support.this, MainPage.class));
                 }
             }
         });
@@ -258,13 +255,13 @@ public class Support extends MyActivity {
         titleText = "Support: " + phoneNumber;
         titleView.setText(titleText);
 
-        changeFeatureView = (TextView) findViewById(R.id.su_chngfeature);
-        addPlanView = (TextView) findViewById(R.id.su_addplan);
-        transferView = (TextView) findViewById(R.id.su_transfer);
-        noChangeView = (TextView) findViewById(R.id.su_nochange);
-        changePlanView = (TextView) findViewById(R.id.su_chngplan);
-        disconnectView = (TextView) findViewById(R.id.su_disconnect);
-        suspendView = (TextView) findViewById(R.id.su_suspend);
+        changeFeatureView = findViewById(R.id.su_chngfeature);
+        addPlanView = findViewById(R.id.su_addplan);
+        transferView = findViewById(R.id.su_transfer);
+        noChangeView = findViewById(R.id.su_nochange);
+        changePlanView = findViewById(R.id.su_chngplan);
+        disconnectView = findViewById(R.id.su_disconnect);
+        suspendView = findViewById(R.id.su_suspend);
 
 
         footer = findViewById(R.id.su_footer);
