@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.LinearLayoutManager;
@@ -68,15 +69,15 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
      * at selectedPosition is then removed. selectedPosition must lie within surveys, or remove()
      * throws.
      */
-    private void updateSurvey(String ids, String statuses){
-        final UpdateSurveyRequest bodyupdate = new UpdateSurveyRequest();
-        bodyupdate.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
-        bodyupdate.setSurveyId(ids);
-        bodyupdate.setStatus(statuses);
-        Log.v("JJ", "REQU UPDATE::"+bodyupdate.getSurveyId()+"\n"+bodyupdate.getUserEmail()+"\n"+bodyupdate.getStatus());
+    private void updateSurvey(String surveyHash, String status){
+        final UpdateSurveyRequest updateRequest = new UpdateSurveyRequest();
+        updateRequest.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
+        updateRequest.setSurveyId(surveyHash);
+        updateRequest.setStatus(status);
+        Log.v("JJ", "REQU UPDATE::"+updateRequest.getSurveyId()+"\n"+updateRequest.getUserEmail()+"\n"+updateRequest.getStatus());
         progressBar.setVisibility(View.VISIBLE);
         Call<ResponseBody> updatedCall = RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class)
-                .updateSurvey(bodyupdate);
+                .updateSurvey(updateRequest);
         updatedCall.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -134,11 +135,11 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
         surveyList.setAdapter(adapter);
     }
     private void loadSurveys(){
-        MonkeyRequest dashBody = new MonkeyRequest();
-        dashBody.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
+        MonkeyRequest listRequest = new MonkeyRequest();
+        listRequest.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
         progressBar.setVisibility(View.VISIBLE);
         Call<List<SurverMonleyResponse>> surveyCall = RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class)
-                .getSurveyList(dashBody);
+                .getSurveyList(listRequest);
         surveyCall.enqueue(new retrofit2.Callback<List<SurverMonleyResponse>>() {
             @Override
             public void onFailure(Call<List<SurverMonleyResponse>> call, Throwable t) {
@@ -214,12 +215,12 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
         });
         loadSurveys();
         // If put() throws, the object goes on without the email.
-        JSONObject jasonobject = new JSONObject();
+        JSONObject customVariables = new JSONObject();
         try {
-            jasonobject.put("UserEmail", prefs.getString(MyConsts.KEY_EMAIL));
-        } catch (JSONException je) {
+            customVariables.put("UserEmail", prefs.getString(MyConsts.KEY_EMAIL));
+        } catch (JSONException e) {
         }
-        surveyMonkey.onStart(this, "Example Mobile App", 0, surveyId, jasonobject);
+        surveyMonkey.onStart(this, "Example Mobile App", 0, surveyId, customVariables);
     }
     @Override
     public void onClick(View v) {
@@ -232,8 +233,7 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
             case R.id.cosi_name:
             // The row view's tag must hold its position as an Integer. A null tag fails on
             // unboxing.
-            final int pos = (int) v.getTag();
-            selectedPosition = pos;
+            selectedPosition = (int) v.getTag();
                 // Rows are highlighted by child index. Every other visible row's background is
                 // cleared.
                 for(int i=0; i<surveyList.getChildCount(); i++){
@@ -242,14 +242,14 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
                         if(selectedPosition==i){
                             surveyList.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.cloudy_blue_10));
                         }else{
-                            surveyList.getChildAt(i).setBackgroundColor(0);
+                            surveyList.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
                         }
                     }else{
                         setTheme(R.style.LightTheme);
                         if(selectedPosition==i){
                         surveyList.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.grey_10));
                         }else{
-                            surveyList.getChildAt(i).setBackgroundColor(0);
+                            surveyList.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                 }
@@ -258,22 +258,22 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
                 // surveyId must survive until onActivityResult, which marks this same id
                 // completed.
                 surveyId = surveys.get(selectedPosition).getSurveyHash();
-                JSONObject jasonobject2 = new JSONObject();
+                JSONObject customVariables = new JSONObject();
                 try {
                     // Same payload as in onCreate. A failed put leaves the object without the
                     // email.
-                    jasonobject2.put("UserEmail", prefs.getString(MyConsts.KEY_EMAIL));
-                } catch (JSONException je2) {
+                    customVariables.put("UserEmail", prefs.getString(MyConsts.KEY_EMAIL));
+                } catch (JSONException e) {
                 }
-                surveyMonkey.startSMFeedbackActivityForResult(this, 0, surveyId, jasonobject2);
+                surveyMonkey.startSMFeedbackActivityForResult(this, 0, surveyId, customVariables);
                 break;
         }
     }
     /**
-     * Asks for confirmation, then sends the given status for idsUrl. On any response it removes
-     * the row at pos, or the first row when selectedPosition is -1.
+     * Asks for confirmation, then sends the given status for surveyHash. On any response it removes
+     * the row at position, or the first row when selectedPosition is -1.
      */
-    public void confirmDelete(String idsUrl, String statuses, final int pos) {
+    public void confirmDelete(String surveyHash, String status, final int position) {
         final Dialog dialog = new Dialog(this, R.style.PauseDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.alertcustom_yes_no);
@@ -287,14 +287,14 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
         closeBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final UpdateSurveyRequest bodyupdate = new UpdateSurveyRequest();
-                bodyupdate.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
-                bodyupdate.setSurveyId(idsUrl);
-                bodyupdate.setStatus(statuses);
-                Log.v("JJ", "REQU UPDATE::"+bodyupdate.getSurveyId()+"\n"+bodyupdate.getUserEmail()+"\n"+bodyupdate.getStatus());
+                final UpdateSurveyRequest updateRequest = new UpdateSurveyRequest();
+                updateRequest.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
+                updateRequest.setSurveyId(surveyHash);
+                updateRequest.setStatus(status);
+                Log.v("JJ", "REQU UPDATE::"+updateRequest.getSurveyId()+"\n"+updateRequest.getUserEmail()+"\n"+updateRequest.getStatus());
                 progressBar.setVisibility(View.VISIBLE);
                 Call<ResponseBody> updatedCall = RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class)
-                        .updateSurvey(bodyupdate);
+                        .updateSurvey(updateRequest);
                 updatedCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -307,11 +307,11 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
                         dialog.dismiss();
                         if(surveys !=null && surveys.size()>0){
                             // The -1 check reads selectedPosition, but the removal below uses the
-                            // pos argument. The two can point at different rows.
+                            // position argument. The two can point at different rows.
                             if(selectedPosition==-1){
                                 surveys.remove(0);
                             }else{
-                                surveys.remove(pos);
+                                surveys.remove(position);
                             }
                             adapter.notifyDataSetChanged();
                             // The list is changed in place, then wrapped in a fresh adapter.
@@ -351,26 +351,26 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
                 // which is caught below.
                 String jsonString = data.getStringExtra("smRespondent");
                 Log.d("SM", jsonString);
-                JSONObject finalObject = null;
+                JSONObject respondent = null;
                 try {
-                    finalObject = new JSONObject(jsonString);
+                    respondent = new JSONObject(jsonString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final JSONArray questionsArray1 = finalObject.getJSONArray("responses");
+                final JSONArray responses = respondent.getJSONArray("responses");
                 boolean selectedAnswer = false;
                 // Checks whether one of the given rows was answered for this question
-                for (int i = 0; i < questionsArray1.length(); i++) {
-                    JSONObject x = questionsArray1.getJSONObject(i);
-                    String questionId = x.getString("question_id");
+                for (int i = 0; i < responses.length(); i++) {
+                    JSONObject questionResponse = responses.getJSONObject(i);
+                    String questionId = questionResponse.getString("question_id");
                     // Ids are compared as strings. The outer loop stops after the first question
                     // whose answers contain one of the listed rows.
                     if (questionId.equals("813797519")) {
-                        final JSONArray questionsArray2 = x.getJSONArray("answers");
-                        for (int j = 0; j < questionsArray2.length(); j++) {
-                            JSONObject y = questionsArray2.getJSONObject(j);
-                            String row_id = y.getString("row_id");
-                            if (row_id.equals("9082377273") || row_id.equals("9082377274")) {
+                        final JSONArray answers = questionResponse.getJSONArray("answers");
+                        for (int j = 0; j < answers.length(); j++) {
+                            JSONObject answer = answers.getJSONObject(j);
+                            String rowId = answer.getString("row_id");
+                            if (rowId.equals("9082377273") || rowId.equals("9082377274")) {
                                 selectedAnswer = true;
                                 break;
                             }
@@ -399,7 +399,7 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
         // Clears the row highlight set when a survey was opened. Returning from the survey leaves
         // no row marked.
         for(int i=0; i<surveyList.getChildCount(); i++){
-            surveyList.getChildAt(i).setBackgroundColor(0);
+            surveyList.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
