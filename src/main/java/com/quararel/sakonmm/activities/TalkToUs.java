@@ -72,8 +72,8 @@ public class TalkToUs extends MyActivity {
     /**
      * Fills the phone field from outside this class; the field's own click handler opens PhAlert2.
      */
-    public void setPhoneInput(String ph){
-        phoneInput.setText(ph);
+    public void setPhoneInput(String phone){
+        phoneInput.setText(phone);
     }
 
     /**
@@ -118,8 +118,8 @@ public class TalkToUs extends MyActivity {
 
         supportPhone = prefs.getString(MyConsts.KEY_SUPPORT_PHONE);
 
-        // When formatPhone reports N/A, the button shows that text, is set unclickable and gets
-        // extra padding.
+        // When formatPhoneNumber reports N/A, the button shows that text, is set unclickable and
+        // gets extra padding.
         if (MyConsts.formatPhoneNumber(supportPhone).equalsIgnoreCase("N/A")) {
             callButton.setText("CALL " + MyConsts.formatPhoneNumber(supportPhone));
             callButton.setClickable(false);
@@ -234,9 +234,9 @@ public class TalkToUs extends MyActivity {
                                     alert.source = 2;
                                     alert.show();
 
-                                    JSONObject job;
+                                    JSONObject responseJson;
                                     try {
-                                        job = new JSONObject(response);
+                                        responseJson = new JSONObject(response);
 
                                         // The "Id" from the response becomes the feed entry's key
                                         // and the analytics property; if it is missing, the
@@ -248,7 +248,7 @@ public class TalkToUs extends MyActivity {
                                                 .build();
 
                                         FeedsI feed = new FeedsI(
-                                                "", 8, job.getString("Id"),
+                                                "", 8, responseJson.getString("Id"),
                                                 "Your request for On call support has been sent to helpdesk, our support analyst will call you on scheduled time");
 
                                         database.getMyDao().insertFeed(feed);
@@ -260,7 +260,7 @@ public class TalkToUs extends MyActivity {
 
                                         JSONObject properties = new JSONObject();
                                         try {
-                                            properties.put("InvoiceId", job.getString("Id"));
+                                            properties.put("InvoiceId", responseJson.getString("Id"));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -283,12 +283,12 @@ public class TalkToUs extends MyActivity {
                             if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
                                 showSnackbar(TalkToUs.this, MyConsts.NETWORK_ERROR_MESSAGE);
                             } else {
-                                JSONObject errob;
+                                JSONObject errorJson;
                                 try {
-                                    errob = new JSONObject(errorBody(error));
-                                    JSONObject jerr = errob.getJSONObject("error");
+                                    errorJson = new JSONObject(errorBody(error));
+                                    JSONObject errorObject = errorJson.getJSONObject("error");
 
-                                    showSnackbar(TalkToUs.this, jerr.getString("message"));
+                                    showSnackbar(TalkToUs.this, errorObject.getString("message"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -374,10 +374,10 @@ public class TalkToUs extends MyActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getApplicationContext(), "Needs Phone Call permission. Please go to app settings to enable it", Toast.LENGTH_LONG).show();
         } else {
-            Intent i = new Intent(Intent.ACTION_CALL);
-            // Dials the stored number as is, not the formatPhone display form.
-            i.setData(Uri.parse("tel:" + supportPhone));
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_CALL);
+            // Dials the stored number as is, not the formatPhoneNumber display form.
+            intent.setData(Uri.parse("tel:" + supportPhone));
+            startActivity(intent);
         }
     }
 }

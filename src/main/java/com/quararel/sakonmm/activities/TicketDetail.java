@@ -64,22 +64,22 @@ public class TicketDetail extends MyActivity {
 
         progressDialog.show();
 
-        // The id is appended in parentheses, e.g. id "1234" requests TICKET_URL + "(1234)".
+        // The id is appended in parentheses, e.g. id "1234" requests TICKETS_URL + "(1234)".
         StringRequest myReq = new StringRequest(Request.Method.GET, MyConsts.TICKETS_URL
                 + "(" + id + ")", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject re;
+                JSONObject ticketJson;
                 try {
-                    re = new JSONObject(response);
+                    ticketJson = new JSONObject(response);
 
-                    String date = re.getString("CreatedDate");
+                    String date = ticketJson.getString("CreatedDate");
                     // Keeps the first 10 characters, e.g. "yyyy-MM-ddTHH:mm:ss" becomes
                     // "yyyy-MM-dd".
                     date = date.substring(0, 10);
                     dateView.setText(date);
 
-                    String assignedTo = re.getString("AssignedTo");
+                    String assignedTo = ticketJson.getString("AssignedTo");
 
                     if (assignedTo.isEmpty())
                         assignedTo = MyConsts.UNASSIGNED_TEXT;
@@ -87,7 +87,7 @@ public class TicketDetail extends MyActivity {
                     assignedView.setText(assignedTo);
 
                     // Status ids are compared as strings and mapped to labels and icons below.
-                    String rawstatus = re.getString("StatusId");
+                    String rawstatus = ticketJson.getString("StatusId");
 
                     String status;
 
@@ -132,11 +132,11 @@ public class TicketDetail extends MyActivity {
 
                     statusView.setText(status);
 
-                    summaryView.setText(re.getString("Summary"));
-                    descriptionView.setText(re.getString("Description"));
-                    reporterView.setText(re.getString("LastUpdatedBy"));
+                    summaryView.setText(ticketJson.getString("Summary"));
+                    descriptionView.setText(ticketJson.getString("Description"));
+                    reporterView.setText(ticketJson.getString("LastUpdatedBy"));
 
-                    String lastComment = re.getString("LastComment");
+                    String lastComment = ticketJson.getString("LastComment");
 
                     // org.json getString returns the text "null" for a JSON null, so both that and
                     // an empty value count as no comment.
@@ -145,16 +145,16 @@ public class TicketDetail extends MyActivity {
 
                     commentView.setText(lastComment);
 
-                    String lastLastUpdate = re.getString("LastUpdatedDate");
+                    String lastUpdatedDate = ticketJson.getString("LastUpdatedDate");
 
                     try {
                         // indexOf returns -1 when there is no "T", and substring(0, -1) throws.
-                        lastLastUpdate = lastLastUpdate.substring(0, lastLastUpdate.indexOf("T"));
+                        lastUpdatedDate = lastUpdatedDate.substring(0, lastUpdatedDate.indexOf("T"));
                     } catch (Exception e) {
                         // no time part: keep the value as it is
                     }
 
-                    commentDateView.setText(lastLastUpdate);
+                    commentDateView.setText(lastUpdatedDate);
 
                     // The details only become visible once every field has parsed; after a
                     // JSONException they stay hidden and the retry link shows.
@@ -177,12 +177,12 @@ public class TicketDetail extends MyActivity {
                 if (error instanceof TimeoutError || error instanceof NetworkError) {
                     showSnackbar(activity, MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
-                    JSONObject err;
+                    JSONObject errorJson;
                     try {
-                        err = new JSONObject(errorBody(error));
-                        JSONObject jerr = err.getJSONObject("error");
+                        errorJson = new JSONObject(errorBody(error));
+                        JSONObject errorObject = errorJson.getJSONObject("error");
 
-                        String message = jerr.getString("message");
+                        String message = errorObject.getString("message");
 
                         // An expiry message sends the user to Register and closes this screen. The
                         // snackbar and retry link below still run.

@@ -43,10 +43,10 @@ public class UserAgreement extends MyActivity {
      * Copies the stream into a new uniquely named "user_agreement*.pdf" in the external cache dir,
      * closes both streams and returns that file.
      */
-    public File saveToTempFile(InputStream i) throws IOException {
+    public File saveToTempFile(InputStream inputStream) throws IOException {
         File outputFile = File.createTempFile("user_agreement", ".pdf", getExternalCacheDir());
         outputFile.deleteOnExit();
-        try (InputStream in = i; OutputStream out = new FileOutputStream(outputFile)) {
+        try (InputStream in = inputStream; OutputStream out = new FileOutputStream(outputFile)) {
             IOUtils.copy(in, out);
         }
         return outputFile;
