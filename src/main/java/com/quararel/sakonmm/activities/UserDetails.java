@@ -76,28 +76,28 @@ public class UserDetails extends MyActivity {
 		applyThemeFromPrefs();
 		
 		setContentView(R.layout.user_details);
-		toolbar = (View) findViewById(R.id.ud_toolbar);
+		toolbar = findViewById(R.id.ud_toolbar);
 		
-		toolbarTitle = (TextView) toolbar.findViewById(R.id.tb_title);
-		backButton = (ImageButton) toolbar.findViewById(R.id.tb_back);
+		toolbarTitle = toolbar.findViewById(R.id.tb_title);
+		backButton = toolbar.findViewById(R.id.tb_back);
 		
-		employeeId = (TextView) findViewById(R.id.ud_empid);
-		departmentId = (TextView) findViewById(R.id.ud_deptid);
-		mobileNo = (TextView) findViewById(R.id.ud_mobileno);
-		desktopNo = (TextView) findViewById(R.id.ud_desktopno);
-		employeeType = (TextView) findViewById(R.id.ud_emptype);
-		status = (TextView) findViewById(R.id.ud_status);
-		priority = (TextView) findViewById(R.id.ud_priority);
-		mobileType = (TextView) findViewById(R.id.ud_mobtype);
-		managerId = (TextView) findViewById(R.id.ud_managerid);
-		costCenter = (TextView) findViewById(R.id.ud_costcenter);
-		businessUnit = (TextView) findViewById(R.id.ud_businessunit);
-		businessGroup = (TextView) findViewById(R.id.ud_businessgrp);
-		accountCode = (TextView) findViewById(R.id.ud_acccode);
-		businessEntity = (TextView) findViewById(R.id.ud_businessentity);
-		businessLocation = (TextView) findViewById(R.id.ud_businessloc);
-		linkedInDetails = (LinearLayout) findViewById(R.id.ud_linkedindet);
-		emailAddress = (TextView) findViewById(R.id.ud_emailadd);
+		employeeId = findViewById(R.id.ud_empid);
+		departmentId = findViewById(R.id.ud_deptid);
+		mobileNo = findViewById(R.id.ud_mobileno);
+		desktopNo = findViewById(R.id.ud_desktopno);
+		employeeType = findViewById(R.id.ud_emptype);
+		status = findViewById(R.id.ud_status);
+		priority = findViewById(R.id.ud_priority);
+		mobileType = findViewById(R.id.ud_mobtype);
+		managerId = findViewById(R.id.ud_managerid);
+		costCenter = findViewById(R.id.ud_costcenter);
+		businessUnit = findViewById(R.id.ud_businessunit);
+		businessGroup = findViewById(R.id.ud_businessgrp);
+		accountCode = findViewById(R.id.ud_acccode);
+		businessEntity = findViewById(R.id.ud_businessentity);
+		businessLocation = findViewById(R.id.ud_businessloc);
+		linkedInDetails = findViewById(R.id.ud_linkedindet);
+		emailAddress = findViewById(R.id.ud_emailadd);
 		
 		
 		prefs = new MyPrefs(getApplicationContext());
@@ -189,12 +189,12 @@ public class UserDetails extends MyActivity {
 		
 		// A blank or whitespace-only value shows "-". Otherwise only the first
 		// whitespace-separated word is shown, e.g. "high level" gives "High ".
-		String mPriWithSpace = prefs.getString(MyConsts.KEY_MANAGER_NAME)+space;
-		if (TextUtils.isEmpty(mPriWithSpace.trim())) {
+		String managerNameWithSpace = prefs.getString(MyConsts.KEY_MANAGER_NAME)+space;
+		if (TextUtils.isEmpty(managerNameWithSpace.trim())) {
 			priority.setText("-");
 		} else {
-			String[] priSplitted = mPriWithSpace.split("\\s+");
-			priority.setText(toTitleCase(priSplitted[0]));
+			String[] managerNameWords = managerNameWithSpace.split("\\s+");
+			priority.setText(toTitleCase(managerNameWords[0]));
 		}
 		
 		if (prefs.getString(MyConsts.KEY_MANAGER_ID).isEmpty()) {

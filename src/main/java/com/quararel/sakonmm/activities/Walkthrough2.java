@@ -83,14 +83,14 @@ public class Walkthrough2 extends MyActivity {
 
 		setContentView(R.layout.walkthrough);
 
-		titleView = (View) findViewById(R.id.wt_title);
-		this.titleText = (TextView) titleView.findViewById(R.id.ti_title);
-		this.subtitleText = (TextView) titleView.findViewById(R.id.ti_subtitle);
+		titleView = findViewById(R.id.wt_title);
+		this.titleText = titleView.findViewById(R.id.ti_title);
+		this.subtitleText = titleView.findViewById(R.id.ti_subtitle);
 
-		this.chatList = (ListView) findViewById(R.id.wt_list);
+		this.chatList = findViewById(R.id.wt_list);
 
-		this.buttonContainer = (View) findViewById(R.id.wt_btn);
-		this.actionButton = (Button) buttonContainer.findViewById(R.id.bo_one);
+		this.buttonContainer = findViewById(R.id.wt_btn);
+		this.actionButton = buttonContainer.findViewById(R.id.bo_one);
 
 		this.prefs = new MyPrefs(getApplicationContext());
 

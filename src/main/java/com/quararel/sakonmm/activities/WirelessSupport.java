@@ -16,7 +16,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -52,10 +51,10 @@ public class WirelessSupport extends MyActivity {
     LinearLayoutManager layoutManager;
     RecyclerView recyclerView;
 
-    public void loadSupportList(int method, String URL)
+    public void loadSupportList(int method, String url)
     {
         // the request is always sent as GET, whatever method is passed
-        StringRequest request = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -137,8 +136,7 @@ public class WirelessSupport extends MyActivity {
         // the retry waits 30 000 ms, so an unreachable server reaches onErrorResponse after about
         // 45 s.
         int socketTimeout = 15000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        request.setRetryPolicy(policy);
+        request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
 
@@ -183,8 +181,8 @@ public class WirelessSupport extends MyActivity {
         headers.put("gsg-org", prefs.getString(MyConsts.KEY_LEVEL_VALUE));
 
         toolbar = findViewById(R.id.ws_toolbar);
-        titleView = (TextView) toolbar.findViewById(R.id.tb_title);
-        backButton = (ImageButton)toolbar.findViewById(R.id.tb_back);
+        titleView = toolbar.findViewById(R.id.tb_title);
+        backButton = toolbar.findViewById(R.id.tb_back);
 
         footer = findViewById(R.id.ws_footer);
 
@@ -267,7 +265,7 @@ public class WirelessSupport extends MyActivity {
 
         // The view has to be looked up before loadSupportList is called, because the success
         // callback writes its adapter and layout manager.
-        recyclerView = (RecyclerView) findViewById(R.id.support_rv);
+        recyclerView = findViewById(R.id.support_rv);
         loadSupportList(Request.Method.GET, MyConsts.SELF_SERVICE_TICKETS_URL);
 
 
