@@ -76,7 +76,7 @@ public class Assistant extends Fragment {
     TextView keypadZero, keypadOne, keypadTwo, keypadThree, keypadFour, keypadFive, keypadSix, keypadSeven, keypadEight, keypadNine;
     ImageButton backspaceButton, doneButton;
     //Header Title Textviews
-    TextView requestTitle, phoneTitle, phoneNumberText, topicTitle;
+    TextView requestTitle, contactMethodTitle, phoneNumberText, followUpTitle;
     //Assistant options
     TextView supportOrderSimOption, addLineOption, transferInOption, requestOption, phoneOption, emailOption, smsOption;
     TextView supportOrderSimAgainOption, supportAddLineOption, supportNoHelpOption;
@@ -398,7 +398,7 @@ public class Assistant extends Fragment {
                 selectedTitleText = phoneOption.getText().toString();
                 fadeOutView(sectionNine);
                 sectionTen.setVisibility(View.VISIBLE);
-                phoneTitle.setText("Phone");
+                contactMethodTitle.setText("Phone");
                 showSectionEleven();
             }
         });
@@ -408,7 +408,7 @@ public class Assistant extends Fragment {
                 selectedTitleText = emailOption.getText().toString();
                 fadeOutView(sectionNine);
                 sectionTen.setVisibility(View.VISIBLE);
-                phoneTitle.setText("Email");
+                contactMethodTitle.setText("Email");
                 showEmailSection();
             }
         });
@@ -421,7 +421,7 @@ public class Assistant extends Fragment {
                 selectedTitleText = supportNoHelpOption.getText().toString();
                 fadeOutView(sectionTwenty);
                 sectionTwentyOne.setVisibility(View.VISIBLE);
-                topicTitle.setText("No, I am good");
+                followUpTitle.setText("No, I am good");
                 showSectionTwentyTwo();
             }
         });
@@ -648,9 +648,9 @@ public class Assistant extends Fragment {
         sectionFourteenTexts = sectionFourteen.findViewById(R.id.c2_texts);
 
         requestTitle = sectionFive.findViewById(R.id.cri_text);
-        phoneTitle = sectionTen.findViewById(R.id.cri_text);
+        contactMethodTitle = sectionTen.findViewById(R.id.cri_text);
         phoneNumberText = sectionThirteen.findViewById(R.id.cri_text);
-        topicTitle = sectionTwentyOne.findViewById(R.id.cri_text);
+        followUpTitle = sectionTwentyOne.findViewById(R.id.cri_text);
 
         sectionOneLogo = sectionOne.findViewById(R.id.c1_logo);
         sectionSixLogo = sectionSix.findViewById(R.id.c1_logo);
@@ -777,12 +777,12 @@ public class Assistant extends Fragment {
                 sectionThreeLoader.setVisibility(View.GONE);
                 introText3.setVisibility(View.VISIBLE);
                 scrollToBottom();
-                showTransferInSection();
+                showSectionTwo();
             }
         }, 2000);
     }
 
-    void showTransferInSection() {
+    void showSectionTwo() {
         sectionTwo.setVisibility(View.VISIBLE);
         handler.postDelayed(new Runnable() {
             @Override

@@ -142,7 +142,7 @@ public class Tickets extends Fragment {
     void showSnackbar(String text) {
         View parentLayout = getActivity().findViewById(android.R.id.content);
         int color = getResources().getColor(R.color.grey);
-        int buttonTextColor = getResources().getColor(R.color.white);
+        int textColor = getResources().getColor(R.color.white);
 
         Snackbar snackbar = Snackbar.make(parentLayout, text, Snackbar.LENGTH_LONG);
         View snackBarView = snackbar.getView();
@@ -150,7 +150,7 @@ public class Tickets extends Fragment {
         snackBarView.setBackgroundColor(color);
 
         TextView snackbarText = snackBarView.findViewById(R.id.snackbar_text);
-        snackbarText.setTextColor(buttonTextColor);
+        snackbarText.setTextColor(textColor);
         snackbarText.setTextSize(16);
         snackbarText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         Typeface face = ResourcesCompat.getFont(getActivity(), R.font.bold);
@@ -177,12 +177,12 @@ public class Tickets extends Fragment {
             JSONArray jsonArray = jsonObject.getJSONArray("value");
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                JSONObject obj = jsonArray.getJSONObject(i);
-                boolean isClosed = obj.getBoolean("IsClosed");
+                JSONObject ticket = jsonArray.getJSONObject(i);
+                boolean isClosed = ticket.getBoolean("IsClosed");
                 if (position == 0 && !isClosed) {
-                    ticketsList.add(new TicketI(obj.getString("Summary"), obj.getString("Description"), obj.getString("CreatedDate"), obj.getString("Id")));
+                    ticketsList.add(new TicketI(ticket.getString("Summary"), ticket.getString("Description"), ticket.getString("CreatedDate"), ticket.getString("Id")));
                 } else if (position == 1 && isClosed) {
-                    ticketsList.add(new TicketI(obj.getString("Summary"), obj.getString("Description"), obj.getString("CreatedDate"), obj.getString("Id")));
+                    ticketsList.add(new TicketI(ticket.getString("Summary"), ticket.getString("Description"), ticket.getString("CreatedDate"), ticket.getString("Id")));
                 }
             }
 
@@ -235,14 +235,14 @@ public class Tickets extends Fragment {
                     showSnackbar(MyConsts.NETWORK_ERROR_MESSAGE);
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(MyActivity.errorBody(error));
-                        JSONObject obj1 = obj.getJSONObject("error");
+                        JSONObject errorJson = new JSONObject(MyActivity.errorBody(error));
+                        JSONObject errorObject = errorJson.getJSONObject("error");
                         // A message containing "expired" also opens Register, but the snackbar is
                         // still shown and this fragment stays.
-                        if (obj1.getString("message").contains("expired")) {
+                        if (errorObject.getString("message").contains("expired")) {
                             startActivity(new Intent(mainPage, Register.class));
                         }
-                        showSnackbar(obj1.getString("message"));
+                        showSnackbar(errorObject.getString("message"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
