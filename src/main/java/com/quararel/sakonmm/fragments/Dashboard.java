@@ -123,10 +123,10 @@ public class Dashboard extends Fragment {
         prefs.getString(MyConsts.KEY_MDM_APP);
         // The address must contain '@'. The domain checked is the text between the first and
         // second '@', so "a@b@c" checks "b".
-        String[] mDomain = email.split("@");
+        String[] emailParts = email.split("@");
 
         // Only this one domain gets the enrollment email; every other domain just sees a snackbar.
-        if(mDomain[1].equalsIgnoreCase("acme.example")) {
+        if(emailParts[1].equalsIgnoreCase("acme.example")) {
             // Mail session properties
             Properties properties = new Properties();
 
@@ -195,56 +195,56 @@ public class Dashboard extends Fragment {
                     // the entries. The dialog is still dismissed, because the dismiss call follows
                     // the catch.
                     JSONArray value = json.getJSONArray("value");
-                    for(int issues = 0; issues < value.length(); issues++){
-                        JSONObject internalIssue = value.getJSONObject(issues);
-                        String id = internalIssue.getString("Id");
+                    for(int i = 0; i < value.length(); i++){
+                        JSONObject ticket = value.getJSONObject(i);
+                        String id = ticket.getString("Id");
                         // A null result means no local invoice row for this id. The entry then
                         // falls through to the request-status check below.
-                        String dbStatus = database.getMyDao().getInvoiceAssignee(id);
-                        String statusId = internalIssue.getString("StatusId");
-                        String summary = internalIssue.getString("Summary");
-                        String iStatus = database.getMyDao().getInvoiceStatus(id);
+                        String invoiceStatus = database.getMyDao().getInvoiceAssignee(id);
+                        String statusId = ticket.getString("StatusId");
+                        String summary = ticket.getString("Summary");
+                        String requestStatus = database.getMyDao().getInvoiceStatus(id);
                         // The invoice branch takes priority: the request status is checked only
                         // when no invoice change applies. A status equal to the stored one
                         // (ignoring case) changes nothing.
-                        if (dbStatus != null && !statusId.equalsIgnoreCase(dbStatus)) {
+                        if (invoiceStatus != null && !statusId.equalsIgnoreCase(invoiceStatus)) {
                             prefs.saveString(MyConsts.KEY_INVOICE_STATUS, statusId);
                             database.getMyDao().updateInvoiceStatus(statusId, id);
                             try {
-                                internalIssue.put("Status", id);
+                                ticket.put("Status", id);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             // Only statuses "14" and "15" add a feed entry. Other changes still
                             // update the database and increment the feed count.
                             if(statusId.equalsIgnoreCase("14")){
-                                database.getMyDao().insertFeed(new FeedsI("", 10, internalIssue.getString("Id"), MyConsts.FEED_INVOICE_14));
+                                database.getMyDao().insertFeed(new FeedsI("", 10, ticket.getString("Id"), MyConsts.FEED_INVOICE_14));
                             } else
                             if(statusId.equalsIgnoreCase("15")){
-                                database.getMyDao().insertFeed(new FeedsI("", 11, internalIssue.getString("Id"), MyConsts.FEED_INVOICE_15));
+                                database.getMyDao().insertFeed(new FeedsI("", 11, ticket.getString("Id"), MyConsts.FEED_INVOICE_15));
                             }
                             // The counter goes up once per changed entry, so three changed entries
                             // add 3.
                             prefs.saveInt(MyConsts.KEY_FEED_COUNT,prefs.getInt(MyConsts.KEY_FEED_COUNT)+1);
                             mainPage.updateCounter();
-                            mixpanel.track("Invoice Status Changed", internalIssue);
-                        } else if (iStatus != null && !statusId.equalsIgnoreCase(iStatus)) {
+                            mixpanel.track("Invoice Status Changed", ticket);
+                        } else if (requestStatus != null && !statusId.equalsIgnoreCase(requestStatus)) {
                             prefs.saveString(MyConsts.KEY_INVOICE_STATUS, statusId);
                             database.getMyDao().updateRequestStatus(statusId, id);
                             try {
-                                internalIssue.put("Status", id);
+                                ticket.put("Status", id);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             if(statusId.equalsIgnoreCase("14")){
-                                database.getMyDao().insertFeed(new FeedsI(summary, 0, internalIssue.getString("Id"), MyConsts.FEED_REQUEST_14));
+                                database.getMyDao().insertFeed(new FeedsI(summary, 0, ticket.getString("Id"), MyConsts.FEED_REQUEST_14));
                             } else
                             if(statusId.equalsIgnoreCase("15")){
-                                database.getMyDao().insertFeed(new FeedsI(summary, 0, internalIssue.getString("Id"), MyConsts.FEED_REQUEST_15));
+                                database.getMyDao().insertFeed(new FeedsI(summary, 0, ticket.getString("Id"), MyConsts.FEED_REQUEST_15));
                             }
                             prefs.saveInt(MyConsts.KEY_FEED_COUNT,prefs.getInt(MyConsts.KEY_FEED_COUNT)+1);
                             mainPage.updateCounter();
-                            mixpanel.track("Other request Status Changed", internalIssue);
+                            mixpanel.track("Other request Status Changed", ticket);
                         }
                     }
                     // Reached only if every entry parsed. A JSONException jumps past this, so the
@@ -326,42 +326,42 @@ public class Dashboard extends Fragment {
                     // Declared outside the loop, so after it ends these hold the values of the
                     // last "1806" device processed.
                     String imei = "", platform = "", manufacturer = "", model = "";
-                    String phone_number = "", deviceType= "";
-                    String device_id = "", type = "", carrier = "";
+                    String phone_number = "", deviceStatus= "";
+                    String device_id = "", ownership = "", carrier = "";
                     int personalDevices = 0;
-                    for(int deviceCount = 0; deviceCount < value.length(); deviceCount++){
-                        JSONObject internalDevices = value.getJSONObject(deviceCount);
-                        deviceType = internalDevices.getString("DeviceStatusId");
+                    for(int i = 0; i < value.length(); i++){
+                        JSONObject device = value.getJSONObject(i);
+                        deviceStatus = device.getString("DeviceStatusId");
                         // Only entries whose DeviceStatusId equals "1806" produce tiles; all
                         // others are skipped.
-                        if(deviceType.equals("1806")) {
-                            type = internalDevices.getString("DeviceOwnership");
-                            model = internalDevices.getString("DeviceModelName");
-                            imei = internalDevices.getString("IMEI");
-                            platform = internalDevices.getString("Platform");
-                            manufacturer = internalDevices.getString("DeviceManufacture");
+                        if(deviceStatus.equals("1806")) {
+                            ownership = device.getString("DeviceOwnership");
+                            model = device.getString("DeviceModelName");
+                            imei = device.getString("IMEI");
+                            platform = device.getString("Platform");
+                            manufacturer = device.getString("DeviceManufacture");
                             manufacturer += "\n"+model;
-                            phone_number = internalDevices.getString("DevicePhoneNumber");
+                            phone_number = device.getString("DevicePhoneNumber");
                             // An empty or "0" phone number becomes NOT_AVAILABLE. The tile choices
                             // below compare against that value.
                             if(phone_number.equals("") || phone_number.equals("0")) {
                                 phone_number = MyConsts.NOT_AVAILABLE;
                             }
-                            carrier = internalDevices.getString("DeviceCarrierId");
+                            carrier = device.getString("DeviceCarrierId");
                             // An empty or "0" carrier id falls back to the carriers list, matched
                             // by the normalized phone number.
                             if (carrier.isEmpty() || carrier.equals("0")) {
-                                String caller = MyConsts.normalizePhoneNumber(phone_number);
-                                if (phoneCarriers.containsKey(caller)) {
-                                    carrier = phoneCarriers.get(caller);
+                                String normalizedNumber = MyConsts.normalizePhoneNumber(phone_number);
+                                if (phoneCarriers.containsKey(normalizedNumber)) {
+                                    carrier = phoneCarriers.get(normalizedNumber);
                                     // Each carrier entry is used at most once. A second device
                                     // with the same normalized number gets NOT_AVAILABLE.
-                                    phoneCarriers.remove(caller);
+                                    phoneCarriers.remove(normalizedNumber);
                                 } else {
                                     carrier = MyConsts.NOT_AVAILABLE;
                                 }
                             }
-                            device_id = internalDevices.getString("Id");
+                            device_id = device.getString("Id");
                             // With no model, "Manufacturer\nModel" is replaced entirely by
                             // NOT_AVAILABLE.
                             if (model.isEmpty()) {
@@ -370,24 +370,24 @@ public class Dashboard extends Fragment {
                             // "Personal" is matched ignoring case; "Employee" is a case-sensitive
                             // substring. Any ownership that is neither personal nor "Corporate"
                             // adds no tile.
-                            if (type.equalsIgnoreCase("Personal") || type.contains("Employee")) {
+                            if (ownership.equalsIgnoreCase("Personal") || ownership.contains("Employee")) {
                                 personalDevices++;
-                                String tiles = "BYO: WiFi Service";
+                                String tileTitle = "BYO: WiFi Service";
                                 if(phone_number.equals(MyConsts.NOT_AVAILABLE)){
-                                    tiles = "BYO: WiFi Service";
+                                    tileTitle = "BYO: WiFi Service";
                                 } else {
                                     String mobilityType = prefs.getString("MobilityType");
                                     if(mobilityType.equals("IL")) {
-                                        tiles = "BYO: Device + Service";
+                                        tileTitle = "BYO: Device + Service";
                                     } else {
-                                        tiles = "BYO: Device + Service";
+                                        tileTitle = "BYO: Device + Service";
                                     }
                                 }
                                 // Personal tiles are appended, so they follow all corporate tiles
                                 // added so far.
-                                items.add(new DashboardI(2,tiles,manufacturer, device_id, imei,phone_number, platform, carrier, 0));
+                                items.add(new DashboardI(2,tileTitle,manufacturer, device_id, imei,phone_number, platform, carrier, 0));
                             } else {
-                                if (type.equalsIgnoreCase("Corporate")) {
+                                if (ownership.equalsIgnoreCase("Corporate")) {
                                     if (phone_number.equals(MyConsts.NOT_AVAILABLE)) {
                                         // WiFi-only corporate tiles go to the front and do not
                                         // advance corporateInsertPos.
@@ -405,11 +405,11 @@ public class Dashboard extends Fragment {
                     if (personalDevices > 0) {
                         String mobilityType = prefs.getString(MyConsts.KEY_MOBILITY_TYPE);
                         if (mobilityType.equals("IL")) {
-                            boolean isSStakeRate = prefs.getString(MyConsts.KEY_STAKE_RATE).equalsIgnoreCase("true");
+                            boolean isStakeRate = prefs.getString(MyConsts.KEY_STAKE_RATE).equalsIgnoreCase("true");
                             // At most one stipend tile is added, and only when mobility type is
                             // "IL" and there are personal devices. Its manufacturer and carrier
                             // are the values left from the last device processed.
-                            items.add(new DashboardI(3, "BYO Stipend: Device + Service", manufacturer, carrier, personalDevices, isSStakeRate, prefs.getString(MyConsts.KEY_INVOICE_STATUS)));
+                            items.add(new DashboardI(3, "BYO Stipend: Device + Service", manufacturer, carrier, personalDevices, isStakeRate, prefs.getString(MyConsts.KEY_INVOICE_STATUS)));
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -417,24 +417,24 @@ public class Dashboard extends Fragment {
                     if (items.size() == 0) {
                         noDataLayout.setVisibility(View.VISIBLE);
                     }
-                    JSONObject PCount = new JSONObject();
+                    JSONObject personalCount = new JSONObject();
                     try {
-                        PCount.put("Count", personalDevices);
+                        personalCount.put("Count", personalDevices);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mixpanel.track("Personal Device Count", PCount);
-                    JSONObject cCount = new JSONObject();
+                    mixpanel.track("Personal Device Count", personalCount);
+                    JSONObject corporateCount = new JSONObject();
                     try {
                         if(personalDevices>0) {
-                            cCount.put("Count", items.size() - personalDevices - 1);
+                            corporateCount.put("Count", items.size() - personalDevices - 1);
                         } else {
-                            cCount.put("Count", items.size() - personalDevices);
+                            corporateCount.put("Count", items.size() - personalDevices);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mixpanel.track("Corporate Device Count", cCount);
+                    mixpanel.track("Corporate Device Count", corporateCount);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -498,8 +498,8 @@ public class Dashboard extends Fragment {
                 try {
                     JSONObject json = new JSONObject(response);
                     JSONArray value = json.getJSONArray("value");
-                    for(int carriers = 0; carriers < value.length(); carriers++){
-                        JSONObject carrierInfo = value.getJSONObject(carriers);
+                    for(int i = 0; i < value.length(); i++){
+                        JSONObject carrierInfo = value.getJSONObject(i);
                         // Keys are normalized the same way as the device lookup in loadDevices. A
                         // duplicate number keeps the last carrier id in the response.
                         phoneCarriers.put(MyConsts.normalizePhoneNumber(carrierInfo.getString("PhoneNumber")), carrierInfo.getString("CarrierId"));
@@ -585,15 +585,15 @@ public class Dashboard extends Fragment {
             return null;
         }
 
-        protected void onPostExecute(String strFromDoInBg) {
+        protected void onPostExecute(String result) {
             progressDialog.dismiss();
             // Concatenating with "" turns a null result into "null", which falls through to the
             // success message.
-            String final_val = "" + strFromDoInBg;
+            String resultText = "" + result;
             String msg;
-            if(final_val.equals("NI")){
+            if(resultText.equals("NI")){
                 msg = MyConsts.NETWORK_ERROR_MESSAGE;
-            } else if(final_val.equals("SW")){
+            } else if(resultText.equals("SW")){
                 msg = "Something went wrong";
             } else {
                 msg = "Mail successfully sent to "+recipient;
@@ -610,13 +610,13 @@ public class Dashboard extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dashboard, container, false);
+        View rootView = inflater.inflate(R.layout.dashboard, container, false);
         //Layout reference
         corporateInsertPos = 0;
-        recyclerView = v.findViewById(R.id.da_list);
-        retryButton = v.findViewById(R.id.da_retry);
-        noDataLayout = v.findViewById(R.id.da_nodata);
-        noEmailText = v.findViewById(R.id.da_noemail);
+        recyclerView = rootView.findViewById(R.id.da_list);
+        retryButton = rootView.findViewById(R.id.da_retry);
+        noDataLayout = rootView.findViewById(R.id.da_nodata);
+        noEmailText = rootView.findViewById(R.id.da_noemail);
 
         items = new ArrayList<>();
         prefs = new MyPrefs(getActivity());
@@ -666,6 +666,6 @@ public class Dashboard extends Fragment {
                 emailAlert.show();
             }
         });
-        return v;
+        return rootView;
     }
 }
