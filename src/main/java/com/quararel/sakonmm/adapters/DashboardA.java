@@ -48,25 +48,25 @@ public class DashboardA extends RecyclerView.Adapter {
   public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
     // Types 1 and 2 get their own layouts, and every other value inflates the third layout.
     if(viewType==1) {
-      View view1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dashboard1_i, viewGroup, false);
-      return new DashboardH1(view1, activity, items);
+      View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dashboard1_i, viewGroup, false);
+      return new DashboardH1(view, activity, items);
     }else if(viewType==2){
-      View view1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dashboard2_i, viewGroup, false);
-      return new DashboardH2(view1, activity, items);
+      View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dashboard2_i, viewGroup, false);
+      return new DashboardH2(view, activity, items);
     }
     else{
-      View view1 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dashboard3_i, viewGroup, false);
-      return new DashboardH3(view1, activity, items);
+      View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dashboard3_i, viewGroup, false);
+      return new DashboardH3(view, activity, items);
     }
   }
 
   @Override
-  public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-    DashboardI apps = items.get(i);
-    if (getItemViewType(i) == 1 ){
+  public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+    DashboardI item = items.get(position);
+    if (getItemViewType(position) == 1 ){
 
       DashboardH1 dHolder = (DashboardH1) viewHolder;
-      String count=""+(i+1)+"/"+items.size();
+      String count=""+(position+1)+"/"+items.size();
       String[] splits=count.split("/");
       SpannableString spannableString = new SpannableString(count);
       // The span covers only the part before the slash. For "3/12" only the "3" is enlarged, and
@@ -74,79 +74,78 @@ public class DashboardA extends RecyclerView.Adapter {
       spannableString.setSpan(new AbsoluteSizeSpan(textSizeForDensity()), 0, splits[0].length(), 0);
 
       dHolder.countView.setText(spannableString);
-      dHolder.nameView.setText(apps.getCode());
-      String phNo=MyConsts.formatPhoneNumber(apps.getRegion());
-      dHolder.numberView.setText(phNo);
-      dHolder.deviceView.setText(apps.getName());
+      dHolder.nameView.setText(item.getTitle());
+      dHolder.numberView.setText(MyConsts.formatPhoneNumber(item.getPhoneNumber()));
+      dHolder.deviceView.setText(item.getManufacturer());
       // This checks the app-wide default mode, not the current configuration. Only MODE_NIGHT_YES
       // gets the dark icons, and follow-system or auto modes get the light ones.
       if(AppCompatDelegate.getDefaultNightMode()==AppCompatDelegate.MODE_NIGHT_YES){
-        // getPeriod() must not be null here. A period other than "Intune" or "MobileIron" leaves
+        // getPlatform() must not be null here. A platform other than "Intune" or "MobileIron" leaves
         // whatever image the recycled view already had.
-        if(apps.getPeriod().equals("Intune")){
-          dHolder.wifiView.setImageResource(R.drawable.dark_microsoft);
-        }else if(apps.getPeriod().equals("MobileIron")){
-          dHolder.wifiView.setImageResource(R.drawable.dark_mobile_iron);
+        if(item.getPlatform().equals("Intune")){
+          dHolder.platformView.setImageResource(R.drawable.dark_microsoft);
+        }else if(item.getPlatform().equals("MobileIron")){
+          dHolder.platformView.setImageResource(R.drawable.dark_mobile_iron);
         }
       }else{
-        if(apps.getPeriod().equals("Intune")){
-          dHolder.wifiView.setImageResource(R.drawable.intune);
-        }else if(apps.getPeriod().equals("MobileIron")){
-          dHolder.wifiView.setImageResource(R.drawable.mobileiron);
+        if(item.getPlatform().equals("Intune")){
+          dHolder.platformView.setImageResource(R.drawable.intune);
+        }else if(item.getPlatform().equals("MobileIron")){
+          dHolder.platformView.setImageResource(R.drawable.mobileiron);
         }
       }
-      // A type of "0" shows the carrier name text instead of an icon. Any other type is passed to
-      // MyConsts.getCarrierIcon.
-      if(apps.getType().equals("0")){
+      // A carrier of "0" shows the carrier name text instead of an icon. Any other carrier is passed
+      // to MyConsts.getCarrierIcon.
+      if(item.getCarrier().equals("0")){
         dHolder.carrierNameView.setVisibility(View.VISIBLE);
         dHolder.carrierView.setVisibility(View.GONE);
       }else{
         dHolder.carrierNameView.setVisibility(View.GONE);
         dHolder.carrierView.setVisibility(View.VISIBLE);
-        dHolder.carrierView.setImageResource(MyConsts.getCarrierIcon(apps.getType(),activity));
+        dHolder.carrierView.setImageResource(MyConsts.getCarrierIcon(item.getCarrier(),activity));
       }
-    }else if (getItemViewType(i) == 2 ){
+    }else if (getItemViewType(position) == 2 ){
 
       DashboardH2 dHolder = (DashboardH2) viewHolder;
-      String count=""+(i+1)+"/"+items.size();
+      String count=""+(position+1)+"/"+items.size();
       String[] splits=count.split("/");
       SpannableString spannableString = new SpannableString(count);
       spannableString.setSpan(new AbsoluteSizeSpan(textSizeForDensity()), 0, splits[0].length(), 0);
 
       dHolder.countView.setText(spannableString);
-      dHolder.nameView.setText(breakAfterColon(apps.getCode()));
-      dHolder.deviceView.setText(apps.getName());
+      dHolder.nameView.setText(breakAfterColon(item.getTitle()));
+      dHolder.deviceView.setText(item.getManufacturer());
       if(AppCompatDelegate.getDefaultNightMode()==AppCompatDelegate.MODE_NIGHT_YES){
-        if(apps.getPeriod().equals("Intune")){
-          dHolder.wifiView.setImageResource(R.drawable.dark_microsoft);
-        }else if(apps.getPeriod().equals("MobileIron")){
-          dHolder.wifiView.setImageResource(R.drawable.dark_mobile_iron);
+        if(item.getPlatform().equals("Intune")){
+          dHolder.platformView.setImageResource(R.drawable.dark_microsoft);
+        }else if(item.getPlatform().equals("MobileIron")){
+          dHolder.platformView.setImageResource(R.drawable.dark_mobile_iron);
         }
       }else{
-        if(apps.getPeriod().equals("Intune")){
-          dHolder.wifiView.setImageResource(R.drawable.intune);
-        }else if(apps.getPeriod().equals("MobileIron")){
-          dHolder.wifiView.setImageResource(R.drawable.mobileiron);
+        if(item.getPlatform().equals("Intune")){
+          dHolder.platformView.setImageResource(R.drawable.intune);
+        }else if(item.getPlatform().equals("MobileIron")){
+          dHolder.platformView.setImageResource(R.drawable.mobileiron);
         }
       }
     }
-    else if (getItemViewType(i) == 3 ){
+    else if (getItemViewType(position) == 3 ){
 
       DashboardH3 dHolder = (DashboardH3) viewHolder;
-      String count=""+(i+1)+"/"+items.size();
+      String count=""+(position+1)+"/"+items.size();
       String[] splits=count.split("/");
       SpannableString spannableString = new SpannableString(count);
       spannableString.setSpan(new AbsoluteSizeSpan(textSizeForDensity()), 0, splits[0].length(), 0);
 
       dHolder.countView.setText(spannableString);
-      dHolder.nameView.setText(breakAfterColon(apps.getCode()));
-      // Switching on a String throws NullPointerException when getLabel() is null. Labels other
-      // than "40" and "14" leave uploadView as the recycled view had it. Only label "14" ticks
-      // the third step.
+      dHolder.nameView.setText(breakAfterColon(item.getTitle()));
+      // Switching on a String throws NullPointerException when getInvoiceStatus() is null. Statuses
+      // other than "40" and "14" leave uploadView as the recycled view had it. Only status "14"
+      // ticks the third step.
       dHolder.rb3View.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-      switch (apps.getLabel()) {
+      switch (item.getInvoiceStatus()) {
         case "40":
-          // When the CANCEL_UPLOAD preference is set, the upload button is hidden for label "40"
+          // When the CANCEL_UPLOAD preference is set, the upload button is hidden for status "40"
           // instead of being shown with its text.
           if(prefs.getBoolean("CANCEL_UPLOAD")){
             dHolder.uploadView.setVisibility(View.GONE);
@@ -175,7 +174,7 @@ public class DashboardA extends RecyclerView.Adapter {
       }
       // This runs after the switch, so for inactive items the grey background replaces the
       // transparent one set above.
-      if(apps.isActive()){
+      if(item.isActive()){
         dHolder.rb1View.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_tick_dark, 0, 0, 0);
         dHolder.uploadView.setEnabled(true);
         dHolder.uploadView.setAlpha(1f);
@@ -190,15 +189,15 @@ public class DashboardA extends RecyclerView.Adapter {
   }
 
   @Override
-  public int getItemViewType(int i) {
-    if(items.get(i).getRank()==1){
+  public int getItemViewType(int position) {
+    if(items.get(position).getDevType()==1){
       return 1;
-    }else if(items.get(i).getRank()==2){
+    }else if(items.get(position).getDevType()==2){
       return 2;
-    }else if(items.get(i).getRank()==3){
+    }else if(items.get(position).getDevType()==3){
       return 3;
     }
-    // Any rank other than 1, 2 or 3 falls back to the first layout. This means onCreateViewHolder
+    // Any devType other than 1, 2 or 3 falls back to the first layout. This means onCreateViewHolder
     // only ever receives 1, 2 or 3.
     return 1;
   }
@@ -207,36 +206,35 @@ public class DashboardA extends RecyclerView.Adapter {
     MyActivity activity;
     ArrayList<DashboardI> items;
     TextView countView,nameView,deviceView,numberView,carrierNameView;
-    ImageView wifiView,carrierView;
+    ImageView platformView,carrierView;
 
     DashboardH1(View itemView, final MyActivity activity,final ArrayList<DashboardI> items) {
       super(itemView);
       this.activity=activity;
       this.items=items;
-      countView = (TextView) itemView.findViewById(R.id.di1_count);
-      nameView = (TextView) itemView.findViewById(R.id.di1_name);
-      deviceView = (TextView) itemView.findViewById(R.id.di1_device);
-      numberView = (TextView) itemView.findViewById(R.id.di1_number);
-      wifiView = (ImageView) itemView.findViewById(R.id.di1_wifi);
-      carrierView= (ImageView) itemView.findViewById(R.id.di1_carrier);
-      carrierNameView = (TextView) itemView.findViewById(R.id.di1_carrierna);
+      countView = itemView.findViewById(R.id.di1_count);
+      nameView = itemView.findViewById(R.id.di1_name);
+      deviceView = itemView.findViewById(R.id.di1_device);
+      numberView = itemView.findViewById(R.id.di1_number);
+      platformView = itemView.findViewById(R.id.di1_wifi);
+      carrierView= itemView.findViewById(R.id.di1_carrier);
+      carrierNameView = itemView.findViewById(R.id.di1_carrierna);
       itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           Intent intent = new Intent(activity, Dashboard2.class);
           int position = getAdapterPosition();
-          // The extras use the Dashboard2 key names, so each getter is sent under a different key
-          // (status as "DevId", owner as "IMEI", region as "PhNo").
-          intent.putExtra("DevType", items.get(position).getRank());
-          intent.putExtra("DevId", items.get(position).getStatus());
-          intent.putExtra("IMEI", items.get(position).getOwner());
-          intent.putExtra("PhNo", items.get(position).getRegion());
-          intent.putExtra("DevName", items.get(position).getNote());
-          intent.putExtra("Carrier", items.get(position).getType());
+          // The extras use the Dashboard2 key names; the model is sent as "DevName".
+          intent.putExtra("DevType", items.get(position).getDevType());
+          intent.putExtra("DevId", items.get(position).getDeviceId());
+          intent.putExtra("IMEI", items.get(position).getImei());
+          intent.putExtra("PhNo", items.get(position).getPhoneNumber());
+          intent.putExtra("DevName", items.get(position).getModel());
+          intent.putExtra("Carrier", items.get(position).getCarrier());
 
           // position + 1 is added as an int before the "/" is appended, so position 2 of 5 items
-          // gives "3/5 " followed by the code.
-          intent.putExtra("Title", String.valueOf(position + 1 + "/" + items.size()) + " " + items.get(position).getCode());
+          // gives "3/5 " followed by the title.
+          intent.putExtra("Title", String.valueOf(position + 1 + "/" + items.size()) + " " + items.get(position).getTitle());
           intent.putExtra("POSITION",getAdapterPosition());
         Log.v("PP","Dash1::"+getAdapterPosition());
           activity.startActivity(intent);
@@ -250,15 +248,15 @@ public class DashboardA extends RecyclerView.Adapter {
     MyActivity activity;
     ArrayList<DashboardI> items;
     TextView countView,nameView,deviceView;
-    ImageView wifiView;
+    ImageView platformView;
     DashboardH2(View itemView, final MyActivity activity,final ArrayList<DashboardI> items) {
       super(itemView);
       this.activity=activity;
       this.items=items;
-      countView = (TextView) itemView.findViewById(R.id.di2_count);
-      nameView = (TextView) itemView.findViewById(R.id.di2_name);
-      deviceView = (TextView) itemView.findViewById(R.id.di2_device);
-      wifiView= (ImageView) itemView.findViewById(R.id.di2_wifi);
+      countView = itemView.findViewById(R.id.di2_count);
+      nameView = itemView.findViewById(R.id.di2_name);
+      deviceView = itemView.findViewById(R.id.di2_device);
+      platformView= itemView.findViewById(R.id.di2_wifi);
       itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -266,12 +264,12 @@ public class DashboardA extends RecyclerView.Adapter {
           int position = getAdapterPosition();
           // This holder sends only the type, id, carrier and title. Dashboard2 gets no IMEI, phone
           // number, device name or position from this row type.
-          intent.putExtra("DevType", items.get(position).getRank());
-          Log.v("Device type","TYPE::"+ items.get(position).getCode());
-          intent.putExtra("DevId", items.get(position).getStatus());
-          intent.putExtra("Carrier", items.get(position).getType());
+          intent.putExtra("DevType", items.get(position).getDevType());
+          Log.v("Device type","TYPE::"+ items.get(position).getTitle());
+          intent.putExtra("DevId", items.get(position).getDeviceId());
+          intent.putExtra("Carrier", items.get(position).getCarrier());
 
-          intent.putExtra("Title", String.valueOf(position + 1 + "/" + items.size()) + " " + items.get(position).getCode());
+          intent.putExtra("Title", String.valueOf(position + 1 + "/" + items.size()) + " " + items.get(position).getTitle());
           activity.startActivity(intent);
           activity.animateRightTransition();
         }
@@ -287,12 +285,12 @@ public class DashboardA extends RecyclerView.Adapter {
       super(itemView);
       this.activity=activity;
       this.items=items;
-      countView = (TextView) itemView.findViewById(R.id.di3_count);
-      nameView = (TextView) itemView.findViewById(R.id.di3_name);
-      rb1View = (TextView) itemView.findViewById(R.id.di3_rb1);
-      rb3View = (TextView) itemView.findViewById(R.id.di3_rb3);
-      uploadView = (TextView) itemView.findViewById(R.id.di3_upload);
-      privacyView = (TextView) itemView.findViewById(R.id.di3_privacy);
+      countView = itemView.findViewById(R.id.di3_count);
+      nameView = itemView.findViewById(R.id.di3_name);
+      rb1View = itemView.findViewById(R.id.di3_rb1);
+      rb3View = itemView.findViewById(R.id.di3_rb3);
+      uploadView = itemView.findViewById(R.id.di3_upload);
+      privacyView = itemView.findViewById(R.id.di3_privacy);
       // The OR keeps the paint flags already set on the view and only adds the underline.
       privacyView.setPaintFlags(privacyView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
       uploadView.setOnClickListener(new View.OnClickListener() {
@@ -300,10 +298,10 @@ public class DashboardA extends RecyclerView.Adapter {
         public void onClick(View v) {
           int position=getAdapterPosition();
           Intent intent=new Intent(activity, InvoiceUpload.class);
-          // The title here has only the "index/total" part, with no code appended.
+          // The title here has only the "index/total" part, with no tile title appended.
           intent.putExtra("Title", String.valueOf(position + 1 + "/" + items.size()));
           intent.putExtra("Count", items.get(position).getTotal());
-          intent.putExtra("Carrier",items.get(position).getType());
+          intent.putExtra("Carrier",items.get(position).getCarrier());
           activity.startActivity(intent);
           activity.animateRightTransition();
         }
@@ -320,12 +318,10 @@ public class DashboardA extends RecyclerView.Adapter {
 
   // Puts a line break after the first colon and drops the character that follows it
   private String breakAfterColon(String sentence){
-    String sample;
     // With no colon, indexOf gives -1, so the prefix is empty and the first character is dropped.
     // A colon in the last position throws StringIndexOutOfBoundsException. For example, "Plan:
     // Basic" becomes "Plan:\nBasic".
-    sample=sentence.substring(0,sentence.indexOf(":")+1)+"\n"+sentence.substring(sentence.indexOf(":")+2);
-    return sample;
+    return sentence.substring(0,sentence.indexOf(":")+1)+"\n"+sentence.substring(sentence.indexOf(":")+2);
   }
 
 

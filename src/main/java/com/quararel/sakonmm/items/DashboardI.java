@@ -6,104 +6,104 @@ package com.quararel.sakonmm.items;
  */
 public class DashboardI implements Comparable<Object>{
 
-    private String code, type, status, period, owner, name, region, note, label;
-    private int rank, total;
+    private String title, carrier, deviceId, platform, imei, manufacturer, phoneNumber, model, invoiceStatus;
+    private int devType, total;
     private boolean active;
 
     /**
-     * Only this constructor sets active and label.
+     * Only this constructor sets active and invoiceStatus.
      */
-    public DashboardI(int rank, String code, String name, String type, int total, boolean active, String label) {
-        this.code = code;
-        this.name = name;
+    public DashboardI(int devType, String title, String manufacturer, String carrier, int total, boolean active, String invoiceStatus) {
+        this.title = title;
+        this.manufacturer = manufacturer;
         this.active = active;
-        this.rank = rank;
+        this.devType = devType;
         this.total = total;
-        this.type = type;
-        this.label = label;
+        this.carrier = carrier;
+        this.invoiceStatus = invoiceStatus;
     }
 
     /**
-     * Status comes before owner here. Swapping two String arguments still compiles.
+     * deviceId comes before imei here. Swapping two String arguments still compiles.
      */
-    public DashboardI(int rank, String code, String name, String status, String owner, String region, String period, String type, int total) {
-        this.code = code;
-        this.name = name;
-        this.rank = rank;
-        this.owner = owner;
-        this.region = region;
-        this.status = status;
-        this.period = period;
+    public DashboardI(int devType, String title, String manufacturer, String deviceId, String imei, String phoneNumber, String platform, String carrier, int total) {
+        this.title = title;
+        this.manufacturer = manufacturer;
+        this.devType = devType;
+        this.imei = imei;
+        this.phoneNumber = phoneNumber;
+        this.deviceId = deviceId;
+        this.platform = platform;
         this.total = total;
-        this.type = type;
+        this.carrier = carrier;
     }
 
     /**
-     * Same as the nine-argument form plus note, which comes fifth, right after status.
+     * Same as the nine-argument form plus model, which comes fifth, right after deviceId.
      */
-    public DashboardI(int rank, String code, String name, String status, String note, String owner, String region, String period, String type, int total) {
-        this.code = code;
-        this.name = name;
-        this.rank = rank;
-        this.owner = owner;
-        this.region = region;
-        this.status = status;
-        this.period = period;
+    public DashboardI(int devType, String title, String manufacturer, String deviceId, String model, String imei, String phoneNumber, String platform, String carrier, int total) {
+        this.title = title;
+        this.manufacturer = manufacturer;
+        this.devType = devType;
+        this.imei = imei;
+        this.phoneNumber = phoneNumber;
+        this.deviceId = deviceId;
+        this.platform = platform;
         this.total = total;
-        this.type = type;
-        this.note = note;
+        this.carrier = carrier;
+        this.model = model;
     }
 
-    // Sorts by name in descending order
+    // Sorts by manufacturer in descending order
     @Override
     public int compareTo(Object o) {
-        // Both names must be non-null, and the argument must be a DashboardI or a
+        // Both manufacturers must be non-null, and the argument must be a DashboardI or a
         // ClassCastException is thrown. Example: "b" sorts before "a".
-        return ((DashboardI) o).getName().compareTo(this.getName());
+        return ((DashboardI) o).getManufacturer().compareTo(this.getManufacturer());
     }
 
-    public String getType() {
-        return type;
+    public String getCarrier() {
+        return carrier;
     }
 
-    public String getStatus() {
-        return status;
+    public String getDeviceId() {
+        return deviceId;
     }
 
-    public String getNote() {
-        return note;
+    public String getModel() {
+        return model;
     }
 
-    public String getName() {
-        return name;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getImei() {
+        return imei;
     }
 
-    public String getLabel() {
-        return label;
+    public String getInvoiceStatus() {
+        return invoiceStatus;
     }
 
     public int getTotal() {
         return total;
     }
 
-    public String getRegion() {
-        return region;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
-    public String getPeriod() {
-        return period;
+    public String getPlatform() {
+        return platform;
     }
 
-    public String getCode() {
-        return code;
+    public String getTitle() {
+        return title;
     }
 
-    public int getRank() {
-        return rank;
+    public int getDevType() {
+        return devType;
     }
 
     public boolean isActive() {
