@@ -25,7 +25,7 @@ import com.quararel.sakonmm.mystuffs.MyPrefs;
 import java.util.ArrayList;
 
 /**
- * Adapter for one dashboard list whose rows come in three layouts, chosen by each item's id.
+ * Adapter for one dashboard list whose rows come in three layouts, chosen by each item's row type.
  * Holders keep a reference to the same list, so click handlers read whatever the list holds at
  * click time.
  */
@@ -39,11 +39,11 @@ public class DashboardA2 extends RecyclerView.Adapter{
      * type is kept as devType and sent by the H3 row's view and support clicks. listPosition goes
      * into the "POSTION1" extra from the H2 and H3 view clicks.
      */
-    public DashboardA2(MyActivity activity1, ArrayList<DetailsI> details, int type, int listPosition){
+    public DashboardA2(MyActivity activity, ArrayList<DetailsI> details, int type, int listPosition){
         this.details = details;
-        activity = activity1;
+        this.activity = activity;
         devType = type;
-        prefs = new MyPrefs(activity1);
+        prefs = new MyPrefs(activity);
         position = listPosition;
     }
 
@@ -76,94 +76,92 @@ public class DashboardA2 extends RecyclerView.Adapter{
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         DetailsI det = this.details.get(position);
         if (getItemViewType(position) == 1) {
-            DashboardH1 holder1 = (DashboardH1) holder;
-            String phno = MyConsts.formatPhoneNumber(det.getTitle());
-            String model = det.getDescription();
-            // An empty description shows the default text instead. A null description throws on
-            // isEmpty().
+            DashboardH1 rowHolder = (DashboardH1) holder;
+            String phno = MyConsts.formatPhoneNumber(det.getPhoneNumber());
+            String model = det.getModel();
+            // An empty model shows the default text instead. A null model throws on isEmpty().
             if (model.isEmpty()) model = MyConsts.NOT_AVAILABLE;
-            holder1.phoneText.setText(activity.getResources().getString(R.string.phno)+ " "+ phno);
-            // A disabled item hides the cost button, and an enabled one shows it.
-            if(!det.isEnabled()){
-                holder1.costButton.setVisibility(View.GONE);
+            rowHolder.phoneText.setText(activity.getResources().getString(R.string.phno)+ " "+ phno);
+            // A cleared cost flag hides the cost button, and a set one shows it.
+            if(!det.isCostEnabled()){
+                rowHolder.costButton.setVisibility(View.GONE);
             }else{
-                holder1.costButton.setVisibility(View.VISIBLE);
+                rowHolder.costButton.setVisibility(View.VISIBLE);
             }
-            holder1.modelText.setText(activity.getResources().getString(R.string.model)+ " "+ model);
-            // A company of "0" shows the carrier name text. Any other value shows the icon that
-            // MyConsts maps from the company.
-            if(det.getCompany().equals("0")){
-                holder1.carrierNameText.setVisibility(View.VISIBLE);
-                holder1.carrierIcon.setVisibility(View.GONE);
+            rowHolder.modelText.setText(activity.getResources().getString(R.string.model)+ " "+ model);
+            // A carrier of "0" shows the carrier name text. Any other value shows the icon that
+            // MyConsts maps from the carrier.
+            if(det.getCarrier().equals("0")){
+                rowHolder.carrierNameText.setVisibility(View.VISIBLE);
+                rowHolder.carrierIcon.setVisibility(View.GONE);
             }else{
-                holder1.carrierNameText.setVisibility(View.GONE);
-                holder1.carrierIcon.setVisibility(View.VISIBLE);
-                holder1.carrierIcon.setImageResource(MyConsts.getCarrierIcon(det.getCompany(), activity));
+                rowHolder.carrierNameText.setVisibility(View.GONE);
+                rowHolder.carrierIcon.setVisibility(View.VISIBLE);
+                rowHolder.carrierIcon.setImageResource(MyConsts.getCarrierIcon(det.getCarrier(), activity));
             }
         }else if (getItemViewType(position) == 2){
-            DashboardH2 holder1 = (DashboardH2) holder;
-            String model = det.getDescription();
+            DashboardH2 rowHolder = (DashboardH2) holder;
+            String model = det.getModel();
             if (model.isEmpty()) model = MyConsts.NOT_AVAILABLE;
-            // The device icon comes from the item's notes field, not its description.
-            holder1.deviceImage.setImageResource(deviceIcon(det.getNotes()));
-            holder1.titleText.setText(model);
-            holder1.imeiText.setText(activity.getResources().getString(R.string.imeino)+ " "+ det.getPhone());
-            holder1.serialText.setText(activity.getResources().getString(R.string.serialno)+ " "+ det.getAddress());
-            // For this row the flag works the other way from H1: an enabled item hides the view
-            // and support buttons.
-            if(det.isEnabled()){
-                holder1.viewButton.setVisibility(View.GONE);
-                holder1.supportButton.setVisibility(View.GONE);
+            // The device icon comes from the item's device type, not its model.
+            rowHolder.deviceImage.setImageResource(deviceIcon(det.getDeviceType()));
+            rowHolder.titleText.setText(model);
+            rowHolder.imeiText.setText(activity.getResources().getString(R.string.imeino)+ " "+ det.getImei());
+            rowHolder.serialText.setText(activity.getResources().getString(R.string.serialno)+ " "+ det.getSerialNumber());
+            // For this row the cost flag works the other way from H1: a set flag hides the view and
+            // support buttons.
+            if(det.isCostEnabled()){
+                rowHolder.viewButton.setVisibility(View.GONE);
+                rowHolder.supportButton.setVisibility(View.GONE);
             }else{
-                holder1.viewButton.setVisibility(View.VISIBLE);
-                holder1.supportButton.setVisibility(View.VISIBLE);
+                rowHolder.viewButton.setVisibility(View.VISIBLE);
+                rowHolder.supportButton.setVisibility(View.VISIBLE);
             }
         }else{
-            DashboardH3 holder1 = (DashboardH3) holder;
-            holder1.imeiText.setText(activity.getResources().getString(R.string.imeino)+ " "+ det.getPhone());
-            holder1.serialText.setText(activity.getResources().getString(R.string.serialno)+ " "+ det.getAddress());
+            DashboardH3 rowHolder = (DashboardH3) holder;
+            rowHolder.imeiText.setText(activity.getResources().getString(R.string.imeino)+ " "+ det.getImei());
+            rowHolder.serialText.setText(activity.getResources().getString(R.string.serialno)+ " "+ det.getSerialNumber());
             // Only an explicit MODE_NIGHT_YES default picks the dark icons. Every other mode takes
             // the light set.
             if(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES){
-                // Email values other than "Intune" and "MobileIron" leave the icon as the layout
+                // Platform values other than "Intune" and "MobileIron" leave the icon as the layout
                 // set it.
-                if(det.getEmail().equals("Intune")){
-                    holder1.wifiIcon.setImageResource(R.drawable.dark_microsoft);
-                }else if(det.getEmail().equals("MobileIron")){
-                    holder1.wifiIcon.setImageResource(R.drawable.dark_mobile_iron);
+                if(det.getPlatform().equals("Intune")){
+                    rowHolder.platformIcon.setImageResource(R.drawable.dark_microsoft);
+                }else if(det.getPlatform().equals("MobileIron")){
+                    rowHolder.platformIcon.setImageResource(R.drawable.dark_mobile_iron);
                 }
             }else{
-                if(det.getEmail().equals("Intune")){
-                    holder1.wifiIcon.setImageResource(R.drawable.intune);
-                }else if(det.getEmail().equals("MobileIron")){
-                    holder1.wifiIcon.setImageResource(R.drawable.mobileiron);
+                if(det.getPlatform().equals("Intune")){
+                    rowHolder.platformIcon.setImageResource(R.drawable.intune);
+                }else if(det.getPlatform().equals("MobileIron")){
+                    rowHolder.platformIcon.setImageResource(R.drawable.mobileiron);
                 }
             }
         }
     }
 
     /**
-     * Ids 1, 2 and 3 map to their own layouts. Any other id falls back to layout 1.
+     * Row types 1, 2 and 3 map to their own layouts. Any other row type falls back to layout 1.
      */
     @Override
     public int getItemViewType(int position){
-        if(details.get(position).getId() == 1){
+        if(details.get(position).getRowType() == 1){
             return 1;
-        }else if(details.get(position).getId() == 2){
+        }else if(details.get(position).getRowType() == 2){
             return 2;
-        }else if(details.get(position).getId() == 3){
+        }else if(details.get(position).getRowType() == 3){
             return 3;
         }else return 1;
     }
 
     /**
-     * Maps a device type to its icon, with def_device for unknown types. The parameter shadows the
-     * devType field. A null string throws NullPointerException, because a switch on a String calls
-     * hashCode.
+     * Maps a device type to its icon, with def_device for unknown types. A null string throws
+     * NullPointerException, because a switch on a String calls hashCode.
      */
-    private int deviceIcon(String devType){
+    private int deviceIcon(String deviceType){
         int icon;
-        switch (devType) {
+        switch (deviceType) {
             case "Smartphone":
                 icon = R.drawable.phone;
                 break;
@@ -184,14 +182,14 @@ public class DashboardA2 extends RecyclerView.Adapter{
     }
 
     /**
-     * Holder for id-3 rows. It is an inner class, so devType and position below are the adapter's
-     * fields.
+     * Holder for row-type-3 rows. It is an inner class, so devType and position below are the
+     * adapter's fields.
      */
     class DashboardH3 extends RecyclerView.ViewHolder{
         TextView imeiText,serialText,viewButton,supportButton,costButton;
         ArrayList<DetailsI> details;
         MyActivity activity;
-        ImageView wifiIcon, deviceImage;
+        ImageView platformIcon, deviceImage;
 
         DashboardH3(View view, final MyActivity activity, final ArrayList<DetailsI> detailsList){
             super(view);
@@ -201,7 +199,7 @@ public class DashboardA2 extends RecyclerView.Adapter{
             serialText = view.findViewById(R.id.dei3_serial);
             viewButton = view.findViewById(R.id.dei3_view);
             supportButton = view.findViewById(R.id.dei3_support);
-            wifiIcon = view.findViewById(R.id.dei3_wifi);
+            platformIcon = view.findViewById(R.id.dei3_wifi);
             deviceImage = view.findViewById(R.id.dei3_img);
             costButton = view.findViewById(R.id.dei1_cost);
 
@@ -211,24 +209,24 @@ public class DashboardA2 extends RecyclerView.Adapter{
 
                     Intent viewIntent = new Intent(new Intent(activity,MDMDetails.class));
                     int posi = getAdapterPosition();
-                    viewIntent.putExtra("DevId", details.get(posi).getWebsite());
+                    viewIntent.putExtra("DevId", details.get(posi).getDeviceId());
                     // MDMDetails receives "from" as 3 from this row and 2 from the H2 row.
                     viewIntent.putExtra("from",3);
                     // "DevType" here is the adapter's devType. The H1 view click puts the item's
-                    // count under the same key.
+                    // devType under the same key.
                     viewIntent.putExtra("DevType",devType);
-                    viewIntent.putExtra("DevType2", details.get(posi).getCount());
+                    viewIntent.putExtra("DevType2", details.get(posi).getDevType());
                     viewIntent.putExtra("DevTypeTestBool", devType);
-                    viewIntent.putExtra("Carrier", details.get(posi).getCompany());
-                    viewIntent.putExtra("PhNo", details.get(posi).getTitle());
-                    viewIntent.putExtra("COSTBOOL", details.get(getAdapterPosition()).isEnabled());
-                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getAddress());
-                    viewIntent.putExtra("DEVICECLASS", details.get(getAdapterPosition()).getCity());
-                    viewIntent.putExtra("DOS", details.get(getAdapterPosition()).getCountry());
-                    viewIntent.putExtra("OWNER", details.get(getAdapterPosition()).getZip());
-                    viewIntent.putExtra("DEVCATCORP", details.get(getAdapterPosition()).getState());
-                    viewIntent.putExtra("DEVTYPECORP", details.get(getAdapterPosition()).getFax());
-                    viewIntent.putExtra("OSNAMECORP", details.get(getAdapterPosition()).getMobile());
+                    viewIntent.putExtra("Carrier", details.get(posi).getCarrier());
+                    viewIntent.putExtra("PhNo", details.get(posi).getPhoneNumber());
+                    viewIntent.putExtra("COSTBOOL", details.get(getAdapterPosition()).isCostEnabled());
+                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getSerialNumber());
+                    viewIntent.putExtra("DEVICECLASS", details.get(getAdapterPosition()).getDeviceClass());
+                    viewIntent.putExtra("DOS", details.get(getAdapterPosition()).getOsVersion());
+                    viewIntent.putExtra("OWNER", details.get(getAdapterPosition()).getOwnership());
+                    viewIntent.putExtra("DEVCATCORP", details.get(getAdapterPosition()).getCorpCategory());
+                    viewIntent.putExtra("DEVTYPECORP", details.get(getAdapterPosition()).getCorpDeviceType());
+                    viewIntent.putExtra("OSNAMECORP", details.get(getAdapterPosition()).getCorpOsName());
                     viewIntent.putExtra("POSTION1",position);
                     viewIntent.putExtra("POSTION2",getAdapterPosition());
                     Log.v("Click","Dash2::"+"2");
@@ -255,8 +253,8 @@ public class DashboardA2 extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View view) {
                     Intent costIntent = new Intent(activity,Cost.class);
-                    costIntent.putExtra("PhNo", details.get(getAdapterPosition()).getTitle());
-                    costIntent.putExtra("DevId", details.get(getAdapterPosition()).getWebsite());
+                    costIntent.putExtra("PhNo", details.get(getAdapterPosition()).getPhoneNumber());
+                    costIntent.putExtra("DevId", details.get(getAdapterPosition()).getDeviceId());
                     activity.startActivity(costIntent);
                     activity.animateRightTransition();
                 }
@@ -265,7 +263,7 @@ public class DashboardA2 extends RecyclerView.Adapter{
     }
 
     /**
-     * Holder for id-2 rows. It keeps its own copy of the adapter's list position for the
+     * Holder for row-type-2 rows. It keeps its own copy of the adapter's list position for the
      * "POSTION1" extra.
      */
     class DashboardH2 extends RecyclerView.ViewHolder{
@@ -275,11 +273,11 @@ public class DashboardA2 extends RecyclerView.Adapter{
         ImageView deviceImage;
         int position;
 
-        DashboardH2(View view, final MyActivity activity, final ArrayList<DetailsI> details_list, int po){
+        DashboardH2(View view, final MyActivity activity, final ArrayList<DetailsI> detailsList, int listPosition){
             super(view);
-            details = details_list;
+            details = detailsList;
             this.activity = activity;
-            this.position = po;
+            this.position = listPosition;
             titleText = view.findViewById(R.id.dei2_title);
             imeiText = view.findViewById(R.id.dei2_imei);
             serialText = view.findViewById(R.id.dei2_serial);
@@ -293,29 +291,29 @@ public class DashboardA2 extends RecyclerView.Adapter{
 
                     Intent viewIntent = new Intent(new Intent(activity,MDMDetails.class));
                     int posi = getAdapterPosition();
-                    viewIntent.putExtra("DevId", details.get(posi).getWebsite());
+                    viewIntent.putExtra("DevId", details.get(posi).getDeviceId());
                     // MDMDetails receives "from" as 2 from this row. This row also adds "IMEI" and
                     // "MODEL", which the H3 row does not send.
                     viewIntent.putExtra("from",2);
-                    viewIntent.putExtra("PhNo", details.get(posi).getTitle());
-                    viewIntent.putExtra("IMEI", details.get(posi).getPhone());
-                    Log.v("Device","TYPE::"+details.get(posi).getCount());
-                    viewIntent.putExtra("DevType2", details.get(posi).getCount());
-                    viewIntent.putExtra("Carrier", details.get(posi).getCompany());
-                    viewIntent.putExtra("COSTBOOL", details.get(getAdapterPosition()).isEnabled());
-                    viewIntent.putExtra("MODEL", details.get(getAdapterPosition()).getDescription());
-                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getAddress());
-                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getAddress());
-                    viewIntent.putExtra("DEVICECLASS", details.get(getAdapterPosition()).getCity());
-                    viewIntent.putExtra("DOS", details.get(getAdapterPosition()).getCountry());
-                    viewIntent.putExtra("OWNER", details.get(getAdapterPosition()).getZip());
+                    viewIntent.putExtra("PhNo", details.get(posi).getPhoneNumber());
+                    viewIntent.putExtra("IMEI", details.get(posi).getImei());
+                    Log.v("Device","TYPE::"+details.get(posi).getDevType());
+                    viewIntent.putExtra("DevType2", details.get(posi).getDevType());
+                    viewIntent.putExtra("Carrier", details.get(posi).getCarrier());
+                    viewIntent.putExtra("COSTBOOL", details.get(getAdapterPosition()).isCostEnabled());
+                    viewIntent.putExtra("MODEL", details.get(getAdapterPosition()).getModel());
+                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getSerialNumber());
+                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getSerialNumber());
+                    viewIntent.putExtra("DEVICECLASS", details.get(getAdapterPosition()).getDeviceClass());
+                    viewIntent.putExtra("DOS", details.get(getAdapterPosition()).getOsVersion());
+                    viewIntent.putExtra("OWNER", details.get(getAdapterPosition()).getOwnership());
                     viewIntent.putExtra("POSTION1",position);
                     viewIntent.putExtra("POSTION2",getAdapterPosition());
                     Log.v("Click","Dash2::"+"1");
-                    viewIntent.putExtra("DEVCATCORP", details.get(getAdapterPosition()).getState());
-                    viewIntent.putExtra("DEVTYPECORP", details.get(getAdapterPosition()).getFax());
-                    Log.v("Click","Dash2::"+details.get(getAdapterPosition()).getMobile());
-                    viewIntent.putExtra("OSNAMECORP", details.get(getAdapterPosition()).getMobile());
+                    viewIntent.putExtra("DEVCATCORP", details.get(getAdapterPosition()).getCorpCategory());
+                    viewIntent.putExtra("DEVTYPECORP", details.get(getAdapterPosition()).getCorpDeviceType());
+                    Log.v("Click","Dash2::"+details.get(getAdapterPosition()).getCorpOsName());
+                    viewIntent.putExtra("OSNAMECORP", details.get(getAdapterPosition()).getCorpOsName());
                     activity.startActivity(viewIntent);
                     activity.animateRightTransition();
                 }
@@ -335,7 +333,7 @@ public class DashboardA2 extends RecyclerView.Adapter{
     }
 
     /**
-     * Holder for id-1 rows. The view button opens ServiceDetails instead of MDMDetails.
+     * Holder for row-type-1 rows. The view button opens ServiceDetails instead of MDMDetails.
      */
     class DashboardH1 extends RecyclerView.ViewHolder{
         TextView phoneText,modelText,viewButton,supportButton,costButton,carrierNameText;
@@ -360,13 +358,13 @@ public class DashboardA2 extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View view) {
                     Intent viewIntent = new Intent(activity,ServiceDetails.class);
-                    viewIntent.putExtra("PhNo", details.get(getAdapterPosition()).getTitle());
-                    // Here "DevType" carries the item's count, not the adapter's devType.
-                    viewIntent.putExtra("DevType",details.get(getAdapterPosition()).getCount());
-                    Log.v("TYpe","One::"+details.get(getAdapterPosition()).getEmail());
-                    viewIntent.putExtra("Model", details.get(getAdapterPosition()).getDescription());
-                    viewIntent.putExtra("COSTBOOL", details.get(getAdapterPosition()).isEnabled());
-                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getAddress());
+                    viewIntent.putExtra("PhNo", details.get(getAdapterPosition()).getPhoneNumber());
+                    // Here "DevType" carries the item's devType, not the adapter's.
+                    viewIntent.putExtra("DevType",details.get(getAdapterPosition()).getDevType());
+                    Log.v("TYpe","One::"+details.get(getAdapterPosition()).getPlatform());
+                    viewIntent.putExtra("Model", details.get(getAdapterPosition()).getModel());
+                    viewIntent.putExtra("COSTBOOL", details.get(getAdapterPosition()).isCostEnabled());
+                    viewIntent.putExtra("SERIAL", details.get(getAdapterPosition()).getSerialNumber());
                     activity.startActivity(viewIntent);
                     activity.animateRightTransition();
                 }
@@ -378,7 +376,7 @@ public class DashboardA2 extends RecyclerView.Adapter{
                     MyPrefs mdmPrefs = new MyPrefs(activity);
                     mdmPrefs.saveBoolean("NOSHORT",false);
                     Intent viewIntent = new Intent(activity,Support.class);
-                    viewIntent.putExtra("PhNo", details.get(getAdapterPosition()).getTitle());
+                    viewIntent.putExtra("PhNo", details.get(getAdapterPosition()).getPhoneNumber());
                     activity.startActivity(viewIntent);
                     activity.animateRightTransition();
                 }
@@ -387,11 +385,11 @@ public class DashboardA2 extends RecyclerView.Adapter{
             costButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The cost screen gets the item's title as the phone number and its website as
-                    // the device id, the same pair the H3 cost button sends.
+                    // The cost screen gets the item's phone number and device id, the same pair the
+                    // H3 cost button sends.
                     Intent costIntent = new Intent(activity,Cost.class);
-                    costIntent.putExtra("PhNo", details.get(getAdapterPosition()).getTitle());
-                    costIntent.putExtra("DevId", details.get(getAdapterPosition()).getWebsite());
+                    costIntent.putExtra("PhNo", details.get(getAdapterPosition()).getPhoneNumber());
+                    costIntent.putExtra("DevId", details.get(getAdapterPosition()).getDeviceId());
                     activity.startActivity(costIntent);
                     activity.animateRightTransition();
                 }

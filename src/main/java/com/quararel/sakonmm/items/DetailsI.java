@@ -1,104 +1,104 @@
 package com.quararel.sakonmm.items;
 
 /**
- * Contact-style detail record with an id, a count, an enabled flag and many text fields.
+ * Detail row of one line or device: a row type, a device type, a cost flag and many text fields.
  */
 public class DetailsI {
 
-    private int id, count;
-    private String title, description, address, phone, mobile, fax, email, website, company, city, state, country, zip, notes;
-    private boolean enabled;
+    private int rowType, devType;
+    private String phoneNumber, model, serialNumber, imei, corpOsName, corpDeviceType, platform, deviceId, carrier, deviceClass, corpCategory, osVersion, ownership, deviceType;
+    private boolean costEnabled;
 
     /**
-     * Argument order differs from field order: website is second, the counts and flags sit
-     * mid-list, and mobile is last. Mixing up two String arguments compiles without error.
+     * Argument order differs from field order: deviceId is second, the counts and flags sit
+     * mid-list, and corpOsName is last. Mixing up two String arguments compiles without error.
      */
-    public DetailsI(int id, String website, String title, String description, String address, String phone, String company, String email, int count, String notes,
-                    boolean enabled, String city, String country, String zip, String state, String fax, String mobile) {
-        this.id = id;
-        this.title = title;
-        this.description = description;
-        this.address = address;
-        this.phone = phone;
-        this.email = email;
-        this.website = website;
-        this.company = company;
-        this.count = count;
-        this.notes = notes;
-        this.enabled = enabled;
-        this.city = city;
-        this.country = country;
-        this.zip = zip;
-        this.state = state;
-        this.fax = fax;
-        this.mobile = mobile;
+    public DetailsI(int rowType, String deviceId, String phoneNumber, String model, String serialNumber, String imei, String carrier, String platform, int devType, String deviceType,
+                    boolean costEnabled, String deviceClass, String osVersion, String ownership, String corpCategory, String corpDeviceType, String corpOsName) {
+        this.rowType = rowType;
+        this.phoneNumber = phoneNumber;
+        this.model = model;
+        this.serialNumber = serialNumber;
+        this.imei = imei;
+        this.platform = platform;
+        this.deviceId = deviceId;
+        this.carrier = carrier;
+        this.devType = devType;
+        this.deviceType = deviceType;
+        this.costEnabled = costEnabled;
+        this.deviceClass = deviceClass;
+        this.osVersion = osVersion;
+        this.ownership = ownership;
+        this.corpCategory = corpCategory;
+        this.corpDeviceType = corpDeviceType;
+        this.corpOsName = corpOsName;
     }
 
-    public String getCompany() {
-        return company;
+    public String getCarrier() {
+        return carrier;
     }
 
-    public String getState() {
-        return state;
+    public String getCorpCategory() {
+        return corpCategory;
     }
 
-    public String getCity() {
-        return city;
+    public String getDeviceClass() {
+        return deviceClass;
     }
 
-    public String getZip() {
-        return zip;
+    public String getOwnership() {
+        return ownership;
     }
 
-    public String getFax() {
-        return fax;
+    public String getCorpDeviceType() {
+        return corpDeviceType;
     }
 
-    public String getWebsite() {
-        return website;
+    public String getDeviceId() {
+        return deviceId;
     }
 
-    public int getCount() {
-        return count;
+    public int getDevType() {
+        return devType;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getDeviceType() {
+        return deviceType;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getImei() {
+        return imei;
     }
 
-    public String getDescription() {
-        return description;
+    public String getModel() {
+        return model;
     }
 
-    public String getMobile() {
-        return mobile;
+    public String getCorpOsName() {
+        return corpOsName;
     }
 
-    public String getCountry() {
-        return country;
+    public String getOsVersion() {
+        return osVersion;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
-    public String getEmail() {
-        return email;
+    public String getPlatform() {
+        return platform;
     }
 
-    public String getAddress() {
-        return address;
+    public String getSerialNumber() {
+        return serialNumber;
     }
 
-    public int getId() {
-        return id;
+    public int getRowType() {
+        return rowType;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isCostEnabled() {
+        return costEnabled;
     }
 }
