@@ -48,8 +48,8 @@ public class ChatA extends BaseAdapter{
 
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     /**
@@ -61,15 +61,15 @@ public class ChatA extends BaseAdapter{
     }
 
     @Override
-    public int getItemViewType(int i) {
-        return items.get(i).getUserId() - 1;
+    public int getItemViewType(int position) {
+        return items.get(position).getUserId() - 1;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position itself. shownIds is therefore keyed by position, and if items are
         // inserted above a row, a new item can inherit an old row's "already bounced" mark.
-        return i;
+        return position;
     }
 
     @SuppressLint("InflateParams")
@@ -347,12 +347,12 @@ public class ChatA extends BaseAdapter{
         TextView text;
         Chat1H(View view)
         {
-            logo = (ImageView) view.findViewById(R.id.c1_logo);
-            layout = (RelativeLayout) view.findViewById(R.id.c1_lay);
+            logo = view.findViewById(R.id.c1_logo);
+            layout = view.findViewById(R.id.c1_lay);
 
-            loader = (SpinKitView) view.findViewById(R.id.c1_loader);
+            loader = view.findViewById(R.id.c1_loader);
 
-            text = (TextView) view.findViewById(R.id.c1_text);
+            text = view.findViewById(R.id.c1_text);
 
         }
     }
@@ -370,15 +370,15 @@ public class ChatA extends BaseAdapter{
 
         Chat2H(View view)
         {
-            logo = (ImageView) view.findViewById(R.id.c2_logo);
-            layout = (RelativeLayout) view.findViewById(R.id.c2_lay);
+            logo = view.findViewById(R.id.c2_logo);
+            layout = view.findViewById(R.id.c2_lay);
 
-            loader = (SpinKitView) view.findViewById(R.id.c2_loader);
+            loader = view.findViewById(R.id.c2_loader);
 
-            textsLayout = (LinearLayout) view.findViewById(R.id.c2_texts);
+            textsLayout = view.findViewById(R.id.c2_texts);
 
-            text1 = (TextView) view.findViewById(R.id.c2_text1);
-            text2 = (TextView) view.findViewById(R.id.c2_text2);
+            text1 = view.findViewById(R.id.c2_text1);
+            text2 = view.findViewById(R.id.c2_text2);
         }
     }
 
@@ -395,16 +395,16 @@ public class ChatA extends BaseAdapter{
         TextView text3;
         Chat3H(View view)
         {
-            logo = (ImageView) view.findViewById(R.id.c3_logo);
-            layout = (RelativeLayout) view.findViewById(R.id.c3_lay);
+            logo = view.findViewById(R.id.c3_logo);
+            layout = view.findViewById(R.id.c3_lay);
 
-            loader = (SpinKitView) view.findViewById(R.id.c3_loader);
+            loader = view.findViewById(R.id.c3_loader);
 
-            textsLayout = (LinearLayout) view.findViewById(R.id.c3_texts);
+            textsLayout = view.findViewById(R.id.c3_texts);
 
-            text1 = (TextView) view.findViewById(R.id.c3_text1);
-            text2 = (TextView) view.findViewById(R.id.c3_text2);
-            text3 = (TextView) view.findViewById(R.id.c3_text3);
+            text1 = view.findViewById(R.id.c3_text1);
+            text2 = view.findViewById(R.id.c3_text2);
+            text3 = view.findViewById(R.id.c3_text3);
         }
     }
 
@@ -413,7 +413,7 @@ public class ChatA extends BaseAdapter{
         TextView text;
         ReplyH(View view)
         {
-            text = (TextView) view.findViewById(R.id.cri_text);
+            text = view.findViewById(R.id.cri_text);
         }
     }
 
@@ -426,10 +426,10 @@ public class ChatA extends BaseAdapter{
         TextView text;
         ChatWImgH(View view)
         {
-            text = (TextView) view.findViewById(R.id.cwi_text);
-            logo = (ImageView) view.findViewById(R.id.cwi_logo);
-            layout = (LinearLayout) view.findViewById(R.id.cwi_lay);
-            loader = (SpinKitView) view.findViewById(R.id.cwi_loader);
+            text = view.findViewById(R.id.cwi_text);
+            logo = view.findViewById(R.id.cwi_logo);
+            layout = view.findViewById(R.id.cwi_lay);
+            loader = view.findViewById(R.id.cwi_loader);
         }
     }
 

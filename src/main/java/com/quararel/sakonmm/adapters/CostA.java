@@ -65,11 +65,9 @@ public class CostA extends RecyclerView.Adapter {
 
            costH.nameView.setText(costI.getName());
 
-           float f = costI.getPrice();
-
            // "%.2f" rounds to two decimals in the default locale, for example 3.5f becomes "USD
            // 3.50". Some locales print a decimal comma instead.
-           costH.valueView.setText("USD "+ String. format("%.2f", f));
+           costH.valueView.setText("USD "+ String. format("%.2f", costI.getPrice()));
        }
        else
        {
@@ -77,9 +75,7 @@ public class CostA extends RecyclerView.Adapter {
 
            costH.nameView.setText(costI.getName());
 
-           float f = costI.getPrice();
-
-           costH.valueView.setText("USD "+ String. format("%.2f", f));
+           costH.valueView.setText("USD "+ String. format("%.2f", costI.getPrice()));
        }
 
     }
@@ -115,8 +111,8 @@ public class CostA extends RecyclerView.Adapter {
 
             this.activity = activity;
             this.items = items;
-            nameView = (TextView) itemView.findViewById(R.id.cpi_name);
-            valueView = (TextView) itemView.findViewById(R.id.cpi_value);
+            nameView = itemView.findViewById(R.id.cpi_name);
+            valueView = itemView.findViewById(R.id.cpi_value);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -141,8 +137,8 @@ public class CostA extends RecyclerView.Adapter {
             super(itemView);
             this.items = items;
 
-            nameView = (TextView) itemView.findViewById(R.id.cci_name);
-            valueView = (TextView) itemView.findViewById(R.id.cci_value);
+            nameView = itemView.findViewById(R.id.cci_name);
+            valueView = itemView.findViewById(R.id.cci_value);
 
         }
     }

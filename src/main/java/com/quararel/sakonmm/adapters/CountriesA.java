@@ -60,7 +60,7 @@ public class CountriesA extends RecyclerView.Adapter <CountriesA.CountriesH>{
             // on the next click.
             this.items = items;
 
-            nameView = (TextView) itemView.findViewById(R.id.coi_name);
+            nameView = itemView.findViewById(R.id.coi_name);
 
             // The activity must be a Countries. The cast runs when the holder is created, so any
             // other activity fails before any click.

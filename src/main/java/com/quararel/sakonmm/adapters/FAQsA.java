@@ -44,8 +44,8 @@ public class FAQsA extends ExpandableRecyclerViewAdapter<FAQsA.FAQItemHolder, FA
     public void onBindChildViewHolder(FAQItemExHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
         // Every child item is cast to FAQExItem. A group holding any other item type throws
         // ClassCastException when that child is bound.
-        final FAQExItem artist = (FAQExItem) group.getItems().get(childIndex);
-        holder.bindName(artist.getName());
+        final FAQExItem child = (FAQExItem) group.getItems().get(childIndex);
+        holder.bindName(child.getName());
     }
 
 

@@ -22,10 +22,10 @@ public class FeedsA extends RecyclerView.Adapter<FeedsA.FeedsH>{
     private Feeds feeds;
     private MyAppDb appDb;
 
-    public FeedsA(Feeds feeds_dashboard, List<FeedsI> feeds, MyAppDb dd){
-        this.feeds = feeds_dashboard;
-        feedsList = feeds;
-        appDb = dd;
+    public FeedsA(Feeds feeds, List<FeedsI> feedsList, MyAppDb appDb){
+        this.feeds = feeds;
+        this.feedsList = feedsList;
+        this.appDb = appDb;
     }
 
     @Override
@@ -129,22 +129,22 @@ public class FeedsA extends RecyclerView.Adapter<FeedsA.FeedsH>{
         MyAppDb appDb;
         TextView titleView, contentView, deleteButton;
 
-        FeedsH(View itemView, final Feeds feeds_dashboard, final List<FeedsI> feeds, final MyAppDb db) {
+        FeedsH(View itemView, final Feeds feeds, final List<FeedsI> feedsList, final MyAppDb appDb) {
             super(itemView);
-            feedsList = feeds;
-            this.feeds = feeds_dashboard;
-            appDb = db;
-            titleView = (TextView) itemView.findViewById(R.id.fei_title);
-            contentView = (TextView) itemView.findViewById(R.id.fei_content);
-            deleteButton = (TextView) itemView.findViewById(R.id.fei_delete);
+            this.feedsList = feedsList;
+            this.feeds = feeds;
+            this.appDb = appDb;
+            titleView = itemView.findViewById(R.id.fei_title);
+            contentView = itemView.findViewById(R.id.fei_content);
+            deleteButton = itemView.findViewById(R.id.fei_delete);
 
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The database delete is keyed by the feed's row id. That id is read before
                     // removeFeed runs.
-                    db.getMyDao().deleteFeed(feedsList.get(getAdapterPosition()).feedId);
-                    feeds_dashboard.removeFeed(getAdapterPosition());
+                    appDb.getMyDao().deleteFeed(feedsList.get(getAdapterPosition()).feedId);
+                    feeds.removeFeed(getAdapterPosition());
                 }
             });
         }

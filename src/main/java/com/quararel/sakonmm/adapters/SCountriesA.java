@@ -22,9 +22,9 @@ public class SCountriesA extends RecyclerView.Adapter<SCountriesA.SCountriesH>{
     private ArrayList<CountryI> countries;
     private MyActivity activity;
 
-    public SCountriesA(MyActivity activity1, ArrayList<CountryI> countries_list){
-        activity = activity1;
-        countries = countries_list;
+    public SCountriesA(MyActivity activity, ArrayList<CountryI> countries){
+        this.activity = activity;
+        this.countries = countries;
     }
 
     @Override
@@ -47,13 +47,13 @@ public class SCountriesA extends RecyclerView.Adapter<SCountriesA.SCountriesH>{
         ImageButton removeButton;
         ArrayList<CountryI> countries;
         MyActivity activity;
-        SCountriesH(View itemView, final MyActivity activity1, final ArrayList<CountryI> countryList){
+        SCountriesH(View itemView, final MyActivity activity, final ArrayList<CountryI> countryList){
             super(itemView);
-            activity = activity1;
+            this.activity = activity;
             countries = countryList;
             // The cast assumes the activity is a Countries screen. Any other MyActivity throws
             // ClassCastException when a row holder is created.
-            final Countries countriesActivity = (Countries) activity1;
+            final Countries countriesActivity = (Countries) activity;
             nameText = itemView.findViewById(R.id.cosi_name);
             removeButton = itemView.findViewById(R.id.cosi_remove);
 

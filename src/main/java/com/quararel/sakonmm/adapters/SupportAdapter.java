@@ -166,8 +166,8 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.SupportH
             this.response = response;
             this.phoneNumber = phoneNumber;
 
-            titleView = (TextView) itemView.findViewById(R.id.support_tv);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.support_ll);
+            titleView = itemView.findViewById(R.id.support_tv);
+            itemLayout = itemView.findViewById(R.id.support_ll);
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -72,8 +72,8 @@ public class SurveyMonkeyItem extends RecyclerView.Adapter<SurveyMonkeyItem.Surv
             this.items = items;
             this.clickListener = clickListener;
 
-            nameView = (TextView) itemView.findViewById(R.id.cosi_name);
-            removeButton = (ImageView) itemView.findViewById(R.id.cosi_remove);
+            nameView = itemView.findViewById(R.id.cosi_name);
+            removeButton = itemView.findViewById(R.id.cosi_remove);
             nameView.setOnClickListener(this.clickListener);
             nameView.setTag(getAdapterPosition());
             removeButton.setTag(getAdapterPosition());

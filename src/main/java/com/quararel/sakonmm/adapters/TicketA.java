@@ -96,10 +96,10 @@ public class TicketA extends RecyclerView.Adapter<TicketA.TicketH> {
             this.activity = activity;
             this.tickets = tickets;
 
-            idView = (TextView) itemView.findViewById(R.id.tti_id);
-            titleView = (TextView) itemView.findViewById(R.id.tti_title);
-            descView = (TextView) itemView.findViewById(R.id.tti_desc);
-            timeView = (TextView) itemView.findViewById(R.id.tti_time);
+            idView = itemView.findViewById(R.id.tti_id);
+            titleView = itemView.findViewById(R.id.tti_title);
+            descView = itemView.findViewById(R.id.tti_desc);
+            timeView = itemView.findViewById(R.id.tti_time);
             // Opens TicketDetail for this row's ticket id, then plays the right-slide transition.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
