@@ -32,7 +32,7 @@ import com.quararel.sakonmm.fragments.Feeds;
 import com.quararel.sakonmm.fragments.Settings;
 import com.quararel.sakonmm.fragments.Tickets;
 import com.quararel.sakonmm.items.DynamicSupportResponse;
-import com.quararel.sakonmm.items.SurverMonleyResponse;
+import com.quararel.sakonmm.items.SurveyMonkeyResponse;
 import com.quararel.sakonmm.mystuffs.MyActivity;
 import com.quararel.sakonmm.mystuffs.MyConsts;
 import com.quararel.sakonmm.mystuffs.MyPrefs;
@@ -687,11 +687,11 @@ public class MainPage extends MyActivity {
         MonkeyRequest monkeyRequest = new MonkeyRequest();
         monkeyRequest.setUserId(prefs.getString(MyConsts.KEY_USER_ID));
         GetDataService service = RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class);
-        Call<List<SurverMonleyResponse>> call = service.getSurveys(monkeyRequest);
+        Call<List<SurveyMonkeyResponse>> call = service.getSurveys(monkeyRequest);
 
-        call.enqueue(new retrofit2.Callback<List<SurverMonleyResponse>>() {
+        call.enqueue(new retrofit2.Callback<List<SurveyMonkeyResponse>>() {
             @Override
-            public void onResponse(Call<List<SurverMonleyResponse>> call, retrofit2.Response<List<SurverMonleyResponse>> response) {
+            public void onResponse(Call<List<SurveyMonkeyResponse>> call, retrofit2.Response<List<SurveyMonkeyResponse>> response) {
                 if (response.body() != null) {
                     Log.v("SIZE", "SURVEY SIZE::" + response.body().size());
                     // An empty list hides the whole survey block. The counter text is still set,
@@ -703,7 +703,7 @@ public class MainPage extends MyActivity {
             }
 
             @Override
-            public void onFailure(Call<List<SurverMonleyResponse>> call, Throwable t) {
+            public void onFailure(Call<List<SurveyMonkeyResponse>> call, Throwable t) {
                 progress.dismiss();
             }
         });

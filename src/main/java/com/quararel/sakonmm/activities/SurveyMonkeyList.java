@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.adapters.SurveyMonkeyItem;
-import com.quararel.sakonmm.items.SurverMonleyResponse;
+import com.quararel.sakonmm.items.SurveyMonkeyResponse;
 import com.quararel.sakonmm.mystuffs.MyActivity;
 import com.quararel.sakonmm.mystuffs.MyConsts;
 import com.quararel.sakonmm.mystuffs.MyPrefs;
@@ -62,7 +62,7 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
      * treated as "first row" by the delete paths.
      */
     int selectedPosition;
-    ArrayList<SurverMonleyResponse> surveys;
+    ArrayList<SurveyMonkeyResponse> surveys;
     private SurveyMonkey surveyMonkey = new SurveyMonkey();
     /**
      * Sends the status for one survey id with the stored user email. On any HTTP response, the row
@@ -130,7 +130,7 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
             }
         });
     }
-    private void setSurveyAdapter(ArrayList<SurverMonleyResponse> surveys){
+    private void setSurveyAdapter(ArrayList<SurveyMonkeyResponse> surveys){
         adapter = new SurveyMonkeyItem(this, activity, surveys);
         surveyList.setAdapter(adapter);
     }
@@ -138,16 +138,16 @@ public class SurveyMonkeyList extends MyActivity implements View.OnClickListener
         MonkeyRequest listRequest = new MonkeyRequest();
         listRequest.setUserEmail(prefs.getString(MyConsts.KEY_EMAIL));
         progressBar.setVisibility(View.VISIBLE);
-        Call<List<SurverMonleyResponse>> surveyCall = RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class)
+        Call<List<SurveyMonkeyResponse>> surveyCall = RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class)
                 .getSurveyList(listRequest);
-        surveyCall.enqueue(new retrofit2.Callback<List<SurverMonleyResponse>>() {
+        surveyCall.enqueue(new retrofit2.Callback<List<SurveyMonkeyResponse>>() {
             @Override
-            public void onFailure(Call<List<SurverMonleyResponse>> call, Throwable t) {
+            public void onFailure(Call<List<SurveyMonkeyResponse>> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onResponse(Call<List<SurverMonleyResponse>> call, Response<List<SurverMonleyResponse>> response) {
+            public void onResponse(Call<List<SurveyMonkeyResponse>> call, Response<List<SurveyMonkeyResponse>> response) {
                 if(response.body() != null){
                     // finish() does not return from this method. The list is still built and shown
                     // while the activity closes.

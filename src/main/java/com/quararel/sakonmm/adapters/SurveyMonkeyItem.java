@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.quararel.sakonmm.R;
 import com.quararel.sakonmm.activities.SurveyMonkeyList;
-import com.quararel.sakonmm.items.SurverMonleyResponse;
+import com.quararel.sakonmm.items.SurveyMonkeyResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +21,9 @@ import java.util.List;
 public class SurveyMonkeyItem extends RecyclerView.Adapter<SurveyMonkeyItem.SurveyHolder> {
     private View.OnClickListener clickListener;
     private SurveyMonkeyList list;
-    private ArrayList<SurverMonleyResponse> items;
+    private ArrayList<SurveyMonkeyResponse> items;
 
-    public SurveyMonkeyItem(View.OnClickListener listener, SurveyMonkeyList list, ArrayList<SurverMonleyResponse> items) {
+    public SurveyMonkeyItem(View.OnClickListener listener, SurveyMonkeyList list, ArrayList<SurveyMonkeyResponse> items) {
         this.list = list;
         this.items = items;
         this.clickListener = listener;
@@ -61,12 +61,12 @@ public class SurveyMonkeyItem extends RecyclerView.Adapter<SurveyMonkeyItem.Surv
 
     static class SurveyHolder extends RecyclerView.ViewHolder {
         SurveyMonkeyList list;
-        List<SurverMonleyResponse> items;
+        List<SurveyMonkeyResponse> items;
         View.OnClickListener clickListener;
         TextView nameView;
         ImageView removeButton;
 
-        SurveyHolder(View itemView, SurveyMonkeyList list, ArrayList<SurverMonleyResponse> items, View.OnClickListener clickListener) {
+        SurveyHolder(View itemView, SurveyMonkeyList list, ArrayList<SurveyMonkeyResponse> items, View.OnClickListener clickListener) {
             super(itemView);
             this.list = list;
             this.items = items;

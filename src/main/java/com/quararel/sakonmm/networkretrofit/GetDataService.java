@@ -1,6 +1,6 @@
 package com.quararel.sakonmm.networkretrofit;
 
-import com.quararel.sakonmm.items.SurverMonleyResponse;
+import com.quararel.sakonmm.items.SurveyMonkeyResponse;
 import com.quararel.sakonmm.networkretrofit.request.MonkeyRequest;
 import com.quararel.sakonmm.networkretrofit.request.UpdateSurveyRequest;
 
@@ -18,10 +18,10 @@ import retrofit2.http.POST;
 public interface GetDataService {
 
     @POST("surveys/pending")
-    Call<List<SurverMonleyResponse>> getSurveys(@Body MonkeyRequest request);
+    Call<List<SurveyMonkeyResponse>> getSurveys(@Body MonkeyRequest request);
 
     @POST("surveys/pending")
-    Call<List<SurverMonleyResponse>> getSurveyList(@Body MonkeyRequest request);
+    Call<List<SurveyMonkeyResponse>> getSurveyList(@Body MonkeyRequest request);
 
     /**
      * Sets one survey of the user to "completed" or "rejected"; it is then no longer pending.

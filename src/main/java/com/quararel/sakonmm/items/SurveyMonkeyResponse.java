@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * Gson-filled survey entry. Both fields stay null when their JSON keys are missing.
  */
-public class SurverMonleyResponse implements Serializable {
+public class SurveyMonkeyResponse implements Serializable {
 
     @SerializedName("SurveyHash")
     @Expose
