@@ -814,7 +814,7 @@ public class Assistant extends Fragment {
                 sectionSixText.setVisibility(View.VISIBLE);
                 scrollToBottom();
                 sectionSeven.setVisibility(View.VISIBLE);
-                handler.postDelayed(new Assistant$5(Assistant.this), 2000);
+                handler.postDelayed(new RevealSectionSeven(Assistant.this), 2000);
             }
         }, 2000);
     }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Reveals section seven's text, then continues to section eight, like the postDelayed steps.
  */
-class Assistant$5 implements Runnable {
+class RevealSectionSeven implements Runnable {
     Assistant assistant;
 
-    Assistant$5(Assistant assistant) {
+    RevealSectionSeven(Assistant assistant) {
         this.assistant = assistant;
     }
 
