@@ -200,7 +200,7 @@ public class Dashboard extends Fragment {
                         String id = ticket.getString("Id");
                         // A null result means no local invoice row for this id. The entry then
                         // falls through to the request-status check below.
-                        String invoiceStatus = database.getMyDao().getInvoiceAssignee(id);
+                        String invoiceStatus = database.getMyDao().getInvoiceStatusById(id);
                         String statusId = ticket.getString("StatusId");
                         String summary = ticket.getString("Summary");
                         String requestStatus = database.getMyDao().getInvoiceStatus(id);

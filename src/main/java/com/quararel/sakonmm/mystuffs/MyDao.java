@@ -45,7 +45,7 @@ public interface MyDao {
     /**
      * Status of the row whose invid matches.
      */
-    String getInvoiceAssignee(String invid);
+    String getInvoiceStatusById(String invid);
 
     void updateInvoiceStatus(String status, String invid);
 

@@ -563,7 +563,7 @@ public class MyDao_Impl implements MyDao {
   }
 
   @Override
-  public String getInvoiceAssignee(String invid) {
+  public String getInvoiceStatusById(String invid) {
     // This matches on invid instead of device, with the same LIKE and first-row rules.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select status from InvoiceTable where invid like ?", 1);
     if (invid == null) {
