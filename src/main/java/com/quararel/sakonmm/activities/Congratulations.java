@@ -20,7 +20,7 @@ public class Congratulations extends MyActivity {
     ProgressBar progressBar;
     private Handler handler = new Handler();
     MyPrefs prefs;
-    private boolean fromPrivacyPolicy,fromOnboarding;
+    private boolean policyEnabled,onboardingEnabled;
     @Override
     public void finish() {
         super.finish();
@@ -40,8 +40,8 @@ public class Congratulations extends MyActivity {
         resetFontScale(getResources().getConfiguration());
         applyThemeFromPrefs();
         setContentView(R.layout.congratulations);
-        fromPrivacyPolicy = getIntent().getBooleanExtra("isPrivacyPolicy",true);
-        fromOnboarding = getIntent().getBooleanExtra("isOnboarding",true);
+        policyEnabled = getIntent().getBooleanExtra("isPrivacyPolicy",true);
+        onboardingEnabled = getIntent().getBooleanExtra("isOnboarding",true);
         prefs = new MyPrefs(getApplicationContext());
         // Step 1 is saved on entry and then replaced by 2, 3 or 4 once the bar fills, depending on
         // the flags.
@@ -69,13 +69,13 @@ public class Congratulations extends MyActivity {
                             // Onboarding takes priority over the privacy-policy flag.
                             if(posted==100){
                                 Intent nextIntent;
-                                if (fromOnboarding){
+                                if (onboardingEnabled){
                                     prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 2);
                                     nextIntent = new Intent(getApplicationContext(), OnBoarding.class);
-                                    nextIntent.putExtra("isPrivacyPolicy",fromPrivacyPolicy);
-                                    nextIntent.putExtra("isOnboarding",fromOnboarding);
+                                    nextIntent.putExtra("isPrivacyPolicy",policyEnabled);
+                                    nextIntent.putExtra("isOnboarding",onboardingEnabled);
                                     startActivity(nextIntent);
-                                }else if(!fromPrivacyPolicy){
+                                }else if(!policyEnabled){
                                     prefs.saveInt(MyConsts.KEY_ONBOARDING_STEP, 4);
                                     prefs.saveInt(MyConsts.KEY_LOGIN_STATE, 2);
                                     startActivity(new Intent(Congratulations.this, Welcome.class));
